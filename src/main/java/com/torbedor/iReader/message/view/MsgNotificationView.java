@@ -1,0 +1,157 @@
+package com.torbedor.iReader.message.view;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.tools.Util;
+
+import eg.ListLoadBinder;
+
+/**
+ * A notification row with the same structure as the feedback row, except that the title may wrap
+ * to two lines.
+ */
+public class MsgNotificationView extends LinearLayout {
+    public TextView titleView;
+    public AvatarWithPointView avatar;
+    public TextView contentView;
+    public View divider;
+    private int touchX;
+    private int touchY;
+    private static final int avatarSize = (int) Util.dipToPixel4(41.33f);
+    /**
+     * Adding 0.75 before truncating turns values from 0.25 up to 1.25 into 1px. For example, 0.66
+     * + 0.75 = 1.41, which gives 1.
+     */
+    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.75f);
+    private static final int horizontalPadding = Util.dipToPixel2(20);
+    private static final int contentTopMargin = Util.dipToPixel2(5);
+    private static final int dividerTopMargin = Util.dipToPixel2(17);
+    private static final int arrowWidth = Util.dipToPixel2(7);
+    private static final int arrowHeight = Util.dipToPixel2(12);
+    private static final int textPadding= Util.dipToPixel2(12);
+
+    public MsgNotificationView(Context context) {
+        this(context, null);
+    }
+
+    public MsgNotificationView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MsgNotificationView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews(context);
+        
+        // 添加 touch listener 捕获触摸点坐标
+        setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // 记录相对于 item view 左上角的坐标
+                touchX = (int) event.getX();
+                // 记录屏幕坐标
+                touchY = (int) event.getRawY();
+                // Since the event is passed on, the row's click and long-click still fire.
+                return false; // 返回 false，不消费事件
+            }
+        });
+    }
+
+    private void initViews(Context context) {
+        LinearLayout contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(HORIZONTAL);
+        contentLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        ((LayoutParams)contentLayout.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+        avatar = new AvatarWithPointView(context);
+        avatar.setImageResource(R.drawable.icon_msg_notify);
+        avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        avatar.setLayoutParams(new LayoutParams(avatarSize, avatarSize));
+        //text area
+        LinearLayout textLayout = new LinearLayout(context);
+        textLayout.setOrientation(VERTICAL);
+        textLayout.setPadding(textPadding,0,textPadding,0);
+        // With weight 1, the text column fills the width between the avatar and the arrow, keeping
+        // the arrow at the right edge.
+        textLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        ((LayoutParams)textLayout.getLayoutParams()).weight = 1;
+
+        titleView = new TextView(context);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        titleView.setTextColor(0xFF333333);
+        // The title allows two lines while the summary stays at one. Both end with an ellipsis
+        // when cut.
+        titleView.setMaxLines(2);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        ((LayoutParams)titleView.getLayoutParams()).weight = 1;
+        textLayout.addView(titleView);
+
+        contentView = new TextView(context);
+        contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+        contentView.setTextColor(0xFF999999);
+        contentView.setMaxLines(1);
+        contentView.setEllipsize(TextUtils.TruncateAt.END);
+        contentView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        ((LayoutParams)contentView.getLayoutParams()).topMargin = contentTopMargin;
+        textLayout.addView(contentView);
+        //arrow area
+        ImageView rightImg = new ImageView(context);
+        rightImg.setLayoutParams(new LayoutParams(arrowWidth, arrowHeight));
+        rightImg.setImageBitmap(VolleyLoader.getInstance().get(context,R.drawable.icon_msg_arrow_next));
+        rightImg.setScaleType(ImageView.ScaleType.CENTER);
+        ((LayoutParams)rightImg.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+        //add all area with linearlayout
+        contentLayout.addView(avatar);
+        contentLayout.addView(textLayout);
+        contentLayout.addView(rightImg);
+        //divider
+        divider = new View(context);
+        divider.setBackgroundColor(0xFFF2F2F2);
+        divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dividerHeight));
+        ((LayoutParams)divider.getLayoutParams()).topMargin = dividerTopMargin;
+        //final layout
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The top padding matches the divider's top margin, so spacing above and below the content
+        // is equal. The divider closes the item, so the bottom padding is 0.
+        setPadding(horizontalPadding, dividerTopMargin, horizontalPadding, 0);
+        setOrientation(VERTICAL);
+        addView(contentLayout);
+        addView(divider);
+        setBackgroundResource(R.drawable.message_list_item_bg);
+    }
+
+    public int getAvatarSize () {
+        return avatarSize;
+    }
+
+    /**
+     * 获取最后一次触摸的 X 坐标（相对于 item view 左上角）
+     */
+    public int getTouchX () {
+        return touchX;
+    }
+
+    /**
+     * 获取最后一次触摸的 Y 坐标（屏幕坐标）
+     */
+    public int getTouchY () {
+        return touchY;
+    }
+
+    public void loadAvatar (String url) {
+        // The avatar image is requested at its laid-out square size.
+        ListLoadBinder.bindImage(avatar, url, avatarSize,avatarSize);
+    }
+}
