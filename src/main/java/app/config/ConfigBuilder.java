@@ -7,7 +7,7 @@ import app.callback.ActionListener;
 import app.callback.NetworkSender;
 import app.callback.PermissionHandler;
 import app.callback.JsonProvider;
-import app.callback.FlagListener;
+import app.callback.FlagProvider;
 import app.entity.Options;
 
 /**
@@ -28,7 +28,7 @@ public interface ConfigBuilder {
 	public ConfigBuilder setJsonProvider(@NonNull JsonProvider extra);
 
 
-	public ConfigBuilder setFlagListener(@NonNull FlagListener flag);
+	public ConfigBuilder setFlagListener(@NonNull FlagProvider flag);
 
 	public ConfigBuilder setOptions(@NonNull Options options);
 }

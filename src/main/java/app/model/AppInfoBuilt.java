@@ -189,7 +189,7 @@ public class AppInfoBuilt implements AppInfo {
 
 	@Override
 	public String getRegion() {
-		return language;
+		return region;
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class AppInfoBuilt implements AppInfo {
 		}
 
 		public Builder setRealtime(boolean realtime) {
-			persistent = realtime;
+			this.realtime = realtime;
 			return this;
 		}
 

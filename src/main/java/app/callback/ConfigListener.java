@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Listener that ConfigBuilder hands the configuration to.
+ */
+public interface ConfigListener {
+}

@@ -1,0 +1,7 @@
+package app.entity;
+
+/**
+ * The tracking SDK's task object, handed through its configuration as it is.
+ */
+public class Task {
+}

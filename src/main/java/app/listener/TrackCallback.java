@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * Callback the tracking configuration (AppInfo) carries for its owner.
+ */
+public interface TrackCallback {
+}
