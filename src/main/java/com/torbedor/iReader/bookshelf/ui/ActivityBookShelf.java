@@ -172,7 +172,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
         // it is false, either the intent launch or the guide path below sets it.
         guideShowing = GuideHelper.isGuideDone();
         if (guideShowing) {
-            ChannelManager.getInstance().loadChannel((String) null);
+            ChannelManager.getInstance().requestChannels(null, null);
         } else {
             // 判断启动方式
             if (BookShelfLauncher.isLaunchedByIntent(intent)) {
@@ -234,14 +234,14 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
     public void onThemeChanged(boolean isChanged) {
         super.onThemeChanged(isChanged);
         // Theme drawables change with the theme, so the status bar background is fetched again.
-        updateStatusBarBackground(MainTabConfig.currentTab);
+        updateStatusBarBackground(MainTabConfig.currentPosition + 1);
     }
 
     private void initStatusBarView() {
         if (isTransparentStatusBarAble()) {
             statusBarView = new TextView(this);
             statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getStatusBarHeight()));
-            updateStatusBarBackground(MainTabConfig.currentTab);
+            updateStatusBarBackground(MainTabConfig.currentPosition + 1);
             rootLayout.addView(statusBarView);
         }
     }
@@ -396,7 +396,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
         getCoverFragmentManager().startFragment(mainTabFragment, rootLayout);
 
         ShelfSelection.getInstance().clear();
-        ShelfSelection.getInstance().setShelfMode(BookShelfFragment.ShelfMode.Normal);
+        ShelfSelection.getInstance().setMode(BookShelfFragment.ShelfMode.Normal);
 
         // Run counter advances 0 -> 1 -> 2 and then stays; a value of 2 or more is left untouched.
         int run_count = SPHelper.getInstance().getInt(CONSTANT.IREADER_RUN_TIMES, 0);
@@ -517,7 +517,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
             SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
             VersionRecorder.saveVersion(2, Device.APP_UPDATE_VERSION);
             GuideHelper.saveGuideVersion(SPHelper.getInstance().getString("iReader_version", ""));
-            ChannelManager.getInstance().loadChannel((String) null);
+            ChannelManager.getInstance().requestChannels(null, null);
             guideShowing = true;
         }
 
@@ -607,7 +607,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
     }
 
     @Override
-    public ViewGroup getContainerView() {
+    public ViewGroup getContainer() {
         return rootLayout;
     }
 
@@ -632,7 +632,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
     public void selectTab(int index) {
         // Out-of-range indexes, or a call before the tab fragment exists, are ignored.
         if (index >= 0 && index < MainTabConfig.getTabs().size() && mainTabFragment != null) {
-            mainTabFragment.selectTab(index);
+            mainTabFragment.switchTab(index);
         }
     }
 

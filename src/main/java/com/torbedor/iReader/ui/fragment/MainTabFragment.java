@@ -336,7 +336,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     }
 
     private TabSlot getCurrentSlot() {
-        if (MainTabConfig.currentPosition >= 0 && MainTabConfig.currentPosition <= fragmentSlots.length) {
+        if (MainTabConfig.currentPosition >= 0 && MainTabConfig.currentPosition < fragmentSlots.length) {
             return fragmentSlots[MainTabConfig.currentPosition];
         }
         return null;
@@ -344,7 +344,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
     public void switchTab(int which) {
         showTab(which, null, null);
-        ((ActivityBookShelf) getActivity()).onTabSwitched(which);
+        ((ActivityBookShelf) getActivity()).updateStatusBarBackground(which + 1);
     }
 
     /**

@@ -58,7 +58,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtils;
-import com.torbedor.iReader.tools.FolderContainerProvider;
+import com.torbedor.iReader.tools.NotchScreenUtil;
 import com.torbedor.iReader.ui.view.widget.ToastHelper;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -262,7 +262,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         LOG.E(TAG, "mTodoTaskFlag is: " + todoTaskFlag);
 
         LOG.D("notch", TAG + "-->checkIfLeftNotchScreen");
-        FolderContainerProvider.checkIfLeftNotchScreen(getWindow(), (View) adView);
+        NotchScreenUtil.checkIfLeftNotchScreen(getWindow(), (View) adView);
     }
 
     public Resources cachedResources = null;
@@ -824,7 +824,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
 
         PrivacyDialogHelper.setNetWarnShown();
-        PrivacyDialogHelper.initStarted = true;
+        PrivacyDialogHelper.netWarnAgreed = true;
 
         com.torbedor.iReader.core.softUpdate.SoftUpdateHelper.init();
         Device.init();
@@ -837,7 +837,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         // 初始化第三方SDK
         APP.initDJThirdSDK(IreaderApplication.getInstance());
 
-        AddressHelper.init();
+        AddressHelper.restoreAddress();
         AdUtil.requestTactic((AdProxy) adProxy);
         if (adProxy != null) {
             adProxy.loadAdStrategy(accountProxy.getUserName(), null);
@@ -948,7 +948,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                     com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper.resumeDownloads();
                     com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper.checkDownloads();
 
-                    CloudUiState.update(!Account.getInstance().isLogin());
+                    CloudUiState.update(!Account.getInstance().isLoggedIn());
                     APP.registerBroadcastReceiversIfAboveAndroidN(APP.getAppContext());
                 }
             });
