@@ -1,0 +1,66 @@
+package com.torbedor.iReader.account;
+
+import com.torbedor.iReader.app.URL;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEvent;
+import com.torbedor.net.HttpEventListener2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Brings the local {@link Account} in line with the server: posts the stored user name and p1 to
+ * {@code URL_BASE_PHP + "/zyuc/api/account/sync"}; the server answers
+ * {@code {"code":0,"body":{account}}} with the current account (a new guest account when none is
+ * stored), which is saved.
+ */
+public class AccountIdeaSync {
+
+    private static final String PATH = "/zyuc/api/account/sync";
+
+    private static boolean syncing;
+
+    /** Starts one sync unless one is already running; may be called from any thread. */
+    public static void sync() {
+        synchronized (AccountIdeaSync.class) {
+            if (syncing) {
+                return;
+            }
+            syncing = true;
+        }
+        Account account = Account.getInstance();
+        Map<String, String> params = new HashMap<>();
+        params.put("usr", account.getUserName());
+        params.put("p1", account.getP1());
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener2() {
+            @Override
+            public void onHttpEvent(HttpEvent event, int msgType, Object msgObj) {
+                if (msgType != HttpEvent.EVENT_SUCCESS && msgType != HttpEvent.EVENT_FAIL) {
+                    return;
+                }
+                synchronized (AccountIdeaSync.class) {
+                    syncing = false;
+                }
+                if (msgType == HttpEvent.EVENT_SUCCESS) {
+                    apply((String) msgObj);
+                }
+            }
+        });
+        channel.getUrlStringWithParams(URL.appendURLParam(URL.URL_BASE_PHP + PATH), params);
+    }
+
+    private static void apply(String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            JSONObject body = json.optJSONObject("body");
+            if (json.optInt("code", -1) == 0 && body != null) {
+                Account.getInstance().applyServerInfo(body);
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.torbedor.iReader.app;
+
+import android.text.TextUtils;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.tools.Util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Server addresses and the common request parameters.
+ * <p>
+ * The addresses are built on {@link #DEFAULT_HOST}. When the debug settings name a custom host
+ * (DebugConfig.reload calls {@link #rebuild}), the addresses are rebuilt on that host, and
+ * {@link #appendURLParam}/{@link #appendURLParamNoSign} also move any absolute http(s) address
+ * they are given onto it, so the whole app can be pointed at another server (for example a local
+ * test server on 127.0.0.1).
+ */
+public final class URL {
+
+    /** Scheme and host of the app's server. */
+    static final String DEFAULT_HOST = "https://service.example";
+
+    /** Base of the server's pages and APIs (no trailing slash). */
+    public static String URL_BASE_PHP;
+    /** Privacy policy page. */
+    public static String URL_PRIVACY_AGREEMENT;
+    /** User agreement page. */
+    public static String URL_USE_PROTOCOL;
+    /** Start-up configuration request. */
+    public static String URL_SYS_INIT;
+
+    private static final Pattern SCHEME_AND_HOST = Pattern.compile("^https?://[^/?#]*", Pattern.CASE_INSENSITIVE);
+
+    /** Custom scheme+host(+path) from the debug settings, or null. */
+    private static String customHost;
+
+    static {
+        rebuild(null);
+    }
+
+    private URL() {
+    }
+
+    /**
+     * Rebuilds the addresses on the given host; null or empty means the default host. A host
+     * without a scheme gets "http://", and a trailing slash is dropped.
+     */
+    static synchronized void rebuild(String host) {
+        customHost = null;
+        if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(host.trim())) {
+            String h = host.trim();
+            if (!h.contains("://")) {
+                h = "http://" + h;
+            }
+            while (h.endsWith("/")) {
+                h = h.substring(0, h.length() - 1);
+            }
+            customHost = h;
+        }
+        URL_BASE_PHP = customHost != null ? customHost : DEFAULT_HOST;
+        URL_PRIVACY_AGREEMENT = URL_BASE_PHP + "/agreement/privacy";
+        URL_USE_PROTOCOL = URL_BASE_PHP + "/agreement/protocol";
+        URL_SYS_INIT = URL_BASE_PHP + "/api/sys/init";
+    }
+
+    /**
+     * Adds the common client parameters (user, p1, channel, version) and a signature
+     * (timestamp, sign = Account.getSign of the sorted added parameters). Parameters the URL
+     * already has are not added again, and an already signed URL is not signed again.
+     */
+    public static String appendURLParam(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        String result = toCustomHost(url);
+        if (hasParam(result, "sign")) {
+            return result;
+        }
+        Map<String, String> params = commonParams();
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        params.put("sign", Account.getInstance().getSign(Util.getSortedParamStr(params)));
+        return appendParams(result, params);
+    }
+
+    /** Adds the common client parameters (user, p1, channel, version), without a signature. */
+    public static String appendURLParamNoSign(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        return appendParams(toCustomHost(url), commonParams());
+    }
+
+    /**
+     * Turns a link into a full address: a relative one is put under {@link #URL_BASE_PHP}, an
+     * absolute one is moved onto the custom host if there is one.
+     */
+    public static String toConversion(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        if (SCHEME_AND_HOST.matcher(url).find()) {
+            return toCustomHost(url);
+        }
+        return URL_BASE_PHP + (url.startsWith("/") ? "" : "/") + url;
+    }
+
+    private static String toCustomHost(String url) {
+        String host = customHost;
+        if (host == null) {
+            return url;
+        }
+        Matcher matcher = SCHEME_AND_HOST.matcher(url);
+        if (!matcher.find()) {
+            return url;
+        }
+        return host + url.substring(matcher.end());
+    }
+
+    private static Map<String, String> commonParams() {
+        Account account = Account.getInstance();
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("user", nonNull(account.getUserName()));
+        params.put("p1", nonNull(account.getP1()));
+        params.put("channel", nonNull(Device.CHANNEL_ID));
+        params.put("version", nonNull(Device.APP_UPDATE_VERSION));
+        return params;
+    }
+
+    private static String appendParams(String url, Map<String, String> params) {
+        StringBuilder sb = new StringBuilder(url);
+        int hash = url.indexOf('#');
+        String fragment = "";
+        if (hash >= 0) {
+            fragment = url.substring(hash);
+            sb.setLength(hash);
+        }
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (hasParam(sb.toString(), param.getKey())) {
+                continue;
+            }
+            String current = sb.toString();
+            if (current.indexOf('?') < 0) {
+                sb.append('?');
+            } else if (!current.endsWith("?") && !current.endsWith("&")) {
+                sb.append('&');
+            }
+            sb.append(param.getKey()).append('=').append(Device.encode(param.getValue()));
+        }
+        return sb.append(fragment).toString();
+    }
+
+    private static boolean hasParam(String url, String name) {
+        int query = url.indexOf('?');
+        return query >= 0 && ("&" + url.substring(query + 1)).contains("&" + name + "=");
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
+    }
+}

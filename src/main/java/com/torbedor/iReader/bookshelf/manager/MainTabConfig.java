@@ -1,0 +1,77 @@
+package com.torbedor.iReader.bookshelf.manager;
+
+import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The bottom tabs of the main screen: 0 bookshelf, 1 book store, 2 discover, 3 mine. Also holds
+ * the position of the tab now shown.
+ */
+public class MainTabConfig {
+
+    /** One bottom tab: its kind (0-3, as above), icons and name (string resource). */
+    public static class BookStoreBottomTab {
+        public int type;
+        public int tabIconNormal;
+        public int tabIconSelected;
+        public int tabName;
+
+        BookStoreBottomTab(int type, int icon, int tabName) {
+            this.type = type;
+            // One icon per tab; MainTabItemView tints it for the normal and selected states.
+            this.tabIconNormal = icon;
+            this.tabIconSelected = icon;
+            this.tabName = tabName;
+        }
+    }
+
+    private static final List<BookStoreBottomTab> TABS;
+
+    static {
+        List<BookStoreBottomTab> tabs = new ArrayList<>();
+        tabs.add(new BookStoreBottomTab(0, R.drawable.book_shelf_main_tab_bookshelf_icon, R.string.main_tab_bookshelf));
+        tabs.add(new BookStoreBottomTab(1, R.drawable.book_shelf_main_tab_online_icon, R.string.main_tab_book_store));
+        tabs.add(new BookStoreBottomTab(2, R.drawable.book_shelf_main_tab_discover_icon, R.string.main_tab_discover));
+        tabs.add(new BookStoreBottomTab(3, R.drawable.book_shelf_main_tab_mine_icon, R.string.main_tab_mine));
+        TABS = Collections.unmodifiableList(tabs);
+    }
+
+    public static int tabCount = TABS.size();
+
+    /** Position (0-based) of the tab now shown; -1 before any tab is shown. */
+    public static int currentPosition = -1;
+
+    /** When set, the second tab uses the bookshelf's status bar background. */
+    public static boolean secondTabShelfStyle = false;
+
+    public static List<BookStoreBottomTab> getTabs() {
+        return TABS;
+    }
+
+    /**
+     * Builds the fragment of the tab at {@code position}: BookShelfFragment, BookLibraryFragment,
+     * DiscoverFragment and MineFragment. None of them is in the build yet, so this returns null
+     * for every position.
+     */
+    public static BaseFragment createFragment(int position) {
+        return null;
+    }
+
+    /**
+     * The mine tab's red point is hidden while the mine tab itself is shown.
+     */
+    public static boolean shouldHideMineRedPoint() {
+        return currentPosition == 3;
+    }
+
+    /**
+     * Whether the main screen uses the bottom tabs; it always does.
+     */
+    public static boolean isEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.torbedor.iReader.cloud3.ui;
+
+/**
+ * State of the cloud-shelf screens shared across them. At start-up it learns whether the user is
+ * logged out, in which case the cloud screens show their guest state.
+ */
+public final class CloudUiState {
+
+    private static volatile boolean loggedOut;
+
+    private CloudUiState() {
+    }
+
+    /** Sets whether the cloud screens are in the logged-out (guest) state. */
+    public static void update(boolean loggedOut) {
+        CloudUiState.loggedOut = loggedOut;
+    }
+}

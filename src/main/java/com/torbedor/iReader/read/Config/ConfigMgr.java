@@ -1,0 +1,61 @@
+package com.torbedor.iReader.read.Config;
+
+import com.torbedor.iReader.DB.SPHelper;
+
+/**
+ * Holds the user's app-wide and reading settings, read once from {@link SPHelper}.
+ */
+public class ConfigMgr {
+
+    private static volatile ConfigMgr instance;
+
+    private final GeneralConfig generalConfig;
+    private final ReadConfig readConfig;
+
+    private ConfigMgr() {
+        SPHelper sp = SPHelper.getInstance();
+        generalConfig = new GeneralConfig();
+        generalConfig.mEnableNight = sp.getBoolean(GeneralConfig.KEY_ENABLE_NIGHT, false);
+        generalConfig.mEnableCommunityTip = sp.getBoolean(GeneralConfig.KEY_ENABLE_COMMUNITY_TIP, true);
+        readConfig = new ReadConfig();
+        readConfig.mProtectEyes = sp.getBoolean(ReadConfig.KEY_PROTECT_EYES, false);
+    }
+
+    public static ConfigMgr getInstance() {
+        if (instance == null) {
+            synchronized (ConfigMgr.class) {
+                if (instance == null) {
+                    instance = new ConfigMgr();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public GeneralConfig getGeneralConfig() {
+        return generalConfig;
+    }
+
+    public ReadConfig getReadConfig() {
+        return readConfig;
+    }
+
+    /** App-wide settings. */
+    public static class GeneralConfig {
+        static final String KEY_ENABLE_NIGHT = "config_enable_night";
+        static final String KEY_ENABLE_COMMUNITY_TIP = "config_enable_community_tip";
+
+        /** Night mode is on. */
+        public boolean mEnableNight;
+        /** The community-message tip above the mine tab may be shown. */
+        public boolean mEnableCommunityTip;
+    }
+
+    /** Reading settings. */
+    public static class ReadConfig {
+        static final String KEY_PROTECT_EYES = "config_protect_eyes";
+
+        /** The eye-protection screen filter is on. */
+        public boolean mProtectEyes;
+    }
+}

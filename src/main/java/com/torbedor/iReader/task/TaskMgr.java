@@ -1,0 +1,22 @@
+package com.torbedor.iReader.task;
+
+/**
+ * The user's feature tasks (read, share, pick a theme, ...) that earn rewards once reported to the
+ * server. Recording tasks and the report request come in a later issue; until then there is
+ * nothing to upload.
+ */
+public final class TaskMgr {
+
+    private static final TaskMgr INSTANCE = new TaskMgr();
+
+    private TaskMgr() {
+    }
+
+    public static TaskMgr getInstance() {
+        return INSTANCE;
+    }
+
+    /** Reports the finished tasks to the server (none are recorded in this build yet). */
+    public void uploadTasks() {
+    }
+}

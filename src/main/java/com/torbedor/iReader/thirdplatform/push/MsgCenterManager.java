@@ -1,0 +1,89 @@
+package com.torbedor.iReader.thirdplatform.push;
+
+import com.torbedor.iReader.DB.SPHelper;
+
+/**
+ * Unread-message counts of the message center and the state of the "new community message" tip,
+ * kept in {@link SPHelper}: the total unread count, the count shown on the mine tab, a count and
+ * the newest message time per message type ("notice", "message", "community"), and per type the
+ * time the tip was last shown and the message time it showed.
+ */
+public final class MsgCenterManager {
+
+    /** Minimum time between two community tips: one hour. */
+    static final long COMMUNITY_TIP_INTERVAL = 60L * 60 * 1000;
+
+    private static final String KEY_MSG_NUM = "msg_center_num";
+    private static final String KEY_MINE_MSG_NUM = "msg_center_mine_num";
+    private static final String KEY_TYPE_NUM = "msg_center_num_";
+    private static final String KEY_TYPE_TIME = "msg_center_time_";
+    private static final String KEY_TIP_TIME = "msg_center_tip_time_";
+    private static final String KEY_TIP_MSG_TIME = "msg_center_tip_msg_time_";
+
+    private static final MsgCenterManager INSTANCE = new MsgCenterManager();
+
+    private MsgCenterManager() {
+    }
+
+    public static MsgCenterManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Fetches fresh unread counts. The counts come from the message server, whose request arrives
+     * with the message center in a later issue; the stored counts stay as they are.
+     */
+    public void refresh() {
+    }
+
+    public boolean hasMsgNum() {
+        return SPHelper.getInstance().getInt(KEY_MSG_NUM, 0) > 0;
+    }
+
+    /** Sets the total unread count (0 after the user has opened the messages). */
+    public void setMsgNum(int num) {
+        SPHelper.getInstance().setInt(KEY_MSG_NUM, Math.max(0, num));
+    }
+
+    public boolean hasMineMsgNum() {
+        return SPHelper.getInstance().getInt(KEY_MINE_MSG_NUM, 0) > 0;
+    }
+
+    /** Sets the unread count behind the mine tab's red point. */
+    public void setMineMsgNum(int num) {
+        SPHelper.getInstance().setInt(KEY_MINE_MSG_NUM, Math.max(0, num));
+    }
+
+    /** Unread count of one message type. */
+    public int getMsgNumForType(String type) {
+        return SPHelper.getInstance().getInt(KEY_TYPE_NUM + type, 0);
+    }
+
+    /** Time (ms) of the newest message of one type, 0 when unknown. */
+    public long getMsgNumTime(String type) {
+        return SPHelper.getInstance().getLong(KEY_TYPE_TIME + type, 0);
+    }
+
+    /** When (ms) the tip for this type was last shown, 0 if never. */
+    public long getShowTipTime(String type) {
+        return SPHelper.getInstance().getLong(KEY_TIP_TIME + type, 0);
+    }
+
+    public void setShowTipTime(long time, String type) {
+        SPHelper.getInstance().setLong(KEY_TIP_TIME + type, time);
+    }
+
+    /** Time (ms) of the newest message the tip for this type has shown, 0 if none. */
+    public long getShowTipMsgTimestamp(String type) {
+        return SPHelper.getInstance().getLong(KEY_TIP_MSG_TIME + type, 0);
+    }
+
+    public void setShowTipMsgTimestamp(long timestamp, String type) {
+        SPHelper.getInstance().setLong(KEY_TIP_MSG_TIME + type, timestamp);
+    }
+
+    /** Minimum time (ms) between two community tips. */
+    public long getCommunityTipInterval() {
+        return COMMUNITY_TIP_INTERVAL;
+    }
+}

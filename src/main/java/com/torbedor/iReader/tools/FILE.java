@@ -1,0 +1,95 @@
+package com.torbedor.iReader.tools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File helpers working on path strings.
+ */
+public final class FILE {
+
+    private FILE() {
+    }
+
+    public static boolean isExist(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** Deletes a file; true if it is gone afterwards. */
+    public static boolean delete(String path) {
+        if (path == null) {
+            return false;
+        }
+        File file = new File(path);
+        return !file.exists() || file.delete();
+    }
+
+    /**
+     * Copies the stream into {@code path} (parent folders are created) and closes the stream.
+     * Returns the number of bytes written, or -1 on failure (a partial file is removed).
+     */
+    public static long copy(InputStream in, String path) {
+        if (in == null || path == null) {
+            return -1;
+        }
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        long total = 0;
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                total += n;
+            }
+            out.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+            closeQuietly(out);
+            out = null;
+            file.delete();
+            total = -1;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+        return total;
+    }
+
+    /** Renames (moves) a file, replacing an existing target; parent folders are created. */
+    public static boolean rename(String from, String to) {
+        if (from == null || to == null) {
+            return false;
+        }
+        File src = new File(from);
+        File dst = new File(to);
+        if (!src.exists()) {
+            return false;
+        }
+        File parent = dst.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        if (dst.exists() && !dst.delete()) {
+            return false;
+        }
+        return src.renameTo(dst);
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}

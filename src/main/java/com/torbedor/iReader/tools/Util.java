@@ -1,0 +1,324 @@
+package com.torbedor.iReader.tools;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
+import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
+import com.torbedor.iReader.app.APP;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * General helpers: unit conversion, screen metrics, click throttling, device checks, reflection
+ * on private framework fields, and event reporting shortcuts.
+ */
+public final class Util {
+
+    /** Default window of {@link #inQuickClick()}, in milliseconds. */
+    private static final int QUICK_CLICK_INTERVAL = 500;
+
+    private static long lastClickTime;
+    private static boolean hasClicked;
+
+    private static Boolean miui;
+    private static Boolean flyme;
+
+    private Util() {
+    }
+
+    // ---- units ---------------------------------------------------------------------------
+
+    /** dp to px, rounded. */
+    public static int dipToPixel(Context context, float dp) {
+        return dipToPixel(context.getResources(), dp);
+    }
+
+    /** dp to px, rounded. */
+    public static int dipToPixel(Resources resources, float dp) {
+        return (int) (dp * resources.getDisplayMetrics().density + 0.5f);
+    }
+
+    /** dp to px, rounded. */
+    public static int dipToPixel2(Context context, int dp) {
+        return dipToPixel(context.getResources(), dp);
+    }
+
+    /** dp to px, rounded, with the application's display metrics. */
+    public static int dipToPixel2(int dp) {
+        return dipToPixel(APP.getAppContext().getResources(), dp);
+    }
+
+    /** dp to px, not rounded, with the application's display metrics. */
+    public static float dipToPixel4(float dp) {
+        return dp * APP.getAppContext().getResources().getDisplayMetrics().density;
+    }
+
+    // ---- screen --------------------------------------------------------------------------
+
+    /** Height of the status bar in px (the framework dimension, or 25 dp if it is missing). */
+    public static int getStatusBarHeight() {
+        Resources res = APP.getAppContext().getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        if (id > 0) {
+            try {
+                return res.getDimensionPixelSize(id);
+            } catch (Resources.NotFoundException ignored) {
+            }
+        }
+        return dipToPixel(res, 25);
+    }
+
+    /** Height in px of the bottom navigation bar: the real display height minus the usable one. */
+    public static int getBottomStatusHeight(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics real = new DisplayMetrics();
+        DisplayMetrics usable = new DisplayMetrics();
+        display.getRealMetrics(real);
+        display.getMetrics(usable);
+        return Math.max(0, real.heightPixels - usable.heightPixels);
+    }
+
+    public static void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
+        if (activity != null) {
+            activity.overridePendingTransition(enterAnim, exitAnim);
+        }
+    }
+
+    /**
+     * Makes a window that was made translucent opaque again (it is drawn faster and the activity
+     * below can stop). Failures are ignored.
+     */
+    public static void convertActivityFromTranslucent(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                activity.setTranslucent(false);
+            } else {
+                Method method = Activity.class.getDeclaredMethod("convertFromTranslucent");
+                method.setAccessible(true);
+                method.invoke(activity);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void setContentDesc(View view, String desc) {
+        if (view != null) {
+            view.setContentDescription(desc);
+        }
+    }
+
+    // ---- clicks and app state ------------------------------------------------------------
+
+    /** True if the previous click was less than 500 ms ago; otherwise records this click. */
+    public static boolean inQuickClick() {
+        return inQuickClick(QUICK_CLICK_INTERVAL);
+    }
+
+    /** True if the previous click was less than {@code intervalMs} ago; otherwise records this click. */
+    public static synchronized boolean inQuickClick(int intervalMs) {
+        long now = SystemClock.uptimeMillis();
+        if (hasClicked && now - lastClickTime >= 0 && now - lastClickTime < intervalMs) {
+            return true;
+        }
+        hasClicked = true;
+        lastClickTime = now;
+        return false;
+    }
+
+    /** True if this app's main process is running in the foreground. */
+    public static boolean isAppOnForeground() {
+        Context context = APP.getAppContext();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null) {
+            return false;
+        }
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        String packageName = context.getPackageName();
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
+            if (packageName.equals(info.processName)
+                    && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True on Xiaomi (MIUI) devices. */
+    public static boolean isMIUI() {
+        if (miui == null) {
+            miui = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+        return miui;
+    }
+
+    /** True on Meizu (Flyme) devices. */
+    public static boolean isFlyme() {
+        if (flyme == null) {
+            String display = Build.DISPLAY == null ? "" : Build.DISPLAY.toLowerCase();
+            flyme = display.contains("flyme") || "Meizu".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+        return flyme;
+    }
+
+    // ---- parameters and events -----------------------------------------------------------
+
+    /**
+     * The map's entries sorted by key and joined as {@code k1=v1&k2=v2}; null keys are skipped,
+     * null values are written as empty.
+     */
+    public static String getSortedParamStr(Map<?, ?> params) {
+        if (params == null || params.isEmpty()) {
+            return "";
+        }
+        TreeMap<String, String> sorted = new TreeMap<>();
+        for (Map.Entry<?, ?> entry : params.entrySet()) {
+            if (entry.getKey() == null) {
+                continue;
+            }
+            Object value = entry.getValue();
+            sorted.put(String.valueOf(entry.getKey()), value == null ? "" : String.valueOf(value));
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return sb.toString();
+    }
+
+    /** Reports a click behaviour event built from {@code data}. */
+    public static void clickEvent(EventMapData data) {
+        if (data != null) {
+            BEvent.clickEvent(toEventMap(data), true, null);
+        }
+    }
+
+    /** Reports an exposure ("show") behaviour event built from {@code data}. */
+    public static void showEvent(EventMapData data) {
+        if (data != null) {
+            BEvent.showEvent(toEventMap(data), true, null);
+        }
+    }
+
+    private static Map<String, String> toEventMap(EventMapData data) {
+        Map<String, String> map = new HashMap<>();
+        putIfNotNull(map, "page_type", data.page_type);
+        putIfNotNull(map, "cli_res_type", data.cli_res_type);
+        putIfNotNull(map, "cli_res_name", data.cli_res_name);
+        if (data.blocks != null && !data.blocks.isEmpty()) {
+            JSONArray blocks = new JSONArray();
+            for (ExposeBlock block : data.blocks) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("id", block.id);
+                    json.put("name", block.name);
+                    json.put("type", block.type);
+                    json.put("pos", block.pos);
+                } catch (JSONException ignored) {
+                }
+                blocks.put(json);
+            }
+            map.put("blocks", blocks.toString());
+        }
+        return map;
+    }
+
+    private static void putIfNotNull(Map<String, String> map, String key, Object value) {
+        if (value != null) {
+            map.put(key, String.valueOf(value));
+        }
+    }
+
+    // ---- reflection ----------------------------------------------------------------------
+
+    /** Sets the first field called {@code name} found from obj's class upwards; errors are ignored. */
+    public static void setField(Object obj, String name, Object value) {
+        if (obj == null) {
+            return;
+        }
+        Field field = getFieldInClass(obj.getClass(), name);
+        if (field != null) {
+            try {
+                field.set(obj, value);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sets every field called {@code name} declared anywhere in obj's class hierarchy (a subclass
+     * and a superclass may each declare one); errors are ignored.
+     */
+    public static void setFieldAllClass(Object obj, String name, Object value) {
+        if (obj == null) {
+            return;
+        }
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(obj, value);
+            } catch (NoSuchFieldException ignored) {
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The first field called {@code name} in clazz or a superclass, made accessible; null if none. */
+    public static Field getFieldInClass(Class<?> clazz, String name) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+            } catch (Throwable e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The first method with this name and parameter types in clazz or a superclass, made accessible; null if none. */
+    public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            try {
+                Method method = c.getDeclaredMethod(name, parameterTypes);
+                method.setAccessible(true);
+                return method;
+            } catch (NoSuchMethodException ignored) {
+            } catch (Throwable e) {
+                return null;
+            }
+        }
+        return null;
+    }
+}

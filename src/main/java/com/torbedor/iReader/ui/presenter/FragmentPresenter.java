@@ -1,0 +1,37 @@
+package com.torbedor.iReader.ui.presenter;
+
+import android.os.Bundle;
+
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+
+/**
+ * Presenter half of a {@link BaseFragment}. The fragment passes itself in the constructor and
+ * calls {@link #onCreate} and {@link #onDestroy} from its own callbacks.
+ *
+ * @param <V> the fragment this presenter works for
+ */
+public class FragmentPresenter<V extends BaseFragment> {
+
+    protected V mView;
+
+    public FragmentPresenter(V view) {
+        mView = view;
+    }
+
+    public V getView() {
+        return mView;
+    }
+
+    /**
+     * True while the fragment has a host activity, so its views and resources can be used.
+     */
+    public boolean isViewAttached() {
+        return mView != null && mView.getActivity() != null;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onDestroy() {
+    }
+}
