@@ -17,17 +17,13 @@ public class ChannelStorage {
     private static final String KEY = "channel_info";
     private static final ChannelStorage INSTANCE = new ChannelStorage();
 
-    private SharedPreferences prefs;
 
     public static ChannelStorage getInstance() {
         return INSTANCE;
     }
 
-    private synchronized SharedPreferences prefs() {
-        if (prefs == null) {
-            prefs = APP.getAppContext().getSharedPreferences("channel_store", Context.MODE_PRIVATE);
-        }
-        return prefs;
+    private SharedPreferences prefs() {
+        return APP.getAppContext().getSharedPreferences("channel_store", Context.MODE_PRIVATE);
     }
 
     /** The saved layout, null when none is saved. */

@@ -191,4 +191,15 @@ public class ChannelStringUtil {
         }
         return new JSONArray();
     }
+
+    /** The ids as a JSON array text ({@link #parseIds} reads it back). */
+    public static String toIdJson(ArrayList<String> ids) {
+        JSONArray array = new JSONArray();
+        if (ids != null) {
+            for (String id : ids) {
+                array.put(id);
+            }
+        }
+        return array.toString();
+    }
 }

@@ -18,4 +18,8 @@ public class BookshelfDialogManager {
     public boolean isDialogShowing() {
         return false;
     }
+
+    /** The shelf came back to the front; queued shelf dialogs would show now (none are queued). */
+    public void onShelfResume() {
+    }
 }

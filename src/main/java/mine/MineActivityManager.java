@@ -124,4 +124,12 @@ public class MineActivityManager {
     private static SharedPreferences prefs() {
         return APP.getAppContext().getSharedPreferences("mine_activity", Context.MODE_PRIVATE);
     }
+
+    /**
+     * Called when the bookshelf starts: fetches the current campaign so the "mine" tab can show
+     * its red dot; {@code listener} (may be null) is told as in {@link #fetchActivity}.
+     */
+    public static void init(PluginRely.IPluginHttpListener listener) {
+        fetchActivity(listener);
+    }
 }

@@ -17,14 +17,18 @@ public class SPHelperTemp {
 
     private final SharedPreferences prefs;
 
+    /** The application context this instance works in; a new one is made for another. */
+    private final Context context;
+
     private SPHelperTemp(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static SPHelperTemp getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != APP.getAppContext()) {
             synchronized (SPHelperTemp.class) {
-                if (instance == null) {
+                if (instance == null || instance.context != APP.getAppContext()) {
                     instance = new SPHelperTemp(APP.getAppContext());
                 }
             }
@@ -54,5 +58,9 @@ public class SPHelperTemp {
 
     public void setLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
+    }
+
+    public void setString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
     }
 }

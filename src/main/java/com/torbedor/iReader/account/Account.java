@@ -224,4 +224,15 @@ public class Account {
             editor.putString(key, json.optString(name, ""));
         }
     }
+
+
+    /** True when the account has a session (a signed-in or a guest account). */
+    public boolean hasToken() {
+        return !TextUtils.isEmpty(getSessionId());
+    }
+
+    /** True for an account the server issued without sign-in (a guest account). */
+    public boolean isGuestAccount() {
+        return !TextUtils.isEmpty(getUserName()) && !prefs().getBoolean(K_LOGGED_IN, false);
+    }
 }

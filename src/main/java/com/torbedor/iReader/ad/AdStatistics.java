@@ -1,4 +1,10 @@
 package com.torbedor.iReader.ad;
+import org.json.JSONObject;
+import com.torbedor.iReader.DB.SPHelper;
+import android.os.Build;
+import android.content.Intent;
+import android.app.PendingIntent;
+import android.app.AlarmManager;
 
 import android.content.Context;
 
@@ -43,6 +49,32 @@ public final class AdStatistics {
         if (today != day) {
             day = today;
             splashShowsToday = 0;
+        }
+    }
+
+    /**
+     * Sends the broadcast {@code action} (to this app only) every {@code intervalMinutes} minutes
+     * from now on, replacing an earlier schedule of the same action. Values below 1 do nothing.
+     */
+    public static void schedule(Context context, String action, int intervalMinutes) {
+        if (context == null || intervalMinutes < 1) {
+            return;
+        }
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarm == null) {
+            return;
+        }
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, flags);
+        long interval = intervalMinutes * 60L * 1000L;
+        alarm.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, pending);
+    }
+
+    /** Keeps the server's remote settings (SPHelper "ad_server_config") for the ad module. */
+    public static void updateConfig(JSONObject config) {
+        if (config != null) {
+            SPHelper.getInstance().setString("ad_server_config", config.toString());
         }
     }
 }

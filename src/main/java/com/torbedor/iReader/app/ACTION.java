@@ -16,4 +16,16 @@ public final class ACTION {
     public static IntentFilter getIntentFilter(String action) {
         return new IntentFilter(action);
     }
+
+
+    /**
+     * @return a filter that matches any of the given actions
+     */
+    public static IntentFilter getIntentFilter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        return filter;
+    }
 }

@@ -1,4 +1,14 @@
 package com.torbedor.iReader.app;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
+import android.webkit.WebView;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.tools.Util;
+import android.widget.TextView;
+import android.widget.FrameLayout;
+import android.util.TypedValue;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -186,5 +196,183 @@ public final class APP {
     /** Ends the process (used when the app is asked to exit completely). */
     public static void killProcessWhenExit() {
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /** Told when the user cancels a progress dialog (back key), with the tag it was shown with. */
+    public interface CancelCallback {
+        void onCancel(Object tag);
+    }
+
+    private static ProgressDialogHelper progressDialog;
+
+    public static void showToast(String text) {
+        ToastHelper.show(text);
+    }
+
+    /** Shows the "working…" dialog over the activity in front (see {@link #hideProgressDialog()}). */
+    public static void showProgressDialog(String message) {
+        Activity activity = currActivity;
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        hideProgressDialog();
+        progressDialog = new ProgressDialogHelper(activity);
+        progressDialog.showDialog(message, null);
+    }
+
+    public static void hideProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismissDialog();
+            progressDialog = null;
+        }
+    }
+
+    /**
+     * Asks a yes/no question over the activity in front, with just a title; the listener gets 11 for
+     * the confirm button, 12 for cancel, with {@code extra}.
+     */
+    public static void showDialog(String title, IDefaultFooterListener listener, Object extra) {
+        showDialog(title, null, listener, extra);
+    }
+
+    /** Same as {@link #showDialog(String, IDefaultFooterListener, Object)}, with a message below the title. */
+    public static void showDialog(String title, String message, final IDefaultFooterListener listener, final Object extra) {
+        Activity activity = currActivity;
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        FrameLayout content = null;
+        if (message != null && !message.isEmpty()) {
+            content = new FrameLayout(activity);
+            TextView text = new TextView(activity);
+            text.setText(message);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            text.setTextColor(0xFF666666);
+            int pad = Util.dipToPixel2(activity, 20);
+            text.setPadding(pad, pad / 2, pad, pad);
+            content.addView(text);
+        }
+        AlertDialogController controller = new AlertDialogController();
+        controller.setListenerResult(new IDefaultFooterListener() {
+            @Override
+            public void onEvent(int which, Object extraObj) {
+                if (listener != null) {
+                    listener.onEvent(which, extra);
+                }
+            }
+        });
+        controller.showDialog(activity, content, title, "取消", "确定", true);
+    }
+
+    /** Search words for the book store's search box hint; filled from the server, may be empty. */
+    public static List<String> mSearchKeys = new CopyOnWriteArrayList<>();
+
+    /** Any web view: the timers it pauses and resumes are shared by all web views of the app. */
+    private static WebView timerWebView;
+
+    /** Pauses layout, parsing and JavaScript timers of all web views (main thread only). */
+    public static void pauseWebViewTimers() {
+        timerWebView().pauseTimers();
+    }
+
+    /** Resumes the timers paused by {@link #pauseWebViewTimers()} (main thread only). */
+    public static void resumeWebViewTimers() {
+        timerWebView().resumeTimers();
+    }
+
+    private static WebView timerWebView() {
+        if (timerWebView == null) {
+            timerWebView = new WebView(getAppContext());
+        }
+        return timerWebView;
+    }
+
+
+    /** True while the app runs in multi-window (split-screen) mode; kept by ActivityBase. */
+    public static boolean isInMultiWindowMode;
+
+    /**
+     * Set when today's reading time should be fetched again; the shelf does so (and clears it)
+     * the next time its header is fully shown.
+     */
+    public static boolean mNeedRefreshReadTime;
+
+    /**
+     * Same as {@link #showDialog(String, String, IDefaultFooterListener, Object)}, with the labels
+     * of the left and right buttons taken from the string-array resource {@code buttonsRes}.
+     */
+    public static void showDialog(String title, String message, int buttonsRes, final IDefaultFooterListener listener,
+                                  final Object extra) {
+        Activity activity = currActivity;
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String[] buttons = activity.getResources().getStringArray(buttonsRes);
+        AlertDialogController controller = new AlertDialogController();
+        controller.setListenerResult(new IDefaultFooterListener() {
+            @Override
+            public void onEvent(int which, Object extraObj) {
+                if (listener != null) {
+                    listener.onEvent(which, extra);
+                }
+            }
+        });
+        controller.showDialog(activity, dialogMessage(activity, message), title, buttons[0], buttons[1], true);
+    }
+
+    /**
+     * A notice with one confirm button over the activity in front; the listener (may be null)
+     * gets 11 when it is pressed. {@code cancelable}: a touch outside the dialog closes it.
+     */
+    public static void showDialog_OK_new(String title, String message, final IDefaultFooterListener listener,
+                                         boolean cancelable) {
+        Activity activity = currActivity;
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        AlertDialogController controller = new AlertDialogController();
+        controller.setListenerResult(listener);
+        controller.showDialog(activity, dialogMessage(activity, message), title, null, "确定", cancelable);
+    }
+
+    /**
+     * As {@link #showProgressDialog(String)}; when the user cancels it with the back key,
+     * {@code callback} is told, with {@code tag}.
+     */
+    public static void showProgressDialog(String message, CancelCallback callback, Object tag) {
+        showProgressDialog(message);
+        if (progressDialog != null) {
+            progressDialog.setDialogListener(callback, tag);
+        }
+    }
+
+    /**
+     * Offers to add the online books {@code bookIds} to one of the user's book lists
+     * ({@code listName}, "" to pick one); {@code partial} says some selected books were left out
+     * (local books). The book lists live on the server, which this build does not reach yet, so
+     * the user is told the feature is not available.
+     */
+    public static void showAdd2BookListDialog(Activity activity, boolean partial, String listName, String[] bookIds,
+                                              IDefaultFooterListener listener) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+    }
+
+    /** The message view of a dialog: padded grey text, or null without a message. */
+    private static FrameLayout dialogMessage(Activity activity, String message) {
+        if (message == null || message.isEmpty()) {
+            return null;
+        }
+        FrameLayout content = new FrameLayout(activity);
+        TextView text = new TextView(activity);
+        text.setText(message);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        text.setTextColor(0xFF666666);
+        int pad = Util.dipToPixel2(activity, 20);
+        text.setPadding(pad, pad / 2, pad, pad);
+        content.addView(text);
+        return content;
     }
 }

@@ -1,4 +1,8 @@
 package com.torbedor.iReader.app;
+import com.torbedor.iReader.bookshelf.manager.BookShelfManager;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.DB.SPHelperTemp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,5 +46,16 @@ public final class AppState {
     /** Records how the app is exiting: 0 a normal exit, 1 a crash. */
     public static void setExitType(int type) {
         SPHelper.getInstance().setInt(KEY_EXIT_TYPE, type);
+    }
+
+
+    /**
+     * The shelf book that was open when the app's process ended (state 2): the book row the shelf
+     * saved under "state_recover_key_id" in SPHelperTemp before starting the reader; null when it
+     * is gone. {@code activity} is the shelf's screen that reopens it.
+     */
+    public static BookItem2 recover(ActivityBase activity) {
+        long id = SPHelperTemp.getInstance().getLong("state_recover_key_id", -1L);
+        return id < 0 ? null : BookShelfManager.getInstance().queryBook(id);
     }
 }

@@ -1,4 +1,5 @@
 package com.torbedor.iReader.app;
+import android.os.Build;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -107,4 +108,7 @@ public final class Device {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Tag of this device model, part of per-device file names and requests. */
+    public static final String DEVICE_TAG = (Build.MANUFACTURER + "_" + Build.MODEL).replaceAll("[^A-Za-z0-9_]", "");
 }

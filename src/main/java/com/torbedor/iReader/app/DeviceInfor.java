@@ -39,4 +39,14 @@ public final class DeviceInfor {
         params.put("package", context.getPackageName());
         return params;
     }
+
+    /** Height of the display in pixels (the current orientation). */
+    public static int DisplayHeight() {
+        return APP.getAppContext().getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Width of the display in pixels (the current orientation). */
+    public static int DisplayWidth() {
+        return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
 }

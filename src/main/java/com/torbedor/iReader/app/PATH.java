@@ -41,4 +41,29 @@ public final class PATH {
         }
         return dir.getAbsolutePath() + File.separator;
     }
+
+    /** Folder of backup files (e.g. the cached sign-in state). */
+    public static String getBackupDir() {
+        return getDir("backup");
+    }
+
+    /** Marker file that exists while the book at {@code bookPath} failed to open last time. */
+    public static String getBookNameCheckOpenFail(String bookPath) {
+        return getDir("openfail") + new File(bookPath).getName() + ".fail";
+    }
+
+    /** The reader's layout cache of the book at {@code bookPath}. */
+    public static String getBookCachePathNamePostfix(String bookPath) {
+        return getDir("bookcache") + new File(bookPath).getName() + ".cache";
+    }
+
+    /** Downloaded chapter {@code chapter} of online book {@code bookId}. */
+    public static String getChapPathName(int bookId, int chapter) {
+        return getDir("chap" + File.separator + bookId) + chapter + ".chp";
+    }
+
+    /** Chapter list of online book {@code bookId}. */
+    public static String getChapListPathName_New(int bookId) {
+        return getDir("chap" + File.separator + bookId) + "chaplist.json";
+    }
 }

@@ -161,4 +161,22 @@ public final class URL {
     private static String nonNull(String value) {
         return value == null ? "" : value;
     }
+
+    /** The book store's category page. */
+    public static String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zybk/category/index";
+
+    // Shelf addresses; set after the static block above, so they are built on the default host
+    // (appendURLParam moves them onto a custom host).
+    /** Floating operation icons of the shelf and store (answer {@code body.float[]}). */
+    public static String URL_OPERATE_FLOAT = URL_BASE_PHP + "/api/operate/float";
+    /** Sign page opened from the shelf header when the server names none. */
+    public static String URL_SIGN_JUMP_DEFAULT = URL_BASE_PHP + "/zyuc/sign/index?source=bookshelf";
+    /** Account page; the caller appends "&to=...". */
+    public static String URL_ONLINE_ACCOUNT = URL_BASE_PHP + "/zyuc/account?src=shelf";
+    /** Special book lists; the caller appends "&pk=...". */
+    public static String URL_ONLINE_SPECIAL_BOOK = URL_BASE_PHP + "/zybook/special?src=shelf";
+    /** Share page of a book list made of several shelf books; the caller appends the list id. */
+    public static String URL_BOOKLIST_MANY_BOOK_SHARE = URL_BASE_PHP + "/zybook/booklist/share?bid=";
+    /** Detail page of an online book; the caller appends the book id. */
+    public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
 }

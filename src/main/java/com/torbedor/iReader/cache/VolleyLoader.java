@@ -1,4 +1,6 @@
 package com.torbedor.iReader.cache;
+import java.util.Map;
+import java.util.HashMap;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -68,5 +70,15 @@ public class VolleyLoader {
         drawable.setBounds(0, 0, w, h);
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    private final Map<String, Bitmap> namedCache = new HashMap<>();
+
+    /**
+     * Keeps bitmap under key (replacing the previous one), for example the snapshot of a dragged
+     * book.
+     */
+    public synchronized void addCache(String key, Bitmap bitmap) {
+        namedCache.put(key, bitmap);
     }
 }

@@ -51,14 +51,34 @@ public class GuideView {
         GuideHelper.markGuideShown(guideId);
     }
 
-    private boolean isShowing() {
+    public boolean isShowing() {
         return layer != null && layer.getParent() != null;
     }
 
-    private void dismiss() {
+    public void dismiss() {
         if (isShowing()) {
             ((ViewGroup) layer.getParent()).removeView(layer);
         }
         layer = null;
+    }
+
+
+    /**
+     * Same as {@link #show(Activity, View, String)}, with the light frame's top-left corner at
+     * {@code location} (x, y in window coordinates) instead of the anchor's own corner; the
+     * anchor still gives the frame's size.
+     */
+    public void show(Activity activity, View anchor, int[] location, String guideId) {
+        show(activity, anchor, guideId);
+        if (location == null || !isShowing()) {
+            return;
+        }
+        View frame = ((ViewGroup) layer).getChildAt(0);
+        int[] decorPos = new int[2];
+        activity.getWindow().getDecorView().getLocationInWindow(decorPos);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frame.getLayoutParams();
+        params.leftMargin = location[0] - decorPos[0];
+        params.topMargin = location[1] - decorPos[1];
+        frame.setLayoutParams(params);
     }
 }

@@ -3,7 +3,7 @@ package com.torbedor.iReader.plugin;
 import com.torbedor.iReader.globalDialog.GlobalDialogState;
 import com.torbedor.iReader.reject.VersionCode;
 
-import bookshelf.BookshelfDialogManager;
+import dialog.BookshelfDialogManager;
 
 @VersionCode(750)
 public class GlobalFieldRely

@@ -1,6 +1,13 @@
 package com.torbedor.iReader.plugin;
+import java.util.Map;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.plugin.dync.DyncPlugin;
+import com.torbedor.iReader.app.URL;
+import android.os.Bundle;
+import android.app.Activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,5 +51,48 @@ public class PluginRely {
 
     public static String getUserName() {
         return Account.getInstance().getUserName();
+    }
+
+    /** The application context, for plugins. */
+    public static Context getAppContext() {
+        return APP.getAppContext();
+    }
+
+    /** Told with the grid position when a shelf item is long-pressed (plugins register it). */
+    public interface IPluginShelfLongClickListener {
+        void onLongClick(int position);
+    }
+
+    /** Display width in pixels. */
+    public static int getDisplayWidth() {
+        return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Whether a user is logged in. */
+    public static boolean isLoginSuccess() {
+        return Account.getInstance().isLoggedIn();
+    }
+
+    /** Adds the request signature: timestamp and sign = Account.getSign of the sorted params. */
+    public static void addSignParam(Map<String, String> params) {
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        params.put("sign", Account.getInstance().getSign(Util.getSortedParamStr(params)));
+    }
+
+    /** Adds the common client parameters to a server address (see URL.appendURLParam). */
+    public static String appendURLParam(String url) {
+        return URL.appendURLParam(url);
+    }
+
+    /**
+     * Asks the host for the other editions of an audio book (same content, other narrators); the
+     * host in this build has no audio service, so nothing is fetched.
+     */
+    public static void fetchSameAudioInfo(String bookId) {
+    }
+
+    /** Opens an address in the app (web page or in-app page) from {@code activity}. */
+    public static void startActivityOrFragment(Activity activity, String url, Bundle extras) {
+        DyncPlugin.openUrl(activity, url, extras, -1, false);
     }
 }

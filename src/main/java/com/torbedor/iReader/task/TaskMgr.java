@@ -1,4 +1,6 @@
 package com.torbedor.iReader.task;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.Set;
 
 /**
  * The user's feature tasks (read, share, pick a theme, ...) that earn rewards once reported to the
@@ -18,5 +20,14 @@ public final class TaskMgr {
 
     /** Reports the finished tasks to the server (none are recorded in this build yet). */
     public void uploadTasks() {
+    }
+
+
+    /** Ids of the feature tasks done since the last upload (e.g. 2: created a shelf folder). */
+    private final Set<Integer> featureTasks = new CopyOnWriteArraySet<>();
+
+    /** Records that the user did feature task {@code taskId}; kept for the next upload. */
+    public void addFeatureTask(int taskId) {
+        featureTasks.add(taskId);
     }
 }

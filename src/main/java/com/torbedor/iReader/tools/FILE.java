@@ -1,4 +1,5 @@
 package com.torbedor.iReader.tools;
+import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +91,31 @@ public final class FILE {
                 c.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+
+    /** The file name of {@code path} without its folder and extension ("a/b/book.txt" gives "book"). */
+    public static String getNameNoPostfix(String path) {
+        if (path == null) {
+            return "";
+        }
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** Deletes the downloaded chapters and the chapter list of online book {@code bookId}. */
+    public static void clearChapCache(int bookId) {
+        File dir = new File(PATH.getChapListPathName_New(bookId)).getParentFile();
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+        if (dir != null) {
+            dir.delete();
         }
     }
 }

@@ -60,4 +60,9 @@ public final class LOG {
         lastTime = now;
         Log.i(TIME_TAG, mark + " at " + now + " ms (+" + delta + " ms)");
     }
+
+    /** Logs a caught exception with its stack trace. */
+    public static void e(Throwable e) {
+        Log.e(DEFAULT_TAG, String.valueOf(e), e);
+    }
 }

@@ -1,4 +1,20 @@
 package com.torbedor.iReader.tools;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.app.URL;
+import android.widget.EditText;
+import android.text.InputFilter;
+import java.net.HttpURLConnection;
+import java.io.InputStream;
+import android.widget.ImageView;
+import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import java.util.Collection;
+import android.widget.PopupWindow;
+import android.graphics.drawable.GradientDrawable;
+import java.util.Locale;
+import java.util.Date;
+import java.text.SimpleDateFormat;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -320,5 +336,156 @@ public final class Util {
             }
         }
         return null;
+    }
+
+    /** Today's local date as the number yyyyMMdd, e.g. 20240131. */
+    public static int getCurrDate() {
+        return Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+    }
+
+    /** True when {@code date} (yyyyMMdd, as from {@link #getCurrDate()}) is today. */
+    public static boolean isToday(int date) {
+        return date == getCurrDate();
+    }
+
+    /** True when the collection is null or empty. */
+    public static boolean isNull(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /** A rounded rectangle filled with solidColor and outlined strokeWidth px wide in strokeColor. */
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, float radius, int solidColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(radius);
+        drawable.setColor(solidColor);
+        drawable.setStroke(strokeWidth, strokeColor);
+        return drawable;
+    }
+
+    /**
+     * Sets the window type of a pop-up (for example 65536 lets a drag pop-up cover the whole
+     * screen); ignored where the platform refuses it.
+     */
+    public static void setPopupWindowLayoutType(PopupWindow popupWindow, int layoutType) {
+        if (popupWindow == null) {
+            return;
+        }
+        try {
+            popupWindow.setWindowLayoutType(layoutType);
+        } catch (Throwable e) {
+            LOG.e(e);
+        }
+    }
+
+
+    /** Closes {@code cursor} if it is open; null is ignored. */
+    public static void close(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    /** The address each view last asked {@link #setCover} for. */
+    private static final java.util.WeakHashMap<ImageView, String> COVER_URLS = new java.util.WeakHashMap<>();
+
+    /**
+     * Shows the image at url (a local file path or an http(s) address, fetched on a background
+     * thread) in view. While it loads, and if it cannot be loaded, the view keeps what it showed.
+     * A later call for the same view wins over a slower earlier one.
+     */
+    public static void setCover(final ImageView view, final String url) {
+        if (view == null || url == null || url.length() == 0) {
+            return;
+        }
+        synchronized (COVER_URLS) {
+            COVER_URLS.put(view, url);
+        }
+        if (!url.startsWith("http")) {
+            Bitmap bitmap = BitmapFactory.decodeFile(url);
+            if (bitmap != null) {
+                view.setImageBitmap(bitmap);
+            }
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    InputStream in = connection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (Exception e) {
+                    LOG.e(e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+                final Bitmap result = bitmap;
+                if (result != null) {
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            String wanted;
+                            synchronized (COVER_URLS) {
+                                wanted = COVER_URLS.get(view);
+                            }
+                            if (url.equals(wanted)) {
+                                view.setImageBitmap(result);
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+
+    /** Forgets the last click, so the next {@link #inQuickClick()} check passes. */
+    public static synchronized void resetLastClickTime() {
+        hasClicked = false;
+        lastClickTime = 0;
+    }
+
+    /**
+     * The colour as night mode shows it: darkened like the night overlay (black at 60%), alpha
+     * kept; by day the colour itself.
+     */
+    public static int getNightColor(int color) {
+        if (!ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
+            return color;
+        }
+        int r = (int) (((color >> 16) & 0xFF) * 0.4f);
+        int g = (int) (((color >> 8) & 0xFF) * 0.4f);
+        int b = (int) ((color & 0xFF) * 0.4f);
+        return (color & 0xFF000000) | (r << 16) | (g << 8) | b;
+    }
+
+    /** Lets at most {@code maxLength} characters be typed into the field (other filters kept). */
+    public static void limitInputLength(EditText editText, int maxLength) {
+        if (editText == null) {
+            return;
+        }
+        InputFilter[] old = editText.getFilters();
+        InputFilter[] filters = new InputFilter[old.length + 1];
+        int n = 0;
+        for (InputFilter filter : old) {
+            if (!(filter instanceof InputFilter.LengthFilter)) {
+                filters[n++] = filter;
+            }
+        }
+        filters[n++] = new InputFilter.LengthFilter(maxLength);
+        editText.setFilters(java.util.Arrays.copyOf(filters, n));
+    }
+
+    /** Server address of chapter {@code chapter} of online book {@code bookId}, as a file download. */
+    public static String getBookChapTmpDownloadURL(int bookId, int chapter) {
+        return URL.URL_BASE_PHP + "/zybk/api/book/chapter/download?bid=" + bookId + "&cid=" + chapter;
     }
 }

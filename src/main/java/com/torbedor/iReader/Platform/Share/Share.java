@@ -1,4 +1,7 @@
 package com.torbedor.iReader.Platform.Share;
+import org.json.JSONObject;
+import android.text.TextUtils;
+import android.app.Activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -41,6 +44,58 @@ public class Share {
             context.startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             // nothing can share text on this device
+        }
+    }
+
+    /**
+     * The server's "set up sharing" task. Sharing goes through the system share sheet, which needs
+     * no set-up, so there is nothing to do.
+     */
+    public void init(Context context) {
+    }
+
+
+    /**
+     * Shares a book through the system share sheet: its name (when given) and its id.
+     * {@code type} and {@code pos} label the share (see {@link ShareUtil}). {@code listener}
+     * (may be null) is told once the share sheet is open.
+     */
+    public void shareBook(Activity activity, String bookId, String bookName, String type, String pos,
+                          OnShareSuccessListener listener) {
+        String text = TextUtils.isEmpty(bookName)
+                ? "推荐一本书（书号 " + bookId + "）"
+                : "推荐一本书：《" + bookName + "》（书号 " + bookId + "）";
+        if (sendText(activity, bookName, text) && listener != null) {
+            listener.onShareSuccesss();
+        }
+    }
+
+    /**
+     * Shares a web page described by {@code share} (keys "title", "content", "url", see
+     * BookListDetailHelper.buildShareJson) through the system share sheet.
+     */
+    public void shareWeb(Activity activity, JSONObject share, ShareParams params) {
+        String title = share.optString("title");
+        String text = title + "\n" + share.optString("content") + "\n" + share.optString("url");
+        sendText(activity, title, text.trim());
+    }
+
+    /** Opens the share sheet with {@code text}; false when it could not be opened. */
+    private boolean sendText(Activity activity, String subject, String text) {
+        if (activity == null) {
+            return false;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        if (!TextUtils.isEmpty(subject)) {
+            send.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+        send.putExtra(Intent.EXTRA_TEXT, text);
+        try {
+            activity.startActivity(Intent.createChooser(send, subject));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
         }
     }
 }

@@ -1,4 +1,5 @@
 package com.torbedor.iReader.app.ui;
+import com.torbedor.iReader.ui.window.WindowControl;
 
 import android.app.Activity;
 import android.content.Context;
@@ -156,16 +157,6 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
         return mFragmentManager;
     }
 
-    /** @return the view the screen's content is put in (the window's content frame) */
-    public ViewGroup getContainerView() {
-        return (ViewGroup) findViewById(android.R.id.content);
-    }
-
-    /** Same as {@link #getContainerView()}, for screens that provide a folder container. */
-    public ViewGroup getContainer() {
-        return getContainerView();
-    }
-
     /**
      * @return the night-shadow layer over the window, created and added on first use
      */
@@ -239,5 +230,24 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
     /** Whether a hot-start ad may be shown over this screen; ShowAdActivity says no. */
     public boolean isSupportStartShowAd() {
         return true;
+    }
+
+
+    private WindowControl windowControl;
+
+    /** The pop-up windows of this activity; made on first use. */
+    public WindowControl getWindowControl() {
+        if (windowControl == null) {
+            windowControl = new WindowControl();
+        }
+        return windowControl;
+    }
+
+
+    /** Keeps {@link APP#isInMultiWindowMode} up to date for the screens that lay out by it. */
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
+        APP.isInMultiWindowMode = isInMultiWindowMode;
     }
 }

@@ -1,4 +1,8 @@
 package com.torbedor.iReader.app.ui;
+import java.util.ArrayList;
+import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+import com.torbedor.iReader.app.APP;
 
 /**
  * Heights of the system bars that menus and pop-up windows leave free. Measured once by the
@@ -11,4 +15,34 @@ public class IMenu {
 
     /** Height in pixels of the navigation bar below a menu. */
     public static int MENU_FOOT_HEI;
+
+
+    /** Menu for a long-pressed message: one "delete" entry, id 3. */
+    public static ArrayList<MenuItem> initMessageMenu() {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        items.add(new MenuItem(APP.getString(R.string.menu_item_delete), 3));
+        return items;
+    }
+
+    /**
+     * How far window coordinates lie below the coordinates of a full-screen pop-up window shown at
+     * the top: the status bar height above menus (0 until measured).
+     */
+    public static int getDetaStatusBar() {
+        return MENU_HEAD_HEI;
+    }
+
+
+    /**
+     * Entries of the shelf's sort dialog, in its order: time, name, folder, local first. The ids
+     * are what the shelf's sort handler switches on: 4 time, 1 name, 2 folder, 3 local first.
+     */
+    public static ArrayList<MenuItem> initBookShelSortfMenu() {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_time), 4));
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_name), 1));
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_folder), 2));
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_local), 3));
+        return items;
+    }
 }

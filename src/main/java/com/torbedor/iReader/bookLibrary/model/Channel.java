@@ -1,4 +1,6 @@
 package com.torbedor.iReader.bookLibrary.model;
+import android.os.Parcelable;
+import android.os.Parcel;
 
 import android.text.TextUtils;
 
@@ -7,7 +9,7 @@ import com.torbedor.iReader.ui.fragment.base.FragmentClient;
 /**
  * One book-store channel (tab): id, title, page URL. Two channels are equal when their ids are.
  */
-public class Channel {
+public class Channel implements Parcelable {
     public String id;
     public String name;
     public String url;
@@ -33,4 +35,50 @@ public class Channel {
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
     }
+
+    /**
+     * Whether the user may move it out of the "my" channels in the channel manager (true unless
+     * set otherwise).
+     */
+    public boolean isEditable = true;
+
+    public Channel() {
+    }
+
+    /** Read back from a parcel written by {@link #writeToParcel}; the fragment is not kept. */
+    protected Channel(Parcel in) {
+        id = in.readString();
+        name = in.readString();
+        url = in.readString();
+        isNative = in.readByte() != 0;
+        sortIndex = in.readInt();
+        isEditable = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeString(url);
+        dest.writeByte((byte) (isNative ? 1 : 0));
+        dest.writeInt(sortIndex);
+        dest.writeByte((byte) (isEditable ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Channel> CREATOR = new Parcelable.Creator<Channel>() {
+        @Override
+        public Channel createFromParcel(Parcel in) {
+            return new Channel(in);
+        }
+
+        @Override
+        public Channel[] newArray(int size) {
+            return new Channel[size];
+        }
+    };
 }

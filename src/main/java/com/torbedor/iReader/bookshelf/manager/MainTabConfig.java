@@ -1,6 +1,14 @@
 package com.torbedor.iReader.bookshelf.manager;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
 import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.ui.fragment.BookLibraryFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import java.util.ArrayList;
@@ -53,12 +61,26 @@ public class MainTabConfig {
     }
 
     /**
-     * Builds the fragment of the tab at {@code position}: BookShelfFragment, BookLibraryFragment,
-     * DiscoverFragment and MineFragment. None of them is in the build yet, so this returns null
-     * for every position.
+     * Builds the fragment of the tab at {@code position}: the shelf and the store. A tab whose
+     * fragment is not in the build yet (discover, mine) gets an empty page.
      */
     public static BaseFragment createFragment(int position) {
-        return null;
+        switch (position) {
+            case 0:
+                return new BookShelfFragment();
+            case 1:
+                return new BookLibraryFragment();
+            default:
+                return new EmptyTabFragment();
+        }
+    }
+
+    /** The page of a tab that has no fragment yet: an empty view. */
+    public static class EmptyTabFragment extends BaseFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
     }
 
     /**

@@ -312,9 +312,9 @@ public final class ServerConfigHandler implements MsgChannelListener {
         String netCode = params.optString("networkType", "-1");
         int rCount = params.optInt("messageSize", 0);
         // "-1" means no network restriction. Any other value must list the current value of
-        // Device.d() or the uploader is not started.
+        // Device.getNetType() or the uploader is not started.
         if (!netCode.equals("-1")) {
-            if (!isNetworkTypeMatch(netCode, String.valueOf(Device.d())))
+            if (!isNetworkTypeMatch(netCode, String.valueOf(Device.getNetType())))
                 return;
         }
         MessageUploader.getInstance().configure(url, rCount);
@@ -364,7 +364,7 @@ public final class ServerConfigHandler implements MsgChannelListener {
             int uploadTime = param.optInt("uploadTime", 0);
 
             if (!netCode.equals("-1")) {
-                if (!isNetworkTypeMatch(netCode, String.valueOf(Device.d())))
+                if (!isNetworkTypeMatch(netCode, String.valueOf(Device.getNetType())))
                     return;
             }
             new StaticDataCollector().start(url, rCount, dCount, uploadTime);
@@ -405,7 +405,7 @@ public final class ServerConfigHandler implements MsgChannelListener {
             // collector is started on the current network.
             SPHelperTemp.getInstance().setString("key_upload_crashlog", param.toString());
             if (!netCode.equals("-1")) {
-                if (!isNetworkTypeMatch(netCode, String.valueOf(Device.d())))
+                if (!isNetworkTypeMatch(netCode, String.valueOf(Device.getNetType())))
                     return;
             }
             CrashUploadConfig record = new CrashUploadConfig();

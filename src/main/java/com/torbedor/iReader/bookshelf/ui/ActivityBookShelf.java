@@ -625,7 +625,7 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
         super.startActivityForResult(intent, requestCode);
     }
 
-    private void convertFromTranslucent() {
+    public void convertFromTranslucent() {
         Util.convertActivityFromTranslucent(this);
     }
 

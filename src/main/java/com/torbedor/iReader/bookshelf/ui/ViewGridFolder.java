@@ -30,13 +30,13 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 import dj.DragAdapter;
-import dj.FolderDismissListener;
-import dj.FolderLongClickListener;
-import dj.FolderNotifyListener;
 import dj.IBookDragViewVisibleListener;
 import dj.IDragAnimationListener;
 import dj.IDragOnBookFolderListener;
 import dj.IRecycleFolderListener;
+import shelflistener.FolderDismissListener;
+import shelflistener.FolderLongClickListener;
+import shelflistener.FolderNotifyListener;
 
 /**
  * Grid of the books inside one folder. A long press lifts a book into a popup drag view, and
@@ -282,7 +282,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         dragItemFolder.clearAnimation();
         dragItemFolder.setDrawableColorFilter(false);
 
-        if (ShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
+        if (ShelfSelection.getInstance().getMode() == BookShelfFragment.ShelfMode.Normal) {
             dragItemFolder
                     .setmImageStatus(BookImageView.ImageStatus.Selected);
         }
@@ -411,7 +411,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 autoScrolling = false;
                 removeCallbacks(autoScrollRunnable);
                 dragView.setmIRecyleFolderListener(recycleFolderListener);
-                dismissFolderListener.dismissFolder(dragBookItem, dragView);
+                dismissFolderListener.onDragFinished(dragBookItem, dragView);
                 return;
             }
         }
@@ -630,7 +630,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         }
 
         if (notifyListener != null) {
-            notifyListener.onFolderChanged(className);
+            notifyListener.onFolderNotify(className);
         }
         lastDragPosition = dragPosition;
         dragPosition = targetPosition;
@@ -700,14 +700,14 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     private void notifyDragStarted() {
         BookImageFolderView dragItemFolder = (BookImageFolderView) getChildAt(dragPosition - getFirstVisiblePosition());
         if (longClickListener != null && dragItemFolder != null) {
-            longClickListener.onDragShown(dragItemFolder, 1);
+            longClickListener.onLongPressEnd(dragItemFolder, 1);
         }
     }
 
     private void notifyDragEnded() {
         BookImageFolderView dragItemFolder = (BookImageFolderView) getChildAt(dragPosition - getFirstVisiblePosition());
         if (longClickListener != null && dragItemFolder != null) {
-            longClickListener.onDragBegin(dragItemFolder, 1);
+            longClickListener.onLongPressStart(dragItemFolder, 1);
         }
     }
 

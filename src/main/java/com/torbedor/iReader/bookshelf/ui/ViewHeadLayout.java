@@ -14,7 +14,7 @@ import com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 
-import ff.WelfareResult;
+import welfare.WelfareResult;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class ViewHeadLayout extends LinearLayout {
         activity = (ActivityBase) c;
         setOrientation(LinearLayout.VERTICAL);
         // A transparent status bar adds its height to the distance the banner can slide.
-        headerHeight = ViewShelfHeadParent.e + ViewShelfHeadParent.d;
+        headerHeight = ViewShelfHeadParent.TITLE_BAR_HEIGHT + ViewShelfHeadParent.HEAD_BOTTOM_HEIGHT;
 
         if (activity.isTransparentStatusBarAble()) {
             headerHeight += Util.getStatusBarHeight();

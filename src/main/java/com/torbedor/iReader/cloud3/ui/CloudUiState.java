@@ -15,4 +15,7 @@ public final class CloudUiState {
     public static void update(boolean loggedOut) {
         CloudUiState.loggedOut = loggedOut;
     }
+
+    /** Set when the cloud shelf must reload its data the next time it is shown (e.g. after a login). */
+    public static volatile boolean needRefresh;
 }

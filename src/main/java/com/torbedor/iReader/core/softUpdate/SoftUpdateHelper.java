@@ -1,4 +1,5 @@
 package com.torbedor.iReader.core.softUpdate;
+import com.torbedor.iReader.DB.SPHelperTemp;
 
 import android.app.Activity;
 
@@ -22,5 +23,16 @@ public final class SoftUpdateHelper {
 
     /** Shows the pending update offer on {@code activity}; there is none in this build. */
     public static void showUpdate(Activity activity) {
+    }
+
+    /**
+     * Keeps an update offer of the server's message channel (SPHelperTemp "soft_update_offer")
+     * for the update dialog, which comes in a later issue. {@code fromChannel} is true for offers
+     * pushed by the channel; an empty offer is ignored.
+     */
+    public static void handleUpdate(String data, boolean fromChannel) {
+        if (data != null && data.length() > 0) {
+            SPHelperTemp.getInstance().setString("soft_update_offer", data);
+        }
     }
 }

@@ -47,4 +47,28 @@ public class DyncPlugin {
             return false;
         }
     }
+
+
+    /** Same as {@link #openUrl(Context, String, Bundle, int, boolean)}, started without a result. */
+    public static boolean openUrl(Context context, String url, Bundle extras) {
+        return openUrl(context, url, extras, -1, false);
+    }
+
+    /** Folder where plugin {@code pluginId} is (or would be) installed: files/plugins/{@code pluginId}. */
+    public static String getPluginPath(String pluginId) {
+        return com.torbedor.iReader.app.APP.getAppContext().getFilesDir().getAbsolutePath() + "/plugins/" + pluginId;
+    }
+
+
+    /**
+     * Opens the fragment {@code fragmentPath} (plugin folder + "/" + class name, see
+     * {@link #getPluginPath}) of a plugin, with {@code args}. No plugin package is installed in
+     * this build, so the user is told the feature is not available and false is returned.
+     */
+    public static boolean startFragment(Activity activity, String fragmentPath, Bundle args) {
+        if (activity != null) {
+            com.torbedor.iReader.app.APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+        }
+        return false;
+    }
 }

@@ -19,6 +19,8 @@ public class ConfigMgr {
         generalConfig.mEnableCommunityTip = sp.getBoolean(GeneralConfig.KEY_ENABLE_COMMUNITY_TIP, true);
         readConfig = new ReadConfig();
         readConfig.mProtectEyes = sp.getBoolean(ReadConfig.KEY_PROTECT_EYES, false);
+        readConfig.mBookShelfSortMode = sp.getInt(ReadConfig.KEY_BOOKSHELF_SORT_MODE, ReadConfig.SORT_BY_TIME);
+        generalConfig.mDisableAnimation = sp.getBoolean(GeneralConfig.KEY_DISABLE_ANIMATION, false);
     }
 
     public static ConfigMgr getInstance() {
@@ -49,6 +51,11 @@ public class ConfigMgr {
         public boolean mEnableNight;
         /** The community-message tip above the mine tab may be shown. */
         public boolean mEnableCommunityTip;
+
+        static final String KEY_DISABLE_ANIMATION = "config_disable_animation";
+
+        /** The book open/close animations are switched off. */
+        public boolean mDisableAnimation;
     }
 
     /** Reading settings. */
@@ -57,5 +64,21 @@ public class ConfigMgr {
 
         /** The eye-protection screen filter is on. */
         public boolean mProtectEyes;
+
+        static final String KEY_BOOKSHELF_SORT_MODE = "config_bookshelf_sort_mode";
+        /** Shelf sort modes: by name (pinyin), folders first, last read time, local books first. */
+        public static final int SORT_BY_NAME = 1;
+        public static final int SORT_BY_FOLDER = 2;
+        public static final int SORT_BY_TIME = 3;
+        public static final int SORT_BY_LOCAL = 4;
+
+        /** How the shelf is sorted, one of the SORT_BY_ values. */
+        public int mBookShelfSortMode;
+
+        /** Stores the shelf sort mode. */
+        public void setBookShelfSortMode(int mode) {
+            mBookShelfSortMode = mode;
+            SPHelper.getInstance().setInt(KEY_BOOKSHELF_SORT_MODE, mode);
+        }
     }
 }

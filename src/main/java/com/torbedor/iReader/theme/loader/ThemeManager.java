@@ -36,4 +36,9 @@ public class ThemeManager {
     private static Context context() {
         return APP.getAppContext();
     }
+
+
+    public int getDimensionPixelSize(int dimenId) {
+        return context().getResources().getDimensionPixelSize(dimenId);
+    }
 }

@@ -86,4 +86,9 @@ public final class MsgCenterManager {
     public long getCommunityTipInterval() {
         return COMMUNITY_TIP_INTERVAL;
     }
+
+    /** Sets the unread count of one message type (0 once its messages were seen). */
+    public void setMsgNumForType(int num, String type) {
+        SPHelper.getInstance().setInt(KEY_TYPE_NUM + type, Math.max(0, num));
+    }
 }

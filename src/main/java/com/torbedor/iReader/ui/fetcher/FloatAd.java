@@ -1,6 +1,6 @@
 package com.torbedor.iReader.ui.fetcher;
 
-import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.sign.SignHelper;
 
 /**
  * 浮窗单条广告
@@ -54,7 +54,7 @@ public class FloatAd {
      * without either field has both at 0 and is never in time.
      */
     public boolean isInTime() {
-        long now = Util.getServerTime();
+        long now = SignHelper.getServerTime();
         return startTime < now && now < endTime;
     }
 

@@ -134,7 +134,7 @@ public class FloatAdFetcher {
                 }
             }
         });
-        channel.getUrlString(URL.appendURLParam(url));
+        channel.getUrlString(URL.appendURLParam(url), 0, 0);
     }
 
     //解析响应

@@ -450,7 +450,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
     private void showChannelGuide() {
         // The guide is shown only while this fragment is showing and the guide helper allows it.
         if (isShowing()) {
-            if (GuideHelper.shouldShow("guide_free_channel", 1002)) {
+            if (GuideHelper.shouldShowGuide("guide_free_channel", 1002)) {
                 tabStrip.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -40,7 +40,7 @@ import com.torbedor.iReader.ui.view.booklibrary.MoreChannelGridView;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import channeldata.ChannelStringUtil;
+import channelsync.ChannelStringUtil;
 
 public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter>
         implements AdapterView.OnItemClickListener
@@ -254,7 +254,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // Clicks within 100 ms of the previous one, or during an animation or drag, are dropped.
-        if (Util.inQuickClick(100L) || isBusy()) {
+        if (Util.inQuickClick(100) || isBusy()) {
             return;
         }
 
@@ -569,11 +569,11 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         if (myChannelAdapter.isChanged()) {
             ChannelInfo channelInfo = new ChannelInfo();
             if (myChannels == null) {
-                channelInfo.myChannels = ChannelStringUtil.buildChannelString(null, 0);
+                channelInfo.myJson = ChannelStringUtil.toJson(null, 0);
             } else {
                 ArrayList<Channel> data = new ArrayList<>(myChannels);
 
-                channelInfo.myChannels = ChannelStringUtil.buildChannelString(data, 0);
+                channelInfo.myJson = ChannelStringUtil.toJson(data, 0);
 
                 ArrayList<String> my = new ArrayList<>();
 
@@ -581,24 +581,24 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
                     my.add(data.get(i).id);
                 }
 
-                channelInfo.myChannelIds = ChannelStringUtil.buildIdString(my);
+                channelInfo.channelJson = ChannelStringUtil.toIdJson(my);
             }
 
             // Holds the activity channels that currently sit in the more list.
             ArrayList<Channel> tmp = new ArrayList<>(activityChannels);
             tmp.retainAll(moreChannels);
-            channelInfo.activityChannels = ChannelStringUtil.buildChannelString(activityChannels, 2);
-            channelInfo.moreActivityChannels = ChannelStringUtil.buildChannelString(tmp, 2);
+            channelInfo.activityJson = ChannelStringUtil.toJson(activityChannels, 2);
+            channelInfo.ownActivityJson = ChannelStringUtil.toJson(tmp, 2);
 
-            channelInfo.moreChannels = ChannelStringUtil.buildChannelString(moreChannels, 1);
+            channelInfo.moreJson = ChannelStringUtil.toJson(moreChannels, 1);
             // Stored in seconds.
-            channelInfo.saveTime = System.currentTimeMillis() / 1000;
+            channelInfo.updateTime = System.currentTimeMillis() / 1000;
             // This only ever turns ChannelManager.enabled off, when the user moved channels. It
             // never turns it back on here.
             if (ChannelManager.enabled) {
                 ChannelManager.enabled = !channelsChanged;
             }
-            LOG.I("postChannelList", "saveChannels: " + channelInfo.myChannelIds);
+            LOG.I("postChannelList", "saveChannels: " + channelInfo.channelJson);
             ChannelManager.getInstance().saveInfo(channelInfo);
         }
     }

@@ -245,7 +245,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                         // host callback's onGetHost returns null. The same steps are used in
                         // obtainFragment and replaceFragment.
                         Util.setField(fragment, "mParentFragment", MainTabFragment.this);
-                        Util.setField(fragment, "mHost", new FragmentHostCallback(getContext(), null, 0) {
+                        Util.setField(fragment, "mHost", new FragmentHostCallback(getContext(), new Handler(), 0) {
                             @Override
                             public Object onGetHost() {
                                 return null;
@@ -443,7 +443,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             Util.setField(fragment, "mParentFragment", this);
             final Activity context = getActivity();
             Util.setField(fragment, "mHost",
-                    new FragmentHostCallback(context, null, 0) {
+                    new FragmentHostCallback(context, new Handler(), 0) {
                         @Override
                         public Object onGetHost() {
                             return null;
@@ -1055,7 +1055,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             Util.setField(replace, "mParentFragment", this);
             final Activity context = getActivity();
             Util.setField(replace, "mHost",
-                    new FragmentHostCallback(context, null, 0) {
+                    new FragmentHostCallback(context, new Handler(), 0) {
                         @Override
                         public Object onGetHost() {
                             return null;

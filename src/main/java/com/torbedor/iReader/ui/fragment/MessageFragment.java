@@ -28,7 +28,7 @@ import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 import com.torbedor.iReader.widget.MessageBottomNavigationLayout;
 import com.torbedor.iReader.widget.MessageTopEditLayout;
 
-import binder.ListLoadBinder;
+import loadmore.ListLoadBinder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -608,7 +608,7 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
     }
 
     @Override
-    public void onEditStateChanged(boolean isEditMode) {
+    public void onEmptyStateChanged(boolean isEditMode) {
         notifyEditMode(isEditMode);
     }
 

@@ -1,4 +1,5 @@
 package com.torbedor.iReader.ui.fragment;
+import com.torbedor.iReader.online.ui.CustomWebView;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class WebFragment extends BaseFragment<FragmentPresenter<WebFragment>> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        webView = new WebView(getContext());
+        webView = new CustomWebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         String url = getArguments() == null ? null : getArguments().getString("url");
@@ -76,5 +77,32 @@ public class WebFragment extends BaseFragment<FragmentPresenter<WebFragment>> {
     @Override
     public boolean hasWebView() {
         return true;
+    }
+
+    /** A page showing {@code url}. */
+    public static WebFragment newInstance(String url) {
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        return newInstance(args);
+    }
+
+    /**
+     * The page's web view when it is a {@link CustomWebView}, otherwise (or before the view is
+     * made, or after it is destroyed) null.
+     */
+    public CustomWebView getWebView() {
+        return webView instanceof CustomWebView ? (CustomWebView) webView : null;
+    }
+
+    /** The title of the page shown, for statistics; empty before one has loaded. */
+    public String getPageName() {
+        String title = webView == null ? null : webView.getTitle();
+        return title == null ? "" : title;
+    }
+
+    /** The address the page was opened with, for statistics; empty if none. */
+    public String getPageKey() {
+        String url = getArguments() == null ? null : getArguments().getString("url");
+        return url == null ? "" : url;
     }
 }

@@ -20,7 +20,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.adThird.TDHelper;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.item.ShelfBanner;
@@ -210,7 +210,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
         }
         loadBanners();
         // When logged out, banners are reloaded but CloudUiState.needRefresh is left unchanged.
-        if (!Account.getInstance().hasLogin()) {
+        if (!Account.getInstance().isLoggedIn()) {
             return true;
         }
         CloudUiState.needRefresh = true;
@@ -346,6 +346,6 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
 
     private boolean isNetworkAvailable() {
         // A last network type of -1 is treated as offline.
-        return DeviceInfor.getLastNetType(APP.getAppContext()) != -1;
+        return Device.getNetType() != -1;
     }
 }

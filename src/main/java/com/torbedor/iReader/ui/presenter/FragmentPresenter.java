@@ -1,4 +1,6 @@
 package com.torbedor.iReader.ui.presenter;
+import android.view.View;
+import android.os.Message;
 
 import android.os.Bundle;
 
@@ -33,5 +35,29 @@ public class FragmentPresenter<V extends BaseFragment> {
     }
 
     public void onDestroy() {
+    }
+
+    /** Called from the fragment's onResume. */
+    public void onResume() {
+    }
+
+    /** Called from the fragment's onPause. */
+    public void onPause() {
+    }
+
+    /**
+     * A message sent to the fragment's handler; returns true when handled. Nothing is handled
+     * here.
+     */
+    public boolean handleMessage(Message msg) {
+        return false;
+    }
+
+    /** Called when the fragment's view was created. */
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    /** Called from the fragment's onSaveInstanceState; put state to keep into {@code outState}. */
+    public void onSaveInstanceState(Bundle outState) {
     }
 }

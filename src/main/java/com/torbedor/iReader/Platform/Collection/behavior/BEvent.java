@@ -105,4 +105,24 @@ public final class BEvent {
             QUEUE.add(record);
         }
     }
+
+    /** Upload settings from the server's "dataPoints" config, for the event uploader. */
+    static volatile int uploadMaxCount;
+    static volatile int reserveDays;
+    static volatile int uploadTime;
+    static volatile String uploadNetTypes = "-1";
+    static volatile long uploadInterval;
+
+    /**
+     * Stores the server's upload settings: records per upload, days to keep records, upload time,
+     * the network types allowed ("-1" = any, else comma-separated) and the upload interval. The
+     * uploader that reads them is not part of this build yet.
+     */
+    public static void updateConfig(int maxCount, int keepDays, int time, String netTypes, long interval) {
+        uploadMaxCount = maxCount;
+        reserveDays = keepDays;
+        uploadTime = time;
+        uploadNetTypes = netTypes;
+        uploadInterval = interval;
+    }
 }

@@ -13,17 +13,13 @@ public class MsgChannelCache {
 
     private static final MsgChannelCache INSTANCE = new MsgChannelCache();
 
-    private SharedPreferences prefs;
 
     public static MsgChannelCache getInstance() {
         return INSTANCE;
     }
 
-    private synchronized SharedPreferences prefs() {
-        if (prefs == null) {
-            prefs = APP.getAppContext().getSharedPreferences("msg_channel", Context.MODE_PRIVATE);
-        }
-        return prefs;
+    private SharedPreferences prefs() {
+        return APP.getAppContext().getSharedPreferences("msg_channel", Context.MODE_PRIVATE);
     }
 
     /** The cached value, "" when none. */

@@ -1,4 +1,15 @@
 package com.torbedor.iReader.ui.fragment.base;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+import android.widget.TextView;
+import com.torbedor.iReader.ui.view.widget.FloatView;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.plugin.PluginRely;
+import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.content.IntentFilter;
+import android.content.BroadcastReceiver;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import android.view.MenuItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -56,7 +67,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      */
     @Override
     public boolean handleMessage(Message msg) {
-        return false;
+        return mPresenter != null && mPresenter.handleMessage(msg);
     }
 
     public CoverFragmentManager getCoverFragmentManager() {
@@ -215,5 +226,186 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
 
     public boolean hasWebView() {
         return false;
+    }
+
+
+    /** Result set by {@link #setResult}, for the screen that opened this one. */
+    private int mResultCode;
+    private Intent mResultData;
+
+    /** A toolbar menu item was tapped; returns true when handled. Nothing is handled here. */
+    public boolean onToolMenuItemClick(MenuItem item) {
+        return false;
+    }
+
+    /** Sets the result this screen hands back to the one that opened it when it closes. */
+    public void setResult(int resultCode, Intent data) {
+        mResultCode = resultCode;
+        mResultData = data;
+    }
+
+    /**
+     * The screen's title bar. It is made when a fragment whose {@link #isUseToolbar()} is true
+     * calls {@code super.onCreateView}, filled by {@link #assembleToolbar()}, and put above the
+     * fragment's view in {@link #onViewCreated}.
+     */
+    protected ZYToolbar mToolbar;
+
+    /** A view floating over the page that follows the book-store header; null if none. */
+    public FloatView mFloatView;
+
+    /** Receives the local broadcasts of {@link #getIntentFilter()} while the view exists. */
+    private BroadcastReceiver mLocalReceiver;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (isUseToolbar() && mToolbar == null && getActivity() != null) {
+            mToolbar = new ZYToolbar(getActivity());
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNavigationClick(v);
+                }
+            });
+            assembleToolbar();
+        }
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Puts the toolbar, if one was made, at the top of the frame the fragment's view is wrapped
+     * in, moving the content below it; and registers {@link #getIntentFilter()}'s receiver.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mToolbar != null && mToolbar.getParent() == null && view instanceof FrameLayout
+                && ((FrameLayout) view).getChildCount() > 0) {
+            FrameLayout frame = (FrameLayout) view;
+            int top = isTranslucentStatus() ? Util.getStatusBarHeight() : 0;
+            int height = Util.dipToPixel(getResources(), 48);
+            mToolbar.setPadding(mToolbar.getPaddingLeft(), top, mToolbar.getPaddingRight(), mToolbar.getPaddingBottom());
+            View content = frame.getChildAt(0);
+            content.setFitsSystemWindows(needsetFitsSystemWindows());
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
+            params.topMargin = top + height;
+            content.setLayoutParams(params);
+            frame.addView(mToolbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, top + height));
+        }
+        IntentFilter filter = getIntentFilter();
+        if (filter != null && mLocalReceiver == null) {
+            mLocalReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    handlerReceive(context, intent);
+                }
+            };
+            PluginRely.registerReceiverLocalBroadcast(mLocalReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mLocalReceiver != null) {
+            PluginRely.unregisterReceiverLocalBroadcast(mLocalReceiver);
+            mLocalReceiver = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPresenter != null) {
+            mPresenter.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mPresenter != null) {
+            mPresenter.onPause();
+        }
+    }
+
+    /** Fills {@link #mToolbar} (title, navigation icon, menu). Nothing here. */
+    public void assembleToolbar() {
+    }
+
+    /** The toolbar's navigation (back) button: closes the screen. */
+    public void onNavigationClick(View v) {
+        finish();
+    }
+
+    /** Closes this screen if a {@link CoverFragmentManager} shows it. */
+    public void finish() {
+        if (mCoverFragmentManager != null) {
+            mCoverFragmentManager.finishFragment(this);
+        }
+    }
+
+    /** Whether the screen draws under a translucent status bar (its toolbar then reaches under it). */
+    public boolean isTranslucentStatus() {
+        return false;
+    }
+
+    /** Whether the fragment's content (below the toolbar) should fit the system windows. */
+    public boolean needsetFitsSystemWindows() {
+        return true;
+    }
+
+    /** Animation resource for showing ({@code enter}) or closing the screen; 0 for none. */
+    protected int onCreateAnimation(boolean enter) {
+        return 0;
+    }
+
+    /** Local broadcasts this fragment wants, given to {@link #handlerReceive}; null for none. */
+    protected IntentFilter getIntentFilter() {
+        return null;
+    }
+
+    /** A local broadcast matching {@link #getIntentFilter()}. */
+    protected void handlerReceive(Context context, Intent intent) {
+    }
+
+    /** Scrolls the page smoothly back to its top. Nothing here. */
+    public void onSmoothScrollToTop() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPresenter != null) {
+            mPresenter.onSaveInstanceState(outState);
+        }
+    }
+
+    /** Finds a view in this fragment's view; null before the view exists. */
+    public View findViewById(int id) {
+        View root = getView();
+        return root == null ? null : root.findViewById(id);
+    }
+
+
+    /**
+     * Registers a view like {@link #addThemeView(View)} and gives its attribute {@code attr} the
+     * theme resource {@code resId}: "background" (a drawable), "textColor" (a colour, TextViews)
+     * or "paddingBottom" (a dimension). Only the default theme exists, so the value is set once.
+     */
+    public void addThemeView(View view, String attr, int resId) {
+        if (view == null) {
+            return;
+        }
+        addThemeView(view);
+        ThemeManager theme = ThemeManager.getInstance();
+        if ("background".equals(attr)) {
+            view.setBackground(theme.getDrawable(resId));
+        } else if ("textColor".equals(attr) && view instanceof TextView) {
+            ((TextView) view).setTextColor(theme.getColor(resId));
+        } else if ("paddingBottom".equals(attr)) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(),
+                    theme.getDimensionPixelSize(resId));
+        }
     }
 }

@@ -215,4 +215,21 @@ public class CoverFragmentManager {
             throw new IllegalStateException("cannot set Fragment." + name, e);
         }
     }
+
+    /**
+     * Closes {@code fragment}: it is paused, stopped and destroyed, its view removed, and the
+     * screen below it shown again if it was the top one. Does nothing if it is not in the stack.
+     */
+    public void finishFragment(BaseFragment fragment) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).fragment == fragment) {
+                if (i == stack.size() - 1) {
+                    closeTop();
+                } else {
+                    destroy(stack.remove(i));
+                }
+                return;
+            }
+        }
+    }
 }

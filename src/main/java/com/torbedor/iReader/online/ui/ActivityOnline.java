@@ -1,0 +1,49 @@
+package com.torbedor.iReader.online.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebViewClient;
+
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.ui.ActivityBase;
+
+/**
+ * A screen showing one web page of the app's server: the address in the extra "url" (with the
+ * common parameters added). Links open in the same screen; back goes back through the page
+ * history before closing.
+ */
+public class ActivityOnline extends ActivityBase {
+
+    private CustomWebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        webView = new CustomWebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        setContentView(webView);
+        String url = getIntent().getStringExtra("url");
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(URL.appendURLParam(url));
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+}

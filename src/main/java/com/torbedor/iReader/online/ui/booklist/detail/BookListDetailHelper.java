@@ -1,0 +1,44 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+import com.torbedor.iReader.Entrance.EntranceRouter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers for book lists and the books in them: the share description of a list and opening a
+ * book's detail page.
+ */
+public final class BookListDetailHelper {
+
+    /** Path of the book detail page under {@link URL#URL_BASE_PHP}; the book id follows "bid=". */
+    private static final String BOOK_DETAIL_PATH = "/book/detail?bid=";
+
+    private BookListDetailHelper() {
+    }
+
+    /**
+     * The share description of a page: {"title", "content", "url", "imageUrl"}, as read by
+     * Share.shareWeb. Null values are left out.
+     */
+    public static JSONObject buildShareJson(String title, String content, String url, String imageUrl) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("title", title);
+            json.put("content", content);
+            json.put("url", url);
+            json.put("imageUrl", imageUrl);
+        } catch (JSONException e) {
+            // put only fails for non-finite numbers, which are not used here
+        }
+        return json;
+    }
+
+    /** Opens the detail page of the book {@code bookId} from the current screen. */
+    public static void openBookDetail(String bookId) {
+        EntranceRouter.openUrl(APP.getCurrActivity(),
+                URL.appendURLParam(URL.URL_BASE_PHP + BOOK_DETAIL_PATH + bookId), false);
+    }
+}

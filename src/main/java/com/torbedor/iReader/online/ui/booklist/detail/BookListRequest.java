@@ -1,0 +1,50 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.net.HttpCallback;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEvent;
+import com.torbedor.net.HttpEventListener2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Server requests about book lists.
+ */
+public class BookListRequest {
+
+    /** Path under {@link URL#URL_BASE_PHP} that makes a shareable list of several books. */
+    private static final String SHARE_PATH = "/booklist/share";
+
+    /**
+     * Asks the server to make a shareable list of {@code books} (form field "bookIds": their ids
+     * joined by commas). {@code callback} gets 5 with the answer text
+     * ({"code":"0","msg":"ok","body":{"id","name","desc","cover"}}) or 0 on failure.
+     */
+    public void requestShareInfo(ArrayList<BookItem2> books, final HttpCallback callback) {
+        StringBuilder ids = new StringBuilder();
+        for (BookItem2 book : books) {
+            if (ids.length() > 0) {
+                ids.append(',');
+            }
+            ids.append(book.bookId);
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("bookIds", ids.toString());
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener2() {
+            @Override
+            public void onHttpEvent(HttpEvent event, int msgType, Object msgObj) {
+                if (msgType == HttpEvent.EVENT_SUCCESS) {
+                    callback.onHttpEvent(HttpEvent.EVENT_SUCCESS, msgObj);
+                } else if (msgType == HttpEvent.EVENT_FAIL || msgType == HttpEvent.EVENT_ERR_STATUS) {
+                    callback.onHttpEvent(HttpEvent.EVENT_FAIL, msgObj);
+                }
+            }
+        });
+        channel.getUrlStringWithParams(URL.appendURLParam(URL.URL_BASE_PHP + SHARE_PATH), params);
+    }
+}
