@@ -118,4 +118,15 @@ public final class FILE {
             dir.delete();
         }
     }
+
+    /**
+     * The folder part of {@code path} with its trailing separator ("/a/b/book.txt" gives "/a/b/");
+     * "" for a bare file name, null for null.
+     */
+    public static String getPath(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(0, path.lastIndexOf(File.separatorChar) + 1);
+    }
 }

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torbedor.iReader.adThird.GDTActionHelper;
 import com.torbedor.iReader.app.APP;
 
 /**
@@ -97,5 +98,28 @@ public class Share {
         } catch (ActivityNotFoundException e) {
             return false;
         }
+    }
+
+    /** No WeChat share result has been recorded yet. */
+    private static final int NO_STATUS = Integer.MIN_VALUE;
+
+    /** WeChat's error code for the last share sent through it (BaseResp.ErrCode). */
+    private int sharedStatus = NO_STATUS;
+
+    /** Records WeChat's result (its error code) for the share that just ended. */
+    public void setSharedStatus(int errCode) {
+        sharedStatus = errCode;
+    }
+
+    /** Counts a share that WeChat reports as done. */
+    public void onShareWxSuccess() {
+        GDTActionHelper.reportShare();
+    }
+
+    /**
+     * Releases what the share that just ended holds. Shares go through the system share sheet and
+     * keep nothing, so there is nothing to release; the recorded status stays.
+     */
+    public void recycle() {
     }
 }
