@@ -1,6 +1,7 @@
 package com.torbedor.iReader.account;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
 import com.torbedor.net.HttpEventListener2;
@@ -62,5 +63,11 @@ public class AccountIdeaSync {
             }
         } catch (JSONException ignored) {
         }
+    }
+
+    /** Adds the request signature: timestamp and sign = Account.getSign of the sorted params. */
+    public static void addSignParam(Map<String, String> params) {
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        params.put("sign", Account.getInstance().getSign(Util.getSortedParamStr(params)));
     }
 }

@@ -1,10 +1,14 @@
 package com.torbedor.iReader.app;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,5 +52,36 @@ public final class DeviceInfor {
     /** Width of the display in pixels (the current orientation). */
     public static int DisplayWidth() {
         return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Android release, e.g. "15". */
+    public static final String mAndroidVersion = Build.VERSION.RELEASE;
+
+    /**
+     * The connection in use: "wifi", the mobile access point name (e.g. "cmnet") or else the
+     * network type name in lower case, and "none" when offline.
+     */
+    public static String getNetAndApnType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "none";
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        String apn = info.getExtraInfo();
+        return (apn != null && !apn.isEmpty() ? apn : String.valueOf(info.getTypeName())).toLowerCase(Locale.US);
+    }
+
+    /** The phone's IMEI, or "" when the system does not give it to the app (Android 10 and later). */
+    public static String getOriginIMEI() {
+        try {
+            TelephonyManager manager = (TelephonyManager) APP.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = manager == null ? null : manager.getImei();
+            return imei == null ? "" : imei;
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 }

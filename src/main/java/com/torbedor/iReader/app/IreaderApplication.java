@@ -6,11 +6,13 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torbedor.iReader.Platform.Collection.behavior.EventManager;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 
 /**
  * The app's Application. Before the first screen it makes the app context available (APP),
- * applies the debug settings (DebugConfig) and installs the crash handler.
+ * applies the debug settings (DebugConfig), installs the crash handler and sets up the
+ * behaviour-event queue with its upload timer (EventManager).
  */
 public class IreaderApplication extends Application {
 
@@ -38,6 +40,7 @@ public class IreaderApplication extends Application {
         APP.setAppContext(this);
         DebugConfig.reload();
         CrashHandler.getInstance().init(this, false);
+        new EventManager().startUploadTimer();
     }
 
     /** @return a Handler on the main thread */

@@ -118,4 +118,27 @@ public final class FILE {
             dir.delete();
         }
     }
+
+    /** Creates the directory and its missing parents; true if it exists afterwards. */
+    public static boolean createDir(String path) {
+        if (path == null) {
+            return false;
+        }
+        File dir = new File(path);
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    /** Deletes the directory with everything in it (or the file); true if it is gone. */
+    public static boolean deleteDirectory(File dir) {
+        if (dir == null) {
+            return false;
+        }
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDirectory(child);
+            }
+        }
+        return dir.delete() || !dir.exists();
+    }
 }

@@ -65,4 +65,9 @@ public final class LOG {
     public static void e(Throwable e) {
         Log.e(DEFAULT_TAG, String.valueOf(e), e);
     }
+
+    /** Logs an error message with the exception's stack trace. */
+    public static void e(String msg, Throwable e) {
+        Log.e(DEFAULT_TAG, String.valueOf(msg), e);
+    }
 }

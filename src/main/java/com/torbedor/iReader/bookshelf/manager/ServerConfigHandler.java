@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import crashreport.CzKit;
-import crashreport.Topics;
+import topic.Topics;
 import msgupload.MessageUploader;
 import neterror.ConnectErrorReporter;
 import sdkconfig.SdkConfig;

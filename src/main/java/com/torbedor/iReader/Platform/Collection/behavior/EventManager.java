@@ -36,13 +36,13 @@ public class EventManager {
      */
     public EventManager() {
         try {
-            cacheDir = BEvent.getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis_uc_event";
+            cacheDir = BEvent.getAppContext().getExternalCacheDir().getPath() + File.separator + ".mob_analysis_uc_event";
         } catch (Throwable e) {
             LOG.e("getExternalCacheDir fail", e);
             try {
                 cacheDir = BEvent.getAppContext().getCacheDir() + File.separator + ".mob_analysis_uc_event";
             } catch (Exception e1) {
-                LOG.e("getCacheDir fail", e);
+                LOG.e("getCacheDir fail", e1);
                 return;
             }
         }

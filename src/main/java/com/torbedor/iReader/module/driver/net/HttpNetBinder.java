@@ -64,8 +64,7 @@ public class HttpNetBinder implements INetBinder {
     public int getUrlString(String url, Map params, IHttpListener listener) {
         final HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(wrapChannelListener(listener));
-        // Unlike the other entry points, this one passes the URL without appendURLParam.
-        channel.getUrlStringWithParams(url, params);
+        channel.getUrlStringWithParams(URL.appendURLParam(url), params);
         int key = channel.hashCode();
         channelMap.put(key, new WeakReference<HttpEvent>(channel));
         return key;
@@ -93,10 +92,9 @@ public class HttpNetBinder implements INetBinder {
 
     @Override
     public int onPost(String url, Map<String, String> postMap, IHttpListener listener) {
-        // The post task takes its listener in the constructor, and the URL is used exactly as
-        // given.
+        // The post task takes its listener in the constructor.
         HttpPostTask httpPostTask = new HttpPostTask(wrapPostListener(listener));
-        httpPostTask.post(url, postMap);
+        httpPostTask.post(URL.appendURLParam(url), postMap);
         int key = httpPostTask.hashCode();
         channelMap.put(key, new WeakReference<HttpEvent>(httpPostTask));
         return key;

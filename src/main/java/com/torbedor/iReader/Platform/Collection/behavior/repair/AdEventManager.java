@@ -26,13 +26,13 @@ public class AdEventManager {
      */
     private AdEventManager() {
         try {
-            logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis_ad_event";
+            logPath = BEvent.getAppContext().getExternalCacheDir().getPath() + File.separator + ".mob_analysis_ad_event";
         } catch (Throwable e) {
             LOG.e("getExternalCacheDir fail", e);
             try {
                 logPath = BEvent.getAppContext().getCacheDir() + File.separator + ".mob_analysis_ad_event";
             } catch (Exception e1) {
-                LOG.e("getCacheDir fail", e);
+                LOG.e("getCacheDir fail", e1);
                 return;
             }
         }
