@@ -38,6 +38,7 @@ public class IreaderApplication extends Application {
         APP.setAppContext(this);
         DebugConfig.reload();
         CrashHandler.getInstance().init(this, false);
+        registerActivityLifecycleCallbacks(new com.torbedor.iReader.app.ui.HotStartMonitor());
     }
 
     /** @return a Handler on the main thread */

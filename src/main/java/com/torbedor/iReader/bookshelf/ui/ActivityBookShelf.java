@@ -134,6 +134,8 @@ public class ActivityBookShelf extends ActivityBase implements dj.FolderContaine
         rootLayout.setOnCompleteDrawListener(new NightAnimateMainTabFrameLayout.OnCompleteDrawListener() {
             @Override
             public void onCompleteDraw() {
+                // The main screen is drawn: the tab fragment may now show its community tip.
+                if (mainTabFragment != null) mainTabFragment.setReady(true);
                 // The welcome screen is closed 20 ms after the root layout reports its first
                 // complete draw, so the shelf is already drawn underneath.
                 rootLayout.postDelayed(new Runnable() {

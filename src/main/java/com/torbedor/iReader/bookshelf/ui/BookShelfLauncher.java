@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 
@@ -15,7 +16,8 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
  * Starts the bookshelf and passes it what the app was launched with. A launch intent carries a
  * data URI: a web link (http/https) is opened in a {@link WebFragment} over the shelf; a
  * "splash://" URI (set by the splash ad) carries its link in the "data" extra and is treated the
- * same way. Other URIs (local files) are left to the reader, which is not in the build yet.
+ * same way. A local text file ("file://...txt") opens in the text reader; other URIs are not
+ * handled yet (their readers are not in the build).
  */
 public class BookShelfLauncher {
 
@@ -65,6 +67,11 @@ public class BookShelfLauncher {
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
             ((ActivityBookShelf) activity).getCoverFragmentManager().startFragment(WebFragment.newInstance(bundle));
+        } else if ("file".equals(uri.getScheme()) && uri.getPath() != null
+                && uri.getPath().toLowerCase(java.util.Locale.ROOT).endsWith(".txt")) {
+            Intent reader = new Intent(activity, Activity_BookBrowser_TXT.class);
+            reader.putExtra("FilePath", uri.getPath());
+            activity.startActivity(reader);
         } else {
             LOG.I(TAG, "launch data not handled: " + uri);
         }

@@ -385,6 +385,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         // currentPosition is static in MainTabConfig, so it is shared outside this instance. It is
         // also stored as SP_MAIN_TAB.
         MainTabConfig.currentPosition = which;
+        updateDiscoveryRedPoint(which);
         SPHelperTemp.getInstance().setInt("SP_MAIN_TAB", which);
         if (which == 1) {
             mPresenter.onBookStoreSelected();
@@ -745,6 +746,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             showRedPoint = false;
         }
         mine.setRedPointShow(showRedPoint);
+        maybeShowCommunityTip();
     }
 
     private void maybeShowCommunityTip() {
