@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torbedor.iReader.Platform.Collection.behavior.EventManager;
+import com.torbedor.iReader.app.ui.HotStartMonitor;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 
 /**
@@ -41,6 +42,7 @@ public class IreaderApplication extends Application {
         DebugConfig.reload();
         CrashHandler.getInstance().init(this, false);
         new EventManager().startUploadTimer();
+        registerActivityLifecycleCallbacks(new HotStartMonitor());
     }
 
     /** @return a Handler on the main thread */
