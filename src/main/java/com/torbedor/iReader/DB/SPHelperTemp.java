@@ -63,4 +63,8 @@ public class SPHelperTemp {
     public void setString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
+
+    public String getString(String key, String defValue) {
+        return prefs.getString(key, defValue);
+    }
 }

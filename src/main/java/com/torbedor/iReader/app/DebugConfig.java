@@ -34,5 +34,11 @@ public final class DebugConfig {
         configure = sp.getInt(KEY_CONFIGURE, 0);
         Device.setDebugOverrides(sp.getString(KEY_CHANNEL, null), sp.getString(KEY_VERSION, null));
         URL.rebuild(sp.getString(KEY_CUSTOM_HOST, null));
+        topicType = sp.getInt(KEY_TOPIC, 3);
     }
+
+    static final String KEY_TOPIC = "com.torbedor.iReader.topic";
+
+    /** Topic (选题) server chosen: 1 debug, 3 production. */
+    public static int topicType = 3;
 }

@@ -1,9 +1,14 @@
 package com.torbedor.iReader.bookshelf.manager;
 
+import android.app.Activity;
 import android.database.Cursor;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.core.softUpdate.SoftUpdateDialog;
+import com.torbedor.iReader.core.softUpdate.SoftUpdateHelper;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.bookshelf.ui.ShelfSelection;
@@ -13,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import dk.DialogPresenter;
 
 /**
  * The shelf's data in memory: the entries of the shelf grid in shelf order (loose books and
@@ -301,5 +308,23 @@ public class BookShelfManager {
                 c.close();
             }
         }
+    }
+
+    /**
+     * Whether a dialog of the dialog queue may show now: the shelf must be the current screen, no
+     * other queued dialog on it, and an update offer that is not forced waits while the screen on
+     * top of the shelf asks for forced updates only (showUpdateOnlyForce).
+     */
+    public boolean canShow(DialogPresenter dialog) {
+        Activity activity = APP.getCurrActivity();
+        if (!(activity instanceof ActivityBookShelf) || activity.isFinishing()) {
+            return false;
+        }
+        DialogPresenter<?> shown = DialogPresenter.getCurrent();
+        if (shown != null && shown != dialog) {
+            return false;
+        }
+        return !(dialog instanceof SoftUpdateDialog) || SoftUpdateHelper.isForceUpdate()
+                || !((ActivityBookShelf) activity).showUpdateOnlyForce();
     }
 }

@@ -208,7 +208,7 @@ public class SoftUpdateDialog extends DialogPresenter<BaseFragment> {
 
     /**
      * Hides the close button while a download runs. Progress only starts when the button's
-     * download status is 0, so repeated calls don't stack animators.
+     * progress is 0, so repeated calls don't stack animators.
      */
     private void startProgress() {
         View rootView = dialog.getRootView();
@@ -219,7 +219,7 @@ public class SoftUpdateDialog extends DialogPresenter<BaseFragment> {
         }
 
         UIDownloadStatusTextView submitButton = (UIDownloadStatusTextView) rootView.findViewById(R.id.soft_update_submit);
-        if (submitButton != null && submitButton.getDownloadStatus() == 0) {
+        if (submitButton != null && submitButton.getProgress() == 0) {
             final UIDownloadStatusTextView finalSubmitButton = submitButton;
 
             // The progress is simulated and not tied to bytes. It climbs from 0 to 99 over 50 s

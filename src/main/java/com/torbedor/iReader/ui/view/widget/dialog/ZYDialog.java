@@ -143,7 +143,18 @@ public class ZYDialog extends Dialog {
             }
             if (view != null) {
                 detach(view);
-                dialog.setContentView(view);
+                if (contentHeight > 0) {
+                    dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentHeight));
+                } else {
+                    dialog.setContentView(view);
+                }
+                dialog.rootView = view;
+            }
+            if (cancelable != null) {
+                dialog.setCancelable(cancelable);
+            }
+            if (canceledOnTouchOutside != null) {
+                dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             }
             Window window = dialog.getWindow();
             if (window != null) {
@@ -157,7 +168,7 @@ public class ZYDialog extends Dialog {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.gravity = gravity;
                 lp.width = windowWidth;
-                lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                lp.height = windowHeight;
                 lp.x = offsetX;
                 lp.y = offsetY;
                 if (dimAmount >= 0) {
@@ -176,5 +187,41 @@ public class ZYDialog extends Dialog {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
         }
+
+        private int windowHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int contentHeight;
+        private Boolean cancelable;
+        private Boolean canceledOnTouchOutside;
+
+        /** Window height in pixels, or MATCH_PARENT / WRAP_CONTENT (the default). */
+        public Builder setWindowHeight(int windowHeight) {
+            this.windowHeight = windowHeight;
+            return this;
+        }
+
+        /** Height in pixels of the dialog's view in its window (0: its own height). */
+        public Builder setContentHeight(int contentHeight) {
+            this.contentHeight = contentHeight;
+            return this;
+        }
+
+        /** Whether the back key closes the dialog. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        /** Whether a touch outside the dialog's view closes it. */
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
+            return this;
+        }
+    }
+
+    private View rootView;
+
+    /** The view the dialog shows (given with setRootView or setContent), or null. */
+    public View getRootView() {
+        return rootView;
     }
 }
