@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 public class AddressHelper {
     private static String address = "";
+    private static boolean requesting;
 
     public static String getAddress() {
         if (TextUtils.isEmpty(address)) {
@@ -28,13 +29,17 @@ public class AddressHelper {
     }
 
     private static void requestAddress() {
-        if (!NetTypeUtil.isNetworkAvailable()) {
+        if (requesting || !NetTypeUtil.isNetworkAvailable()) {
             return;
         }
+        requesting = true;
         HttpChannel httpChannel = new HttpChannel();
         httpChannel.setOnHttpEventListener(new HttpEventListener2() {
             @Override
             public void onHttpEvent(HttpEvent event, int msgType, Object msgObj) {
+                if (msgType == 0 || msgType == 5) {
+                    requesting = false;
+                }
                 if (msgType != 5) {
                     return;
                 }
