@@ -54,4 +54,13 @@ public class IreaderApplication extends Application {
     public Resources getNowResources() {
         return getResources();
     }
+
+    /** Runs {@code runnable} now when on the main thread, else posts it there. */
+    public void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
 }

@@ -70,4 +70,9 @@ public final class LOG {
     public static void e(String msg, Throwable e) {
         Log.e(DEFAULT_TAG, String.valueOf(msg), e);
     }
+
+    /** Logs an error message under {@code tag} with the exception's stack trace. */
+    public static void E(String tag, String msg, Throwable e) {
+        Log.e(tag, String.valueOf(msg), e);
+    }
 }

@@ -26,4 +26,9 @@ public final class ThemeUtil {
             view.setBackgroundDrawable(getTitleBarBackground());
         }
     }
+
+    /** A new background drawable for page content in the current theme. */
+    public static Drawable getContentBackground() {
+        return new ColorDrawable(ThemeManager.getInstance().getColor(R.color.white));
+    }
 }

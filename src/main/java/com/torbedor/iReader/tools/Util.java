@@ -488,4 +488,21 @@ public final class Util {
     public static String getBookChapTmpDownloadURL(int bookId, int chapter) {
         return URL.URL_BASE_PHP + "/zybk/api/book/chapter/download?bid=" + bookId + "&cid=" + chapter;
     }
+
+    /** {@code sp} scaled pixels in pixels, for the context's font scale. */
+    public static int spToPixel(Context context, int sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    /** {@code url} with {@code param} ("key=value") added to its query, before any #fragment. */
+    public static String pinUrlParam(String url, String param) {
+        if (url == null || param == null || param.length() == 0) {
+            return url;
+        }
+        int hash = url.indexOf('#');
+        String fragment = hash < 0 ? "" : url.substring(hash);
+        String base = hash < 0 ? url : url.substring(0, hash);
+        String sep = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
+        return base + sep + param + fragment;
+    }
 }

@@ -70,6 +70,8 @@ public class MainTabConfig {
                 return new BookShelfFragment();
             case 1:
                 return new BookLibraryFragment();
+            case 2:
+                return new com.torbedor.iReader.ui.fragment.DiscoverFragment();
             default:
                 return new EmptyTabFragment();
         }

@@ -71,4 +71,9 @@ public class DyncPlugin {
         }
         return false;
     }
+
+    /** Opens {@code url} from {@code activity}, with {@code extras} added to the intent. */
+    public static boolean open(Activity activity, String url, Bundle extras) {
+        return openUrl(activity, url, extras);
+    }
 }

@@ -27,7 +27,7 @@ import com.torbedor.iReader.ui.view.discover.DiscoverItemLineView;
 import com.torbedor.iReader.ui.view.widget.ItemLineView;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 
-import trends.PlayTrendsBinder;
+import playtrends.PlayTrendsBinder;
 
 /**
  * Discover tab. The root view is kept across view recreation, and rows are rebuilt from
@@ -58,7 +58,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.fragment_discover, container, false);
-            scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
+            scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
             titleView = rootView.findViewById(R.id.tv_discover);
             scrollContent = rootView.findViewById(R.id.scroll_content);
 
@@ -249,7 +249,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 
     private void resetItem(ItemLineView item)
     {
-        item.hideRedPoint();
+        item.clearRedPoint();
         item.setRightText("");
     }
 

@@ -302,6 +302,9 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
             };
             PluginRely.registerReceiverLocalBroadcast(mLocalReceiver, filter);
         }
+        if (mPresenter != null) {
+            mPresenter.onViewCreated(view, savedInstanceState);
+        }
     }
 
     @Override
