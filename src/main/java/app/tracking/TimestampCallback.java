@@ -32,7 +32,7 @@ final class TimestampCallback implements ResponseCallback {
 
         // Difference between the server time and the local clock
         long offset = 0L;
-        if(ts != "") {
+        if(!ts.isEmpty()) {
             // For example, ts 1000500 with a local clock of 1000000 gives 500 ms, with the server
             // ahead.
             offset = Long.parseLong(ts) - System.currentTimeMillis();
