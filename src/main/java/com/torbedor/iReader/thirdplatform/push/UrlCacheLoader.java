@@ -53,13 +53,13 @@ public class UrlCacheLoader
             }
             //本地不存在,下载
             HttpChannel channel = new HttpChannel();
-            channel.setEventListener(new HttpEventListener2()
+            channel.setOnHttpEventListener(new HttpEventListener2()
             {
                 @Override
                 public void onHttpEvent(HttpEvent event, int state, Object data)
                 {
-                    // 7: 文件下载完成
-                    if (state == 7)
+                    // 5: 文件下载完成
+                    if (state == 5)
                     {
                         synchronized (UrlCacheLoader.class)
                         {
@@ -73,7 +73,7 @@ public class UrlCacheLoader
                     }
                 }
             });
-            channel.download(URL.appendURLParam(url), filename);
+            channel.getUrlFile(URL.appendURLParam(url), filename);
         }
     }
 
