@@ -95,4 +95,9 @@ public class PluginRely {
     public static void startActivityOrFragment(Activity activity, String url, Bundle extras) {
         DyncPlugin.openUrl(activity, url, extras, -1, false);
     }
+
+    /** Reports a click behaviour event (see {@link com.torbedor.iReader.Platform.Collection.behavior.BEvent#clickEvent}). */
+    public static void clickEvent(Map<String, String> params, boolean flag, Object extra) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.clickEvent(params, flag, extra);
+    }
 }

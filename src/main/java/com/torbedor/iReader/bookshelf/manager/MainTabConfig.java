@@ -72,6 +72,8 @@ public class MainTabConfig {
                 return new BookLibraryFragment();
             case 2:
                 return new com.torbedor.iReader.ui.fragment.DiscoverFragment();
+            case 3:
+                return new com.torbedor.iReader.ui.fragment.MineFragment();
             default:
                 return new EmptyTabFragment();
         }

@@ -56,6 +56,12 @@ public class ConfigMgr {
 
         /** The book open/close animations are switched off. */
         public boolean mDisableAnimation;
+
+        /** Switches night mode on or off and stores it. */
+        public void enableNight(boolean enable) {
+            mEnableNight = enable;
+            SPHelper.getInstance().setBoolean(KEY_ENABLE_NIGHT, enable);
+        }
     }
 
     /** Reading settings. */

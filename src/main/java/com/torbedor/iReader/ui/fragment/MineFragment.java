@@ -242,7 +242,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     }
 
     private void showGuide() {
-        if (GuideHelper.needShow("guide11", 1002)) {
+        if (GuideHelper.needShowGuide("guide11", 1002)) {
             // Posting defers the measurement until after layout, so getLocationInWindow and
             // getMeasuredHeight return real values.
             accountItem.post(new Runnable() {
@@ -291,7 +291,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         if (v == msgItem) {
             mPresenter.onMsgClick();
             // The red point is cleared after the presenter has handled the click.
-            msgItem.clearRedPoints();
+            msgItem.clearRedPoint();
         } else if (v == accountItem) {
             mPresenter.onAccountClick();
         } else if (v == vouchersItem) {

@@ -1,0 +1,108 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MineFragment;
+import com.torbedor.iReader.ui.view.mine.AccountLineView;
+import com.torbedor.iReader.ui.view.mine.MineHeadView;
+import com.vellelor.iReader.dj.zhdu.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.AppServer;
+
+/** The mine tab (MainTabConfig tab 3): the logged-out page with its login tap, and a user's balance from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        // the account singleton outlives the test: drop this test's account and stored prefs
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+    }
+
+    private static MineFragment openMineTab(ActivityBookShelf main) {
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, MainTabConfig.currentPosition);
+        Object tabFragment = ReflectionHelpers.getField(main, "mainTabFragment");
+        Object[] slots = ReflectionHelpers.getField(tabFragment, "fragmentSlots");
+        return ReflectionHelpers.getField(slots[3], "fragment");
+    }
+
+    private static String text(View view) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : StartTest.texts(view)) {
+            sb.append(s).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void loggedOutMinePageAsksForLoginAndATapOpensTheLoginScreen() throws Exception {
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineFragment mine = openMineTab(main);
+        MineHeadView head = (MineHeadView) mine.getView().findViewById(R.id.me_head_view);
+        assertTrue(text(head), text(head).contains("点击登录"));
+        assertEquals(main.getString(R.string.mine_desc_vouchers),
+                ReflectionHelpers.getField(mine.getView().findViewById(R.id.me_list_item_vouchers), "rightText"));
+
+        ((ViewGroup) head).getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(28672, login.requestCode);
+    }
+
+    @Test
+    public void aSignedInUserSeesTheirBalanceAndVipFromTheServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        server.setMineAsset("reader7", 120, 5, System.currentTimeMillis() / 1000 + 86400);
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "reader7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineFragment mine = openMineTab(main);
+        AccountLineView account = (AccountLineView) mine.getView().findViewById(R.id.me_list_item_account);
+        for (int i = 0; i < 500 && !text(account).contains("120阅饼/5代金券"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(text(account), text(account).contains("120阅饼/5代金券|充值"));
+        MineHeadView head = (MineHeadView) mine.getView().findViewById(R.id.me_head_view);
+        assertTrue(text(head), text(head).contains("reader7|VIP|"));
+        String vipDesc = ReflectionHelpers.getField(mine.getView().findViewById(R.id.me_list_item_vip), "rightText");
+        assertTrue(vipDesc, vipDesc.endsWith("到期"));
+        assertEquals("", ReflectionHelpers.getField(mine.getView().findViewById(R.id.me_list_item_vouchers), "rightText"));
+    }
+}
