@@ -235,4 +235,74 @@ public class Account {
     public boolean isGuestAccount() {
         return !TextUtils.isEmpty(getUserName()) && !prefs().getBoolean(K_LOGGED_IN, false);
     }
+
+    private static final String K_K12_USER_NAME = "k12_user_name";
+    private static final String K_K12_TOKEN = "k12_token";
+    private static final String K_REG_TYPE = "reg_type";
+    private static final String K_ZYE_ID = "zye_id";
+    private static final String K_PHONE = "phone";
+    private static final String K_BIND_PHONE = "bind_phone";
+    private static final String K_BIND_WECHAT = "bind_wechat";
+    private static final String K_BIND_QQ = "bind_qq";
+
+    /** The user name of the account service (the one its token belongs to). */
+    public String getK12UserName() {
+        return get(K_K12_USER_NAME);
+    }
+
+    /** The account service's token of the signed-in user; "" for a guest. */
+    public String getK12Token() {
+        return get(K_K12_TOKEN);
+    }
+
+    /**
+     * Stores a new account: the account service's user name and token, the avatar, the app's
+     * user name and how it was registered, the session id, the nick and the phone (null or ""
+     * for parts the caller does not have). An account with a token is a signed-in account, one
+     * without is a guest. Account-change callbacks run when the user name changes.
+     */
+    public void saveAccount(String k12UserName, String k12Token, String avatar, String userName, String regType,
+            String sessionId, String nick, String phone) {
+        String oldName = getUserName();
+        String newName = userName == null ? "" : userName;
+        boolean changed = !oldName.equals(newName);
+        if (changed) {
+            notifyBefore(oldName, newName);
+        }
+        prefs().edit()
+                .putString(K_K12_USER_NAME, k12UserName == null ? "" : k12UserName)
+                .putString(K_K12_TOKEN, k12Token == null ? "" : k12Token)
+                .putString(K_AVATAR, avatar == null ? "" : avatar)
+                .putString(K_USER_NAME, newName)
+                .putString(K_REG_TYPE, regType == null ? "" : regType)
+                .putString(K_SESSION_ID, sessionId == null ? "" : sessionId)
+                .putString(K_F_NICK, nick == null ? "" : nick)
+                .putString(K_PHONE, phone == null ? "" : phone)
+                .putBoolean(K_LOGGED_IN, !TextUtils.isEmpty(k12Token))
+                .apply();
+        if (changed) {
+            notifyAfter(oldName, newName);
+        }
+    }
+
+    /** Stores the account's id on the server side. */
+    public void setZyeId(String zyeId) {
+        prefs().edit().putString(K_ZYE_ID, zyeId == null ? "" : zyeId).apply();
+    }
+
+    /** Takes the user profile the server answered (JSON keys nick, avatar, bindPhone, bindWechat, bindQQ). */
+    public void saveUserInfo(String json) {
+        try {
+            JSONObject info = new JSONObject(json);
+            SharedPreferences.Editor editor = prefs().edit();
+            putIfPresent(editor, info, "nick", K_F_NICK);
+            putIfPresent(editor, info, "avatar", K_AVATAR);
+            putIfPresent(editor, info, "bindPhone", K_BIND_PHONE);
+            putIfPresent(editor, info, "bindWechat", K_BIND_WECHAT);
+            putIfPresent(editor, info, "bindQQ", K_BIND_QQ);
+            editor.apply();
+        } catch (org.json.JSONException e) {
+            // an unreadable profile changes nothing
+        }
+    }
 }

@@ -70,4 +70,41 @@ public class AccountIdeaSync {
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("sign", Account.getInstance().getSign(Util.getSortedParamStr(params)));
     }
+
+    /** Adds the common account parameters of a request: the user name (usr) and p1. */
+    public static void putCommonParams(Map<String, String> params) {
+        Account account = Account.getInstance();
+        params.put("usr", account.getUserName());
+        params.put("p1", account.getP1());
+    }
+
+    /** The server's code and message of the last answer this request read. */
+    protected int resultCode;
+    protected String resultMsg;
+    /** Asked before the account is switched; may veto the switch. */
+    protected IAccountChangeCallback accountChangeCallback;
+    private boolean active;
+
+    /** Marks this request as running; its answers are handled from now on. */
+    protected void activate() {
+        active = true;
+    }
+
+    /** True once the request runs; answers of an inactive request are dropped. */
+    protected boolean isActive() {
+        return active;
+    }
+
+    /** Reads the code and msg of a JSON answer; true for code 0. */
+    protected boolean parseResponse(String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            resultCode = json.optInt("code", -1);
+            resultMsg = json.optString("msg", "");
+            return resultCode == 0;
+        } catch (JSONException e) {
+            resultCode = -1;
+            return false;
+        }
+    }
 }

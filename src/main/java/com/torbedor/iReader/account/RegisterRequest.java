@@ -157,6 +157,7 @@ public class RegisterRequest extends AccountIdeaSync {
 					// Up to MAX_RETRY_COUNT retries before failure is reported with code -1.
 					if (retryCount < MAX_RETRY_COUNT) {
 						retryCount++;
+						lastRequestTime = 0;
 						requestRegister();
 					} else {
 						if (callback != null) {
@@ -175,6 +176,7 @@ public class RegisterRequest extends AccountIdeaSync {
 					if (!success) {
 						if (retryCount < MAX_RETRY_COUNT) {
 							retryCount++;
+							lastRequestTime = 0;
 							requestRegister();
 						} else {
 							if (callback != null) {
@@ -256,7 +258,7 @@ public class RegisterRequest extends AccountIdeaSync {
 			Account.getInstance().saveAccount("", "", null, userName, regType, "", "", "");
 			Account.getInstance().setZyeId(zyeId);
 
-			ThirdPartyStats.setChannel(userName);
+			ThirdPartyStats.syncAccount();
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -375,4 +375,17 @@ public final class APP {
         content.addView(text);
         return content;
     }
+
+    private static final Handler MAIN_HANDLER = new Handler(android.os.Looper.getMainLooper());
+    private static volatile boolean switchUser;
+
+    /** A handler on the main thread, for work that must run there. */
+    public static Handler getCurrHandler() {
+        return MAIN_HANDLER;
+    }
+
+    /** Marks that the account was switched to another user. */
+    public static void setSwitchUser(boolean switched) {
+        switchUser = switched;
+    }
 }

@@ -84,4 +84,9 @@ public final class DeviceInfor {
             return "";
         }
     }
+
+    /** The device id sent with account requests: the IMEI, or "" when it is not available. */
+    public static String getIMEI() {
+        return getOriginIMEI();
+    }
 }

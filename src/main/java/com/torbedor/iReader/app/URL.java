@@ -181,4 +181,14 @@ public final class URL {
     public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
     /** The mine page's data of the signed-in user: balance, VIP status and VIP info. */
     public static String URL_MINE_INFO = URL_BASE_PHP + "/api/mine/info";
+    /** Sends a verification code to a phone (POST). */
+    public static String URL_ACCOUNT_K12_PCODE_GET = URL_BASE_PHP + "/api/account/pcode";
+    /** Registers a new guest account for the device (POST). */
+    public static String URL_ACCOUNT_K12_REGIST = URL_BASE_PHP + "/api/account/register";
+    /** Unbinds a third-party login (weixin, qq) from the signed-in account (POST). */
+    public static String URL_ACCOUNT_K12_UNBIND_OAUTH = URL_BASE_PHP + "/api/account/unbind";
+    /** The signed-in user's profile, by the account service's token (POST). */
+    public static String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/api/account/k12/userinfo";
+    /** The user's profile, by the app's session signature (POST). */
+    public static String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/api/account/userinfo";
 }

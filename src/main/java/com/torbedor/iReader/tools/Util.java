@@ -505,4 +505,9 @@ public final class Util {
         String sep = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
         return base + sep + param + fragment;
     }
+
+    /** The full address of an avatar: a relative path goes under the app's server; "" stays "". */
+    public static String convertAvatar(String avatar) {
+        return android.text.TextUtils.isEmpty(avatar) ? "" : com.torbedor.iReader.app.URL.toConversion(avatar);
+    }
 }
