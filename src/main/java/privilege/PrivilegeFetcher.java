@@ -41,10 +41,10 @@ public class PrivilegeFetcher {
         loading = true;
 
         Map<String, String> map = new HashMap();
-        map.put("", Account.getInstance().getUserName());
-        AccountIdeaSync.addRequestParams(map);
+        map.put("usr", Account.getInstance().getUserName());
+        AccountIdeaSync.putCommonParams(map);
         HttpChannel c = new HttpChannel();
-        c.setHttpEventListener(new HttpEventListener2() {
+        c.setOnHttpEventListener(new HttpEventListener2() {
             @Override
             public void onHttpEvent(HttpEvent event, int msgType, Object obj) {
                 switch (msgType) {

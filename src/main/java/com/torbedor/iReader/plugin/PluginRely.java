@@ -100,4 +100,24 @@ public class PluginRely {
     public static void clickEvent(Map<String, String> params, boolean flag, Object extra) {
         com.torbedor.iReader.Platform.Collection.behavior.BEvent.clickEvent(params, flag, extra);
     }
+
+    /** The activity in front. */
+    public static Activity getCurrActivity() {
+        return com.torbedor.iReader.app.APP.getCurrActivity();
+    }
+
+    /** The app's cache directory, ending with "/". */
+    public static String getCacheDir() {
+        return getAppContext().getCacheDir().getAbsolutePath() + "/";
+    }
+
+    /** Opens the login screen from {@code activity} (its result comes back under request code 28672). */
+    public static void login(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(activity, com.torbedor.iReader.account.Login.ui.LoginActivity.class);
+        intent.putExtra("LauncherBy", com.torbedor.iReader.account.LauncherByType.Person);
+        activity.startActivityForResult(intent, 28672);
+    }
 }

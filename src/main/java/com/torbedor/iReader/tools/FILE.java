@@ -152,4 +152,20 @@ public final class FILE {
         }
         return dir.delete() || !dir.exists();
     }
+
+    /** Creates the directories the file {@code path} will live in. */
+    public static boolean createDirWithFile(String path) {
+        File parent = new File(path).getParentFile();
+        return parent == null || parent.isDirectory() || parent.mkdirs();
+    }
+
+    /** Writes {@code data} to {@code path} (replacing it); false on an error. */
+    public static boolean writeFile(byte[] data, String path) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            out.write(data);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -510,4 +510,9 @@ public final class Util {
     public static String convertAvatar(String avatar) {
         return android.text.TextUtils.isEmpty(avatar) ? "" : com.torbedor.iReader.app.URL.toConversion(avatar);
     }
+
+    /** The current time in ms by the server's clock once it is known, else the phone's. */
+    public static long getServerTimeOrPhoneTime() {
+        return com.torbedor.iReader.sign.SignHelper.getServerTime();
+    }
 }

@@ -86,5 +86,39 @@ public class ConfigMgr {
             mBookShelfSortMode = mode;
             SPHelper.getInstance().setInt(KEY_BOOKSHELF_SORT_MODE, mode);
         }
+
+        static final String KEY_SCREEN_DIRECTION = "config_screen_direction";
+        static final String KEY_BOOK_EFFECT_MODE = "config_book_effect_mode";
+        static final String KEY_ENABLE_TWO_PAGE = "config_enable_two_page";
+        static final String KEY_V_LAYOUT = "config_v_layout";
+
+        /** Reading screen orientation: 0 portrait, other values landscape kinds. */
+        public int mScreenDirection = SPHelper.getInstance().getInt(KEY_SCREEN_DIRECTION, 0);
+        /** Page-turn effect (the values of R.string.pageturn_effect_*_value). */
+        public int mBookEffectMode = SPHelper.getInstance().getInt(KEY_BOOK_EFFECT_MODE, 1);
+        /** Two pages side by side in landscape. */
+        public boolean mEnableTwoPage = SPHelper.getInstance().getBoolean(KEY_ENABLE_TWO_PAGE, false);
+        /** Vertical (top-to-bottom columns) text layout. */
+        public boolean mIsVLayout = SPHelper.getInstance().getBoolean(KEY_V_LAYOUT, false);
+
+        public void changeScreenDirctionTo(int direction) {
+            mScreenDirection = direction;
+            SPHelper.getInstance().setInt(KEY_SCREEN_DIRECTION, direction);
+        }
+
+        public void changeTurnBookEffectTo(int mode) {
+            mBookEffectMode = mode;
+            SPHelper.getInstance().setInt(KEY_BOOK_EFFECT_MODE, mode);
+        }
+
+        public void enableTwoPage(boolean enable) {
+            mEnableTwoPage = enable;
+            SPHelper.getInstance().setBoolean(KEY_ENABLE_TWO_PAGE, enable);
+        }
+
+        public void changeHVLayout(boolean vertical) {
+            mIsVLayout = vertical;
+            SPHelper.getInstance().setBoolean(KEY_V_LAYOUT, vertical);
+        }
     }
 }
