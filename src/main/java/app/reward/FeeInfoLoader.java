@@ -50,10 +50,10 @@ public class FeeInfoLoader {
         mParams.put("bid", bid);
         mParams.put("usr", Account.getInstance().getUserName());
         // Account sync parameters are added before the map is encoded into the URL.
-        AccountIdeaSync.addParams(mParams);
+        AccountIdeaSync.putCommonParams(mParams);
 
         HttpChannel ch = new HttpChannel();
-        ch.setListener(new HttpEventListener2() {
+        ch.setOnHttpEventListener(new HttpEventListener2() {
             
             @Override
             public void onHttpEvent(HttpEvent event, int what, Object obj) {

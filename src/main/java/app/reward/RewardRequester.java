@@ -33,7 +33,7 @@ public class RewardRequester {
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("usr", Account.getInstance().getUserName());
         params.put("videoId", videoId);
-        AccountIdeaSync.addParams(params);
+        AccountIdeaSync.putCommonParams(params);
         params.put("bid", bookId);
         params.put("cid", String.valueOf(chapterId));
         params.put("isTing", String.valueOf(isTing));
@@ -49,7 +49,7 @@ public class RewardRequester {
         HttpChannel ch = new HttpChannel();
         String url = URL.appendURLParamNoSign(URL.URL_ORDER_WATCHEN) + "&" + Util.getUrledParamStr(params);
         
-        ch.setListener(new HttpEventListener2() {
+        ch.setOnHttpEventListener(new HttpEventListener2() {
 
             @Override
             public void onHttpEvent(HttpEvent event, int what, Object obj) {

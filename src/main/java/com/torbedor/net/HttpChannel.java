@@ -61,4 +61,9 @@ public class HttpChannel extends HttpEvent {
             listener.onHttpEvent(this, msgType, msgObj);
         }
     }
+
+    /** Fetches the URL as text with GET, without retries. */
+    public void request(String url) {
+        request(url, 0, 0);
+    }
 }

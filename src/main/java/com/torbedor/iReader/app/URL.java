@@ -191,4 +191,8 @@ public final class URL {
     public static String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/api/account/k12/userinfo";
     /** The user's profile, by the app's session signature (POST). */
     public static String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/api/account/userinfo";
+    /** A book's fee state for the user: bought, free, fee unit (GET; the caller adds bid and usr). */
+    public static String URL_READ_FEE_INFO = URL_BASE_PHP + "/api/read/fee/info";
+    /** Claims the reward of a watched video: the chapter it unlocks (GET). */
+    public static String URL_ORDER_WATCHEN = URL_BASE_PHP + "/api/order/watch";
 }

@@ -515,4 +515,19 @@ public final class Util {
     public static long getServerTimeOrPhoneTime() {
         return com.torbedor.iReader.sign.SignHelper.getServerTime();
     }
+
+    /** The parameters as a URL query, {@code k1=v1&k2=v2}, names and values URL-encoded; "" for none. */
+    public static String getUrledParamStr(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        if (params == null) {
+            return "";
+        }
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(android.net.Uri.encode(e.getKey())).append('=').append(android.net.Uri.encode(e.getValue() == null ? "" : e.getValue()));
+        }
+        return sb.toString();
+    }
 }
