@@ -195,4 +195,6 @@ public final class URL {
     public static String URL_READ_FEE_INFO = URL_BASE_PHP + "/api/read/fee/info";
     /** Claims the reward of a watched video: the chapter it unlocks (GET). */
     public static String URL_ORDER_WATCHEN = URL_BASE_PHP + "/api/order/watch";
+    /** Logs in with a phone and its verification code (POST phone, code). */
+    public static String URL_ACCOUNT_PCODE_LOGIN = URL_BASE_PHP + "/api/account/login";
 }

@@ -145,6 +145,10 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
      * @return true if the message was consumed
      */
     public boolean handleMessage(Message msg) {
+        if (msg.what == MSG_SHOW_LIST_DIALOG && msg.obj instanceof String[]) {
+            showListDialog(msg);
+            return true;
+        }
         onHandleMessage(msg);
         return false;
     }
@@ -249,5 +253,22 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         APP.isInMultiWindowMode = isInMultiWindowMode;
+    }
+
+    /** Handler message: a dialog; obj = {title, message}, arg1 = the array of its two buttons. */
+    public static final int MSG_SHOW_LIST_DIALOG = 3103;
+
+    private com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener dialogListener;
+    private Object dialogExtra;
+
+    /** The listener (and the extra it gets) of the next dialog shown through {@link #MSG_SHOW_LIST_DIALOG}. */
+    public void setDialogEventListener(com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        dialogListener = listener;
+        dialogExtra = extra;
+    }
+
+    private void showListDialog(Message msg) {
+        String[] texts = (String[]) msg.obj;
+        com.torbedor.iReader.app.APP.showDialog(texts[0], texts.length > 1 ? texts[1] : "", msg.arg1, dialogListener, dialogExtra);
     }
 }

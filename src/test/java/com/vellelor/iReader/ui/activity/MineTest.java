@@ -1,17 +1,22 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.LauncherByType;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -24,6 +29,7 @@ import com.vellelor.iReader.dj.zhdu.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,5 +110,55 @@ public class MineTest {
         String vipDesc = ReflectionHelpers.getField(mine.getView().findViewById(R.id.me_list_item_vip), "rightText");
         assertTrue(vipDesc, vipDesc.endsWith("到期"));
         assertEquals("", ReflectionHelpers.getField(mine.getView().findViewById(R.id.me_list_item_vouchers), "rightText"));
+    }
+
+    @Test
+    public void theLoginScreenLogsInWithAPhoneCodeFromTheServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineFragment mine = openMineTab(main);
+        ((ViewGroup) mine.getView().findViewById(R.id.me_head_view)).getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        View root = login.getWindow().getDecorView();
+
+        StartTest.find(root, "手机号登录").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginViewPcode form = (LoginViewPcode) ((ViewGroup) login.findViewById(R.id.login_content)).getChildAt(1);
+        form.setPhoneNum("13800138000");
+        StartTest.find(form, "获取验证码").performClick();
+        for (int i = 0; i < 500 && server.phoneCodes("13800138000").isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(form), text(form).contains("60s"));
+
+        // a wrong code is told on the form and signs nobody in
+        form.setSMSCode("wrong");
+        form.submit();
+        View codeFail = StartTest.find(form, "验证码错误，请重新输入");
+        for (int i = 0; i < 500 && codeFail.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, codeFail.getVisibility());
+        assertFalse(Account.getInstance().isLoggedIn());
+
+        form.setSMSCode(server.phoneCodes("13800138000").get(0));
+        form.submit();
+        for (int i = 0; i < 500 && !login.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(LauncherByType.Person, shadowOf(login).getResultIntent().getSerializableExtra("LauncherBy"));
+        assertTrue(Account.getInstance().isLoggedIn());
+        assertEquals("p13800138000", Account.getInstance().getUserName());
     }
 }
