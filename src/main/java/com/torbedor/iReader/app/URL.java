@@ -197,4 +197,8 @@ public final class URL {
     public static String URL_ORDER_WATCHEN = URL_BASE_PHP + "/api/order/watch";
     /** Logs in with a phone and its verification code (POST phone, code). */
     public static String URL_ACCOUNT_PCODE_LOGIN = URL_BASE_PHP + "/api/account/login";
+    /** Checks a phone and its code for a new password; answers the proof pcodeSid (POST phone, code). */
+    public static String URL_ACCOUNT_PWD_VERIFY = URL_BASE_PHP + "/api/account/pwd/verify";
+    /** Sets a new password with the proof of a checked code (POST pcodeSid, password). */
+    public static String URL_ACCOUNT_PWD_SET = URL_BASE_PHP + "/api/account/pwd/set";
 }

@@ -74,7 +74,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetpwdPresenter
     private PcodeListener pcodeListener = new PcodeListener() {
 
         @Override
-        public void onGetPcode(String phone, int type) {
+        public void onGetCode(String phone, int type) {
             mPresenter.getPcode(phone, type, "1");
         }
     };

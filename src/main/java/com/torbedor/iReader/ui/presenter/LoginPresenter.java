@@ -93,11 +93,12 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
         EntranceRouter.startOnlineUrl(activity(), URL.appendURLParamNoSign(URL.URL_BASE_PHP + "/zyuc/phone/lost"), "");
     }
 
+    /** Opens the forgotten-password screen over the login screen. */
     public void forgetPwd() {
-        EntranceRouter.startOnlineUrl(activity(), URL.appendURLParamNoSign(URL.URL_BASE_PHP + "/zyuc/password/forget"), "");
+        getView().getCoverFragmentManager().startFragment(new com.torbedor.iReader.ui.fragment.LoginForgetpwdFragment());
     }
 
-    /** A password change is done on the forgotten-password page. */
+    /** A password change goes through the forgotten-password screen (phone, code, new password). */
     public void changePwd(String userName, String code) {
         forgetPwd();
     }

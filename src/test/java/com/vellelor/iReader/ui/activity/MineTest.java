@@ -161,4 +161,47 @@ public class MineTest {
         assertTrue(Account.getInstance().isLoggedIn());
         assertEquals("p13800138000", Account.getInstance().getUserName());
     }
+
+    @Test
+    public void aForgottenPasswordIsSetAfterThePhoneCodeIsChecked() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        StartTest.grantPermissions();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Object loginFragment = login.getCoverFragmentManager().getTopFragment();
+        ((com.torbedor.iReader.ui.presenter.LoginPresenter) ReflectionHelpers.getField(loginFragment, "mPresenter")).forgetPwd();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object forget = login.getCoverFragmentManager().getTopFragment();
+        assertTrue(forget instanceof com.torbedor.iReader.ui.fragment.LoginForgetpwdFragment);
+
+        LoginViewPcode form = ReflectionHelpers.getField(forget, "loginView");
+        form.setPhoneNum("13900139000");
+        StartTest.find(form, "获取验证码").performClick();
+        for (int i = 0; i < 500 && server.phoneCodes("13900139000").isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        form.setSMSCode(server.phoneCodes("13900139000").get(0));
+        form.submit();
+        for (int i = 0; i < 500 && login.getCoverFragmentManager().getTopFragment() == forget; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Object setPwd = login.getCoverFragmentManager().getTopFragment();
+        assertTrue(setPwd instanceof com.torbedor.iReader.ui.fragment.LoginSetpwdFragment);
+
+        View page = ((com.torbedor.iReader.ui.fragment.base.BaseFragment) setPwd).getView();
+        ((android.widget.EditText) ((ViewGroup) page.findViewById(R.id.setpwd)).getChildAt(0)).setText("secret12");
+        StartTest.find(page, "提交").performClick();
+        for (int i = 0; i < 500 && login.getCoverFragmentManager().getTopFragment() != loginFragment; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("secret12", server.password("13900139000"));
+        // both screens are closed: the login screen is on top again
+        assertTrue(login.getCoverFragmentManager().getTopFragment() == loginFragment);
+    }
 }

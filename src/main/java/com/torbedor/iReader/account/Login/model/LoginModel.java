@@ -11,4 +11,11 @@ public final class LoginModel {
     public static void setLoginState(int state) {
         loginState = state;
     }
+
+    private static volatile int setPwdState;
+
+    /** 1 while the set-password screen is shown. */
+    public static void setSetPwdState(int state) {
+        setPwdState = state;
+    }
 }

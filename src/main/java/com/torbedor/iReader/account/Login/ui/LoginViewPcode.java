@@ -124,6 +124,7 @@ public class LoginViewPcode extends LinearLayout {
 
     public void setSMSCode(String smsCode) {
         code.setText(smsCode);
+        updateSubmitState();
     }
 
     /**
@@ -145,5 +146,16 @@ public class LoginViewPcode extends LinearLayout {
 
     public void setCodeFailVisible(int visibility) {
         codeFail.setVisibility(visibility);
+    }
+
+    /** Shows the form empty, ready for a phone number. */
+    public void initView() {
+        resetState();
+        updateSubmitState();
+    }
+
+    /** The submit button is enabled once phone and code are filled. */
+    public void updateSubmitState() {
+        submit.setEnabled(!TextUtils.isEmpty(getPhoneNum()) && !TextUtils.isEmpty(code.getText().toString().trim()));
     }
 }
