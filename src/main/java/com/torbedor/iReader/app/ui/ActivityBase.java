@@ -271,4 +271,9 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
         String[] texts = (String[]) msg.obj;
         com.torbedor.iReader.app.APP.showDialog(texts[0], texts.length > 1 ? texts[1] : "", msg.arg1, dialogListener, dialogExtra);
     }
+
+    /** Closes the progress dialog shown over the app, if any. */
+    public void hideProgressDialog() {
+        com.torbedor.iReader.app.APP.hideProgressDialog();
+    }
 }
