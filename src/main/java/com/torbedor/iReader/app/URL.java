@@ -179,4 +179,26 @@ public final class URL {
     public static String URL_BOOKLIST_MANY_BOOK_SHARE = URL_BASE_PHP + "/zybook/booklist/share?bid=";
     /** Detail page of an online book; the caller appends the book id. */
     public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
+    /** The mine page's data of the signed-in user: balance, VIP status and VIP info. */
+    public static String URL_MINE_INFO = URL_BASE_PHP + "/api/mine/info";
+    /** Sends a verification code to a phone (POST). */
+    public static String URL_ACCOUNT_K12_PCODE_GET = URL_BASE_PHP + "/api/account/pcode";
+    /** Registers a new guest account for the device (POST). */
+    public static String URL_ACCOUNT_K12_REGIST = URL_BASE_PHP + "/api/account/register";
+    /** Unbinds a third-party login (weixin, qq) from the signed-in account (POST). */
+    public static String URL_ACCOUNT_K12_UNBIND_OAUTH = URL_BASE_PHP + "/api/account/unbind";
+    /** The signed-in user's profile, by the account service's token (POST). */
+    public static String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/api/account/k12/userinfo";
+    /** The user's profile, by the app's session signature (POST). */
+    public static String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/api/account/userinfo";
+    /** A book's fee state for the user: bought, free, fee unit (GET; the caller adds bid and usr). */
+    public static String URL_READ_FEE_INFO = URL_BASE_PHP + "/api/read/fee/info";
+    /** Claims the reward of a watched video: the chapter it unlocks (GET). */
+    public static String URL_ORDER_WATCHEN = URL_BASE_PHP + "/api/order/watch";
+    /** Logs in with a phone and its verification code (POST phone, code). */
+    public static String URL_ACCOUNT_PCODE_LOGIN = URL_BASE_PHP + "/api/account/login";
+    /** Checks a phone and its code for a new password; answers the proof pcodeSid (POST phone, code). */
+    public static String URL_ACCOUNT_PWD_VERIFY = URL_BASE_PHP + "/api/account/pwd/verify";
+    /** Sets a new password with the proof of a checked code (POST pcodeSid, password). */
+    public static String URL_ACCOUNT_PWD_SET = URL_BASE_PHP + "/api/account/pwd/set";
 }

@@ -505,4 +505,29 @@ public final class Util {
         String sep = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
         return base + sep + param + fragment;
     }
+
+    /** The full address of an avatar: a relative path goes under the app's server; "" stays "". */
+    public static String convertAvatar(String avatar) {
+        return android.text.TextUtils.isEmpty(avatar) ? "" : com.torbedor.iReader.app.URL.toConversion(avatar);
+    }
+
+    /** The current time in ms by the server's clock once it is known, else the phone's. */
+    public static long getServerTimeOrPhoneTime() {
+        return com.torbedor.iReader.sign.SignHelper.getServerTime();
+    }
+
+    /** The parameters as a URL query, {@code k1=v1&k2=v2}, names and values URL-encoded; "" for none. */
+    public static String getUrledParamStr(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        if (params == null) {
+            return "";
+        }
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(android.net.Uri.encode(e.getKey())).append('=').append(android.net.Uri.encode(e.getValue() == null ? "" : e.getValue()));
+        }
+        return sb.toString();
+    }
 }
