@@ -61,4 +61,9 @@ public class HttpChannel extends HttpEvent {
             listener.onHttpEvent(this, msgType, msgObj);
         }
     }
+
+    /** A GET answered as text, without retries. */
+    public void getUrlString(String url) {
+        request(url, 0, 0);
+    }
 }

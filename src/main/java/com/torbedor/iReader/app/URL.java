@@ -179,4 +179,6 @@ public final class URL {
     public static String URL_BOOKLIST_MANY_BOOK_SHARE = URL_BASE_PHP + "/zybook/booklist/share?bid=";
     /** Detail page of an online book; the caller appends the book id. */
     public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
+    /** Book info (buttons with their commands); the caller appends "bid=" and the book id. */
+    public static String URL_BOOK_INFO = URL_BASE_PHP + "/zybook/bookinfo?";
 }

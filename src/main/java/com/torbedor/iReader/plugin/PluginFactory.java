@@ -1,6 +1,7 @@
 package com.torbedor.iReader.plugin;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.torbedor.iReader.app.APP;
 import com.vellelor.iReader.dj.zhdu.R;
@@ -34,5 +35,10 @@ public class PluginFactory {
             return;
         }
         APP.showToast(R.string.feature_not_available);
+    }
+
+    /** As {@link #launchSearchPlugin(Activity, int, String)}, the keyword read from {@code args} ("keyWord"). */
+    public static void launchSearchPlugin(Activity activity, Bundle args, int from) {
+        launchSearchPlugin(activity, from, args == null ? null : args.getString("keyWord"));
     }
 }

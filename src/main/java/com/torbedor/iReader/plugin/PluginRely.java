@@ -95,4 +95,121 @@ public class PluginRely {
     public static void startActivityOrFragment(Activity activity, String url, Bundle extras) {
         DyncPlugin.openUrl(activity, url, extras, -1, false);
     }
+
+    /** True when the online book {@code bookId} lies on the shelf. */
+    public static boolean isExistInBookshelf(int bookId) {
+        return com.torbedor.iReader.DB.DBAdapter.getInstance().queryBookByBookId(bookId) != null;
+    }
+
+    /**
+     * Opens the book file {@code path} in the reader. The reader is not in this build, so the
+     * user is told the feature is not available.
+     */
+    public static void openBook(String path, boolean fromShelf) {
+        APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+    }
+
+    /**
+     * Adds the online book {@code bookId} to the shelf by downloading it. No book download service
+     * is in this build: the user is told so and 920007 (add failed, arg1 = bookId) is sent, so
+     * screens waiting for the download stop waiting.
+     */
+    public static void addToBookShelf(int bookId) {
+        APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+        sendBookMessage(920007, bookId);
+    }
+
+    /**
+     * Puts an audio album on the shelf: keys "type", "albumId" and "albumName". The album has no
+     * file; its shelf row is keyed by "album_" + id. Sends 920006 (added, arg1 = album id).
+     */
+    public static void add2Bookshelf(java.util.HashMap<String, String> album) {
+        int albumId = Integer.parseInt(album.get("albumId"));
+        com.torbedor.iReader.read.Book.BookItem item = new com.torbedor.iReader.read.Book.BookItem();
+        item.mBookID = albumId;
+        item.mName = album.get("albumName");
+        item.mType = Integer.parseInt(album.get("type"));
+        item.mFile = "album_" + albumId;
+        com.torbedor.iReader.DB.DBAdapter.getInstance().insertBook(item);
+        sendBookMessage(920006, albumId);
+    }
+
+    private static void sendBookMessage(int what, int bookId) {
+        Activity activity = APP.getCurrActivity();
+        if (activity instanceof com.torbedor.iReader.app.ui.ActivityBase) {
+            android.os.Handler handler = ((com.torbedor.iReader.app.ui.ActivityBase) activity).getHandler();
+            if (handler != null) {
+                handler.obtainMessage(what, bookId, 0).sendToTarget();
+            }
+        }
+    }
+
+    /** Hides the "working…" dialog (see APP.showProgressDialog). */
+    public static void hideProgressDialog(Activity activity) {
+        APP.hideProgressDialog();
+    }
+
+    /**
+     * Runs a server command (JSON). A command that carries an address ("url", or "Url" inside
+     * "Data") opens it in the app; any other command is not known here and does nothing.
+     */
+    public static void invokeJavascriptActionDoCommend(String command) {
+        try {
+            org.json.JSONObject cmd = new org.json.JSONObject(command);
+            org.json.JSONObject data = cmd.optJSONObject("Data");
+            String url = data != null ? data.optString("Url", null) : cmd.optString("url", null);
+            if (url != null && url.length() > 0) {
+                DyncPlugin.openUrl(APP.getCurrActivity(), url, null);
+            }
+        } catch (org.json.JSONException e) {
+            // Not JSON: nothing to run.
+        }
+    }
+
+    /**
+     * Loads the image at {@code url} (w x h, {@code config}) and answers on the main thread.
+     */
+    public static void loadImage(final String url, final com.torbedor.iReader.cache.glide.ZyImageLoaderListener listener,
+            final int width, final int height, final android.graphics.Bitmap.Config config) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                android.graphics.Bitmap bitmap = null;
+                Exception error = null;
+                try {
+                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(appendURLParam(url)).openConnection();
+                    try {
+                        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                        options.inPreferredConfig = config;
+                        bitmap = android.graphics.BitmapFactory.decodeStream(conn.getInputStream(), null, options);
+                    } finally {
+                        conn.disconnect();
+                    }
+                    if (bitmap != null && width > 0 && height > 0) {
+                        bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
+                    }
+                } catch (Exception e) {
+                    error = e;
+                }
+                final android.graphics.Bitmap result = bitmap;
+                final Exception failure = error != null ? error : new java.io.IOException("not an image: " + url);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            listener.onResponse(result, url, false);
+                        } else {
+                            listener.onError(failure, url, null);
+                        }
+                    }
+                });
+            }
+        }, "PluginRely.loadImage").start();
+    }
+
+    /** Shows the "working…" dialog with {@code message} (see APP.showProgressDialog). */
+    public static void showProgressDialog(Activity activity, String message) {
+        APP.showProgressDialog(message);
+    }
 }

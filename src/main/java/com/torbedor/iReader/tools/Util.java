@@ -488,4 +488,13 @@ public final class Util {
     public static String getBookChapTmpDownloadURL(int bookId, int chapter) {
         return URL.URL_BASE_PHP + "/zybk/api/book/chapter/download?bid=" + bookId + "&cid=" + chapter;
     }
+
+    /** Tints the cursor of {@code editText} with {@code color} (API 29+; earlier it stays). */
+    public static void setCursorColor(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29 && editText.getTextCursorDrawable() != null) {
+            android.graphics.drawable.Drawable cursor = editText.getTextCursorDrawable().mutate();
+            cursor.setTint(color);
+            editText.setTextCursorDrawable(cursor);
+        }
+    }
 }

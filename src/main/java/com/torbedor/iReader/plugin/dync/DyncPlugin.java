@@ -71,4 +71,9 @@ public class DyncPlugin {
         }
         return false;
     }
+
+    /** Same as {@link #startFragment(Activity, String, Bundle)}. */
+    public static boolean startPluginPage(Activity activity, String fragmentPath, Bundle args) {
+        return startFragment(activity, fragmentPath, args);
+    }
 }

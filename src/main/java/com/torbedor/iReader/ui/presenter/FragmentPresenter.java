@@ -60,4 +60,8 @@ public class FragmentPresenter<V extends BaseFragment> {
     /** Called from the fragment's onSaveInstanceState; put state to keep into {@code outState}. */
     public void onSaveInstanceState(Bundle outState) {
     }
+
+    /** Called from the fragment's onActivityCreated, once its view exists. */
+    public void onActivityCreated(Bundle savedInstanceState) {
+    }
 }

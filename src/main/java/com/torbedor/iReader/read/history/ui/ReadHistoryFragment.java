@@ -227,7 +227,7 @@ public class ReadHistoryFragment extends BaseFragment<ReadHistoryPresenter> {
                     searchClearButton.setVisibility(View.VISIBLE);
                 }
 
-                ((ReadHistoryPresenter) mPresenter).filterHistory(keyword);
+                ((ReadHistoryPresenter) mPresenter).loadHistory(keyword);
             }
 
             @Override

@@ -408,4 +408,12 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
                     theme.getDimensionPixelSize(resId));
         }
     }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mPresenter != null) {
+            mPresenter.onActivityCreated(savedInstanceState);
+        }
+    }
 }

@@ -232,4 +232,10 @@ public class CoverFragmentManager {
             }
         }
     }
+
+    /** As {@link #startFragment(BaseFragment)}, giving the fragment {@code args} first. */
+    public void startFragment(BaseFragment fragment, android.os.Bundle args) {
+        fragment.setArguments(args);
+        startFragment(fragment);
+    }
 }
