@@ -497,4 +497,12 @@ public final class Util {
             editText.setTextCursorDrawable(cursor);
         }
     }
+
+    /** Text colours: {@code normal}, {@code pressed} while pressed, {@code disabled} when disabled. */
+    public static android.content.res.ColorStateList createColorStateList(int normal, int pressed, int disabled) {
+        return new android.content.res.ColorStateList(new int[][] {
+                { android.R.attr.state_enabled, android.R.attr.state_pressed },
+                { -android.R.attr.state_enabled },
+                {} }, new int[] { pressed, disabled, normal });
+    }
 }
