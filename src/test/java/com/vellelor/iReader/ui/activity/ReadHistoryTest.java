@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.history.ui.ReadHistoryFragment;
+import com.torbedor.iReader.read.history.ui.ReadHistoryLayout;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.dj.zhdu.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import data.readhistory.ReadHistoryDatabase;
+import server.AppServer;
 import model.readhistory.ReadHistoryItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +77,52 @@ public class ReadHistoryTest {
         List<ReadHistoryItem> left = ReadHistoryDatabase.getInstance().searchHistory(Account.getInstance().getUserName(), "");
         assertEquals(1, left.size());
         assertEquals("7101", left.get(0).bookId);
+    }
+
+    /** Job B.5: a history book that lies on the shelf without its file opens through the server's book command. */
+    @Test
+    public void theActionButtonOpensAShelfBookThroughTheServersCommand() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        server.addBook(7201, "https://read.example/book/7201");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        ReflectionHelpers.setStaticField(ReadHistoryDatabase.class, "instance", null);
+        record("7201", "Gamma Road");
+        BookItem onShelf = new BookItem();
+        onShelf.mBookID = 7201;
+        onShelf.mName = "Gamma Road";
+        onShelf.mFile = "/books/7201.epub";
+        DBAdapter.getInstance().insertBook(onShelf);
+
+        ReadHistoryFragment history = new ReadHistoryFragment();
+        main.getCoverFragmentManager().startFragment(history);
+        final RecyclerView list = history.getView().findViewById(R.id.rv_list);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        titles(list);
+        ReadHistoryLayout row = (ReadHistoryLayout) list.getChildAt(0);
+        assertEquals(main.getString(R.string.open), row.actionButton.getText().toString());
+
+        row.actionButton.performClick();
+        final Intent[] opened = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                opened[0] = next;
+            }
+            return opened[0] != null;
+        });
+        assertEquals("https://read.example/book/7201", opened[0].getDataString());
+    }
+
+    private AppServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static void record(String id, String name) {
