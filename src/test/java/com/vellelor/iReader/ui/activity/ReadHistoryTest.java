@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.plugin.MineRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.history.ui.ReadHistoryFragment;
@@ -114,6 +115,28 @@ public class ReadHistoryTest {
             return opened[0] != null;
         });
         assertEquals("https://read.example/book/7201", opened[0].getDataString());
+    }
+
+    /** Job B.4: tapping a row opens the book's detail page (the detail plugin is not installed). */
+    @Test
+    public void tappingARowOpensTheBookDetail() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        ReflectionHelpers.setStaticField(ReadHistoryDatabase.class, "instance", null);
+        record("7301", "Delta Sea");
+        ReadHistoryFragment history = new ReadHistoryFragment();
+        main.getCoverFragmentManager().startFragment(history);
+        final RecyclerView list = history.getView().findViewById(R.id.rv_list);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        titles(list);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // Drops what the start opened.
+        }
+
+        list.getChildAt(0).performClick();
+        idle();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityWeb.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("url"), detail.getStringExtra("url").contains("/book/detail?bid=7301"));
     }
 
     private AppServer server;
