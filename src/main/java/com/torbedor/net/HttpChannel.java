@@ -64,6 +64,10 @@ public class HttpChannel extends HttpEvent {
 
     /** Fetches the URL as text with GET, without retries. */
     public void request(String url) {
+    }
+
+    /** A GET answered as text, without retries. */
+    public void getUrlString(String url) {
         request(url, 0, 0);
     }
 }

@@ -201,4 +201,6 @@ public final class URL {
     public static String URL_ACCOUNT_PWD_VERIFY = URL_BASE_PHP + "/api/account/pwd/verify";
     /** Sets a new password with the proof of a checked code (POST pcodeSid, password). */
     public static String URL_ACCOUNT_PWD_SET = URL_BASE_PHP + "/api/account/pwd/set";
+    /** Book info (buttons with their commands); the caller appends "bid=" and the book id. */
+    public static String URL_BOOK_INFO = URL_BASE_PHP + "/zybook/bookinfo?";
 }

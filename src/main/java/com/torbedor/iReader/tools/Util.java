@@ -530,4 +530,21 @@ public final class Util {
         }
         return sb.toString();
     }
+
+    /** Tints the cursor of {@code editText} with {@code color} (API 29+; earlier it stays). */
+    public static void setCursorColor(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29 && editText.getTextCursorDrawable() != null) {
+            android.graphics.drawable.Drawable cursor = editText.getTextCursorDrawable().mutate();
+            cursor.setTint(color);
+            editText.setTextCursorDrawable(cursor);
+        }
+    }
+
+    /** Text colours: {@code normal}, {@code pressed} while pressed, {@code disabled} when disabled. */
+    public static android.content.res.ColorStateList createColorStateList(int normal, int pressed, int disabled) {
+        return new android.content.res.ColorStateList(new int[][] {
+                { android.R.attr.state_enabled, android.R.attr.state_pressed },
+                { -android.R.attr.state_enabled },
+                {} }, new int[] { pressed, disabled, normal });
+    }
 }

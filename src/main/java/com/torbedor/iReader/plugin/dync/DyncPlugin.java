@@ -76,4 +76,9 @@ public class DyncPlugin {
     public static boolean open(Activity activity, String url, Bundle extras) {
         return openUrl(activity, url, extras);
     }
+
+    /** Same as {@link #startFragment(Activity, String, Bundle)}. */
+    public static boolean startPluginPage(Activity activity, String fragmentPath, Bundle args) {
+        return startFragment(activity, fragmentPath, args);
+    }
 }
