@@ -64,6 +64,7 @@ public class HttpChannel extends HttpEvent {
 
     /** Fetches the URL as text with GET, without retries. */
     public void request(String url) {
+        request(url, 0, 0);
     }
 
     /** A GET answered as text, without retries. */
