@@ -17,18 +17,18 @@ public class SPHelper {
     private final SharedPreferences prefs;
 
     /** The application context this instance works in; a new one is made for another. */
-    private final Context context;
+    final Context context;
 
-    private SPHelper(Context context) {
+    SPHelper(Context context, String prefsName) {
         this.context = context;
-        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static SPHelper getInstance() {
         if (instance == null || instance.context != APP.getAppContext()) {
             synchronized (SPHelper.class) {
                 if (instance == null || instance.context != APP.getAppContext()) {
-                    instance = new SPHelper(APP.getAppContext());
+                    instance = new SPHelper(APP.getAppContext(), PREFS_NAME);
                 }
             }
         }
