@@ -508,4 +508,9 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
             return "";
         }
     }
+
+    /** The list's title, as given by the "title" argument of whoever opened it; "" if none. */
+    public String getTitle() {
+        return args().getString("title", "");
+    }
 }
