@@ -547,4 +547,9 @@ public final class Util {
                 { -android.R.attr.state_enabled },
                 {} }, new int[] { pressed, disabled, normal });
     }
+
+    /** Converts dp to pixels without rounding. */
+    public static float dipToPixel3(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
 }
