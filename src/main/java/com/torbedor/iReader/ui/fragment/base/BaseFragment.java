@@ -419,4 +419,14 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
             mPresenter.onActivityCreated(savedInstanceState);
         }
     }
+
+    /** Shows the app's "working…" dialog with {@code message} (see APP.showProgressDialog). */
+    public void showProgressDialog(String message) {
+        com.torbedor.iReader.app.APP.showProgressDialog(message);
+    }
+
+    /** Hides the dialog of {@link #showProgressDialog(String)}, or the app's cancelable one. */
+    public void hideProgressDialog() {
+        com.torbedor.iReader.app.APP.hideProgressDialog();
+    }
 }
