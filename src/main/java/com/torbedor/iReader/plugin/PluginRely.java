@@ -237,4 +237,9 @@ public class PluginRely {
     public static void showProgressDialog(Activity activity, String message) {
         APP.showProgressDialog(message);
     }
+
+    /** The app's drawable {@code id}, themed by the app context. */
+    public static android.graphics.drawable.Drawable getDrawable(int id) {
+        return getAppContext().getResources().getDrawable(id, getAppContext().getTheme());
+    }
 }
