@@ -95,16 +95,34 @@ public class AccountIdeaSync {
         return active;
     }
 
-    /** Reads the code and msg of a JSON answer; true for code 0. */
+    /**
+     * Reads the code and msg of a JSON answer; true for code 0. A successful answer whose body
+     * names a user (a login) is stored as the account (loginData, loginFlag, accountFlag).
+     */
     protected boolean parseResponse(String response) {
         try {
             JSONObject json = new JSONObject(response);
             resultCode = json.optInt("code", -1);
             resultMsg = json.optString("msg", "");
+            JSONObject body = json.optJSONObject("body");
+            loginFlag = resultCode == 0 && body != null && body.optString("userName", "").length() > 0;
+            loginData = body == null ? null : body.toString();
+            accountFlag = false;
+            if (loginFlag) {
+                accountFlag = !body.optString("userName").equals(Account.getInstance().getUserName());
+                Account.getInstance().applyServerInfo(body);
+            }
             return resultCode == 0;
         } catch (JSONException e) {
             resultCode = -1;
             return false;
         }
     }
+
+    /** Of the last login answer read by parseResponse: its body (JSON), null when none. */
+    protected String loginData;
+    /** True when the last answer read by parseResponse logged a user in. */
+    protected boolean loginFlag;
+    /** True when that login switched to another account than the one stored before. */
+    protected boolean accountFlag;
 }

@@ -89,4 +89,31 @@ public final class DeviceInfor {
     public static String getIMEI() {
         return getOriginIMEI();
     }
+
+    /**
+     * The SIM's carrier from its MCC+MNC: "0" China Mobile, "1" China Unicom, "3" China Telecom,
+     * "" for any other or no SIM.
+     */
+    public static String getSimType() {
+        String operator;
+        try {
+            TelephonyManager manager = (TelephonyManager) APP.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+            operator = manager == null ? null : manager.getSimOperator();
+        } catch (RuntimeException e) {
+            operator = null;
+        }
+        if (operator == null) {
+            return "";
+        }
+        switch (operator) {
+            case "46000": case "46002": case "46004": case "46007": case "46008":
+                return "0";
+            case "46001": case "46006": case "46009":
+                return "1";
+            case "46003": case "46005": case "46011":
+                return "3";
+            default:
+                return "";
+        }
+    }
 }

@@ -203,4 +203,6 @@ public final class URL {
     public static String URL_ACCOUNT_PWD_SET = URL_BASE_PHP + "/api/account/pwd/set";
     /** Book info (buttons with their commands); the caller appends "bid=" and the book id. */
     public static String URL_BOOK_INFO = URL_BASE_PHP + "/zybook/bookinfo?";
+    /** One-tap SMS login: polled with the unique id the phone sent by SMS (POST, see SmsLoginRequest). */
+    public static String URL_ACCOUNT_SMS_LOGIN = URL_BASE_PHP + "/api/account/smslogin";
 }
