@@ -13,7 +13,7 @@ import android.view.View;
  * The app's title bar: a support Toolbar that also takes a custom title view at its start and
  * extra action views at its end.
  */
-public class ZYToolbar extends Toolbar {
+public class ZYToolbar extends Toolbar implements com.torbedor.iReader.theme.listener.OnThemeChangedListener {
 
     public ZYToolbar(Context context) {
         super(context);

@@ -276,4 +276,14 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
     public void hideProgressDialog() {
         com.torbedor.iReader.app.APP.hideProgressDialog();
     }
+
+    /** Shows the app's "working…" dialog with {@code message}. */
+    public void showProgressDialog(String message) {
+        APP.showProgressDialog(message);
+    }
+
+    /** Shows the "working…" dialog; {@code callback} hears of a cancel, with {@code tag}. */
+    public void showProgressDialog(String message, APP.CancelCallback callback, Object tag) {
+        APP.showProgressDialog(message, callback, tag);
+    }
 }

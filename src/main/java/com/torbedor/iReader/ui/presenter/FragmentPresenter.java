@@ -64,4 +64,23 @@ public class FragmentPresenter<V extends BaseFragment> {
     /** Called from the fragment's onActivityCreated, once its view exists. */
     public void onActivityCreated(Bundle savedInstanceState) {
     }
+
+    public void onAttach(android.app.Activity activity) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroyView() {
+    }
+
+    /** Called after onDestroy: drop what refers to the view. */
+    public void destroyUI() {
+    }
+
+    public void onDetach() {
+    }
 }
