@@ -13,10 +13,10 @@ public class InstallablePlugin {
 
     /**
      * Whether the plugin is installed in at least version {@code minVersion} (0 = any);
-     * {@code checkFile} asks to also check that its package file is present. Both come down to
-     * {@link PluginManager#isInstall(String)}, since no plugin versions or files exist here.
+     * {@code checkFile} asks to also check that its package file is present, which
+     * {@link PluginManager#isInstall(String)} always does.
      */
     public boolean isInstall(double minVersion, boolean checkFile) {
-        return PluginManager.isInstall(id);
+        return PluginManager.isInstall(id) && PluginManager.getVersion(id) >= minVersion;
     }
 }

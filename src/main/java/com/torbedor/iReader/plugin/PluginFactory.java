@@ -3,15 +3,17 @@ package com.torbedor.iReader.plugin;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.torbedor.iReader.app.APP;
-import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.plugin.dync.DyncPlugin;
 
 /**
- * Hands out plugins by id and opens the screens that plugins provide. No plugin package is part of
- * this build (see {@link PluginManager}), so no plugin is installed and the search screen, which
- * a plugin would provide, is not available.
+ * Hands out plugins by id and opens the screens that plugins provide, such as the search screen
+ * of the search plugin.
  */
 public class PluginFactory {
+
+    /** The search plugin and its screen. */
+    public static final String SEARCH_PLUGIN = "pluginwebdiff_search";
+    public static final String SEARCH_SCREEN = "SearchFragment";
 
     private PluginFactory() {
     }
@@ -22,23 +24,26 @@ public class PluginFactory {
     }
 
     /**
-     * Opens the search screen; {@code from} says which screen asked (1 bookshelf, 2 book store).
-     * The search plugin is not in this build, so the user is told so.
+     * Opens the search screen; {@code from} says which screen asked (1 bookshelf, 2 book store,
+     * 3 other pages), passed on as "from".
      */
     public static void launchSearchPlugin(Activity activity, int from) {
         launchSearchPlugin(activity, from, null);
     }
 
-    /** As {@link #launchSearchPlugin(Activity, int)}, with {@code keyword} filled in. */
+    /** As {@link #launchSearchPlugin(Activity, int)}, with {@code keyword} filled in ("keyWord"). */
     public static void launchSearchPlugin(Activity activity, int from, String keyword) {
-        if (activity == null) {
-            return;
+        Bundle args = new Bundle();
+        if (keyword != null) {
+            args.putString("keyWord", keyword);
         }
-        APP.showToast(R.string.feature_not_available);
+        launchSearchPlugin(activity, args, from);
     }
 
-    /** As {@link #launchSearchPlugin(Activity, int, String)}, the keyword read from {@code args} ("keyWord"). */
+    /** As {@link #launchSearchPlugin(Activity, int, String)}, the search screen given {@code args} (keyword under "keyWord"). */
     public static void launchSearchPlugin(Activity activity, Bundle args, int from) {
-        launchSearchPlugin(activity, from, args == null ? null : args.getString("keyWord"));
+        Bundle searchArgs = args == null ? new Bundle() : new Bundle(args);
+        searchArgs.putInt("from", from);
+        DyncPlugin.startFragment(activity, DyncPlugin.getPluginPath(SEARCH_PLUGIN) + "/" + SEARCH_SCREEN, searchArgs);
     }
 }

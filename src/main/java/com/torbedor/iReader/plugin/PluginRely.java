@@ -127,20 +127,42 @@ public class PluginRely {
     }
 
     /**
-     * Opens the book file {@code path} in the reader. The reader is not in this build, so the
-     * user is told the feature is not available.
+     * Opens the book file {@code path} in the reader from the activity in front, as the shelf
+     * does (Activity_BookBrowser_TXT with "FilePath"); {@code fromShelf} says the book is opened
+     * the way the shelf opens it.
      */
     public static void openBook(String path, boolean fromShelf) {
-        APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+        Activity activity = APP.getCurrActivity();
+        if (activity == null || path == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(activity, com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.class);
+        intent.putExtra("FilePath", path);
+        activity.startActivity(intent);
     }
 
     /**
-     * Adds the online book {@code bookId} to the shelf by downloading it. No book download service
-     * is in this build: the user is told so and 920007 (add failed, arg1 = bookId) is sent, so
-     * screens waiting for the download stop waiting.
+     * Adds the online book {@code bookId} to the shelf (DBAdapter) with what the user's read
+     * history knows of it (name, file, author). Sends 920006 (added, arg1 = bookId), or 920007
+     * (add failed) when the history does not know the book.
      */
     public static void addToBookShelf(int bookId) {
-        APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+        java.util.List<model.readhistory.ReadHistoryItem> history =
+                data.readhistory.ReadHistoryDatabase.getInstance().searchHistory(getUserName(), "");
+        for (int i = 0; history != null && i < history.size(); i++) {
+            model.readhistory.ReadHistoryItem read = history.get(i);
+            if (String.valueOf(bookId).equals(read.bookId) && read.path != null && read.path.length() > 0) {
+                com.torbedor.iReader.read.Book.BookItem item = new com.torbedor.iReader.read.Book.BookItem();
+                item.mBookID = bookId;
+                item.mName = read.name;
+                item.mFile = read.path;
+                item.mAuthor = read.author;
+                item.mResourceType = read.type;
+                com.torbedor.iReader.DB.DBAdapter.getInstance().insertBook(item);
+                sendBookMessage(920006, bookId);
+                return;
+            }
+        }
         sendBookMessage(920007, bookId);
     }
 

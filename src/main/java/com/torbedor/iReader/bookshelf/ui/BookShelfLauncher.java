@@ -83,11 +83,8 @@ public class BookShelfLauncher {
         Plugin.startPluginPDF(APP.getCurrActivity());
     }
 
-    /**
-     * An Office document needs the Office plugin, which is not installed; this build cannot
-     * install it, so the user is told the feature is not available.
-     */
+    /** An Office document needs the Office plugin, which is not installed: offers its install. */
     public static void showInstallOfficePlugin() {
-        APP.showToast(R.string.feature_not_available);
+        com.torbedor.iReader.plugin.PluginManager.offerInstall("plugin_office", null);
     }
 }

@@ -8,9 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.plugin.PluginManager;
+
 /**
- * Opens pages by URL. Without web/plugin page modules in the app, a URL opens in the system's
- * viewer for it (ACTION_VIEW).
+ * Opens pages by URL: a plugin screen (see {@link #startFragment}) through its plugin, any other
+ * URL in the system's viewer for it (ACTION_VIEW).
  */
 public class DyncPlugin {
 
@@ -22,6 +24,9 @@ public class DyncPlugin {
     public static boolean openUrl(Context context, String url, Bundle extras, int requestCode, boolean finishCaller) {
         if (context == null || TextUtils.isEmpty(url)) {
             return false;
+        }
+        if (context instanceof Activity && isPluginUrl(url)) {
+            return startFragment((Activity) context, url, extras);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (extras != null) {
@@ -61,15 +66,41 @@ public class DyncPlugin {
 
 
     /**
-     * Opens the fragment {@code fragmentPath} (plugin folder + "/" + class name, see
-     * {@link #getPluginPath}) of a plugin, with {@code args}. No plugin package is installed in
-     * this build, so the user is told the feature is not available and false is returned.
+     * Opens the screen {@code fragmentPath} of a plugin with {@code args}: the plugin folder + "/"
+     * + screen name (see {@link #getPluginPath}), or "plugin://&lt;pluginId&gt;/&lt;screen&gt;";
+     * parameters after "?" are added to the arguments. A plugin that is not installed is offered
+     * for install and opened once installed. Returns true when the screen was started now.
      */
-    public static boolean startFragment(Activity activity, String fragmentPath, Bundle args) {
-        if (activity != null) {
-            com.torbedor.iReader.app.APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+    public static boolean startFragment(final Activity activity, String fragmentPath, Bundle args) {
+        if (activity == null || !isPluginUrl(fragmentPath)) {
+            return false;
         }
-        return false;
+        Uri uri = Uri.parse(fragmentPath.startsWith("plugin://") ? fragmentPath
+                : "plugin://" + fragmentPath.substring(getPluginPath("").length()));
+        final String pluginId = uri.getHost();
+        final String screen = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
+        final Bundle pageArgs = new Bundle();
+        for (String name : uri.getQueryParameterNames()) {
+            pageArgs.putString(name, uri.getQueryParameter(name));
+        }
+        if (args != null) {
+            pageArgs.putAll(args);
+        }
+        if (!PluginManager.isInstall(pluginId)) {
+            PluginManager.offerInstall(pluginId, new Runnable() {
+                @Override
+                public void run() {
+                    PluginManager.startPage(activity, pluginId, screen, pageArgs);
+                }
+            });
+            return false;
+        }
+        return PluginManager.startPage(activity, pluginId, screen, pageArgs);
+    }
+
+    /** Whether {@code url} names a plugin screen: "plugin://..." or a path in the plugin folders. */
+    public static boolean isPluginUrl(String url) {
+        return url != null && (url.startsWith("plugin://") || url.startsWith(getPluginPath("")));
     }
 
     /** Opens {@code url} from {@code activity}, with {@code extras} added to the intent. */

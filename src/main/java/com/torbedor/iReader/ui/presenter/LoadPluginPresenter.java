@@ -9,9 +9,9 @@ import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 
 /**
  * Loads the plugin behind a "plugin://&lt;pluginId&gt;/&lt;page&gt;" URL for a
- * {@link LoadPluginFragment} (its argument "url"). This build has no plugin packages to download
- * or open ({@link PluginManager#isInstall(String)} is always false), so a load ends on the
- * fragment's error view, whose tap tries again.
+ * {@link LoadPluginFragment} (its argument "url"): a plugin that is not installed is installed,
+ * then the page opens in the fragment's place with the fragment's arguments. A plugin that cannot
+ * be installed ends on the fragment's error view, whose tap tries again.
  */
 public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
 
@@ -50,9 +50,14 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
         }
         mView.setProgress("0%");
         String pluginId = pluginIdOf(url);
-        if (pluginId == null || !PluginManager.isInstall(pluginId)) {
+        if (pluginId == null || !PluginManager.isInstall(pluginId) && !PluginManager.install(pluginId)) {
             mView.showError(url);
+            return;
         }
+        mView.setProgress("100%");
+        android.app.Activity activity = mView.getActivity();
+        mView.finish();
+        com.torbedor.iReader.plugin.dync.DyncPlugin.startFragment(activity, url, mView.getArguments());
     }
 
     /** "plugin://pluginwebdiff_x/Page?a=b" gives "pluginwebdiff_x"; other URLs give null. */
