@@ -5,8 +5,8 @@ import android.content.Intent;
 
 /**
  * Turns a service intent into the one the platform should see. Intents for plugin services would
- * be routed through a host service; with no plugin installed every intent already names a host
- * service and is returned unchanged.
+ * be routed through a host service; the plugins installed here provide no services, so every
+ * intent already names a host service and is returned unchanged.
  */
 public class ServiceIntentHelper {
 
