@@ -128,6 +128,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         currentTab = tab;
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(i == tab);
+            tabViews[i].setTextColor(i == tab ? 0xFFE8554D : 0xFF333333);
         }
         showTab(tab);
     }
@@ -199,12 +200,15 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         showResult(1, ok);
     }
 
-    /** A page of reserved books (tab 2); {@code canLoad} is false while they are not loaded. */
+    /** A page of reserved books (tab 2); {@code canLoad} is false while they are still loading. */
     public void showSyncPage(CloudReserveBean page, boolean canLoad) {
         items[2].clear();
         items[2].addAll(page.mList);
         hasNext[2] = page.mHasNext;
-        showResult(2, canLoad);
+        showTab(2);
+        if (!canLoad) {
+            showLoading(2);
+        }
     }
 
     private void showResult(int tab, boolean ok) {
