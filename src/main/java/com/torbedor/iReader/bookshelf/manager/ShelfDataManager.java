@@ -67,21 +67,25 @@ public class ShelfDataManager {
                     scan(file, depth + 1);
                 }
             } else {
-                int type = typeOf(file.getName());
-                if (type != 0 && file.length() > 0) {
-                    BookItem book = new BookItem();
-                    book.mFile = file.getAbsolutePath();
-                    String name = file.getName();
-                    book.mName = name.substring(0, name.lastIndexOf('.'));
-                    book.mType = type;
-                    DBAdapter.getInstance().insertBook(book);
+                if (typeOf(file.getName()) != 0 && file.length() > 0) {
+                    addToShelf(file);
                 }
             }
         }
     }
 
+    /** Adds one book file to the shelf (named after the file, typed by its suffix); returns its id. */
+    public static long addToShelf(File file) {
+        BookItem book = new BookItem();
+        book.mFile = file.getAbsolutePath();
+        String name = file.getName();
+        book.mName = name.substring(0, name.lastIndexOf('.'));
+        book.mType = typeOf(name);
+        return DBAdapter.getInstance().insertBook(book);
+    }
+
     /** Book type of a file name: 1 txt, 2 epub, 3 chm, 4 html, 5 umd, 12 pdf; 0 for other files. */
-    static int typeOf(String name) {
+    public static int typeOf(String name) {
         String n = name.toLowerCase(Locale.ROOT);
         if (n.endsWith(".txt")) {
             return 1;
