@@ -47,6 +47,11 @@ public final class PATH {
         return getDir("backup");
     }
 
+    /** Folder of the books received by Wi-Fi transfer. */
+    public static String getWifiDir() {
+        return getDir("wifi");
+    }
+
     /** Marker file that exists while the book at {@code bookPath} failed to open last time. */
     public static String getBookNameCheckOpenFail(String bookPath) {
         return getDir("openfail") + new File(bookPath).getName() + ".fail";

@@ -552,4 +552,14 @@ public final class Util {
     public static float dipToPixel3(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
     }
+
+    /** A file size as "12B", "3.4K" or "5.6M". */
+    public static String getFileSizeFormatStr(long bytes) {
+        if (bytes < 1024) {
+            return bytes + "B";
+        } else if (bytes < 1024 * 1024) {
+            return String.format(java.util.Locale.US, "%.1fK", bytes / 1024f);
+        }
+        return String.format(java.util.Locale.US, "%.1fM", bytes / (1024f * 1024f));
+    }
 }

@@ -161,6 +161,16 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
         return mFragmentManager;
     }
 
+    private com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController alertDialogController;
+
+    /** The two-button dialog of this screen, made on first use. */
+    public com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController getAlertDialogController() {
+        if (alertDialogController == null) {
+            alertDialogController = new com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController();
+        }
+        return alertDialogController;
+    }
+
     /**
      * @return the night-shadow layer over the window, created and added on first use
      */

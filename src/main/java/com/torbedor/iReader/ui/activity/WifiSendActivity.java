@@ -3,18 +3,17 @@ package com.torbedor.iReader.ui.activity;
 import android.os.Bundle;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.tools.UiUtil;
+import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 
 /**
- * Wi-Fi transfer: books sent from a computer on the same network are added to the shelf. The
- * transfer list and its server are not in the build yet, so it shows its title and that the
- * transfer is not available.
+ * Wi-Fi transfer: books sent from a browser on the same network come into this device. Hosts the
+ * transfer list, whose presenter runs the transfer server while the screen is open.
  */
 public class WifiSendActivity extends ActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(UiUtil.noticePage(this, "WLAN传书", "暂时无法使用WLAN传书"));
+        getCoverFragmentManager().startFragment(new WifiSendlistFragment());
     }
 }

@@ -76,6 +76,7 @@ public class WifiSendlistFragment extends BaseFragment<WifiSendPresenter> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        initToolbar(view);
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,20 +19,29 @@ import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.dj.zhdu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfImportTest {
@@ -68,6 +79,39 @@ public class ShelfImportTest {
         assertEquals(names.toString(), 2, names.size());
     }
 
+    /** Wi-Fi transfer: the "+" menu's WLAN entry opens the list; a book sent to it lands on the shelf. */
+    @Test
+    public void aBookSentByWifiIsListedAndPutOnTheShelf() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        openAddMenuEntry(main, R.string.bookshelf_add_wifi);
+        Intent next = StartTest.awaitStarted(main);
+        assertEquals(WifiSendActivity.class.getName(), next.getComponent().getClassName());
+        WifiSendActivity wifi = Robolectric.buildActivity(WifiSendActivity.class, next).setup().get();
+        idle();
+        View page = wifi.getWindow().getDecorView();
+        assertTrue(StartTest.texts(page).contains("暂无上传内容"));
+        String toast = ShadowToast.getTextOfLatestToast();
+        Matcher port = Pattern.compile("http://[^:]+:(\\d+)").matcher(toast);
+        assertTrue(toast, port.find());
+
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + port.group(1)
+                + "/upload?name=" + URLEncoder.encode("传书.txt", "UTF-8")).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("第一章\n正文".getBytes("UTF-8"));
+        assertEquals(200, upload.getResponseCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        RecyclerView list = find(page, RecyclerView.class);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("[传书.txt, 传输成功]", StartTest.texts(list.getChildAt(0)).toString());
+
+        StartTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "加入书架").performClick();
+        List<BookItem> books = DBAdapter.getInstance().queryALLBook();
+        assertEquals(1, books.size());
+        assertEquals("传书", books.get(0).mName);
+        assertTrue(new File(books.get(0).mFile).isFile());
+    }
+
     /** Opens the shelf's "+" menu from its toolbar and taps the entry with the text {@code entry}. */
     static void openAddMenuEntry(ActivityBookShelf main, int entry) {
         BookShelfFragment shelf = shelf(main.getCoverFragmentManager().getTopFragment());
@@ -78,6 +122,7 @@ public class ShelfImportTest {
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View item = StartTest.find(menu, main.getString(entry));
         assertNotNull(StartTest.texts(menu).toString(), item);
+        Util.resetLastClickTime();
         item.performClick();
         idle();
     }

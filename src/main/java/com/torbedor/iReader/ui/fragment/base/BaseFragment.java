@@ -38,7 +38,7 @@ import java.util.List;
  *
  * @param <P> the presenter type
  */
-public class BaseFragment<P extends FragmentPresenter> extends Fragment implements Handler.Callback {
+public class BaseFragment<P extends FragmentPresenter> extends Fragment implements Handler.Callback, com.torbedor.iReader.toolbar.IToolbar {
 
     protected P mPresenter;
 
@@ -334,6 +334,15 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
 
     /** Fills {@link #mToolbar} (title, navigation icon, menu). Nothing here. */
     public void assembleToolbar() {
+    }
+
+    /**
+     * Makes the ZYToolbar in the screen's own layout {@link #mToolbar}: its navigation closes the
+     * screen and its menu taps go to {@link #onToolMenuItemClick}. A screen whose layout holds its
+     * bar calls it once the view exists and fills the bar after calling super.
+     */
+    protected void initToolbar(View view) {
+        mToolbar = new com.torbedor.iReader.toolbar.ToolbarAttacher().attach(this, view);
     }
 
     /** The toolbar's navigation (back) button: closes the screen. */

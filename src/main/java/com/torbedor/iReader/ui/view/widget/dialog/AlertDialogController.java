@@ -57,6 +57,24 @@ public class AlertDialogController {
     }
 
     /**
+     * Shows {@code message} with the two button labels of the string-array resource
+     * {@code buttonsRes} (left, then the confirming right one).
+     */
+    public void showDialog(Context context, String message, String title, int buttonsRes,
+                           boolean canceledOnTouchOutside) {
+        String[] buttons = context.getResources().getStringArray(buttonsRes);
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        text.setTextColor(0xFF666666);
+        int pad = dp(context, 20);
+        text.setPadding(pad, pad / 2, pad, pad);
+        LinearLayout content = new LinearLayout(context);
+        content.addView(text);
+        show(context, content, title, buttons[0], buttons[1], canceledOnTouchOutside, true);
+    }
+
+    /**
      * Shows the privacy dialog. {@code cancelable} lets the back key close it unless the key
      * listener consumes the key.
      */
