@@ -1,8 +1,11 @@
 package dialog;
 
+import dk.DialogPresenter;
+
 /**
- * Knows whether one of the bookshelf's own dialogs is on screen, so guides and tips can wait.
- * The bookshelf dialogs are not in the build yet, so none is ever showing.
+ * Knows whether one of the bookshelf's own dialogs (those of the dialog queue, see
+ * {@link DialogPresenter}) is on screen, so guides and tips can wait; and shows the queued ones
+ * when the shelf comes back to the front.
  */
 public class BookshelfDialogManager {
 
@@ -16,10 +19,13 @@ public class BookshelfDialogManager {
     }
 
     public boolean isDialogShowing() {
-        return false;
+        return DialogPresenter.getCurrent() != null;
     }
 
-    /** The shelf came back to the front; queued shelf dialogs would show now (none are queued). */
+    /** The shelf came back to the front: the first queued dialog that may show now shows. */
     public void onShelfResume() {
+        if (!isDialogShowing()) {
+            DialogPresenter.showWaiting();
+        }
     }
 }

@@ -7,8 +7,8 @@ import java.util.List;
  * A dialog shown through the app's dialog queue, so that queued dialogs come one at a time.
  * {@link #requestShow()} shows the dialog at once when {@link #canShow()} allows it, and otherwise
  * keeps it (once: an {@code equals} dialog is not queued twice) until a dialog of the queue is
- * dismissed through {@link #requestDismiss()}, which then shows the first waiting one that may
- * show.
+ * dismissed through {@link #requestDismiss()}, or its screen asks with {@link #showWaiting()}, which
+ * then shows the first waiting one that may show.
  *
  * @param <T> the screen the dialog belongs to
  */
@@ -67,6 +67,11 @@ public abstract class DialogPresenter<T> {
             current = null;
         }
         dismissDialog();
+        showWaiting();
+    }
+
+    /** Shows the first waiting dialog that may show now (e.g. once its screen is back in front). */
+    public static void showWaiting() {
         for (DialogPresenter<?> next : new ArrayList<>(WAITING)) {
             if (next.canShow()) {
                 next.requestShow();

@@ -193,6 +193,10 @@ public final class URL {
     public static String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/api/account/userinfo";
     /** A book's fee state for the user: bought, free, fee unit (GET; the caller adds bid and usr). */
     public static String URL_READ_FEE_INFO = URL_BASE_PHP + "/api/read/fee/info";
+    /** Reports the user's finished feature tasks (POST usr, tasks = ids joined by ","). */
+    public static String URL_TASK_UPLOAD = URL_BASE_PHP + "/api/task/upload";
+    /** Which of the given online shelf books have new chapters (GET books = "bookId:lastReadMs,..."). */
+    public static String URL_BOOK_UPDATE = URL_BASE_PHP + "/api/book/update";
     /** Claims the reward of a watched video: the chapter it unlocks (GET). */
     public static String URL_ORDER_WATCHEN = URL_BASE_PHP + "/api/order/watch";
     /** Logs in with a phone and its verification code (POST phone, code). */

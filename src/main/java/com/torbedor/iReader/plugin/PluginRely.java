@@ -93,6 +93,9 @@ public class PluginRely {
 
     /** Opens an address in the app (web page or in-app page) from {@code activity}. */
     public static void startActivityOrFragment(Activity activity, String url, Bundle extras) {
+        if (PageRoute.open(activity, url, extras)) {
+            return;
+        }
         DyncPlugin.openUrl(activity, url, extras, -1, false);
     }
 

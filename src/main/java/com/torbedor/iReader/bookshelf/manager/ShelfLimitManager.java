@@ -2,9 +2,13 @@ package com.torbedor.iReader.bookshelf.manager;
 
 import com.torbedor.iReader.DB.SPHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Books the store gives away for a limited time ("限免"). A book counts as limit-free while its
  * end time, stored per book id, lies in the future; the first open of such a book is recorded.
+ * The end times come with the system-init answer (SysInitManager).
  */
 public class ShelfLimitManager {
 
@@ -21,6 +25,16 @@ public class ShelfLimitManager {
 
     public boolean isLimitFree(String bookId) {
         return SPHelper.getInstance().getLong(KEY_END + bookId, 0L) > System.currentTimeMillis();
+    }
+
+    /** Keeps the end times the server names: {@code [{"bookId":12,"endTime":<ms>}, ...]}. */
+    public void setLimitFreeBooks(JSONArray books) {
+        for (int i = 0; books != null && i < books.length(); i++) {
+            JSONObject book = books.optJSONObject(i);
+            if (book != null && book.has("bookId")) {
+                SPHelper.getInstance().setLong(KEY_END + book.optString("bookId"), book.optLong("endTime"));
+            }
+        }
     }
 
     /** Stores when a limit-free book was first opened. */

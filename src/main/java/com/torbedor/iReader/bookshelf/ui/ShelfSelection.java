@@ -25,9 +25,11 @@ public class ShelfSelection {
     }
 
     /**
-     * Forgets the shelf state; the mode is unset until {@link #setMode} is called.
+     * Forgets the shelf state: no book stays selected, and the mode is unset until
+     * {@link #setMode} is called.
      */
     public void clear() {
+        clearSelection();
         mode = null;
     }
 
