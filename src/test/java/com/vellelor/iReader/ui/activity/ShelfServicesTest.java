@@ -24,6 +24,7 @@ import com.torbedor.iReader.bookshelf.manager.SysInitManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.bookshelf.ui.ShelfSelection;
+import com.torbedor.iReader.core.softUpdate.SoftUpdateHelper;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.Util;
@@ -32,6 +33,7 @@ import com.torbedor.iReader.ui.fetcher.FloatAdFetcher;
 import com.vellelor.iReader.dj.zhdu.R;
 
 import dialog.BookshelfDialogManager;
+import dk.DialogPresenter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +120,10 @@ public class ShelfServicesTest {
 
     @Test
     public void anUpdateOfferPushedElsewhereShowsWhenTheShelfIsBackAndHoldsItsGuides() throws Exception {
+        // No dialog of an earlier test in the queue.
+        ReflectionHelpers.setStaticField(DialogPresenter.class, "current", null);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(DialogPresenter.class, "WAITING").clear();
+        ReflectionHelpers.setStaticField(SoftUpdateHelper.class, "dialog", null);
         // StartTest.startToMainScreen's steps, keeping the shelf's controller to pause and resume it.
         StartTest.grantPermissions();
         WelcomeActivity welcome = StartTest.launch();
