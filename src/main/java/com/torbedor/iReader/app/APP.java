@@ -5,6 +5,8 @@ import android.webkit.WebView;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListRequest;
+import com.torbedor.net.HttpCallback;
 import com.torbedor.iReader.tools.Util;
 import android.widget.TextView;
 import android.widget.FrameLayout;
@@ -349,15 +351,76 @@ public final class APP {
     /**
      * Offers to add the online books {@code bookIds} to one of the user's book lists
      * ({@code listName}, "" to pick one); {@code partial} says some selected books were left out
-     * (local books). The book lists live on the server, which this build does not reach yet, so
-     * the user is told the feature is not available.
+     * (local books). The lists come from the server (BookListRequest); once the books are in the
+     * chosen list the user is told, and {@code listener} (may be null) gets
+     * {@link AlertDialogController#EVENT_RIGHT} with the list's name.
      */
-    public static void showAdd2BookListDialog(Activity activity, boolean partial, String listName, String[] bookIds,
-                                              IDefaultFooterListener listener) {
+    public static void showAdd2BookListDialog(final Activity activity, final boolean partial, final String listName,
+                                              final String[] bookIds, final IDefaultFooterListener listener) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        showToast(com.vellelor.iReader.dj.zhdu.R.string.feature_not_available);
+        final BookListRequest request = new BookListRequest();
+        request.requestMyLists(new HttpCallback() {
+            @Override
+            public void onHttpEvent(int msgType, Object msgObj) {
+                final org.json.JSONArray lists = msgType == 5 ? bookListBody(msgObj).optJSONArray("body") : null;
+                if (activity.isFinishing() || lists == null) {
+                    showToast(com.vellelor.iReader.dj.zhdu.R.string.tip_net_error);
+                    return;
+                }
+                if (lists.length() == 0) {
+                    showToast(com.vellelor.iReader.dj.zhdu.R.string.booklist_none);
+                    return;
+                }
+                final String[] names = new String[lists.length()];
+                int named = -1;
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = lists.optJSONObject(i).optString("name");
+                    if (names[i].equals(listName)) {
+                        named = i;
+                    }
+                }
+                final android.content.DialogInterface.OnClickListener choose = new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, final int which) {
+                        request.addBooks(lists.optJSONObject(which).optString("id"), bookIds, new HttpCallback() {
+                            @Override
+                            public void onHttpEvent(int msgType, Object msgObj) {
+                                org.json.JSONObject answer = msgType == 5 ? bookListBody(msgObj) : new org.json.JSONObject();
+                                if (answer.optInt("code", -1) != 0) {
+                                    showToast(answer.optString("msg", getString(com.vellelor.iReader.dj.zhdu.R.string.tip_net_error)));
+                                    return;
+                                }
+                                showToast(appContext.getString(com.vellelor.iReader.dj.zhdu.R.string.booklist_added, names[which])
+                                        + (partial ? "，" + getString(com.vellelor.iReader.dj.zhdu.R.string.book_list__general__local_book_can_not_add_to_book_list) : ""));
+                                if (listener != null) {
+                                    listener.onEvent(AlertDialogController.EVENT_RIGHT, names[which]);
+                                }
+                            }
+                        });
+                    }
+                };
+                if (named >= 0) {
+                    choose.onClick(null, named);
+                    return;
+                }
+                new android.app.AlertDialog.Builder(activity)
+                        .setTitle(com.vellelor.iReader.dj.zhdu.R.string.bookshelf_more_add_booklist)
+                        .setItems(names, choose)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+            }
+        });
+    }
+
+    /** The server's answer text as JSON; empty when it is not JSON. */
+    private static org.json.JSONObject bookListBody(Object text) {
+        try {
+            return new org.json.JSONObject(String.valueOf(text));
+        } catch (org.json.JSONException e) {
+            return new org.json.JSONObject();
+        }
     }
 
     /** The message view of a dialog: padded grey text, or null without a message. */

@@ -228,7 +228,7 @@ public final class ServerConfigHandler implements MsgChannelListener {
             SPHelper.getInstance().setInt("thirdAdTimeOut", thirdAdTimeOut);
             SPHelperTemp.getInstance().setString("7.7thirdAdShowTime", thirdAdShowTime);
             if (!"N".equalsIgnoreCase(shelfMsgSwitch)) {
-                "Y".equalsIgnoreCase(shelfMsgSwitch);
+                SPHelperTemp.getInstance().setBoolean("sp_key_request_shelf_banner", "Y".equalsIgnoreCase(shelfMsgSwitch));
             }
 
             boolean isHttpErrorOn = "Y".equalsIgnoreCase(settingJSON.optString(HTTP_ERROR_SWITCH, "Y"));

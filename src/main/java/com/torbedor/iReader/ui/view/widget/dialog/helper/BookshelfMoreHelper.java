@@ -19,7 +19,7 @@ import shelflistener.FolderActionListener;
 
 /**
  * The "more" sheet of the bookshelf edit bar, shown at the bottom of the screen: add to a book
- * list (tag 4) and share (tag 6). A tap closes it and hands the entry's view, whose Integer tag
+ * list (tag 6) and share (tag 4). A tap closes it and hands the entry's view, whose Integer tag
  * tells which it is, to the edit bar's listener.
  */
 public class BookshelfMoreHelper {
@@ -58,8 +58,8 @@ public class BookshelfMoreHelper {
                 }
             }
         };
-        root.addView(entry(R.string.bookshelf_more_add_booklist, 4, click));
-        root.addView(entry(R.string.bookshelf_more_share, 6, click));
+        root.addView(entry(R.string.bookshelf_more_add_booklist, 6, click));
+        root.addView(entry(R.string.bookshelf_more_share, 4, click));
         sheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sheet.setContentView(root);
         sheet.setCanceledOnTouchOutside(true);
