@@ -126,7 +126,7 @@ public class BookShelfManager {
     private String signature() {
         Cursor c = null;
         try {
-            c = DBAdapter.getInstance().execRawQuery("select count(*), total(shelfItemOrder),"
+            c = DBAdapter.getInstance().execRawQuery("select count(*), group_concat(shelfItemId || '@' || shelfItemOrder),"
                     + " total(shelfItemOrderInFolder), total(shelfItemType), group_concat(shelfItemClass),"
                     + " (select count(*) || ':' || total(readlasttime) || ':' || total(downstatus) from booklist)"
                     + " from shelfitem");

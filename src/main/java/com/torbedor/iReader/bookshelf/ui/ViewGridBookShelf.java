@@ -49,6 +49,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 BookImageView cell = (BookImageView) view;
                 longClickListener.onLongPressStart(cell, position);
                 longClickListener.onLongPressEnd(cell, position);
+                // Nothing is dragged on the shelf itself: the press ends in place and the shelf
+                // stays in edit mode, where taps select books.
+                if (shelfModeListener != null) {
+                    shelfModeListener.onShelfModeChanged(BookShelfFragment.ShelfMode.Edit_Normal, cell, null);
+                }
                 return true;
             }
         });

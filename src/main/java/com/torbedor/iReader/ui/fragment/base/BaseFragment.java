@@ -204,6 +204,21 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     protected void onFragmentResult(int viewId, int resultCode, Intent data) {
     }
 
+    /**
+     * These fragments are attached with a host that is not a FragmentActivity, which can start no
+     * activity for a result: they start activities through their activity, whose
+     * {@link CoverFragmentManager} hands the result back.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        getActivity().startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        getActivity().startActivity(intent, options);
+    }
+
     /** Whether the fragment may be destroyed while covered. */
     public boolean canRecyle() {
         return true;

@@ -233,6 +233,14 @@ public class CoverFragmentManager {
         }
     }
 
+    /** Hands the result of an activity started through the activity to the top screen. */
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        BaseFragment top = getTopFragment();
+        if (top != null) {
+            top.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     /** As {@link #startFragment(BaseFragment)}, giving the fragment {@code args} first. */
     public void startFragment(BaseFragment fragment, android.os.Bundle args) {
         fragment.setArguments(args);

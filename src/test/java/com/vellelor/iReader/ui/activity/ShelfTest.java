@@ -1,0 +1,109 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.AppState;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The shelf tab's jobs, each from the launcher with books the way the import puts them on the shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+
+    /**
+     * Puts TXT books on the shelf as the import does: a file in the app's storage and its row
+     * through DBAdapter.insertBook (which also lays it on the shelf, newest first). Returns the paths.
+     */
+    static String[] addBooks(String... names) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+        dir.mkdirs();
+        String[] paths = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(dir, names[i] + ".txt");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(("The text of " + names[i] + ".\n").getBytes("UTF-8"));
+            }
+            BookItem book = new BookItem();
+            book.mFile = file.getAbsolutePath();
+            book.mName = names[i];
+            book.mType = 1;
+            DBAdapter.getInstance().insertBook(book);
+            paths[i] = book.mFile;
+        }
+        return paths;
+    }
+
+    /** Taps the shelf tab and returns the shelf fragment once its grid is filled. */
+    static BookShelfFragment openShelf(ActivityBookShelf main) {
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
+        idle(500);
+        Object tabFragment = ReflectionHelpers.getField(main, "mainTabFragment");
+        Object[] slots = ReflectionHelpers.getField(tabFragment, "fragmentSlots");
+        return ReflectionHelpers.getField(slots[0], "fragment");
+    }
+
+    static GridView grid(BookShelfFragment shelf) {
+        return ReflectionHelpers.getField(shelf, "shelfGrid");
+    }
+
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void tappingATxtBookOpensTheReaderWithItsPath() throws Exception {
+        String[] paths = addBooks("Beta", "Alpha");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        assertEquals(2, grid.getChildCount());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drops what the start opened
+        }
+        Util.resetLastClickTime();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle(200);
+        ShadowActivity.IntentForResult reader = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(reader);
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.intent.getComponent().getClassName());
+        assertEquals(paths[1], reader.intent.getStringExtra("FilePath"));
+        // a book is open (state 2, reopened if the process dies) until the reader's result reaches the shelf
+        assertEquals(2, AppState.getState());
+        shadowOf(main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent());
+        idle(100);
+        assertEquals(1, AppState.getState());
+    }
+}
