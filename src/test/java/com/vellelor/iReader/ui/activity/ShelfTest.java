@@ -2,6 +2,7 @@ package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,17 +20,22 @@ import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
+import com.vellelor.iReader.dj.zhdu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The shelf tab's jobs, each from the launcher with books the way the import puts them on the shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +111,40 @@ public class ShelfTest {
         shadowOf(main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent());
         idle(100);
         assertEquals(1, AppState.getState());
+    }
+
+    /** A long press enters edit mode with that book selected; a tap selects another. */
+    static void selectTwo(GridView grid) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        idle(300);
+        Util.resetLastClickTime();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        idle(300);
+    }
+
+    @Test
+    public void twoSelectedBooksAreDeletedThroughTheEditBar() throws Exception {
+        addBooks("Gamma", "Beta", "Alpha");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        assertEquals(3, grid.getChildCount());
+        selectTwo(grid);
+        View bar = main.findViewById(R.id.bottom_ll);
+        assertTrue(StartTest.texts(bar).toString(), StartTest.texts(bar).contains("删除(2)"));
+
+        Util.resetLastClickTime();
+        bar.findViewWithTag(1).performClick();
+        idle(100);
+        StartTest.click(ShadowDialog.getLatestDialog(), R.string.btn_ok, R.string.btn_ok);
+        idle(1500);
+        List<String> left = new ArrayList<>();
+        for (BookItem book : DBAdapter.getInstance().queryALLBook()) {
+            left.add(book.mName);
+        }
+        assertEquals(Arrays.asList("Gamma"), left);
+        assertEquals(1, grid.getChildCount());
+        // the shelf left edit mode: the edit bar is gone
+        assertNull(main.findViewById(R.id.bottom_ll));
     }
 }
