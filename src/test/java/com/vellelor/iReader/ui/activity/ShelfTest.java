@@ -14,14 +14,18 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.AppState;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.dj.zhdu.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +44,12 @@ import java.util.List;
 /** The shelf tab's jobs, each from the launcher with books the way the import puts them on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
+
+    @After
+    public void forgetTheSortMode() {
+        // the settings singleton outlives the test's preferences
+        ReflectionHelpers.setStaticField(ConfigMgr.class, "instance", null);
+    }
 
     /**
      * Puts TXT books on the shelf as the import does: a file in the app's storage and its row
@@ -146,5 +156,37 @@ public class ShelfTest {
         assertEquals(1, grid.getChildCount());
         // the shelf left edit mode: the edit bar is gone
         assertNull(main.findViewById(R.id.bottom_ll));
+    }
+
+    static List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((BookImageView) grid.getChildAt(i)).getItem(0).bookName);
+        }
+        return names;
+    }
+
+    @Test
+    public void sortByNameReordersTheShelfAndIsKept() throws Exception {
+        addBooks("Alpha", "Gamma", "Beta");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), names(grid));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        idle(300);
+        Util.resetLastClickTime();
+        main.findViewById(R.id.bottom_ll).findViewWithTag(12).performClick();
+        idle(100);
+        Util.resetLastClickTime();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_sort_by_name).performClick();
+        idle(1000);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(grid));
+        assertEquals(ConfigMgr.ReadConfig.SORT_BY_NAME, SPHelper.getInstance().getInt("config_bookshelf_sort_mode", 0));
+        List<String> stored = new ArrayList<>();
+        for (BookItem book : DBAdapter.getInstance().queryALLBook()) {
+            stored.add(book.mName);
+        }
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), stored);
     }
 }
