@@ -133,6 +133,16 @@ public class ShelfShareTest {
         assertEquals("[502]", server.bookListBooks("reader7", "Favourites").toString());
         assertEquals("[]", server.bookListBooks("reader7", "Later").toString());
 
+        // two books are shared as a list the server makes of them
+        GridView grid = ReflectionHelpers.getField(shelf(main), "shelfGrid");
+        Util.resetLastClickTime();
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        shadowOf(main).clearNextStartedActivities();
+        more(bar, R.string.bookshelf_more_share);
+        String text = StartTest.awaitStarted(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("reader7的2本书\n") && text.contains("书号 502、501"));
+        assertEquals("[502, 501]", server.bookListBooks("reader7", "reader7的2本书").toString());
+
     }
 
     @Test
