@@ -18,6 +18,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.bookshelf.ui.ShelfSelection;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.dj.zhdu.R;
@@ -69,6 +70,9 @@ public class ShelfShareTest {
     @After
     public void tearDown() {
         server.stop();
+        // the selection is a process-wide singleton: leave none for the next test
+        ShelfSelection.getInstance().clearSelection();
+        ShelfSelection.getInstance().clear();
         Account.getInstance().logout();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
