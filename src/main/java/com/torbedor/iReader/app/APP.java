@@ -365,7 +365,10 @@ public final class APP {
             @Override
             public void onHttpEvent(int msgType, Object msgObj) {
                 final org.json.JSONArray lists = msgType == 5 ? bookListBody(msgObj).optJSONArray("body") : null;
-                if (activity.isFinishing() || lists == null) {
+                if (activity.isFinishing()) {
+                    return;
+                }
+                if (lists == null) {
                     showToast(com.vellelor.iReader.dj.zhdu.R.string.tip_net_error);
                     return;
                 }
