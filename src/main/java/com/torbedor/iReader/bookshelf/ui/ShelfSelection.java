@@ -74,6 +74,16 @@ public class ShelfSelection {
     }
 
     private void notifyChanged() {
+        // The shelf moves books into a folder on a worker thread; the listeners update views.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyChanged();
+                }
+            });
+            return;
+        }
         int count = selected.size();
         for (SelectionListener listener : listeners) {
             listener.onSelectionChanged(count);
