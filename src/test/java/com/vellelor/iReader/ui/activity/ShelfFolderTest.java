@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.bookshelf.ui.ViewGridFolder;
 import com.torbedor.iReader.bookshelf.ui.ViewGridMoveToFolder;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
@@ -72,11 +74,13 @@ public class ShelfFolderTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Novels");
         StartTest.click(dialog, android.R.string.ok, android.R.string.ok);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
+        long betaId = beta.getBookItem(0).id;
+        for (int i = 0; i < 50 && !"Novels".equals(DBAdapter.getInstance().queryShelfItemClassById(betaId)); i++) {
+            Thread.sleep(10);
             idle();
         }
-        assertEquals("Novels", DBAdapter.getInstance().queryShelfItemClassById(beta.getBookItem(0).id));
+        assertEquals("Novels", DBAdapter.getInstance().queryShelfItemClassById(betaId));
+        idle();
         layout(root);
         BookImageView folder = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -88,15 +92,17 @@ public class ShelfFolderTest {
         assertNotNull(folder);
         assertEquals("Novels", folder.folderName);
 
-        com.torbedor.iReader.bookshelf.ui.ShelfSelection.getInstance().setMode(com.torbedor.iReader.bookshelf.ui.BookShelfFragment.ShelfMode.Edit_Normal); // TEMP
         // Open the folder: its page lists the moved book under the folder's name.
         Util.resetLastClickTime();
         grid.performItemClick(folder, grid.indexOfChild(folder), 0);
         idle();
         TextView name = root.findViewById(R.id.tv_folder_name);
         assertEquals("Novels", name.getText().toString());
+        ViewGridFolder page = find(root.findViewById(R.id.folder_view_pager), ViewGridFolder.class);
+        assertEquals(1, page.getAdapter().getCount());
+        assertEquals("Beta", ((BookItem2) page.getAdapter().getItem(0)).bookName);
 
-        // Rename: tap the name, type, press done.
+        // Rename: tap the name, type, press done. A blank name changes nothing.
         Util.resetLastClickTime();
         name.performClick();
         idle();
@@ -106,7 +112,7 @@ public class ShelfFolderTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals("Novels", name.getText().toString());
-        assertEquals("Novels", DBAdapter.getInstance().queryShelfItemClassById(beta.getBookItem(0).id));
+        assertEquals("Novels", DBAdapter.getInstance().queryShelfItemClassById(betaId));
 
         Util.resetLastClickTime();
         name.performClick();
@@ -115,7 +121,28 @@ public class ShelfFolderTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals("Stories", name.getText().toString());
-        assertEquals("Stories", DBAdapter.getInstance().queryShelfItemClassById(beta.getBookItem(0).id));
+        assertEquals("Stories", DBAdapter.getInstance().queryShelfItemClassById(betaId));
+
+        // Back closes the folder; the other book goes into the existing folder from the panel.
+        main.onBackPressed();
+        idle();
+        layout(root);
+        BookImageView alpha = (BookImageView) grid.getChildAt(1);
+        assertEquals("Alpha", alpha.getBookItem(0).bookName);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, alpha, 1, 0);
+        idle();
+        Util.resetLastClickTime();
+        StartTest.find(root, main.getString(R.string.bookshelf_edit_move)).performClick();
+        idle();
+        layout(root);
+        assertEquals(1, targets.getCount());
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        long alphaId = alpha.getBookItem(0).id;
+        for (int i = 0; i < 50 && !"Stories".equals(DBAdapter.getInstance().queryShelfItemClassById(alphaId)); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("Stories", DBAdapter.getInstance().queryShelfItemClassById(alphaId));
     }
 
     private static void layout(View root) {
