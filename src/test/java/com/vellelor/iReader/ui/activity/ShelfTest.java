@@ -189,4 +189,32 @@ public class ShelfTest {
         }
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), stored);
     }
+
+    @Test
+    public void anEmptiedShelfShowsItsEmptyViewBelowTheTitleBar() throws Exception {
+        addBooks("Beta", "Alpha");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        idle(300);
+        // select all, then delete
+        StartTest.find(main.getWindow().getDecorView(), main.getString(R.string.public_select_all)).performClick();
+        idle(100);
+        View bar = main.findViewById(R.id.bottom_ll);
+        assertTrue(StartTest.texts(bar).toString(), StartTest.texts(bar).contains("删除(2)"));
+        Util.resetLastClickTime();
+        bar.findViewWithTag(1).performClick();
+        idle(100);
+        StartTest.click(ShadowDialog.getLatestDialog(), R.string.btn_ok, R.string.btn_ok);
+        idle(1500);
+        assertEquals(0, grid.getChildCount());
+        View tip = StartTest.find(shelf.getView(), main.getString(R.string.bookshelf_none_book_tip));
+        assertNotNull(StartTest.texts(shelf.getView()).toString(), tip);
+        assertTrue(tip.isShown());
+        // the title bar with the read time lies at the top edge, on screen
+        View toolbar = ReflectionHelpers.getField(shelf, "toolbar");
+        assertTrue(toolbar.isShown());
+        assertEquals(0f, toolbar.getY(), 0f);
+    }
 }
