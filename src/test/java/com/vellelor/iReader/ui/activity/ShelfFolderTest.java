@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
-import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.bookshelf.ui.ViewGridFolder;
 import com.torbedor.iReader.bookshelf.ui.ViewGridMoveToFolder;
@@ -37,7 +37,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfFolderTest {
 
-    /** Move one book into a new folder, open the folder, rename it; an empty name is refused. */
+    /**
+     * Move one book into a new folder, open the folder, rename it (an empty name is refused);
+     * then move the other book into that existing folder.
+     */
     @Test
     public void aBookGoesIntoANewFolderThatOpensAndIsRenamed() throws Exception {
         for (String name : new String[]{"Alpha", "Beta"}) {
