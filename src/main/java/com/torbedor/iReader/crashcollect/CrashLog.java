@@ -44,6 +44,9 @@ public final class CrashLog {
         Date now = new Date();
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(now);
         File file = new File(folder, "crash_" + stamp + ".log");
+        for (int n = 1; file.exists(); n++) {
+            file = new File(folder, "crash_" + stamp + "_" + n + ".log");
+        }
         PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
         try {
             out.println("time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now));
