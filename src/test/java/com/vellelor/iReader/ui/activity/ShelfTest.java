@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.AppState;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
@@ -76,8 +77,10 @@ public class ShelfTest {
 
     /** Taps the shelf tab and returns the shelf fragment once its grid is filled. */
     static BookShelfFragment openShelf(ActivityBookShelf main) {
-        Util.resetLastClickTime();
-        StartTest.tabs(main).getTab(0).performClick();
+        if (MainTabConfig.currentPosition != 0) {
+            Util.resetLastClickTime();
+            StartTest.tabs(main).getTab(0).performClick();
+        }
         idle(500);
         Object tabFragment = ReflectionHelpers.getField(main, "mainTabFragment");
         Object[] slots = ReflectionHelpers.getField(tabFragment, "fragmentSlots");
@@ -216,5 +219,25 @@ public class ShelfTest {
         View toolbar = ReflectionHelpers.getField(shelf, "toolbar");
         assertTrue(toolbar.isShown());
         assertEquals(0f, toolbar.getY(), 0f);
+    }
+
+    @Test
+    public void reTappingTheShelfTabScrollsToTheTop() throws Exception {
+        addBooks("B1", "B2", "B3", "B4", "B5", "B6", "B7", "B8", "B9", "B10", "B11", "B12", "B13", "B14", "B15");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        // the user scrolls the grid up by some rows
+        for (int i = 0; i < 4; i++) {
+            grid.scrollListBy(200);
+            idle(50);
+        }
+        idle(300);
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
+        idle(2000);
+        assertEquals(0, grid.getFirstVisiblePosition());
     }
 }
