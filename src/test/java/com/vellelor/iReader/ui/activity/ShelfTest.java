@@ -15,7 +15,10 @@ import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.AppState;
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
@@ -124,6 +127,26 @@ public class ShelfTest {
         shadowOf(main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent());
         idle(100);
         assertEquals(1, AppState.getState());
+    }
+
+    @Test
+    public void aBookLeftOpenWhenTheProcessDiedIsReopened() throws Exception {
+        String[] paths = addBooks("Beta", "Alpha");
+        // a returning user's reader was open (state 2) with Beta two minutes ago when the process was killed
+        GuideHelper.saveGuideVersion(Device.APP_UPDATE_VERSION);
+        AppState.setState(2);
+        SPHelperTemp.getInstance().setLong("state_recover_key_id", DBAdapter.getInstance().queryBook(paths[0]).mID);
+        SPHelperTemp.getInstance().setLong("state_recover_time", System.currentTimeMillis() - 120000);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        openShelf(main);
+        Intent reader = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && Activity_BookBrowser_TXT.class.getName().equals(next.getComponent().getClassName())) {
+                reader = next;
+            }
+        }
+        assertNotNull(reader);
+        assertEquals(paths[0], reader.getStringExtra("FilePath"));
     }
 
     /** A long press enters edit mode with that book selected; a tap selects another. */
