@@ -15,7 +15,11 @@ import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.AppState;
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.guide.GuideHelper;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
@@ -76,8 +80,10 @@ public class ShelfTest {
 
     /** Taps the shelf tab and returns the shelf fragment once its grid is filled. */
     static BookShelfFragment openShelf(ActivityBookShelf main) {
-        Util.resetLastClickTime();
-        StartTest.tabs(main).getTab(0).performClick();
+        if (MainTabConfig.currentPosition != 0) {
+            Util.resetLastClickTime();
+            StartTest.tabs(main).getTab(0).performClick();
+        }
         idle(500);
         Object tabFragment = ReflectionHelpers.getField(main, "mainTabFragment");
         Object[] slots = ReflectionHelpers.getField(tabFragment, "fragmentSlots");
@@ -121,6 +127,26 @@ public class ShelfTest {
         shadowOf(main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent());
         idle(100);
         assertEquals(1, AppState.getState());
+    }
+
+    @Test
+    public void aBookLeftOpenWhenTheProcessDiedIsReopened() throws Exception {
+        String[] paths = addBooks("Beta", "Alpha");
+        // a returning user's reader was open (state 2) with Beta two minutes ago when the process was killed
+        GuideHelper.saveGuideVersion(Device.APP_UPDATE_VERSION);
+        AppState.setState(2);
+        SPHelperTemp.getInstance().setLong("state_recover_key_id", DBAdapter.getInstance().queryBook(paths[0]).mID);
+        SPHelperTemp.getInstance().setLong("state_recover_time", System.currentTimeMillis() - 120000);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        openShelf(main);
+        Intent reader = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && Activity_BookBrowser_TXT.class.getName().equals(next.getComponent().getClassName())) {
+                reader = next;
+            }
+        }
+        assertNotNull(reader);
+        assertEquals(paths[0], reader.getStringExtra("FilePath"));
     }
 
     /** A long press enters edit mode with that book selected; a tap selects another. */
@@ -216,5 +242,25 @@ public class ShelfTest {
         View toolbar = ReflectionHelpers.getField(shelf, "toolbar");
         assertTrue(toolbar.isShown());
         assertEquals(0f, toolbar.getY(), 0f);
+    }
+
+    @Test
+    public void reTappingTheShelfTabScrollsToTheTop() throws Exception {
+        addBooks("B1", "B2", "B3", "B4", "B5", "B6", "B7", "B8", "B9", "B10", "B11", "B12", "B13", "B14", "B15");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        BookShelfFragment shelf = openShelf(main);
+        GridView grid = grid(shelf);
+        // the user scrolls the grid up by some rows
+        for (int i = 0; i < 4; i++) {
+            grid.scrollListBy(200);
+            idle(50);
+        }
+        idle(300);
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
+        idle(2000);
+        assertEquals(0, grid.getFirstVisiblePosition());
     }
 }
