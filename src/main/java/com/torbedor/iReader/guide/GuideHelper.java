@@ -1,6 +1,7 @@
 package com.torbedor.iReader.guide;
 
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.Device;
 
 /**
@@ -10,7 +11,8 @@ import com.torbedor.iReader.app.Device;
  * <li>The guide is done for the app version saved with {@link #saveGuideVersion} or
  * {@link #onGuideShown()}; a new version runs the start-up guide check again.</li>
  * <li>A user who was shown the new-user guide on this install counts as a new user.</li>
- * <li>Each guide bubble is shown once: type {@link #TYPE_NEW_USER} (1001) only to new users,
+ * <li>Each guide bubble is shown once (its id is a flag in {@link SPHelperTemp}, where the screens
+ * also set it): type {@link #TYPE_NEW_USER} (1001) only to new users,
  * {@link #TYPE_ALL_USERS} (1002) to every user.</li>
  * </ul>
  */
@@ -21,7 +23,6 @@ public class GuideHelper {
 
     private static final String KEY_GUIDE_VERSION = "guide_version";
     private static final String KEY_GUIDE_SHOWN = "guide_new_user_shown";
-    private static final String KEY_BUBBLE_PREFIX = "guide_bubble_shown_";
 
     private GuideHelper() {
     }
@@ -59,7 +60,7 @@ public class GuideHelper {
      * True when the bubble {@code guideId} has not been shown yet and is meant for this user.
      */
     public static boolean shouldShowGuide(String guideId, int type) {
-        if (SPHelper.getInstance().getBoolean(KEY_BUBBLE_PREFIX + guideId, false)) {
+        if (SPHelperTemp.getInstance().getBoolean(guideId, false)) {
             return false;
         }
         return type != TYPE_NEW_USER || isNewUser();
@@ -71,6 +72,6 @@ public class GuideHelper {
 
     /** Called by {@link GuideView} when it shows the bubble {@code guideId}. */
     static void markGuideShown(String guideId) {
-        SPHelper.getInstance().setBoolean(KEY_BUBBLE_PREFIX + guideId, true);
+        SPHelperTemp.getInstance().setBoolean(guideId, true);
     }
 }

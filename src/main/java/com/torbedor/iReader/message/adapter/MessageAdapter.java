@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * Rows of a message list, built in code. A "read_header" item is a small caption row; every other
  * item shows its title (bold while unread), content and date, and is ticked when selected in edit
- * mode. A tap opens the item through the presenter, a long press shows the item menu at the
- * touch point.
+ * mode. A tap opens the item through the presenter (in edit mode it ticks or unticks it), a long
+ * press shows the item menu at the touch point.
  */
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -117,7 +117,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION) {
+                    if (position != RecyclerView.NO_POSITION && presenter.isViewAttached()
+                            && presenter.getView().statusListener != null) {
+                        // in edit mode a tap ticks or unticks the row
+                        presenter.getView().setItemChecked(position, !data.get(position).isChecked());
+                    } else if (position != RecyclerView.NO_POSITION) {
                         presenter.onItemClick(position);
                     }
                 }

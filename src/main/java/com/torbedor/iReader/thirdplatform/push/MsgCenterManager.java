@@ -1,6 +1,16 @@
 package com.torbedor.iReader.thirdplatform.push;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEvent;
+import com.torbedor.net.HttpEventListener2;
+
+import org.json.JSONObject;
 
 /**
  * Unread-message counts of the message center and the state of the "new community message" tip,
@@ -20,6 +30,9 @@ public final class MsgCenterManager {
     private static final String KEY_TIP_TIME = "msg_center_tip_time_";
     private static final String KEY_TIP_MSG_TIME = "msg_center_tip_msg_time_";
 
+    /** Local broadcast sent when {@link #refresh()} has stored new counts. */
+    public static final String ACTION_MSG_NUM = "com.torbedor.iReader.msgcenter_num";
+
     private static final MsgCenterManager INSTANCE = new MsgCenterManager();
 
     private MsgCenterManager() {
@@ -30,10 +43,42 @@ public final class MsgCenterManager {
     }
 
     /**
-     * Fetches fresh unread counts. The counts come from the message server, whose request arrives
-     * with the message center in a later issue; the stored counts stay as they are.
+     * Fetches fresh unread counts of the notice and message lists from the message server
+     * (GET /api/msg/list, as MessagePresenter asks it), stores them per list and their sum, then
+     * sends the local broadcast {@link #ACTION_MSG_NUM}; a failed answer leaves the counts as they are.
      */
     public void refresh() {
+        final String[][] lists = {{"notice", "system"}, {"message", "community"}};
+        final int[] counts = new int[lists.length];
+        final int[] left = {lists.length};
+        for (int i = 0; i < lists.length; i++) {
+            final int index = i;
+            HttpChannel channel = new HttpChannel();
+            channel.setOnHttpEventListener(new HttpEventListener2() {
+                @Override
+                public void onHttpEvent(HttpEvent event, int what, Object data) {
+                    if (what != HttpEvent.EVENT_SUCCESS) {
+                        return;
+                    }
+                    try {
+                        JSONObject json = new JSONObject(String.valueOf(data));
+                        if (json.optInt("code", -1) != 0) {
+                            return;
+                        }
+                        counts[index] = json.getJSONObject("body").optInt("unreadCount", 0);
+                    } catch (Exception e) {
+                        return;
+                    }
+                    setMsgNumForType(counts[index], lists[index][0]);
+                    if (--left[0] == 0) {
+                        setMsgNum(counts[0] + counts[1]);
+                        LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(new Intent(ACTION_MSG_NUM));
+                    }
+                }
+            });
+            channel.getUrlString(URL.appendURLParam(URL.URL_BASE_PHP + "/api/msg/list?moduleType=" + lists[i][0]
+                    + "&groupType=" + lists[i][1] + "&lastId=&size=1"), 0, 1);
+        }
     }
 
     public boolean hasMsgNum() {

@@ -119,8 +119,8 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                 // Lets the child's getParentFragment() return this fragment.
                 Util.setField(f, "mParentFragment", MessageFragment.this);
                 Bundle savedState = null;
-                // Handler is null and window animations are 0; the child's host object is null.
-                FragmentHostCallback host = new FragmentHostCallback(getActivity(), null, 0) {
+                // The handler is this fragment's and window animations are 0; the child's host object is null.
+                FragmentHostCallback host = new FragmentHostCallback(getActivity(), getHandler(), 0) {
                     @Override
                     public Object onGetHost() {
                         return null;
@@ -193,11 +193,19 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
 
     @Override
     public void assembleToolbar() {
+        mToolbar.inflateMenu(R.menu.menu_message);
         mToolbar.onThemeChanged(true);
     }
 
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
+        if (item.getItemId() == R.id.menu_msg_edit) {
+            enterEditMode(fragments.get(viewPager.getCurrentItem()));
+            return true;
+        } else if (item.getItemId() == R.id.menu_msg_clear) {
+            showClearDialog(fragments.get(viewPager.getCurrentItem()));
+            return true;
+        }
         markAllAsRead();
         return super.onToolMenuItemClick(item);
     }

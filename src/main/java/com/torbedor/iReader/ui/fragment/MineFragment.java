@@ -1,5 +1,8 @@
 package com.torbedor.iReader.ui.fragment;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import com.torbedor.iReader.guide.GuideView;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -144,6 +148,17 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 
     public void setMsgRedPoint(boolean show) {
         msgItem.setRedPoint(show);
+    }
+
+    @Override
+    protected IntentFilter getIntentFilter() {
+        return new IntentFilter(MsgCenterManager.ACTION_MSG_NUM);
+    }
+
+    /** New unread counts were stored: the message row's red point follows them. */
+    @Override
+    protected void handlerReceive(Context context, Intent intent) {
+        setMsgRedPoint(MsgCenterManager.getInstance().hasMsgNum());
     }
 
     public void setHeadStatus(int status) {

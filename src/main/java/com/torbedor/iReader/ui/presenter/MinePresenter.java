@@ -15,6 +15,8 @@ import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
+import com.torbedor.iReader.ui.fragment.MessageFragment;
 import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
@@ -33,7 +35,6 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     public static final int REQUEST_LOGIN = 28672;
 
     static final String PAGE_ACCOUNT = "/zyuc/account?src=mine";
-    static final String PAGE_MSG = "/zyuc/msg?src=mine";
     static final String PAGE_VOUCHERS = "/zyuc/voucher?src=mine";
     static final String PAGE_VIP = "/zytc/public/index.php?ca=FreeVip.Index&source=mine";
     static final String PAGE_MY_BOOKS = "/zybook/booklist/mine?src=mine";
@@ -103,6 +104,8 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
             return;
         }
         getView().setNightModeChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableNight, false);
+        getView().setMsgRedPoint(MsgCenterManager.getInstance().hasMsgNum());
+        MsgCenterManager.getInstance().refresh();
         if (!Account.getInstance().isLoggedIn()) {
             getView().showLoggedOutState();
             return;
@@ -159,7 +162,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void onMsgClick() {
-        openPage(PAGE_MSG);
+        getView().getCoverFragmentManager().startFragment(new MessageFragment());
     }
 
     public void onAccountClick() {

@@ -282,6 +282,12 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
                     onNavigationClick(v);
                 }
             });
+            mToolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    return onToolMenuItemClick(item);
+                }
+            });
             assembleToolbar();
         }
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -531,7 +531,9 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
             }
 
             // The end values come only at interpolatedTime 0 or 1. The drawable is swapped here so
-            // the final frame is drawn in the new style.
+            // the final frame is drawn in the new style; the paint is made here when the row was
+            // not drawn yet.
+            initSwitch();
             if (switchProgress == 0f) {
                 switchPaint.setColor(getResources().getColor(R.color.color_common_text_tertiary));
                 switchDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.item_line_view_unswitched_shape);
