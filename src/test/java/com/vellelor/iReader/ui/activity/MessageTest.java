@@ -1,6 +1,7 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
@@ -83,6 +85,7 @@ public class MessageTest {
         list.getChildAt(0).performClick();
         await(() -> server.messages("reader8", "notice").equals(Arrays.asList("Update", "Welcome *")));
         ZYToolbar toolbar = ReflectionHelpers.getField(centre, "mToolbar");
+        assertTrue("the toolbar is on the screen", toolbar.getParent() != null);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_msg_edit, 0));
         idle();
         list.getChildAt(1).performClick();
@@ -94,7 +97,8 @@ public class MessageTest {
         main.onBackPressed();
         idle();
         assertTrue(main.getCoverFragmentManager().getTopFragment() != centre);
-        await(() -> !ReflectionHelpers.<Boolean>getField(msgRow, "hasRedPoint"));
+        await(() -> !MsgCenterManager.getInstance().hasMsgNum());
+        assertFalse(ReflectionHelpers.<Boolean>getField(msgRow, "hasRedPoint"));
     }
 
     @Test
