@@ -305,4 +305,37 @@ public class Account {
             // an unreadable profile changes nothing
         }
     }
+
+    /** True once the stored account has been read. */
+    public synchronized boolean isAccountLoaded() {
+        return prefs != null;
+    }
+
+    /** True when an account (a user name) is stored. */
+    public boolean isUserValid() {
+        return !TextUtils.isEmpty(getUserName());
+    }
+
+    /** The phone bound to the account, as the profile last told; "" for none. */
+    public String getBindPhone() {
+        return get(K_BIND_PHONE);
+    }
+
+    /** The WeChat user bound to the account; "" for none. */
+    public String getBindWechat() {
+        return get(K_BIND_WECHAT);
+    }
+
+    /** The QQ user bound to the account; "" for none. */
+    public String getBindQQ() {
+        return get(K_BIND_QQ);
+    }
+
+    public void setBindWechat(String bindWechat) {
+        prefs().edit().putString(K_BIND_WECHAT, bindWechat == null ? "" : bindWechat).apply();
+    }
+
+    public void setBindQQ(String bindQQ) {
+        prefs().edit().putString(K_BIND_QQ, bindQQ == null ? "" : bindQQ).apply();
+    }
 }

@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * Brings the local {@link Account} in line with the server: posts the stored user name and p1 to
  * {@code URL_BASE_PHP + "/zyuc/api/account/sync"}; the server answers
- * {@code {"code":0,"body":{account}}} with the current account (a new guest account when none is
- * stored), which is saved.
+ * {@code {"code":0,"body":{account}}} with the current account, which is saved. With no account
+ * stored, {@link RegisterRequest} makes a guest account.
  */
 public class AccountIdeaSync {
 
@@ -24,8 +24,15 @@ public class AccountIdeaSync {
 
     private static boolean syncing;
 
-    /** Starts one sync unless one is already running; may be called from any thread. */
+    /**
+     * Starts one sync unless one is already running; may be called from any thread. Without a
+     * stored account (the first start) the device registers a guest account instead.
+     */
     public static void sync() {
+        if (Account.getInstance().getUserName().isEmpty()) {
+            new RegisterRequest().requestRegister();
+            return;
+        }
         synchronized (AccountIdeaSync.class) {
             if (syncing) {
                 return;

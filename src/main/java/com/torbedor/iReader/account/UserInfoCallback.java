@@ -12,5 +12,5 @@ public interface UserInfoCallback {
      * The request ended. On success {@code data} holds nick, avatar, bindPhone, bindWechat and
      * bindQQ; on failure errno and errmsg.
      */
-    void onComplete(boolean ok, Bundle data);
+    void onResult(boolean ok, Bundle data);
 }

@@ -117,7 +117,7 @@ public class UserInfoLoader {
 					if (callback != null) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("errno", -1);
-						callback.onComplete(false, bundle);
+						callback.onResult(false, bundle);
 					}
 					break;
 
@@ -150,7 +150,7 @@ public class UserInfoLoader {
 					if (callback != null) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("errno", -1);
-						callback.onComplete(false, bundle);
+						callback.onResult(false, bundle);
 					}
 					break;
 
@@ -164,6 +164,11 @@ public class UserInfoLoader {
 		if (callback != null)
 			callback.onStart();
 		task.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_USER_INFO), map);
+	}
+
+	/** Loads the signed-in user's profile, by the account service's token (see {@link #requestK12UserInfo()}). */
+	public void request() {
+		requestK12UserInfo();
 	}
 
 	public void setCallback(UserInfoCallback callback) {
@@ -216,7 +221,7 @@ public class UserInfoLoader {
 					if (callback != null) {
 						// fillBundle parses the body string a second time.
 						fillBundle(bodyObj.toString(), bundle);
-						callback.onComplete(true, bundle);
+						callback.onResult(true, bundle);
 					}
 					return true;
 				}
@@ -232,7 +237,7 @@ public class UserInfoLoader {
 		if (callback != null) {
 			bundle.putInt("errno", retCode);
 			bundle.putString("errmsg", errMsg);
-			callback.onComplete(false, bundle);
+			callback.onResult(false, bundle);
 		}
 		return false;
 	}

@@ -74,6 +74,13 @@ public final class DeviceInfor {
         return (apn != null && !apn.isEmpty() ? apn : String.valueOf(info.getTypeName())).toLowerCase(Locale.US);
     }
 
+    /** The type of the connection in use now (ConnectivityManager.TYPE_*), -1 when offline. */
+    public static int getNetTypeImmediately(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info == null || !info.isConnected() ? -1 : info.getType();
+    }
+
     /** The phone's IMEI, or "" when the system does not give it to the app (Android 10 and later). */
     public static String getOriginIMEI() {
         try {

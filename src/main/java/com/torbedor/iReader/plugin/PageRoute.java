@@ -27,6 +27,7 @@ final class PageRoute {
     static {
         PAGES.put("ClubPlayerActivity", ClubPlayerActivity.class);
         PAGES.put("DownloadDetailFragment", DownloadDetailFragment.class);
+        PAGES.put("AccountSafeFragment", com.torbedor.iReader.setting.ui.AccountSafeFragment.class);
     }
 
     private PageRoute() {

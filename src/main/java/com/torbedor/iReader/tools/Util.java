@@ -511,6 +511,19 @@ public final class Util {
         return android.text.TextUtils.isEmpty(avatar) ? "" : com.torbedor.iReader.app.URL.toConversion(avatar);
     }
 
+    /** An 11-digit phone with its middle four digits hidden ("138****8000"); any other text as it is. */
+    public static String getEncryPhone(String phone) {
+        return phone != null && phone.matches("\\d{11}") ? phone.substring(0, 3) + "****" + phone.substring(7) : phone;
+    }
+
+    /** {@code text} cut to at most {@code maxLength} characters, the last one "…" when cut; null gives "". */
+    public static String getMaxLengthStr(String text, int maxLength) {
+        if (text == null) {
+            return "";
+        }
+        return text.length() <= maxLength ? text : text.substring(0, maxLength - 1) + "…";
+    }
+
     /** The current time in ms by the server's clock once it is known, else the phone's. */
     public static long getServerTimeOrPhoneTime() {
         return com.torbedor.iReader.sign.SignHelper.getServerTime();

@@ -129,7 +129,7 @@ public class AccountRequestsTest {
             }
 
             @Override
-            public void onComplete(boolean ok, Bundle data) {
+            public void onResult(boolean ok, Bundle data) {
                 profiles.add(data);
             }
         });

@@ -21,6 +21,7 @@ public class ConfigMgr {
         readConfig.mProtectEyes = sp.getBoolean(ReadConfig.KEY_PROTECT_EYES, false);
         readConfig.mBookShelfSortMode = sp.getInt(ReadConfig.KEY_BOOKSHELF_SORT_MODE, ReadConfig.SORT_BY_TIME);
         generalConfig.mDisableAnimation = sp.getBoolean(GeneralConfig.KEY_DISABLE_ANIMATION, false);
+        generalConfig.mEnableAppLock = sp.getBoolean(GeneralConfig.KEY_ENABLE_APP_LOCK, false);
     }
 
     public static ConfigMgr getInstance() {
@@ -56,6 +57,17 @@ public class ConfigMgr {
 
         /** The book open/close animations are switched off. */
         public boolean mDisableAnimation;
+
+        static final String KEY_ENABLE_APP_LOCK = "config_enable_app_lock";
+
+        /** The app is locked with a password (AppLockSetPasswordActivity). */
+        public boolean mEnableAppLock;
+
+        /** Switches the app lock on or off and stores it. */
+        public void enableAppLock(boolean enable) {
+            mEnableAppLock = enable;
+            SPHelper.getInstance().setBoolean(KEY_ENABLE_APP_LOCK, enable);
+        }
 
         /** Switches night mode on or off and stores it. */
         public void enableNight(boolean enable) {

@@ -137,6 +137,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         pcodeView.setPresenter(mPresenter);
         pcodeView.setLoginListener(loginListener);
         pcodeView.setPcodeListener(pcodeListener);
+        pcodeView.setForgetPwdListener(forgetPwdListener);
 
         // The order sets the page indices: WeChat is 0 (PAGE_LOGIN) and the verification code is 1
         // (PAGE_PCODE).
@@ -316,6 +317,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         // report the requested page.
         this.currentPage = currentPage;
         if (contentPager != null) {
+            contentPager.setScrollIndex(currentPage);
             contentPager.setCurrentItem(currentPage);
         }
     }
@@ -363,6 +365,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null && contentPager != null) {
             int index = savedInstanceState.getInt("index");
+            contentPager.setScrollIndex(index);
             // false jumps straight to the page with no scroll animation.
             contentPager.setCurrentItem(index, false);
         }

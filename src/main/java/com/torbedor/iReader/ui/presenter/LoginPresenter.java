@@ -7,17 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torbedor.iReader.Entrance.EntranceRouter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountIdeaSync;
+import com.torbedor.iReader.account.Login.model.OauthLoginRequest;
 import com.torbedor.iReader.account.LoginType;
+import com.torbedor.iReader.account.OauthLoginCallback;
 import com.torbedor.iReader.account.PhoneCodeCallback;
 import com.torbedor.iReader.account.PhoneCodeRequest;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.thirdAuthor.WXApiManager;
 import com.torbedor.iReader.ui.fragment.LoginFragment;
 import com.torbedor.net.HttpCallback;
 import com.torbedor.net.HttpPostTask;
@@ -29,8 +28,8 @@ import java.util.Map;
 
 /**
  * The login screen's presenter: shows the login choice (WeChat, or phone + code), asks the
- * server for verification codes (with the wait countdown), logs in with phone and code and then
- * closes the screen with RESULT_OK and the extra "LauncherBy" it was opened with.
+ * server for verification codes (with the wait countdown), logs in with phone and code or with
+ * WeChat and then closes the screen with RESULT_OK and the extra "LauncherBy" it was opened with.
  */
 public class LoginPresenter extends FragmentPresenter<LoginFragment> {
 
@@ -185,29 +184,51 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
             String userName = body.optString("userName");
             Account.getInstance().saveAccount(userName, body.optString("token"), body.optString("avatar"), userName,
                     "phone", body.optString("sessionId"), body.optString("nick"), phone);
-            APP.showToast("登录成功");
-            Activity activity = activity();
-            Intent result = new Intent();
-            if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
-                result.putExtras(activity.getIntent().getExtras());
-            }
-            activity.setResult(Activity.RESULT_OK, result);
-            activity.finish();
+            onLoggedIn();
         } catch (Exception e) {
             APP.showToast("登录失败");
         }
     }
 
-    /** WeChat login: asks WeChat for an authorisation; without WeChat installed the user is told. */
-    public void thirdLogin(LoginType type) {
-        IWXAPI api = WXApiManager.getApi(activity());
-        if (api == null || !api.isWXAppInstalled()) {
-            APP.showToast("请先安装微信");
-            return;
+    /** Closes the screen with RESULT_OK and the extras it was opened with. */
+    private void onLoggedIn() {
+        APP.showToast("登录成功");
+        Activity activity = activity();
+        Intent result = new Intent();
+        if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
+            result.putExtras(activity.getIntent().getExtras());
         }
-        SendAuth.Req req = new SendAuth.Req();
-        req.scope = "snsapi_userinfo";
-        req.state = "login";
-        api.sendReq(req);
+        activity.setResult(Activity.RESULT_OK, result);
+        activity.finish();
+    }
+
+    /**
+     * WeChat login: asks WeChat for an authorisation and signs in with its answer; without WeChat
+     * installed, or when WeChat or the server refuse, the user is told.
+     */
+    public void thirdLogin(LoginType type) {
+        OauthLoginRequest request = new OauthLoginRequest(activity());
+        request.setCallback(new OauthLoginCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean success, int errCode, String errMsg) {
+                if (!isViewAttached()) {
+                    return;
+                }
+                if (success) {
+                    onLoggedIn();
+                } else {
+                    APP.showToast(errMsg);
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        request.login("weixin");
     }
 }

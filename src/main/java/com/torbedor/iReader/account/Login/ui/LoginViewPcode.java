@@ -15,8 +15,8 @@ import com.torbedor.iReader.ui.presenter.LoginPresenter;
 
 /**
  * The phone + verification code form: a phone field, a code field with its "获取验证码" button
- * (a countdown while a new code cannot be asked for), a line telling a wrong code, and the
- * submit button.
+ * (a countdown while a new code cannot be asked for), a line telling a wrong code, the
+ * submit button and, where the screen offers it, a "忘记密码" link.
  */
 public class LoginViewPcode extends LinearLayout {
 
@@ -25,8 +25,10 @@ public class LoginViewPcode extends LinearLayout {
     private final TextView getCode;
     private final TextView codeFail;
     private final TextView submit;
+    private final TextView forgetPwd;
     private LoginListener loginListener;
     private PcodeListener pcodeListener;
+    private ForgetPwdListener forgetPwdListener;
     private LoginType loginType = LoginType.Phone;
 
     public LoginViewPcode(Context context) {
@@ -74,6 +76,18 @@ public class LoginViewPcode extends LinearLayout {
             }
         });
         addView(submit);
+        forgetPwd = new TextView(context);
+        forgetPwd.setText("忘记密码");
+        forgetPwd.setVisibility(GONE);
+        forgetPwd.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (forgetPwdListener != null) {
+                    forgetPwdListener.onForgetPwd();
+                }
+            }
+        });
+        addView(forgetPwd);
         resetState();
     }
 
@@ -87,6 +101,12 @@ public class LoginViewPcode extends LinearLayout {
 
     public void setPcodeListener(PcodeListener listener) {
         pcodeListener = listener;
+    }
+
+    /** Shows the "忘记密码" link, which tells {@code listener} (null hides it). */
+    public void setForgetPwdListener(ForgetPwdListener listener) {
+        forgetPwdListener = listener;
+        forgetPwd.setVisibility(listener == null ? GONE : VISIBLE);
     }
 
     public String getPhoneNum() {

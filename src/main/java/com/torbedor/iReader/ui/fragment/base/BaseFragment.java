@@ -48,8 +48,9 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     private boolean mShowing;
     private final List<View> mThemeViews = new ArrayList<>();
 
-    public void setPresenter(P presenter) {
-        mPresenter = presenter;
+    @SuppressWarnings("unchecked")
+    public void setPresenter(Object presenter) {
+        mPresenter = (P) presenter;
     }
 
     /**

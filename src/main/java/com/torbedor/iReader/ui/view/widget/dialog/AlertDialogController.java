@@ -56,6 +56,11 @@ public class AlertDialogController {
         show(context, content, title, btnLeft, btnRight, canceledOnTouchOutside, true);
     }
 
+    /** As the one below; a touch outside the dialog closes it. */
+    public void showDialog(Context context, String message, String title, int buttonsRes) {
+        showDialog(context, message, title, buttonsRes, true);
+    }
+
     /**
      * Shows {@code message} with the two button labels of the string-array resource
      * {@code buttonsRes} (left, then the confirming right one).
