@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import server.AppServer;
 
@@ -60,6 +66,30 @@ public class MineTest {
         Object tabFragment = ReflectionHelpers.getField(main, "mainTabFragment");
         Object[] slots = ReflectionHelpers.getField(tabFragment, "fragmentSlots");
         return ReflectionHelpers.getField(slots[3], "fragment");
+    }
+
+    /** Starts the app and opens the login screen from the mine tab's head. */
+    static LoginActivity openLoginScreen() throws InterruptedException {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineFragment mine = openMineTab(main);
+        ((ViewGroup) mine.getView().findViewById(R.id.me_head_view)).getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** Lets the pager settle, drawing frames as the screen does, and answers the page in view. */
+    static View shownPage(View root, ViewPager pager) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static String text(View view) {
@@ -119,16 +149,14 @@ public class MineTest {
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        MineFragment mine = openMineTab(main);
-        ((ViewGroup) mine.getView().findViewById(R.id.me_head_view)).getChildAt(0).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginActivity login = openLoginScreen();
         View root = login.getWindow().getDecorView();
 
         StartTest.find(root, "手机号登录").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LoginViewPcode form = (LoginViewPcode) ((ViewGroup) login.findViewById(R.id.login_content)).getChildAt(1);
+        LoginViewPcode form = (LoginViewPcode) shownPage(root, (ViewPager) login.findViewById(R.id.login_content));
+        // an empty phone asks for no code
+        StartTest.find(form, "获取验证码").performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         form.setPhoneNum("13800138000");
         StartTest.find(form, "获取验证码").performClick();
         for (int i = 0; i < 500 && server.phoneCodes("13800138000").isEmpty(); i++) {
@@ -140,7 +168,7 @@ public class MineTest {
 
         // a wrong code is told on the form and signs nobody in
         form.setSMSCode("wrong");
-        form.submit();
+        StartTest.find(form, "登录").performClick();
         View codeFail = StartTest.find(form, "验证码错误，请重新输入");
         for (int i = 0; i < 500 && codeFail.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
@@ -150,7 +178,7 @@ public class MineTest {
         assertFalse(Account.getInstance().isLoggedIn());
 
         form.setSMSCode(server.phoneCodes("13800138000").get(0));
-        form.submit();
+        StartTest.find(form, "登录").performClick();
         for (int i = 0; i < 500 && !login.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -168,10 +196,11 @@ public class MineTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
-        StartTest.grantPermissions();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = openLoginScreen();
         Object loginFragment = login.getCoverFragmentManager().getTopFragment();
-        ((com.torbedor.iReader.ui.presenter.LoginPresenter) ReflectionHelpers.getField(loginFragment, "mPresenter")).forgetPwd();
+        View root = login.getWindow().getDecorView();
+        StartTest.find(root, "手机号登录").performClick();
+        StartTest.find(shownPage(root, (ViewPager) login.findViewById(R.id.login_content)), "忘记密码").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Object forget = login.getCoverFragmentManager().getTopFragment();
         assertTrue(forget instanceof com.torbedor.iReader.ui.fragment.LoginForgetpwdFragment);
