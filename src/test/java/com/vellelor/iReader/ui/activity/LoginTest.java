@@ -24,6 +24,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.setting.ui.AccountSafeFragment;
 import com.torbedor.iReader.thirdAuthor.WXApiManager;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.dj.zhdu.R;
 import com.vellelor.iReader.dj.zhdu.wxapi.WXEntryActivity;
 
@@ -107,10 +108,18 @@ public class LoginTest {
 
     @Test
     public void theFirstStartMakesAGuestAccount() throws Exception {
-        StartTest.startToMainScreen();
+        server.setMineActivity("a1", "新人礼包", "/zyuc/act/a1");
+        ActivityBookShelf main = StartTest.startToMainScreen();
         await(() -> !Account.getInstance().getUserName().isEmpty());
         assertEquals("guest1", Account.getInstance().getUserName());
         assertTrue(Account.getInstance().isGuestAccount());
+
+        // the server's new campaign puts a red point on the mine tab
+        await(mine.MineActivityManager::hasUnreadActivity);
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ReflectionHelpers.getField(StartTest.tabs(main).getTab(3), "redPointShown"));
     }
 
     @Test
