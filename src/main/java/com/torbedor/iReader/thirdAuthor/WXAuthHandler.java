@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.APP;
  * Takes WeChat's answer to a login (auth) request and passes it on inside the app as the broadcast
  * {@link #ACTION_AUTH_RESULT}: the error code, the one-time auth code and the state the request
  * carried. The broadcast is limited to this app's package, since the code grants a login.
+ * {@link #authorize} sends such a request and receives its answer.
  */
 public final class WXAuthHandler {
 
