@@ -57,19 +57,26 @@ public class FeeInfoLoader {
             
             @Override
             public void onHttpEvent(HttpEvent event, int what, Object obj) {
-                // 5: response received
-                if (what == 5) {
+                // 0: error, 5: response received
+                if (what == 0) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                } else if (what == 5) {
                     String jsonString = ((String) obj);
-                    // An empty body returns without calling the callback.
+                    // An empty body is a failure.
                     if (StringUtils.isEmpty(jsonString)) {
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
                         return;
                     }
                     try {
                         JSONObject jsonObj = new JSONObject(jsonString);
                         int code = jsonObj.optInt("code");
                         JSONObject body = jsonObj.optJSONObject("body");
-                        // With code 0 but no body, optBoolean throws. The catch below only logs
-                        // it, so no callback runs.
+                        // With code 0 but no body, optBoolean throws; the catch below reports a
+                        // failure.
                         if (code == 0) {
                             FeeInfo fee = new FeeInfo();
                             fee.isAsset = body.optBoolean("isAsset", false);
@@ -86,6 +93,9 @@ public class FeeInfoLoader {
                         }
                     } catch (Exception e) {
                         LOG.e(e);
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
                     }
                 }
             }

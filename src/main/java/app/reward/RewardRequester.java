@@ -42,8 +42,8 @@ public class RewardRequester {
     }
 
     /**
-     * Only onSuccess is ever called here. A request error is logged, and a non-zero code shows the
-     * server msg as a toast.
+     * A request error is logged and a non-zero code shows the server msg as a toast; both, and an
+     * unreadable answer, end in onFailure.
      */
     public void requestWatchReward(Map<String,String> params, final RewardCallback callback) {
         HttpChannel ch = new HttpChannel();
@@ -56,6 +56,9 @@ public class RewardRequester {
                 // 0: error, 5: response received
                 if (what == 0) {
                     LOG.I("GZGZ_Video", " requestWatchReward  HTTP.EVENT_ON_ERROR ");
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                 } else if (what == 5) {
                     // instanceof already rejects null, so obj is a non-null String inside.
                     if (null != obj && obj instanceof String) {
@@ -72,9 +75,15 @@ public class RewardRequester {
                             } else {
                                 //奖励失败,透传服务器的msg
                                 APP.showToast(jobj.optString("msg"));
+                                if (callback != null) {
+                                    callback.onFailure();
+                                }
                             }
                         } catch (Exception e) {
                             LOG.e(e);
+                            if (callback != null) {
+                                callback.onFailure();
+                            }
                         }
                     }
                 }

@@ -75,6 +75,7 @@ public class FeeAndRewardTest {
         assertEquals(1, fees.get(0).feeUnit);
 
         final List<Object> rewards = new ArrayList<>();
+        final List<Object> rewardFailures = new ArrayList<>();
         RewardRequester.RewardCallback rewardCallback = new RewardRequester.RewardCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -83,6 +84,7 @@ public class FeeAndRewardTest {
 
             @Override
             public void onFailure() {
+                rewardFailures.add("failed");
             }
         };
         new RewardRequester().requestWatchReward(RewardRequester.buildRewardParams("v1", "b1", 3, 0, 1), rewardCallback);
@@ -92,14 +94,31 @@ public class FeeAndRewardTest {
         await(fees, 2);
         assertTrue(fees.get(1).isAsset);
 
-        // the same video does not pay twice: the server's message is shown, no success
+        // the same video does not pay twice: the server's message is shown, the failure is told
         new RewardRequester().requestWatchReward(RewardRequester.buildRewardParams("v1", "b1", 4, 0, 1), rewardCallback);
-        for (int i = 0; i < 500 && !"奖励已领取".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(rewardFailures, 1);
         assertEquals("奖励已领取", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rewards.size());
         assertFalse(server.owns("r1", "b1", "4"));
+    }
+
+    @Test
+    public void aFeeQueryTheServerCannotAnswerIsToldAsAFailure() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        final List<Object> failures = new ArrayList<>();
+        new FeeInfoLoader().queryFeeInfo("unknown", new FeeInfoLoader.FeeInfoCallback() {
+            @Override
+            public void onFeeInfo(FeeInfo fee) {
+            }
+
+            @Override
+            public void onFailure() {
+                failures.add("failed");
+            }
+        });
+        await(failures, 1);
     }
 }

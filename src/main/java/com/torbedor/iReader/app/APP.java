@@ -172,9 +172,10 @@ public final class APP {
         receiversRegistered = true;
     }
 
-    /** Logs the user out. */
+    /** Logs the user out; the user's VIP membership goes with the account. */
     public static void logout() {
         Account.getInstance().logout();
+        privilege.PrivilegeManager.getInstance().reset();
     }
 
     /**

@@ -7,7 +7,10 @@ import android.os.Bundle;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.batch.ui.DownloadDetailFragment;
+import com.torbedor.iReader.read.history.ui.ReadHistoryFragment;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.torbedor.iReader.ui.fragment.DgConfigFragment;
+import com.torbedor.iReader.ui.fragment.DgViewFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import java.util.HashMap;
@@ -27,6 +30,9 @@ final class PageRoute {
     static {
         PAGES.put("ClubPlayerActivity", ClubPlayerActivity.class);
         PAGES.put("DownloadDetailFragment", DownloadDetailFragment.class);
+        PAGES.put("ReadHistoryFragment", ReadHistoryFragment.class);
+        PAGES.put("DgConfigFragment", DgConfigFragment.class);
+        PAGES.put("DgViewFragment", DgViewFragment.class);
     }
 
     private PageRoute() {

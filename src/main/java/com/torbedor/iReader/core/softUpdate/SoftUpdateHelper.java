@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.Platform.msg.channel.MsgChannelClient;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.ServerConfigHandler;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
@@ -47,8 +49,12 @@ public final class SoftUpdateHelper {
     public static void init() {
     }
 
-    /** Asks for a fresh update offer; the offer comes with the server's message channel. */
+    /**
+     * Asks for a fresh update offer: pulls the server's message channel now; its update task is
+     * shown as the channel's offers are ({@link #handleUpdate}).
+     */
     public static void checkUpdate() {
+        MsgChannelClient.getInstance().request(APP.getAppContext(), new ServerConfigHandler(), "N").commit();
     }
 
     /** Shows the kept update offer on {@code activity}, if there is one and none is shown. */

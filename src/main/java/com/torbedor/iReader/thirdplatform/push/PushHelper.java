@@ -5,9 +5,8 @@ import android.app.Activity;
 import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
 
 /**
- * Push set-up done once the shelf is shown: prepares showing pushed messages and keeps the push
- * tag of this device. No push SDK is in this build; the push agents that register the tag with
- * their servers come in a later issue.
+ * Push set-up done once the shelf is shown (after the privacy agreement): prepares showing pushed
+ * messages, starts the push channel ({@link MultiPushAgent}) and keeps the push tag of this device.
  */
 public final class PushHelper {
 
@@ -22,9 +21,11 @@ public final class PushHelper {
         return INSTANCE;
     }
 
-    /** Creates the notification channel pushed messages are posted to. */
+    /** Creates the notification channel pushed messages are posted to and starts the push channel. */
     public void initPush(Activity activity) {
         NocketBroadcastReceiver.init();
+        MultiPushAgent.getInstance().init(activity.getApplicationContext());
+        MultiPushAgent.getInstance().enable2(activity.getApplicationContext());
     }
 
     /** Remembers the push tag of this device (ignored when empty). */

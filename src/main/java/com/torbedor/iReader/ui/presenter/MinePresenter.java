@@ -15,6 +15,7 @@ import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
@@ -22,10 +23,13 @@ import com.torbedor.net.HttpEventListener2;
 
 import org.json.JSONObject;
 
+import privilege.PrivilegeData;
+import privilege.PrivilegeManager;
+
 /**
  * The mine tab's presenter: on every resume it shows the signed-in user's balance and VIP state
  * from the server (GET {@link URL#URL_MINE_INFO}), or the logged-out page; the page's taps open
- * the login screen or the matching web page, and the night switch is stored.
+ * the login screen, the settings screen or the matching web page, and the night switch is stored.
  */
 public class MinePresenter extends FragmentPresenter<MineFragment> {
 
@@ -37,7 +41,6 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     static final String PAGE_VOUCHERS = "/zyuc/voucher?src=mine";
     static final String PAGE_VIP = "/zytc/public/index.php?ca=FreeVip.Index&source=mine";
     static final String PAGE_MY_BOOKS = "/zybook/booklist/mine?src=mine";
-    static final String PAGE_SETTING = "/zyuc/setting?src=mine";
     static final String PAGE_LIKE = "/zyuc/like?src=mine";
     static final String PAGE_HELP = "/zyuc/help?src=mine";
     static final String PAGE_SATISFACTION = "/zyuc/satisfaction?src=mine";
@@ -131,6 +134,8 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 return;
             }
             getView().showUserInfo(new MineInfo(body));
+            JSONObject userInfo = body.optJSONObject("userInfo");
+            PrivilegeManager.getInstance().updatePrivilege(PrivilegeData.fromJson(userInfo == null ? null : userInfo.optJSONObject("vipInfo")));
         } catch (Exception e) {
             // an unreadable answer leaves the page as it is
         }
@@ -183,7 +188,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void onSettingClick() {
-        openPage(PAGE_SETTING);
+        activity().startActivity(new Intent(activity(), ActivityMySetting.class));
     }
 
     public void onLikeClick() {

@@ -829,6 +829,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         com.torbedor.iReader.core.softUpdate.SoftUpdateHelper.init();
         Device.init();
         Account.getInstance().init(APP.getAppContext(), null);
+        privilege.PrivilegeManager.getInstance().fetchFromServer();
 
         // 初始化广告管理器
         APP.initAdManager();

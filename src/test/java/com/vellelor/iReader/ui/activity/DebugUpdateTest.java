@@ -23,6 +23,8 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.ServerConfigHandler;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.fileDownload.UI.UIDownloadStatusTextView;
+import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.DgConfigFragment;
 import com.torbedor.iReader.ui.fragment.DgViewFragment;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
@@ -44,9 +46,9 @@ import java.util.zip.ZipFile;
 import server.AppServer;
 
 /**
- * The debug screens, the update dialog with its download button, and the plugin-loading page.
- * Nothing in the app opens the debug and plugin pages yet, so they are opened the way the app
- * opens its pages: on the main screen's CoverFragmentManager.
+ * The debug screens (opened through their page://main/ routes), the update check and dialog with
+ * its download button, and the plugin-loading page. Nothing in the app opens the plugin page yet,
+ * so it is opened the way the app opens its pages: on the main screen's CoverFragmentManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,8 +70,8 @@ public class DebugUpdateTest {
     @Test
     public void debugConfigSavesEnvironmentAndHostAndUrlFollows() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
-        DgConfigFragment config = new DgConfigFragment();
-        main.getCoverFragmentManager().startFragment(config);
+        PluginRely.startActivityOrFragment(main, "page://main/DgConfigFragment", null);
+        DgConfigFragment config = (DgConfigFragment) main.getCoverFragmentManager().getTopFragment();
         View page = config.getView();
         page.findViewById(R.id.more_config_tip).performClick();
         page.findViewById(R.id.switch_huidu).performClick();
@@ -96,8 +98,8 @@ public class DebugUpdateTest {
     @Test
     public void debugViewShowsTheState() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
-        DgViewFragment view = new DgViewFragment();
-        main.getCoverFragmentManager().startFragment(view);
+        PluginRely.startActivityOrFragment(main, "page://main/DgViewFragment", null);
+        DgViewFragment view = (DgViewFragment) main.getCoverFragmentManager().getTopFragment();
         List<String> rows = StartTest.texts(view.getView().findViewById(R.id.dg_view_content_layout));
         assertTrue(rows.toString(), rows.contains("环境：正式\n服务器：" + URL.URL_BASE_PHP));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("渠道：") && r.contains("内部版本号：")));
@@ -112,6 +114,27 @@ public class DebugUpdateTest {
         assertNotNull("no update dialog", dialog);
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    @Test
+    public void theUpdateCheckShowsTheServersOffer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        StartTest.startToMainScreen();
+        server.addTaskMessage(1, 0, "{\"version\":\"7.5.0\",\"url\":\"\",\"description\":[\"新的书城\"],\"force\":0}");
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        MineRely.checkUpdate();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(StartTest.texts(dialog.getWindow().getDecorView()).contains("新的书城"));
     }
 
     @Test

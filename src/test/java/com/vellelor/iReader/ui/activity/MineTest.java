@@ -52,7 +52,7 @@ public class MineTest {
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
 
-    private static MineFragment openMineTab(ActivityBookShelf main) {
+    static MineFragment openMineTab(ActivityBookShelf main) {
         Util.resetLastClickTime();
         StartTest.tabs(main).getTab(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();

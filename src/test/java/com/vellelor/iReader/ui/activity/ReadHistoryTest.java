@@ -15,6 +15,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.history.ui.ReadHistoryFragment;
 import com.torbedor.iReader.read.history.ui.ReadHistoryLayout;
@@ -42,7 +43,7 @@ import model.readhistory.ReadHistoryItem;
 @RunWith(RobolectricTestRunner.class)
 public class ReadHistoryTest {
 
-    /** Jobs B.1, B.2 and B.6: list my history newest first, search inside it, delete a row. */
+    /** Jobs B.1, B.2 and B.6: open my history through its page route, list it newest first, search inside it, delete a row. */
     @Test
     public void theHistoryListsSearchesAndDeletesWhatTheReaderRecorded() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
@@ -52,8 +53,8 @@ public class ReadHistoryTest {
         Thread.sleep(5);
         record("7102", "Beta Tale");
 
-        ReadHistoryFragment history = new ReadHistoryFragment();
-        main.getCoverFragmentManager().startFragment(history);
+        PluginRely.startActivityOrFragment(main, "page://main/ReadHistoryFragment", null);
+        ReadHistoryFragment history = (ReadHistoryFragment) main.getCoverFragmentManager().getTopFragment();
         final RecyclerView list = history.getView().findViewById(R.id.rv_list);
         await(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("[Beta Tale, Alpha Story]", titles(list).toString());
@@ -136,7 +137,7 @@ public class ReadHistoryTest {
         idle();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityWeb.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getStringExtra("url"), detail.getStringExtra("url").contains("/book/detail?bid=7301"));
+        assertTrue(detail.getStringExtra("url"), detail.getStringExtra("url").contains("/zybook/detail?bid=7301"));
     }
 
     private AppServer server;

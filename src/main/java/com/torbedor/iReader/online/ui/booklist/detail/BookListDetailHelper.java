@@ -13,9 +13,6 @@ import org.json.JSONObject;
  */
 public final class BookListDetailHelper {
 
-    /** Path of the book detail page under {@link URL#URL_BASE_PHP}; the book id follows "bid=". */
-    private static final String BOOK_DETAIL_PATH = "/book/detail?bid=";
-
     private BookListDetailHelper() {
     }
 
@@ -39,6 +36,6 @@ public final class BookListDetailHelper {
     /** Opens the detail page of the book {@code bookId} from the current screen. */
     public static void openBookDetail(String bookId) {
         EntranceRouter.openUrl(APP.getCurrActivity(),
-                URL.appendURLParam(URL.URL_BASE_PHP + BOOK_DETAIL_PATH + bookId), false);
+                URL.appendURLParam(URL.URL_BOOK_ONLINE_DETAIL + bookId), false);
     }
 }
