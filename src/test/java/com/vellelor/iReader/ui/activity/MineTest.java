@@ -50,6 +50,7 @@ public class MineTest {
         // the account singleton outlives the test: drop this test's account and stored prefs
         Account.getInstance().logout();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        privilege.PrivilegeManager.getInstance().reset();
     }
 
     static MineFragment openMineTab(ActivityBookShelf main) {
