@@ -134,8 +134,11 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 return;
             }
             getView().showUserInfo(new MineInfo(body));
+            // the VIP state of the same answer (body.userInfo.vipInfo) is kept for the whole app
             JSONObject userInfo = body.optJSONObject("userInfo");
-            PrivilegeManager.getInstance().updatePrivilege(PrivilegeData.fromJson(userInfo == null ? null : userInfo.optJSONObject("vipInfo")));
+            if (userInfo != null) {
+                PrivilegeManager.getInstance().updatePrivilege(PrivilegeData.fromJson(userInfo.optJSONObject("vipInfo")));
+            }
         } catch (Exception e) {
             // an unreadable answer leaves the page as it is
         }

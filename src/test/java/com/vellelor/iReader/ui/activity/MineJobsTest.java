@@ -37,7 +37,10 @@ import java.util.function.BooleanSupplier;
 import privilege.PrivilegeManager;
 import server.AppServer;
 
-/** The mine area's jobs from the launcher: VIP from the server, signing out, push after the privacy agreement. */
+/**
+ * The mine area's jobs from the launcher: VIP from the server, signing out on the settings screen,
+ * push after the privacy agreement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 
@@ -126,7 +129,8 @@ public class MineJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(MultiPushAgent.getInstance().getAppKey());
 
-        StartTest.click(ShadowDialog.getLatestDialog(), R.string.user_agreement_positiveBtn1, R.string.user_agreement_positiveBtn2);
+        StartTest.click(ShadowDialog.getLatestDialog(), R.string.user_agreement_positiveBtn1,
+                R.string.user_agreement_positiveBtn2);
         Intent shelf = StartTest.awaitStarted(welcome);
         Robolectric.buildActivity(ActivityBookShelf.class, shelf).setup();
         await(() -> MultiPushAgent.getInstance().getAppKey() != null);

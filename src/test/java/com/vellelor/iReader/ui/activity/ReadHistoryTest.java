@@ -43,7 +43,10 @@ import model.readhistory.ReadHistoryItem;
 @RunWith(RobolectricTestRunner.class)
 public class ReadHistoryTest {
 
-    /** Jobs B.1, B.2 and B.6: open my history through its page route, list it newest first, search inside it, delete a row. */
+    /**
+     * Jobs B.1, B.2 and B.6: open my history through its page route, list it newest first, search
+     * inside it, delete a row.
+     */
     @Test
     public void theHistoryListsSearchesAndDeletesWhatTheReaderRecorded() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
