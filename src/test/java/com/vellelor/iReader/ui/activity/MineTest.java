@@ -56,9 +56,10 @@ public class MineTest {
         // the account singleton outlives the test: drop this test's account and stored prefs
         Account.getInstance().logout();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        privilege.PrivilegeManager.getInstance().reset();
     }
 
-    private static MineFragment openMineTab(ActivityBookShelf main) {
+    static MineFragment openMineTab(ActivityBookShelf main) {
         Util.resetLastClickTime();
         StartTest.tabs(main).getTab(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
