@@ -41,4 +41,7 @@ public final class DebugConfig {
 
     /** Topic (选题) server chosen: 1 debug, 3 production. */
     public static int topicType = 3;
+
+    /** The developer entries are unlocked (many quick taps on the diagnosis screen's system version). */
+    public static boolean debugEnabled;
 }

@@ -27,6 +27,7 @@ final class PageRoute {
     static {
         PAGES.put("ClubPlayerActivity", ClubPlayerActivity.class);
         PAGES.put("DownloadDetailFragment", DownloadDetailFragment.class);
+        PAGES.put("NetworkDiagnoseActivity", com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity.class);
     }
 
     private PageRoute() {

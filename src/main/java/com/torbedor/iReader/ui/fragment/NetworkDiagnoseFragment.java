@@ -98,6 +98,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
             cdnErrorText = (TextView) rootView.findViewById(R.id.dignose_tv_checking_cdn_error);
             radarView = (ShaderRotateView) rootView.findViewById(R.id.diagnose_radar);
             screenshotText.setOnClickListener(this);
+            rootView.findViewById(R.id.diagnose_tv_customer).setOnClickListener(this);
 
         } else {
             // Once this is false it is never set back to true, so the setup and check start in
