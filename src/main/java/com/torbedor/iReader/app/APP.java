@@ -99,6 +99,14 @@ public final class APP {
         sendEmptyMessage(what, 0);
     }
 
+    /** Sends {@code msg} to the handler of the activity in front, as {@link #sendEmptyMessage(int)} does. */
+    public static void sendMessage(android.os.Message msg) {
+        Activity activity = currActivity;
+        if (activity instanceof ActivityBase && ((ActivityBase) activity).getHandler() != null) {
+            ((ActivityBase) activity).getHandler().sendMessage(msg);
+        }
+    }
+
     public static void sendEmptyMessage(int what, long delayMillis) {
         Activity activity = currActivity;
         if (activity instanceof ActivityBase) {

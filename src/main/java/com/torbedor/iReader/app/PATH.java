@@ -47,6 +47,11 @@ public final class PATH {
         return getDir("backup");
     }
 
+    /** Folder of the downloaded skins, one unpacked folder each. */
+    public static String getSkinDir() {
+        return getDir("skins");
+    }
+
     /** Folder of the books received by Wi-Fi transfer. */
     public static String getWifiDir() {
         return getDir("wifi");

@@ -81,4 +81,84 @@ public class VolleyLoader {
     public synchronized void addCache(String key, Bitmap bitmap) {
         namedCache.put(key, bitmap);
     }
+
+    /**
+     * The bitmap kept under {@code key} (a cache file path): from memory, else decoded from that
+     * file; null if there is none.
+     */
+    public synchronized Bitmap getCachedBitmap(String key) {
+        Bitmap bitmap = namedCache.get(key);
+        if (bitmap != null && !bitmap.isRecycled()) {
+            return bitmap;
+        }
+        bitmap = key != null && new java.io.File(key).isFile() ? BitmapFactory.decodeFile(key) : null;
+        if (bitmap != null) {
+            namedCache.put(key, bitmap);
+        }
+        return bitmap;
+    }
+
+    /**
+     * Loads the image at {@code url} on a worker thread, keeps its file at {@code key} and the
+     * bitmap in memory under {@code key}, and gives it to {@code listener} on the main thread.
+     * {@code maxWidth}/{@code maxHeight} above 0 decode it scaled down by a power of two to about
+     * that size.
+     */
+    public void get(final String url, final String key, final com.torbedor.iReader.cache.ImageListener listener,
+                    final int maxWidth, final int maxHeight, final Bitmap.Config config) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                Exception error = null;
+                java.net.HttpURLConnection connection = null;
+                try {
+                    connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+                        throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                    }
+                    if (com.torbedor.iReader.tools.FILE.copy(connection.getInputStream(), key) < 0) {
+                        throw new java.io.IOException("cannot keep " + url + " at " + key);
+                    }
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = config;
+                    if (maxWidth > 0 && maxHeight > 0) {
+                        options.inJustDecodeBounds = true;
+                        options.inSampleSize = 1;
+                        BitmapFactory.decodeFile(key, options);
+                        while (options.outWidth / (options.inSampleSize * 2) >= maxWidth
+                                && options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
+                            options.inSampleSize *= 2;
+                        }
+                        options.inJustDecodeBounds = false;
+                    }
+                    bitmap = BitmapFactory.decodeFile(key, options);
+                    if (bitmap == null) {
+                        throw new java.io.IOException("not an image: " + url);
+                    }
+                    addCache(key, bitmap);
+                } catch (Exception e) {
+                    error = e;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+                final Bitmap result = bitmap;
+                final Exception failure = error;
+                com.torbedor.iReader.app.APP.getCurrHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            listener.onResponse(new com.torbedor.iReader.cache.ImageContainer(result, key), false);
+                        } else {
+                            listener.onErrorResponse(new com.torbedor.iReader.cache.base.ErrorVolley(url, failure));
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
 }

@@ -28,6 +28,7 @@ final class PageRoute {
         PAGES.put("ClubPlayerActivity", ClubPlayerActivity.class);
         PAGES.put("DownloadDetailFragment", DownloadDetailFragment.class);
         PAGES.put("NetworkDiagnoseActivity", com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity.class);
+        PAGES.put("ThemeDetailFragment", com.torbedor.iReader.ui.fragment.ThemeDetailFragment.class);
     }
 
     private PageRoute() {
@@ -63,7 +64,14 @@ final class PageRoute {
             return false;
         }
         try {
-            ((ActivityBase) activity).getCoverFragmentManager().startFragment((BaseFragment) page.newInstance(), args);
+            BaseFragment fragment;
+            try {
+                // a fragment made by its newInstance(Bundle) gets its presenter there
+                fragment = (BaseFragment) page.getMethod("newInstance", Bundle.class).invoke(null, args);
+            } catch (NoSuchMethodException e) {
+                fragment = (BaseFragment) page.newInstance();
+            }
+            ((ActivityBase) activity).getCoverFragmentManager().startFragment(fragment, args);
             return true;
         } catch (ReflectiveOperationException e) {
             return false;

@@ -21,6 +21,7 @@ public class ConfigMgr {
         readConfig.mProtectEyes = sp.getBoolean(ReadConfig.KEY_PROTECT_EYES, false);
         readConfig.mBookShelfSortMode = sp.getInt(ReadConfig.KEY_BOOKSHELF_SORT_MODE, ReadConfig.SORT_BY_TIME);
         generalConfig.mDisableAnimation = sp.getBoolean(GeneralConfig.KEY_DISABLE_ANIMATION, false);
+        generalConfig.mReaderSkin = sp.getString(GeneralConfig.KEY_READER_SKIN, com.torbedor.iReader.theme.ITheme.DEFAULT_SKIN_NAME);
     }
 
     public static ConfigMgr getInstance() {
@@ -56,6 +57,17 @@ public class ConfigMgr {
 
         /** The book open/close animations are switched off. */
         public boolean mDisableAnimation;
+
+        static final String KEY_READER_SKIN = "config_reader_skin";
+
+        /** Name of the skin in use (ITheme.DEFAULT_SKIN_NAME for the built-in one). */
+        public String mReaderSkin;
+
+        /** Makes {@code skinName} the skin in use and stores it. */
+        public void changeReaderSkinTo(String skinName) {
+            mReaderSkin = skinName;
+            SPHelper.getInstance().setString(KEY_READER_SKIN, skinName);
+        }
 
         /** Switches night mode on or off and stores it. */
         public void enableNight(boolean enable) {

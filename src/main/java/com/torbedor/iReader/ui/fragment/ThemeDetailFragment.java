@@ -21,7 +21,6 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.cache.BitmapValidator;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
@@ -171,7 +170,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
             // response key, so a bitmap delivered for a different key is ignored.
             final String iconPath = FileDownloadConfig.getDownloadFullIconPathHashCode(String.valueOf(urls.get(i)));
             Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(iconPath);
-            if (!BitmapValidator.isInvalid(bitmap)) {
+            if (!BitmapHelper.isInvalid(bitmap)) {
                 // Because the list is empty when this loop starts, inserting at i appends in url
                 // order, so slot i matches url i.
                 drawables.add(i, new BitmapDrawable(bitmap));

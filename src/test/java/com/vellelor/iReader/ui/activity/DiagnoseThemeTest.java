@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.theme.ITheme;
+import com.torbedor.iReader.theme.listener.ThemeSwitchListener;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity;
+import com.torbedor.iReader.ui.fragment.ThemeDetailFragment;
 import com.vellelor.iReader.dj.zhdu.R;
 
 import org.junit.After;
@@ -22,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.AppServer;
@@ -44,6 +57,21 @@ public class DiagnoseThemeTest {
     @After
     public void tearDown() {
         server.stop();
+        // the skin outlives the test in the theme and config singletons: back to the built-in one
+        ThemeManager.getInstance().setThemeMode(0, null, new ThemeSwitchListener() {
+            @Override
+            public void onSwitchStart() {
+            }
+
+            @Override
+            public void onSwitchSuccess() {
+            }
+
+            @Override
+            public void onSwitchFail() {
+            }
+        });
+        ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(ITheme.DEFAULT_SKIN_NAME);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -71,5 +99,31 @@ public class DiagnoseThemeTest {
         assertTrue(dns, dns.contains("127.0.0.1"));
         String cdn = ((TextView) diagnose.findViewById(R.id.diagnose_tv_cdn_result)).getText().toString();
         assertTrue(cdn, cdn.endsWith(diagnose.getString(R.string.diagnose_normal)));
+    }
+
+    @Test
+    public void themeDetailShowsTheSkinsPreviewsDownloadsAndAppliesIt() throws Exception {
+        server.addSkin("墨绿", "white=#2E7D32", "theme_color_font=#1B5E20");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        String preview = "http://127.0.0.1:" + server.getPort() + "/api/skin/preview?name=" + Uri.encode("墨绿") + "&index=";
+        Bundle extras = new Bundle();
+        extras.putStringArrayList(ThemeDetailFragment.ARG_URL, new ArrayList<>(Arrays.asList(preview + 0, preview + 1)));
+        extras.putString(ThemeDetailFragment.ARG_FILE_PATH, main.getFilesDir() + "/skin_green.zip");
+        PluginRely.startActivityOrFragment(main, "page://main/ThemeDetailFragment?title=" + Uri.encode("墨绿"), extras);
+        ThemeDetailFragment page = (ThemeDetailFragment) main.getCoverFragmentManager().getTopFragment();
+        List<Drawable> previews = ReflectionHelpers.getField(page, "drawables");
+        await(() -> previews.get(0) instanceof BitmapDrawable && previews.get(1) instanceof BitmapDrawable);
+        assertEquals(0xFF2E7D32, ((BitmapDrawable) previews.get(0)).getBitmap().getPixel(5, 5));
+        assertEquals(0xFF1B5E20, ((BitmapDrawable) previews.get(1)).getBitmap().getPixel(5, 5));
+
+        TextView status = page.getView().findViewById(R.id.tv_download_item_Status);
+        assertEquals("下载", status.getText().toString());
+        status.performClick();
+        await(() -> "墨绿".equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin));
+
+        assertEquals("墨绿", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+        assertEquals(1, server.hits("/api/skin/download"));
+        assertEquals(0xFF2E7D32, ThemeManager.getInstance().getColor(R.color.white));
+        assertEquals("使用中", status.getText().toString());
     }
 }

@@ -233,6 +233,40 @@ public class CoverFragmentManager {
         }
     }
 
+    /**
+     * Closes {@code fragment} as {@link #finishFragment} does, once its view has played the close
+     * animation its onCreateAnimation(false) names (at once when it names none).
+     */
+    public void finishFragmentWithAnimation(final BaseFragment fragment) {
+        int anim = fragment.onCreateAnimation(false);
+        final View view = fragment.getView();
+        if (anim == 0 || view == null) {
+            finishFragment(fragment);
+            return;
+        }
+        android.view.animation.Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, anim);
+        animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(android.view.animation.Animation a) {
+            }
+
+            @Override
+            public void onAnimationEnd(android.view.animation.Animation a) {
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishFragment(fragment);
+                    }
+                });
+            }
+
+            @Override
+            public void onAnimationRepeat(android.view.animation.Animation a) {
+            }
+        });
+        view.startAnimation(animation);
+    }
+
     /** Hands the result of an activity started through the activity to the top screen. */
     public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         BaseFragment top = getTopFragment();
