@@ -25,7 +25,8 @@ public class ThemeManager {
     }
 
     public int getColor(int colorId) {
-        Integer skinColor = skinColors().get(resourceName(colorId));
+        java.util.Map<String, Integer> skin = skinColors();
+        Integer skinColor = skin.isEmpty() ? null : skin.get(resourceName(colorId));
         return skinColor != null ? skinColor : ContextCompat.getColor(context(), colorId);
     }
 
