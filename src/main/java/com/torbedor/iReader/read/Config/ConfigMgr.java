@@ -22,6 +22,7 @@ public class ConfigMgr {
         readConfig.mBookShelfSortMode = sp.getInt(ReadConfig.KEY_BOOKSHELF_SORT_MODE, ReadConfig.SORT_BY_TIME);
         generalConfig.mDisableAnimation = sp.getBoolean(GeneralConfig.KEY_DISABLE_ANIMATION, false);
         generalConfig.mEnableAppLock = sp.getBoolean(GeneralConfig.KEY_ENABLE_APP_LOCK, false);
+        generalConfig.mReaderSkin = sp.getString(GeneralConfig.KEY_READER_SKIN, com.torbedor.iReader.theme.ITheme.DEFAULT_SKIN_NAME);
     }
 
     public static ConfigMgr getInstance() {
@@ -67,6 +68,17 @@ public class ConfigMgr {
         public void enableAppLock(boolean enable) {
             mEnableAppLock = enable;
             SPHelper.getInstance().setBoolean(KEY_ENABLE_APP_LOCK, enable);
+        }
+
+        static final String KEY_READER_SKIN = "config_reader_skin";
+
+        /** Name of the skin in use (ITheme.DEFAULT_SKIN_NAME for the built-in one). */
+        public String mReaderSkin;
+
+        /** Makes {@code skinName} the skin in use and stores it. */
+        public void changeReaderSkinTo(String skinName) {
+            mReaderSkin = skinName;
+            SPHelper.getInstance().setString(KEY_READER_SKIN, skinName);
         }
 
         /** Switches night mode on or off and stores it. */
