@@ -19,4 +19,13 @@ public final class StyleRes {
          */
         public static final int[] DigitTextView = R.styleable.DigitTextView;
     }
+
+    /** Skinned views (barcode widgets): 0 text colour, 1 text size, 2 image, 3 background. */
+    public static final class DigitTextStyleable {
+
+        private DigitTextStyleable() {
+        }
+
+        public static final int[] attrs = R.styleable.SkinView;
+    }
 }

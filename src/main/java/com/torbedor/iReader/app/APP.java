@@ -269,6 +269,9 @@ public final class APP {
     /** Search words for the book store's search box hint; filled from the server, may be empty. */
     public static List<String> mSearchKeys = new CopyOnWriteArrayList<>();
 
+    /** The reader's skin, which the skinned views draw with. */
+    public static com.torbedor.iReader.theme.ITheme mITheme = new com.torbedor.iReader.theme.ITheme();
+
     /** Any web view: the timers it pauses and resumes are shared by all web views of the app. */
     private static WebView timerWebView;
 

@@ -65,6 +65,7 @@ public final class URL {
         URL_PRIVACY_AGREEMENT = URL_BASE_PHP + "/agreement/privacy";
         URL_USE_PROTOCOL = URL_BASE_PHP + "/agreement/protocol";
         URL_SYS_INIT = URL_BASE_PHP + "/api/sys/init";
+        URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zybk/category/index";
     }
 
     /**

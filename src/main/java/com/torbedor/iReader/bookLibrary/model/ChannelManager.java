@@ -127,6 +127,8 @@ public class ChannelManager {
                currentInfo = mergeInfo;
                mergeChannels(mergeInfo);
                saveInfo(mergeInfo);
+               // The store rebuilds its channels from the merged layout.
+               LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(new Intent("com.torbedor.iReader.dj.guidePreference"));
                if (callback != null) {
                   callback.run();
                }
@@ -234,9 +236,8 @@ public class ChannelManager {
          }
          mergeChannels(localInfo);
       }
-      // Callers always see the built-in native channels under CHANNEL_MY, replacing whatever
-      // mergeChannels stored there.
-      if (channelMap != null) {
+      // The built-in native channels stand in under CHANNEL_MY only when no layout gave one.
+      if (channelMap != null && channelMap.get(CHANNEL_MY) == null) {
          channelMap.put(ChannelManager.CHANNEL_MY, nativeChannels);
       }
       return channelMap;
@@ -320,7 +321,8 @@ public class ChannelManager {
    // Combines freshly fetched server info with the locally saved channel layout
    private ChannelInfo mergeInfo(ChannelInfo parseInfo, ChannelInfo localInfo) {
       if (parseInfo == null) {
-         return loadAssetInfo(channelType);
+         // A failed reply keeps the user's saved layout; the asset only stands in for none.
+         return localInfo != null ? localInfo : loadAssetInfo(channelType);
       } else if (localInfo == null) {
          return parseInfo;
       } else {
@@ -460,7 +462,7 @@ public class ChannelManager {
       String filename = "channel.txt";
       if (!TextUtils.isEmpty(path)) {
          // Names not listed fall back to channel.txt.
-         switch (path) {
+         switch (channelName(path)) {
             case "ch_male":
                filename = "channel_male.txt";
                break;
@@ -501,7 +503,18 @@ public class ChannelManager {
    public void onNewChannel(String text) {}
 
    public int getCurrentIndex() {
-      return indexOfChannel(channelType);
+      return indexOfChannel(channelName(channelType));
+   }
+
+   /** The channel ("ch_*" id) of a reading-preference type id; other ids are returned as they are. */
+   private static String channelName(String type) {
+      if ("PR3001".equals(type) || "MF0005".equals(type)) {
+         return "ch_male";
+      }
+      if ("PR3002".equals(type) || "MF0006".equals(type)) {
+         return "ch_female";
+      }
+      return type;
    }
 
    public synchronized int indexOfChannel(String url) {

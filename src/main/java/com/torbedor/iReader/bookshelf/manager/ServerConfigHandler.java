@@ -91,6 +91,7 @@ public final class ServerConfigHandler implements MsgChannelListener {
                 }
                 break;
             case 12:
+                applySearchKeys(key);
                 break;
             case 26:
                 ApkDownloadHandler.onDownloaded(key);
@@ -167,6 +168,23 @@ public final class ServerConfigHandler implements MsgChannelListener {
             mPlugin.onEventMsg(eMsgType, data);
         } catch (Exception exp) {
 
+        }
+    }
+
+    /** The store's search words (a JSON array of strings) become the search box's hints. */
+    private void applySearchKeys(String words) {
+        try {
+            JSONArray array = new JSONArray(words);
+            List<String> keys = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                if (!TextUtils.isEmpty(array.optString(i))) {
+                    keys.add(array.optString(i));
+                }
+            }
+            APP.mSearchKeys.clear();
+            APP.mSearchKeys.addAll(keys);
+        } catch (Exception e) {
+            // not a word list: the hints stay as they are
         }
     }
 

@@ -103,8 +103,16 @@ public class DyncPlugin {
         return url != null && (url.startsWith("plugin://") || url.startsWith(getPluginPath("")));
     }
 
-    /** Opens {@code url} from {@code activity}, with {@code extras} added to the intent. */
+    /**
+     * Opens {@code url} from {@code activity}, with {@code extras} added to the intent: a web
+     * page (http, https) in the app's own web screen, anything else as {@link #openUrl} does.
+     */
     public static boolean open(Activity activity, String url, Bundle extras) {
+        if (activity != null && url != null && url.matches("(?i)^https?://.*")) {
+            Intent intent = new Intent(activity, com.torbedor.iReader.online.ui.ActivityOnline.class).putExtra("url", url);
+            activity.startActivity(extras == null ? intent : intent.putExtras(extras));
+            return true;
+        }
         return openUrl(activity, url, extras);
     }
 

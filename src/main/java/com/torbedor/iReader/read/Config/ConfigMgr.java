@@ -57,6 +57,9 @@ public class ConfigMgr {
         /** The book open/close animations are switched off. */
         public boolean mDisableAnimation;
 
+        /** Name of the reader's skin (the default skin: {@link com.torbedor.iReader.theme.ITheme#DEFAULT_SKIN_NAME}). */
+        public String mReaderSkin = com.torbedor.iReader.theme.ITheme.DEFAULT_SKIN_NAME;
+
         /** Switches night mode on or off and stores it. */
         public void enableNight(boolean enable) {
             mEnableNight = enable;

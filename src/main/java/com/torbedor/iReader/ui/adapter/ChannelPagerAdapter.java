@@ -109,7 +109,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
         Channel channel = channels.get(position);
         BaseFragment fragment = channel.mFragmentClient == null ? null : channel.mFragmentClient.getFragment();
         if (fragment == null) {
-            String url = TextUtils.isEmpty(channel.url) ? null : URL.appendURLParam(channel.url);
+            String url = TextUtils.isEmpty(channel.url) ? null : URL.appendURLParam(URL.toConversion(channel.url));
             fragment = WebFragment.newInstance(url);
             attach(fragment);
             channel.mFragmentClient = new FragmentClient(fragment);

@@ -258,7 +258,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         categoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCoverFragmentManager().startFragment(WebFragment.newInstance(URL.URL_ONLINE_CATEGORY));
+                getCoverFragmentManager().startFragment(WebFragment.newInstance(URL.appendURLParam(URL.URL_ONLINE_CATEGORY)));
             }
         });
 

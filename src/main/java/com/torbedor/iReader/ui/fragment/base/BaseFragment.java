@@ -63,11 +63,13 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     }
 
     /**
-     * Returns true when the message was handled. Nothing is handled here.
+     * Returns true when the message was handled: by the presenter, else by the hosting fragment
+     * (see {@link #setParentCallbak}), so a page inside a tab passes the tab's messages on.
      */
     @Override
     public boolean handleMessage(Message msg) {
-        return mPresenter != null && mPresenter.handleMessage(msg);
+        return mPresenter != null && mPresenter.handleMessage(msg)
+                || mParentCallback != null && mParentCallback.handleMessage(msg);
     }
 
     public CoverFragmentManager getCoverFragmentManager() {
