@@ -75,8 +75,8 @@ public class DiscoverTest {
 
         first.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertTrue(opened.getDataString(), opened.getDataString().contains("/act?a=1&pca=discovery"));
+        assertEquals(com.torbedor.iReader.online.ui.ActivityOnline.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("url"), opened.getStringExtra("url").contains("/act?a=1&pca=discovery"));
         assertEquals(2, SPHelper.getInstance().getInt("discover_red_point_d1", 0));
 
         // the seen badge stays hidden when the rows are built again; the other one remains
