@@ -1,7 +1,6 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +75,11 @@ public class StoreTest {
     @After
     public void tearDown() {
         server.stop();
+        // later tests get the default host and channels of their own
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().remove("com.torbedor.iReader.custom_host").commit();
+        DebugConfig.reload();
+        newProcess();
     }
 
     /** The channel model as a new process has it. */
@@ -126,7 +130,7 @@ public class StoreTest {
         server.holdChannels(false);
         await(() -> channels(store).equals(Arrays.asList("男频", "女频")));
         assertEquals(Arrays.asList("男频", "女频"), channels(store));
-        // the channel's relative page address is opened on the server
+        // the first channel's relative page address is opened on the server
         await(() -> pages(store).getCurrentFragment() != null);
         String page = ((WebFragment) pages(store).getCurrentFragment()).getPageKey();
         assertTrue(page, page.startsWith("http://127.0.0.1:" + server.getPort() + "/store/channel?id=boys&"));
@@ -256,6 +260,5 @@ public class StoreTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(size.width, got.get(0).arg1);
         assertEquals(size.height, got.get(0).arg2);
-        assertNotNull(size);
     }
 }
