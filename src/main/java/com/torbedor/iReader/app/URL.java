@@ -181,6 +181,8 @@ public final class URL {
     public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
     /** The mine page's data of the signed-in user: balance, VIP status and VIP info. */
     public static String URL_MINE_INFO = URL_BASE_PHP + "/api/mine/info";
+    /** The discover tab's rows (answer {@code body.items[]}, see DiscoverData). */
+    public static String URL_DISCOVER = URL_BASE_PHP + "/api/discover/list";
     /** Sends a verification code to a phone (POST). */
     public static String URL_ACCOUNT_K12_PCODE_GET = URL_BASE_PHP + "/api/account/pcode";
     /** Registers a new guest account for the device (POST). */

@@ -55,7 +55,7 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment> imple
         @Override
         public boolean onAfterAccountChange(String oldAccount, String newAccount) {
             // Clearing loading lets refresh proceed again after an account change. The view is
-            // reset to empty data on the UI thread.
+            // bound again on the UI thread with the rows it has until the new account's arrive.
             loading = false;
             IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
@@ -92,7 +92,7 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment> imple
     }
 
     private void bindData() {
-        getView().showData(new DiscoverData());
+        getView().showData(discoverData == null ? new DiscoverData() : discoverData);
     }
 
     @Override
@@ -163,6 +163,10 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment> imple
         if (refreshing) {
             return;
         }
+        refreshing = true;
+        httpChannel = new HttpChannel();
+        httpChannel.setOnHttpEventListener(this);
+        httpChannel.getUrlString(URL.appendURLParam(URL.URL_DISCOVER));
     }
 
     @Override

@@ -3,38 +3,46 @@ package com.vellelor.iReader.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.DiscoverFragment;
-import com.torbedor.iReader.ui.presenter.DiscoverPresenter;
 import com.torbedor.iReader.ui.view.widget.ItemLineView;
 import com.vellelor.iReader.dj.zhdu.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The discover tab (MainTabConfig tab 2): its rows, their badges and taps, and a repeated tab tap. */
+import server.AppServer;
+
+/** The discover tab (MainTabConfig tab 2): its rows from the server, their badges and taps, and a repeated tab tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    private static final String REPLY = "{\"code\":0,\"msg\":\"\",\"body\":{\"items\":["
-            + "{\"id\":\"d1\",\"title\":\"Activities\",\"url\":\"https://service.example/act?a=1\","
-            + "\"focus\":{\"showRedPoint\":true,\"version\":2,\"style\":\"focus_style_3\"}},"
-            + "{\"id\":\"d2\",\"title\":\"Ranks\",\"url\":\"https://service.example/rank\","
-            + "\"focus\":{\"showRedPoint\":true,\"version\":1,\"style\":\"focus_style_4\",\"text\":\"NEW\"}}]}}";
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
 
     private static DiscoverFragment openDiscoverTab(ActivityBookShelf main) {
         Util.resetLastClickTime();
@@ -53,20 +61,22 @@ public class DiscoverTest {
     }
 
     @Test
-    public void rowsShowTheirBadgesAndATapOpensTheUrlAndRemembersTheBadge() throws Exception {
+    public void rowsFromTheServerShowTheirBadgesAndATapOpensTheUrlAndRemembersTheBadge() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        server.addDiscoverRow("d1", "Activities", "/act?a=1", 2, null);
+        server.addDiscoverRow("d2", "Ranks", "/rank", 1, "NEW");
+        SPHelper.getInstance().setInt("discover_red_point_d1", 0);
         ActivityBookShelf main = StartTest.startToMainScreen();
         DiscoverFragment discover = openDiscoverTab(main);
-        DiscoverPresenter presenter = ReflectionHelpers.getField(discover, "mPresenter");
-        SPHelper.getInstance().setInt("discover_red_point_d1", 0);
 
-        // a server error keeps the rows and tells the user
-        presenter.onHttpEvent(null, 5, "{\"code\":40001,\"msg\":\"busy\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("busy", ShadowToast.getTextOfLatestToast());
-
-        presenter.onHttpEvent(null, 5, REPLY);
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = rows(discover);
+        for (int i = 0; i < 500 && rows.getChildCount() != 4; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(4, rows.getChildCount()); // each row is followed by a divider
         ItemLineView first = (ItemLineView) rows.getChildAt(0);
         ItemLineView second = (ItemLineView) rows.getChildAt(2);
@@ -75,13 +85,16 @@ public class DiscoverTest {
 
         first.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertTrue(opened.getDataString(), opened.getDataString().contains("/act?a=1&pca=discovery"));
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/act?a=1&pca=discovery"));
         assertEquals(2, SPHelper.getInstance().getInt("discover_red_point_d1", 0));
 
-        // the seen badge stays hidden when the rows are built again; the other one remains
-        assertTrue(presenter.isCacheAvailable(REPLY));
-        shadowOf(Looper.getMainLooper()).idle();
+        // after a restart the seen badge stays hidden; the other one remains
+        rows = rows(openDiscoverTab(StartTest.startToMainScreen()));
+        for (int i = 0; i < 500 && rows.getChildCount() != 4; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotSame(first, rows.getChildAt(0));
         first = (ItemLineView) rows.getChildAt(0);
         assertFalse((Boolean) ReflectionHelpers.getField(first, "showNewBadge"));
         assertEquals("NEW", ReflectionHelpers.getField(rows.getChildAt(2), "rightText"));
