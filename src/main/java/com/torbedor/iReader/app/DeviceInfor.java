@@ -116,4 +116,9 @@ public final class DeviceInfor {
                 return "";
         }
     }
+
+    /** -1 when there is no connected network, else the active network's type (see Device.getNetType). */
+    public static int getNetType(Context context) {
+        return Device.getNetType();
+    }
 }

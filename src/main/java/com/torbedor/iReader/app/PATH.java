@@ -71,4 +71,9 @@ public final class PATH {
     public static String getChapListPathName_New(int bookId) {
         return getDir("chap" + File.separator + bookId) + "chaplist.json";
     }
+
+    /** The file that caches the avatar at {@code url}: the head-picture folder, named by the address's hash. */
+    public static String getUsrHeadPicPath(String url) {
+        return getDir("head") + Integer.toHexString(String.valueOf(url).hashCode()) + ".jpg";
+    }
 }

@@ -177,6 +177,8 @@ public final class URL {
     public static String URL_ONLINE_SPECIAL_BOOK = URL_BASE_PHP + "/zybook/special?src=shelf";
     /** Share page of a book list made of several shelf books; the caller appends the list id. */
     public static String URL_BOOKLIST_MANY_BOOK_SHARE = URL_BASE_PHP + "/zybook/booklist/share?bid=";
+    /** Share page of a book list; the caller appends the list id. */
+    public static String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/zybook/booklist/detail?bid=";
     /** Detail page of an online book; the caller appends the book id. */
     public static String URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook/detail?bid=";
     /** The mine page's data of the signed-in user: balance, VIP status and VIP info. */

@@ -81,4 +81,56 @@ public class VolleyLoader {
     public synchronized void addCache(String key, Bitmap bitmap) {
         namedCache.put(key, bitmap);
     }
+
+    /**
+     * The bitmap cached under {@code path}: from memory, else decoded from that file (and kept);
+     * null when there is none.
+     */
+    public synchronized Bitmap getCachedBitmap(String path) {
+        if (path == null) {
+            return null;
+        }
+        Bitmap bitmap = namedCache.get(path);
+        if ((bitmap == null || bitmap.isRecycled()) && new java.io.File(path).isFile()) {
+            bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap != null) {
+                namedCache.put(path, bitmap);
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * Loads the image at {@code url} (a relative address is on the app's server) into the file
+     * {@code path} and tells {@code listener} on the main thread; a cached one is told at once.
+     */
+    public void get(String url, final String path, final com.torbedor.iReader.cache.ImageListener listener) {
+        Bitmap cached = getCachedBitmap(path);
+        if (cached != null) {
+            listener.onResponse(new ImageContainer(cached, path), true);
+            return;
+        }
+        if (android.text.TextUtils.isEmpty(url) || path == null) {
+            listener.onErrorResponse(new com.torbedor.iReader.cache.base.ErrorVolley("no image address"));
+            return;
+        }
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener2() {
+            @Override
+            public void onHttpEvent(com.torbedor.net.HttpEvent event, int msgType, Object msgObj) {
+                if (msgType == com.torbedor.net.HttpEvent.EVENT_SUCCESS) {
+                    Bitmap bitmap = getCachedBitmap(path);
+                    if (bitmap != null) {
+                        listener.onResponse(new ImageContainer(bitmap, path), false);
+                        return;
+                    }
+                    new java.io.File(path).delete();
+                    listener.onErrorResponse(new com.torbedor.iReader.cache.base.ErrorVolley("not an image"));
+                } else if (msgType == com.torbedor.net.HttpEvent.EVENT_FAIL) {
+                    listener.onErrorResponse(new com.torbedor.iReader.cache.base.ErrorVolley(String.valueOf(msgObj)));
+                }
+            }
+        });
+        channel.getUrlFile(com.torbedor.iReader.app.URL.toConversion(url), path);
+    }
 }

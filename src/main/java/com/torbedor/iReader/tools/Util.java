@@ -562,4 +562,14 @@ public final class Util {
         }
         return String.format(java.util.Locale.US, "%.1fM", bytes / (1024f * 1024f));
     }
+
+    /** True if the previous click was less than {@code intervalMs} ago (see {@link #inQuickClick(int)}). */
+    public static boolean doubleClickFilter(int intervalMs) {
+        return inQuickClick(intervalMs);
+    }
+
+    /** {@code sp} scaled pixels in pixels. */
+    public static int sp2px(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
 }

@@ -65,4 +65,9 @@ public final class ImageBlur {
     private static int index(int line, int i, int w, boolean horizontal) {
         return horizontal ? line * w + i : i * w + line;
     }
+
+    /** A blurred copy of the image in the file {@code path}; null when it cannot be read. */
+    public static Bitmap blur(Context context, String path, int radius) {
+        return blur(context, android.graphics.BitmapFactory.decodeFile(path), radius);
+    }
 }

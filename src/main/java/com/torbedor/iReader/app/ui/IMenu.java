@@ -45,4 +45,10 @@ public class IMenu {
         items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_local), 3));
         return items;
     }
+
+    /** {@code format} with {@code count} put in its "%d" (or "%s"), the number in the accent colour. */
+    public static CharSequence file2ShelfHTML(String format, int count) {
+        String number = "<font color=\"#e8554d\">" + count + "</font>";
+        return android.text.Html.fromHtml(format.replace("%d", number).replace("%s", number));
+    }
 }

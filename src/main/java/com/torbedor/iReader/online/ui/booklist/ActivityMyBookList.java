@@ -11,6 +11,9 @@ import com.torbedor.iReader.tools.UiUtil;
  */
 public class ActivityMyBookList extends Activity {
 
+    /** Set when a list changed elsewhere (liked, collected), so this screen loads the lists again. */
+    public static boolean needRefresh;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -372,6 +372,26 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
         }
     }
 
+    /** Whether the screen's show or close animation runs; the cover stack shows screens without one. */
+    public boolean isAnimating() {
+        return false;
+    }
+
+    /** Told when the screen's show or close animation starts ({@code true}) or ends. */
+    public void onAnimation(boolean isAnimating) {
+    }
+
+    /** Asks for light status-bar content ({@code true}, over a picture) or dark content while this screen shows. */
+    public void setImmersiveStatus(boolean isImmersive) {
+        if (getCoverFragmentManager() != null) {
+            getCoverFragmentManager().setStatusBarMode(isImmersive);
+        }
+    }
+
+    /** The night mode was switched. Nothing here. */
+    public void onNightChanged() {
+    }
+
     /** Whether the screen draws under a translucent status bar (its toolbar then reaches under it). */
     public boolean isTranslucentStatus() {
         return false;

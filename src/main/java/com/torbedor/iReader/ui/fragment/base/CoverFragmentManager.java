@@ -233,6 +233,14 @@ public class CoverFragmentManager {
         }
     }
 
+    /** Light status-bar content ({@code immersive}, over a picture) or dark content on a light bar. */
+    public void setStatusBarMode(boolean immersive) {
+        View decor = activity.getWindow().getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(immersive ? flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                : flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
     /** Hands the result of an activity started through the activity to the top screen. */
     public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         BaseFragment top = getTopFragment();

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playtrend.PlayTrendsBinder;
+import playtrends.PlayTrendsBinder;
 
 public class ActivityDetailEdit extends AbsActivityDetail {
 
@@ -166,7 +166,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         switchIcon.setOnClickListener(clickListener);
         addBookView.setOnClickListener(clickListener);
         Util.limitInputLength(nameEdit, 15);
-        Util.limitInputLength(introduceView, 1000);
+        Util.limitInputLength(introduceEdit, 1000);
         introduceEdit.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -231,9 +231,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         beanDetail = new BeanDetail();
         try {
             JSONObject json = new JSONObject(msg);
-            if ("".equalsIgnoreCase(json.getString("msg"))) {
+            if ("OK".equalsIgnoreCase(json.getString("msg"))) {
                 JSONObject bodyJson = json.getJSONObject("body");
-                beanDetail = BeanDetailParser.parseDetail(bodyJson);
+                beanDetail = BeanDetailParser.parseBean(bodyJson);
                 if (beanDetail == null) {
                     return;
                 }
@@ -282,7 +282,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     setBookCount(beanDetail.mDetailBookList.size());
                     listView.setVisibility(View.VISIBLE);
                     adapter = new BookListDetailAdapter(null, beanDetail.mDetailBookList, ActivityDetailEdit.this, true, bookListId);
-                    adapter.setType(beanDetail.mType);
+                    adapter.setListType(beanDetail.mType);
                     listView.setILoadMoreListener(loadMoreListener);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -628,7 +628,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                             if (obj != null) {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
-                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_add));
                                                     runOnUiThread(new Runnable() {
@@ -673,7 +673,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_all_see));
@@ -728,7 +728,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_not_add));
                                                     runOnUiThread(new Runnable() {
@@ -775,7 +775,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_self_see));
@@ -866,8 +866,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addMenuView(playTrendsView);
-        PlayTrendsBinder.register(playTrendsView);
+        mToolbar.addActionView(playTrendsView);
+        PlayTrendsBinder.bind(playTrendsView);
     }
 
     @Override

@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import theme.StatusBarTheme;
-import trends.PlayTrendsBinder;
+import playtrends.PlayTrendsBinder;
 
 /**
  * 书单详情
@@ -457,7 +457,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         playTrendsView.setApplyTheme(false);
         titleBar.getTitleBar().addRightView(playTrendsView);
         // Paired with the unregister call in onDestroy.
-        PlayTrendsBinder.register(playTrendsView);
+        PlayTrendsBinder.bind(playTrendsView);
         replenishContainer = (ViewReplenishContainer) rootView.findViewById(R.id.replenish_container_ll);
         replenishContainer.setFragment(BookListDetailFragment.this);
         replenishContainer.setVisibility(View.GONE);
@@ -893,7 +893,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             loadingMore = true;
             bookListService.requestBooks(bookListId, page, getRequestFlag(), new HttpCallback() {
                 @Override
-                public void onCallback(int errorCode, Object result) {
+                public void onHttpEvent(int errorCode, Object result) {
 
                     // 0 为网络错误
                     if (errorCode == 0) {
@@ -1005,7 +1005,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         likeNumView.setOnClickListener(clickListener);
         shareNumView.setOnClickListener(clickListener);
         headDetailView.setOnClickListener(clickListener);
-        rootView.findViewById(R.id.head_intruduce_ll).setOnClickListener(clickListener);
+        introduceContainer.setOnClickListener(clickListener);
         titleBar.setOnClickListener(clickListener);
     }
 
@@ -1138,7 +1138,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             bookListService.requestDetail(bookListId, "false", new HttpCallback() {
 
                 @Override
-                public void onCallback(int errorCode, Object result) {
+                public void onHttpEvent(int errorCode, Object result) {
                     if (errorCode == 5) {
                         // A successful callback with no body leaves the current content in place
                         // and only hides the spinner.
@@ -1246,7 +1246,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         }
         new BookListRequest().like(bookListId, new HttpCallback() {
             @Override
-            public void onCallback(int errorCode, Object result) {
+            public void onHttpEvent(int errorCode, Object result) {
                 if (errorCode == 5 && result != null) {
                     String response = (String) result;
                     try {
@@ -1300,7 +1300,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             new BookListRequest().cancelCollect(bookListId, new HttpCallback() {
 
                 @Override
-                public void onCallback(int errorCode, Object result) {
+                public void onHttpEvent(int errorCode, Object result) {
                     if (errorCode == 5 && result != null) {
                         String response = (String) result;
                         try {
@@ -1338,7 +1338,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             new BookListRequest().collect(bookListId, new HttpCallback() {
 
                 @Override
-                public void onCallback(int errorCode, Object result) {
+                public void onHttpEvent(int errorCode, Object result) {
                     if (errorCode == 5 && result != null) {
                         String response = (String) result;
                         try {
@@ -1590,7 +1590,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
      */
     @Override
     public void onDestroy() {
-        PlayTrendsBinder.unregister(playTrendsView);
+        PlayTrendsBinder.unbind(playTrendsView);
 
         super.onDestroy();
         getCoverFragmentManager().setStatusBarMode(true);

@@ -41,4 +41,24 @@ public final class BookListDetailHelper {
         EntranceRouter.openUrl(APP.getCurrActivity(),
                 URL.appendURLParam(URL.URL_BASE_PHP + BOOK_DETAIL_PATH + bookId), false);
     }
+
+    /** True if the previous tap on a book-list screen was less than 500 ms ago (see Util.inQuickClick). */
+    public static boolean isFastClick() {
+        return com.torbedor.iReader.tools.Util.inQuickClick();
+    }
+
+    /** True if the previous tap was less than 800 ms ago: the edit screen's saves and switches. */
+    public static boolean isQuickClick() {
+        return com.torbedor.iReader.tools.Util.inQuickClick(800);
+    }
+
+    /** A list's time (epoch seconds as text) as "yyyy-MM-dd"; the text itself when it is no number. */
+    public static String formatTime(String seconds) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+                    .format(new java.util.Date(Long.parseLong(seconds.trim()) * 1000));
+        } catch (RuntimeException e) {
+            return seconds;
+        }
+    }
 }

@@ -72,6 +72,87 @@ public class BookListRequest {
         channel.getUrlStringWithParams(URL.appendURLParam(URL.URL_BASE_PHP + ADD_PATH), params);
     }
 
+    /** Path of one list's detail (form "id", "edit"): its header, first page of books and supplements. */
+    private static final String DETAIL_PATH = "/api/booklist/detail";
+    /** Path of one page of a list's books (form "id", "page", "edit"). */
+    private static final String BOOKS_PATH = "/api/booklist/books";
+    /** Paths that like, collect and stop collecting a list (form "id"). */
+    private static final String LIKE_PATH = "/api/booklist/like";
+    private static final String COLLECT_PATH = "/api/booklist/collect";
+    private static final String CANCEL_COLLECT_PATH = "/api/booklist/collect/cancel";
+    /** Path that changes the owner's list (form "id" and the fields that change). */
+    private static final String UPDATE_PATH = "/api/booklist/update";
+
+    /**
+     * Asks for the detail of list {@code id}; {@code editFlag} is "true" from the edit screen.
+     * {@code callback} gets 5 with the answer text ({"code","msg":"OK","body":{...}}) or 0.
+     */
+    public void requestDetail(String id, String editFlag, HttpCallback callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("id", id);
+        params.put("edit", editFlag);
+        post(DETAIL_PATH, params, callback);
+    }
+
+    /** Asks for page {@code page} (from 1) of the books of list {@code id}; the body is their array. */
+    public void requestBooks(String id, int page, String editFlag, HttpCallback callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("id", id);
+        params.put("page", String.valueOf(page));
+        params.put("edit", editFlag);
+        post(BOOKS_PATH, params, callback);
+    }
+
+    /** Likes list {@code id}; the answer's code is 0 on success. */
+    public void like(String id, HttpCallback callback) {
+        post(LIKE_PATH, idParam(id), callback);
+    }
+
+    /** Collects list {@code id}; the answer's code is 0 on success. */
+    public void collect(String id, HttpCallback callback) {
+        post(COLLECT_PATH, idParam(id), callback);
+    }
+
+    /** Stops collecting list {@code id}; the answer's code is 0 on success. */
+    public void cancelCollect(String id, HttpCallback callback) {
+        post(CANCEL_COLLECT_PATH, idParam(id), callback);
+    }
+
+    /**
+     * Renames the list of {@code detail} and changes its description; a null {@code name} or
+     * {@code description} stays as it is. The answer's code is 0 on success.
+     */
+    public void updateInfo(String name, String description, BeanDetail detail, HttpCallback callback) {
+        Map<String, String> params = idParam(detail.mBeanUpdate.mId);
+        if (name != null) {
+            params.put("name", name);
+        }
+        if (description != null) {
+            params.put("description", description);
+        }
+        post(UPDATE_PATH, params, callback);
+    }
+
+    /** Sends the list's settings: whether others may add books ("can_add") and whether it is public. */
+    public void updateSetting(BeanDetail detail, HttpCallback callback) {
+        Map<String, String> params = idParam(detail.mBeanUpdate.mId);
+        params.put("can_add", detail.mBeanUpdate.mCanAdd);
+        params.put("is_public", detail.mBeanUpdate.mIsPublic);
+        post(UPDATE_PATH, params, callback);
+    }
+
+    private static Map<String, String> idParam(String id) {
+        Map<String, String> params = new HashMap<>();
+        params.put("id", id);
+        return params;
+    }
+
+    private static void post(String path, Map<String, String> params, HttpCallback callback) {
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(forward(callback));
+        channel.getUrlStringWithParams(URL.appendURLParam(URL.URL_BASE_PHP + path), params);
+    }
+
     private static HttpEventListener2 forward(final HttpCallback callback) {
         return new HttpEventListener2() {
             @Override

@@ -79,4 +79,23 @@ public class TitleBar extends Toolbar {
         addView(menu.getMenuView(), new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
                 Toolbar.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
     }
+
+    /** Adds {@code view} at the end of the bar, after the menu items. */
+    public void addRightView(View view) {
+        addView(view, new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
+                Toolbar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+    }
+
+    /** Tints the navigation icon with {@code color}. */
+    public void setColorFilter(int color) {
+        if (getNavigationIcon() != null) {
+            getNavigationIcon().mutate().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /** In an immersive screen the bar lies under the status bar, so its content moves below it. */
+    public void setImmersive(boolean immersive) {
+        int top = immersive ? com.torbedor.iReader.tools.Util.getStatusBarHeight() : 0;
+        setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
+    }
 }
