@@ -563,9 +563,19 @@ public final class Util {
         return String.format(java.util.Locale.US, "%.1fM", bytes / (1024f * 1024f));
     }
 
-    /** True if the previous click was less than {@code intervalMs} ago (see {@link #inQuickClick(int)}). */
-    public static boolean doubleClickFilter(int intervalMs) {
-        return inQuickClick(intervalMs);
+    private static long lastFilteredClick = -1;
+
+    /**
+     * True if the previous click that passed this filter was less than {@code intervalMs} ago;
+     * otherwise records this click. Kept apart from {@link #inQuickClick()}, so one tap can pass both.
+     */
+    public static synchronized boolean doubleClickFilter(int intervalMs) {
+        long now = SystemClock.uptimeMillis();
+        if (lastFilteredClick >= 0 && now - lastFilteredClick >= 0 && now - lastFilteredClick < intervalMs) {
+            return true;
+        }
+        lastFilteredClick = now;
+        return false;
     }
 
     /** {@code sp} scaled pixels in pixels. */

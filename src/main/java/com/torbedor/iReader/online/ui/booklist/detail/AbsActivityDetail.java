@@ -164,7 +164,8 @@ public abstract class AbsActivityDetail extends ActivityBase implements IToolbar
     /** Wires the screen's toolbar once; {@link #assembleToolbar} fills it. */
     protected void initToolbar() {
         if (mToolbar == null) {
-            mToolbar = new ToolbarAttacher().attach(this, getWindow().getDecorView());
+            mToolbar = (ZYToolbar) findViewById(R.id.detail_toolbar);
+            new ToolbarAttacher().attach(this, mToolbar);
         }
     }
 

@@ -1,0 +1,184 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
+import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
+import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
+import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.ui.window.WindowBookListEdit;
+import com.vellelor.iReader.dj.zhdu.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.AppServer;
+
+/** A book list from the user's lists: its detail shows its books, like and collect reach the server, the edit screen renames it and adds a book. */
+@RunWith(RobolectricTestRunner.class)
+public class BookListDetailTest {
+
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(View view) {
+        return String.join("|", StartTest.texts(view));
+    }
+
+    /** Signs in reader7, who has a list of two books; opens the list's detail from the user's lists. */
+    private BookListDetailFragment openDetail(int[] listId) throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "reader7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        listId[0] = server.addBookList("reader7", "周末读物");
+        server.addBooksToList(listId[0], "11", "12");
+        server.setBookName("11", "山海经");
+        server.setBookName("12", "水经注");
+
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineRely.startMyBookList(main);
+        ActivityMyBookList lists = Robolectric.buildActivity(ActivityMyBookList.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = findList(lists.getWindow().getDecorView());
+        await(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("周末读物（2本）", rows.getAdapter().getItem(0));
+        shadowOf(rows).performItemClick(0);
+        BookListDetailFragment detail = (BookListDetailFragment) lists.getCoverFragmentManager().getTopFragment();
+        await(() -> rows(detail.getView()).contains("水经注"));
+        return detail;
+    }
+
+    /** The texts of every row of the page's book list, shown or not. */
+    private static String rows(View page) {
+        ListView list = (ListView) page.findViewById(R.id.listView_lv);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            sb.append(text(list.getAdapter().getView(i, null, list))).append('|');
+        }
+        return sb.toString();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDetailShowsTheBooksAndLikeAndCollectReachTheServer() throws Exception {
+        int[] id = new int[1];
+        BookListDetailFragment detail = openDetail(id);
+        View page = detail.getView();
+        assertTrue(rows(page), rows(page).contains("山海经|"));
+
+        page.findViewById(R.id.booklist_like_num_tv).performClick();
+        await(() -> server.bookListFans(id[0], true).contains("reader7"));
+        await(() -> text(page).contains("赞 1"));
+
+        View collect = page.findViewById(R.id.booklist_collect_num_tv);
+        collect.performClick();
+        await(() -> text(page).contains("收藏 1"));
+        assertTrue(server.bookListFans(id[0], false).contains("reader7"));
+        collect.performClick();
+        await(() -> text(page).contains("收藏 0"));
+        assertTrue(server.bookListFans(id[0], false).isEmpty());
+    }
+
+    @Test
+    public void theEditScreenRefusesAnEmptyNameRenamesTheListAndAddsABook() throws Exception {
+        BookItem book = new BookItem();
+        book.mBookID = 13;
+        book.mName = "世说新语";
+        book.mFile = "/sdcard/13.epub";
+        DBAdapter.getInstance().insertBook(book);
+        int[] id = new int[1];
+        BookListDetailFragment detail = openDetail(id);
+        Activity host = detail.getActivity();
+
+        detail.getView().findViewById(R.id.booklist_edit_bt).performClick();
+        Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, editIntent).setup().get();
+        View editPage = edit.getWindow().getDecorView();
+        await(() -> text(editPage).contains("周末读物") && rows(editPage).contains("水经注"));
+
+        editPage.findViewById(R.id.booklist_name_tv).performClick();
+        WindowBookListEdit window = (WindowBookListEdit) StartTest.find(editPage, "完成").getParent().getParent();
+        EditText name = (EditText) window.getChildAt(0);
+        name.setText(" ");
+        StartTest.find(window, "完成").performClick();
+        assertEquals(edit.getString(R.string.booklist_detail_name_is_empty), ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.bookListBooks("reader7", "周末读物"));
+
+        name.setText("春日书单");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        StartTest.find(window, "完成").performClick();
+        await(() -> server.bookListBooks("reader7", "春日书单") != null);
+        await(() -> window.getParent() == null && text(editPage).contains("春日书单"));
+
+        editPage.findViewById(R.id.add_book).performClick();
+        Intent addIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ActivityBookListAddBook add = Robolectric.buildActivity(ActivityBookListAddBook.class, addIntent).setup().get();
+        ListView shelf = findList(add.getWindow().getDecorView());
+        assertEquals("世说新语", shelf.getAdapter().getItem(0));
+        shadowOf(shelf).performItemClick(0);
+        await(add::isFinishing);
+        assertEquals("[11, 12, 13]", String.valueOf(server.bookListBooks("reader7", "春日书单")));
+        shadowOf(edit).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        await(() -> rows(editPage).contains("书号 13"));
+    }
+}
