@@ -37,4 +37,18 @@ public final class BookListEntrance {
     public static void startDetail(com.torbedor.iReader.app.ui.ActivityBase activity, String bookListId) {
         activity.getCoverFragmentManager().startFragment(BookListDetailFragment.newInstance(bookListId));
     }
+
+    /**
+     * Opens the detail of the list a store link names (the list's page, URL_BOOKLIST_SHARE with
+     * its "bid"); false for any other link.
+     */
+    public static boolean openFromUrl(com.torbedor.iReader.app.ui.ActivityBase activity, String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        String id = uri.isHierarchical() ? uri.getQueryParameter("bid") : null;
+        if (!android.text.TextUtils.isEmpty(id) && url.startsWith(URL.toConversion(URL.URL_BOOKLIST_SHARE).split("\\?")[0])) {
+            startDetail(activity, id);
+            return true;
+        }
+        return false;
+    }
 }

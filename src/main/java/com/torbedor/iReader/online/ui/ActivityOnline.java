@@ -9,8 +9,8 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 
 /**
  * A screen showing one web page of the app's server: the address in the extra "url" (with the
- * common parameters added). Links open in the same screen; back goes back through the page
- * history before closing.
+ * common parameters added). Links open in the same screen, a book list's page in its detail; back
+ * goes back through the page history before closing.
  */
 public class ActivityOnline extends ActivityBase {
 
@@ -21,7 +21,12 @@ public class ActivityOnline extends ActivityBase {
         super.onCreate(savedInstanceState);
         webView = new CustomWebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+                return com.torbedor.iReader.Entrance.BookListEntrance.openFromUrl(ActivityOnline.this, url);
+            }
+        });
         setContentView(webView);
         String url = getIntent().getStringExtra("url");
         if (!TextUtils.isEmpty(url)) {

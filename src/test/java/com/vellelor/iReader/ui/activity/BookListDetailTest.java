@@ -5,18 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
@@ -40,7 +43,7 @@ import java.util.concurrent.Callable;
 
 import server.AppServer;
 
-/** A book list from the user's lists: its detail shows its books, like and collect reach the server, the edit screen renames it and adds a book. */
+/** A book list from a store page or the user's lists: its detail shows its books, like and collect reach the server, the edit screen renames it and adds a book. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListDetailTest {
 
@@ -67,8 +70,8 @@ public class BookListDetailTest {
         return String.join("|", StartTest.texts(view));
     }
 
-    /** Signs in reader7, who has a list of two books; opens the list's detail from the user's lists. */
-    private BookListDetailFragment openDetail(int[] listId) throws Exception {
+    /** Signs in reader7; {@code owner} has a list of two books. */
+    private int setUp(String owner) throws Exception {
         server = AppServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
@@ -76,20 +79,15 @@ public class BookListDetailTest {
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
                 .putString("user_name", "reader7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
-        listId[0] = server.addBookList("reader7", "周末读物");
-        server.addBooksToList(listId[0], "11", "12");
+        int id = server.addBookList(owner, "周末读物");
+        server.addBooksToList(id, "11", "12");
         server.setBookName("11", "山海经");
         server.setBookName("12", "水经注");
+        return id;
+    }
 
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        MineRely.startMyBookList(main);
-        ActivityMyBookList lists = Robolectric.buildActivity(ActivityMyBookList.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView rows = findList(lists.getWindow().getDecorView());
-        await(() -> rows.getAdapter().getCount() == 1);
-        assertEquals("周末读物（2本）", rows.getAdapter().getItem(0));
-        shadowOf(rows).performItemClick(0);
-        BookListDetailFragment detail = (BookListDetailFragment) lists.getCoverFragmentManager().getTopFragment();
+    private static BookListDetailFragment awaitDetail(ActivityBase host) throws Exception {
+        BookListDetailFragment detail = (BookListDetailFragment) host.getCoverFragmentManager().getTopFragment();
         await(() -> rows(detail.getView()).contains("水经注"));
         return detail;
     }
@@ -104,13 +102,13 @@ public class BookListDetailTest {
         return sb.toString();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                View found = findView(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -120,9 +118,15 @@ public class BookListDetailTest {
     }
 
     @Test
-    public void theDetailShowsTheBooksAndLikeAndCollectReachTheServer() throws Exception {
-        int[] id = new int[1];
-        BookListDetailFragment detail = openDetail(id);
+    public void aStorePageOpensAListWhoseDetailShowsTheBooksAndLikeAndCollectReachTheServer() throws Exception {
+        int[] id = {setUp("owner1")};
+        StartTest.startToMainScreen();
+        ActivityOnline store = Robolectric.buildActivity(ActivityOnline.class,
+                new Intent().putExtra("url", URL.URL_BASE_PHP + "/zybk/channel/index")).setup().get();
+        WebView web = (WebView) findView(store.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://127.0.0.1:" + server.getPort() + "/zybook/booklist/detail?bid=" + id[0] + "&id=" + id[0]));
+        BookListDetailFragment detail = awaitDetail(store);
         View page = detail.getView();
         assertTrue(rows(page), rows(page).contains("山海经|"));
 
@@ -146,9 +150,16 @@ public class BookListDetailTest {
         book.mName = "世说新语";
         book.mFile = "/sdcard/13.epub";
         DBAdapter.getInstance().insertBook(book);
-        int[] id = new int[1];
-        BookListDetailFragment detail = openDetail(id);
-        Activity host = detail.getActivity();
+        setUp("reader7");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        MineRely.startMyBookList(main);
+        ActivityMyBookList host = Robolectric.buildActivity(ActivityMyBookList.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView lists = (ListView) findView(host.getWindow().getDecorView(), ListView.class);
+        await(() -> lists.getAdapter().getCount() == 1);
+        assertEquals("周末读物（2本）", lists.getAdapter().getItem(0));
+        shadowOf(lists).performItemClick(0);
+        BookListDetailFragment detail = awaitDetail(host);
 
         detail.getView().findViewById(R.id.booklist_edit_bt).performClick();
         Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -173,7 +184,7 @@ public class BookListDetailTest {
         editPage.findViewById(R.id.add_book).performClick();
         Intent addIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
         ActivityBookListAddBook add = Robolectric.buildActivity(ActivityBookListAddBook.class, addIntent).setup().get();
-        ListView shelf = findList(add.getWindow().getDecorView());
+        ListView shelf = (ListView) findView(add.getWindow().getDecorView(), ListView.class);
         assertEquals("世说新语", shelf.getAdapter().getItem(0));
         shadowOf(shelf).performItemClick(0);
         await(add::isFinishing);

@@ -820,6 +820,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     @Override
     protected void onDestroy() {
+        PlayTrendsBinder.unbind(playTrendsView);
         super.onDestroy();
     }
 
