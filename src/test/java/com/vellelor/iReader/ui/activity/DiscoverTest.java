@@ -85,7 +85,8 @@ public class DiscoverTest {
 
         first.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/act?a=1&pca=discovery"));
+        String url = opened.getDataString() != null ? opened.getDataString() : opened.getStringExtra("url");
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/act?a=1&pca=discovery"));
         assertEquals(2, SPHelper.getInstance().getInt("discover_red_point_d1", 0));
 
         // after a restart the seen badge stays hidden; the other one remains
