@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public abstract class AbsActivityDetail extends ActivityBase implements IToolbar {
 
-    /** The panels shown over the screen, by id; a shown panel takes the gesture and the back key. */
+    /** The panels shown over the screen (added to its content), by id. */
     protected static class DetailWindows {
         private final SparseArray<View> windows = new SparseArray<>();
         private final ViewGroup parent;
