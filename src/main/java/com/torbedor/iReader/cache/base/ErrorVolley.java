@@ -8,4 +8,8 @@ public class ErrorVolley extends Exception {
     public ErrorVolley(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public ErrorVolley(String message) {
+        super(message);
+    }
 }
