@@ -160,11 +160,10 @@ public class MineTest {
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         form.setPhoneNum("13800138000");
         StartTest.find(form, "获取验证码").performClick();
-        for (int i = 0; i < 500 && server.phoneCodes("13800138000").isEmpty(); i++) {
+        for (int i = 0; i < 500 && (server.phoneCodes("13800138000").isEmpty() || !text(form).contains("60s")); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(form), text(form).contains("60s"));
 
         // a wrong code is told on the form and signs nobody in
