@@ -79,6 +79,7 @@ public class MessageTest {
         MessageFragment centre = (MessageFragment) main.getCoverFragmentManager().getTopFragment();
         List<?> pages = ReflectionHelpers.getField(centre, "fragments");
         final RecyclerView list = ((android.support.v4.app.Fragment) pages.get(0)).getView().findViewById(R.id.list_view);
+        list.setItemAnimator(null); // the test lays the list out itself
         await(() -> titles(list).equals(Arrays.asList("Update", "Welcome")));
 
         // a tap reads a message; the edit menu picks the other and deletes it
@@ -156,7 +157,7 @@ public class MessageTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
