@@ -679,10 +679,10 @@ public class LayoutCore {
         return any;
     }
 
-    /** Asks the reader for the current chapter's end patch; true if it gave one. */
-    public boolean reloadChapterPatchItem(boolean isHorizontal) {
+    /** Asks the reader again for the current chapter's patch page; true if it gave one. */
+    public boolean reloadChapterPatchItem(boolean reload) {
         return opened && eventCallback != null
-                && eventCallback.onLoadPagePatchHtml(chapIndex, 0, true, isHorizontal) != null;
+                && eventCallback.onLoadPagePatchHtml(chapIndex, 0, reload, false) != null;
     }
 
     /**

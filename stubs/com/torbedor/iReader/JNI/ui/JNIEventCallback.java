@@ -10,7 +10,7 @@ public interface JNIEventCallback {
     JNIHtmlItem onLoadFeeHtml(int chapIndex);
 
     /** The HTML added at the end of a chapter, or null. */
-    JNIHtmlItem onLoadPagePatchHtml(int chapIndex, int offset, boolean isEnd, boolean isHorizontal);
+    JNIHtmlItem onLoadPagePatchHtml(int chapIndex, int offset, boolean reload, boolean flag);
 
     /** The ad page at {@code index}, or null. */
     JNIHtmlItem onLoadPageAdHtml(int pageType, int index, RectF pageRect, RectF adRect, int adState, boolean insertAd);
