@@ -22,7 +22,6 @@ import com.torbedor.iReader.bookshelf.manager.ServerConfigHandler;
 import com.torbedor.iReader.bookshelf.manager.ShelfLimitManager;
 import com.torbedor.iReader.bookshelf.manager.SysInitManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
-import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.bookshelf.ui.ShelfSelection;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateHelper;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -107,12 +106,9 @@ public class ShelfServicesTest {
         server.addChapter(7001, lastRead + 1000);
         server.addChapter(7002, lastRead - 1000);
         ActivityBookShelf main = StartTest.startToMainScreen();
-        Object tabs = ReflectionHelpers.getField(main, "mainTabFragment");
-        Object[] slots = ReflectionHelpers.getField(tabs, "fragmentSlots");
-        BookShelfFragment shelf = ReflectionHelpers.getField(slots[0], "fragment");
-
-        // What a re-tap of the shelf tab runs while the grid is at the top.
-        ReflectionHelpers.callInstanceMethod(shelf, "onTopRefresh");
+        // A re-tap of the shelf tab while the grid is at the top refreshes it.
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
         String expected = "1" + main.getString(R.string.count_book_update);
         await(() -> StartTest.texts(main.getWindow().getDecorView()).contains(expected));
         assertTrue(server.hits("/api/book/update") > 0);
