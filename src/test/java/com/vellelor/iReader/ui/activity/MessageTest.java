@@ -139,10 +139,14 @@ public class MessageTest {
 
     /** The titles of the list's message rows, as laid out on a 1080 x 1920 screen. */
     private static List<String> titles(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         List<String> out = new ArrayList<>();
+        try {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+        } catch (IllegalArgumentException e) {
+            return out; // this layout met the list's own pending one; the caller's await tries again
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = StartTest.texts(list.getChildAt(i));
             if (texts.size() > 1) {
