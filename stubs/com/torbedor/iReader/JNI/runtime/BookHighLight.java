@@ -2,28 +2,35 @@
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 
-public class BookHighLight {
+/**
+ * A highlight is one of the reader's own ideas: it inherits the span (positionS, positionE), the
+ * highlighted text (summary), the note written on it (remark) and its unique key from
+ * {@link LocalIdeaBean}.
+ */
+public class BookHighLight extends LocalIdeaBean {
 
+    /** The highlight's own number (the idea's {@code id} text is the server's). */
     public long id;
 
     public int color;
 
-    public String positionS;
-
-    public String positionE;
-
-    /** The highlighted text. */
-    public String summary;
-
-    /** The note written on it. */
-    public String remark;
-
-    public String unique;
-
     public boolean hasRemark;
 
-    // TODO when the idea bean exists: its public field mIdea, and isPrivate() from mIdea.noteType == 1
+    /** Where the note sits in the book and who may see it, as sent when it is published. */
+    public static class Idea {
+        /** 1 private, 2 public. */
+        public int noteType = NOTE_TYPE_PUBLIC;
+        /** Chapter, 1-based; 0 until the note is placed. */
+        public int chapterId;
+        public int paragraphId;
+        public int paragraphOffset;
+        public long notesId;
+        public String chapterName;
+    }
+
+    public Idea mIdea = new Idea();
 
     /** 1 for a note (it has a remark), 0 for a plain highlight. */
     public int getType() {
@@ -31,8 +38,14 @@ public class BookHighLight {
     }
 
     /** The group is the character offset the highlight starts at in its chapter (see LayoutCore.highlightParagraph). */
+    @Override
     public double getGroupId() {
         int[] p = core.parsePosition(positionS);
         return p == null ? 0 : p[1];
+    }
+
+    @Override
+    public boolean isPrivate() {
+        return mIdea != null && mIdea.noteType == NOTE_TYPE_PRIVATE;
     }
 }

@@ -5,6 +5,8 @@ package com.torbedor.iReader.JNI.runtime;
 
 import android.os.Handler;
 
+import com.torbedor.iReader.read.Book.BookMark;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +26,7 @@ public class HighLighter {
     private int height;
     private boolean nightMode;
     private int selectColor;
-    // TODO when read.Book.BookMark exists: ArrayList<BookMark>, which the reader iterates
-    private ArrayList<?> bookMarks = new ArrayList<>();
+    private ArrayList<BookMark> bookMarks = new ArrayList<>();
 
     public HighLighter(Handler handler) {
         this.handler = handler;
@@ -62,11 +63,11 @@ public class HighLighter {
     }
 
     /** The book's bookmarks (a null list keeps none). */
-    public void setBookMarks(List<?> marks) {
+    public void setBookMarks(List<BookMark> marks) {
         bookMarks = marks == null ? new ArrayList<>() : new ArrayList<>(marks);
     }
 
-    public ArrayList<?> getBookMarks() {
+    public ArrayList<BookMark> getBookMarks() {
         return bookMarks;
     }
 

@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItemState;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookNotes;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -491,5 +493,84 @@ public class DBAdapter {
         db().delete(TABLE_SHELF, "shelfItemId = ? and shelfItemType != ?",
                 new String[]{String.valueOf(id), String.valueOf(SHELF_TYPE_FOLDER)});
         db().delete(TABLE_BOOK, "id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /** Removes the book row {@code id} from the shelf (and from its folder). */
+    public synchronized void deleteBook(long id) {
+        deleteBookById(id);
+    }
+
+    /** Another shelf row of the online book {@code bookId}, stored at a path other than {@code path}; null when there is none. */
+    public synchronized BookItem queryBookIDWithoutPath(int bookId, String path) {
+        if (bookId == 0) {
+            return null;
+        }
+        Cursor c = null;
+        try {
+            c = db().query(TABLE_BOOK, null, "bookid = ? and path != ?",
+                    new String[]{String.valueOf(bookId), path == null ? "" : path}, null, null, null);
+            return c.moveToFirst() ? readBook(c) : null;
+        } finally {
+            close(c);
+        }
+    }
+
+    // ---- highlights: kept per book file by BookNotes, found here through the shelf's books
+
+    private synchronized ArrayList<String> queryAllPaths() {
+        ArrayList<String> paths = new ArrayList<String>();
+        Cursor c = null;
+        try {
+            c = db().query(TABLE_BOOK, new String[]{"path"}, null, null, null, null, null);
+            while (c.moveToNext()) {
+                paths.add(c.getString(0));
+            }
+        } finally {
+            close(c);
+        }
+        return paths;
+    }
+
+    /** The highlight numbered {@code id} in any shelf book; null when there is none. */
+    public BookHighLight queryHighLightByKeyID(long id) {
+        for (String path : queryAllPaths()) {
+            for (BookHighLight h : BookNotes.loadHighlights(path)) {
+                if (h.id == id) {
+                    return h;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The highlight with the unique key {@code unique} in the shelf book {@code bookId}; null when there is none. */
+    public BookHighLight queryHighLightByUnique(int bookId, String unique) {
+        BookItem book = queryBookByBookId(bookId);
+        if (book == null || unique == null) {
+            return null;
+        }
+        for (BookHighLight h : BookNotes.loadHighlights(book.mFile)) {
+            if (unique.equals(h.unique)) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /** Stores {@code highLight} in place of the one with its number. */
+    public void updateHighLight(BookHighLight highLight) {
+        if (highLight == null) {
+            return;
+        }
+        for (String path : queryAllPaths()) {
+            ArrayList<BookHighLight> list = BookNotes.loadHighlights(path);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).id == highLight.id) {
+                    list.set(i, highLight);
+                    BookNotes.saveHighlights(path, list);
+                    return;
+                }
+            }
+        }
     }
 }

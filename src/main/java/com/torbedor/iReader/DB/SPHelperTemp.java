@@ -28,4 +28,14 @@ public class SPHelperTemp extends SPHelper {
         }
         return instance;
     }
+
+    /** A float stored with {@link #seFloat(String, float)}. */
+    public float getFloat(String key, float defValue) {
+        return Float.intBitsToFloat(getInt(key, Float.floatToIntBits(defValue)));
+    }
+
+    /** Stores a float (as its bits). */
+    public void seFloat(String key, float value) {
+        setInt(key, Float.floatToIntBits(value));
+    }
 }

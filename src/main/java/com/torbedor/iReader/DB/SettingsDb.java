@@ -30,6 +30,22 @@ public class SettingsDb {
         return instance;
     }
 
+    public int getInt(String key, int defValue) {
+        return prefs.getInt(key, defValue);
+    }
+
+    public void setInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
+    }
+
+    public void remove(String key) {
+        prefs.edit().remove(key).apply();
+    }
+
     /** Drops the settings stored for the book. */
     public void delete(String bookId) {
         prefs.edit().remove(bookId).apply();

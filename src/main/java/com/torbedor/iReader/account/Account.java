@@ -338,4 +338,24 @@ public class Account {
     public void setBindQQ(String bindQQ) {
         prefs().edit().putString(K_BIND_QQ, bindQQ == null ? "" : bindQQ).apply();
     }
+
+    /** True when the account has an avatar picture. */
+    public boolean hasUserAvatar() {
+        return !TextUtils.isEmpty(getUserAvatar());
+    }
+
+    /** The token sent as "p1" with requests: the client identifier issued with the account. */
+    public String getAuthToken() {
+        return getP1();
+    }
+
+    /** True when a phone is bound to the account. */
+    public boolean isBound() {
+        return !TextUtils.isEmpty(getBindPhone());
+    }
+
+    /** True when an account is stored (signed-in or guest). */
+    public boolean hasAccount() {
+        return isUserValid();
+    }
 }

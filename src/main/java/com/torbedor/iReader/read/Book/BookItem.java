@@ -29,6 +29,23 @@ public class BookItem {
     public String mReadPosition;
     public int mDownStatus;
     public int mDownProgress;
+    /** The magazine's resource id (its issues are the chapters). */
+    public int mResourceId;
+    /** 1 when the serial book is finished, 0 while chapters still come. */
+    public int mBookOverStatus;
+    /** Chapters the store has that the book lacks yet. */
+    public int mNewChapCount;
+    /** 1 when the next paid chapters are bought without asking. */
+    public int mAutoOrder;
+    /** Where the book's file is downloaded from. */
+    public String mDownUrl;
+    /** The book is read without being kept on the shelf. */
+    public boolean mShelfHide;
+
+    /** A magazine is a book of resource type 1. */
+    public boolean isMagazine() {
+        return mResourceType == 1;
+    }
 
     /** Initials of the name's pinyin, e.g. "xyj" for 西游记. */
     public String getPinYin() {

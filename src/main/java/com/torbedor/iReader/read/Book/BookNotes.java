@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Keeps a book's bookmarks and highlights on the device ({@link SPHelper}, as JSON under the
  * book file's path), for {@link ReadBook}.
  */
-final class BookNotes {
+public final class BookNotes {
 
     private static final String KEY_MARKS = "book_marks_";
     private static final String KEY_HIGHLIGHTS = "book_highlights_";
@@ -70,7 +70,7 @@ final class BookNotes {
         SPHelper.getInstance().setString(KEY_MARKS + path, array.toString());
     }
 
-    static ArrayList<BookHighLight> loadHighlights(String path) {
+    public static ArrayList<BookHighLight> loadHighlights(String path) {
         ArrayList<BookHighLight> list = new ArrayList<BookHighLight>();
         try {
             JSONArray array = new JSONArray(SPHelper.getInstance().getString(KEY_HIGHLIGHTS + path, "[]"));
@@ -85,6 +85,7 @@ final class BookNotes {
                 h.remark = o.isNull("remark") ? null : o.optString("remark");
                 h.unique = o.optString("unique");
                 h.hasRemark = o.optBoolean("hasRemark");
+                h.mIdea.noteType = o.optInt("noteType", h.mIdea.noteType);
                 list.add(h);
             }
         } catch (JSONException e) {
@@ -93,7 +94,7 @@ final class BookNotes {
         return list;
     }
 
-    static void saveHighlights(String path, ArrayList<BookHighLight> list) {
+    public static void saveHighlights(String path, ArrayList<BookHighLight> list) {
         JSONArray array = new JSONArray();
         try {
             for (BookHighLight h : list) {
@@ -106,6 +107,7 @@ final class BookNotes {
                 o.put("remark", h.remark == null ? JSONObject.NULL : h.remark);
                 o.put("unique", h.unique);
                 o.put("hasRemark", h.hasRemark);
+                o.put("noteType", h.mIdea.noteType);
                 array.put(o);
             }
         } catch (JSONException e) {

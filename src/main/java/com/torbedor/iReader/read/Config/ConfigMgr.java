@@ -10,14 +10,17 @@ public class ConfigMgr {
     private static volatile ConfigMgr instance;
 
     private final GeneralConfig generalConfig;
-    private final ReadConfig readConfig;
+    private final Config_Read readConfig;
+
+    /** True while a book restored from a backup database is being opened (the reader then offers no add-to-shelf). */
+    public boolean mBakDBBookOpening;
 
     private ConfigMgr() {
         SPHelper sp = SPHelper.getInstance();
         generalConfig = new GeneralConfig();
         generalConfig.mEnableNight = sp.getBoolean(GeneralConfig.KEY_ENABLE_NIGHT, false);
         generalConfig.mEnableCommunityTip = sp.getBoolean(GeneralConfig.KEY_ENABLE_COMMUNITY_TIP, true);
-        readConfig = new ReadConfig();
+        readConfig = new Config_Read();
         readConfig.mProtectEyes = sp.getBoolean(ReadConfig.KEY_PROTECT_EYES, false);
         readConfig.mBookShelfSortMode = sp.getInt(ReadConfig.KEY_BOOKSHELF_SORT_MODE, ReadConfig.SORT_BY_TIME);
         generalConfig.mDisableAnimation = sp.getBoolean(GeneralConfig.KEY_DISABLE_ANIMATION, false);
@@ -40,8 +43,34 @@ public class ConfigMgr {
         return generalConfig;
     }
 
-    public ReadConfig getReadConfig() {
+    /** The reading settings; the reader's {@link Config_Read}, which holds the shelf's ones too. */
+    public Config_Read getReadConfig() {
         return readConfig;
+    }
+
+    /** Reads the reading settings again from the store. */
+    public void load() {
+        readConfig.load();
+    }
+
+    /** The page themes offered, by name. */
+    public java.util.LinkedHashMap<String, ConfigSummary> getThemes() {
+        return Config_Read.themeSummaries();
+    }
+
+    /** The line and paragraph spacings offered, by name. */
+    public java.util.LinkedHashMap<String, ConfigSummary> getStyles() {
+        return StyleConfig.summaries();
+    }
+
+    /** The page paddings offered, by name. */
+    public java.util.LinkedHashMap<String, ConfigSummary> getLayouts() {
+        return LayoutConfig.summaries();
+    }
+
+    /** The user's own page look (colour or image background, font colour). */
+    public UserStoreConfig getConfig_UserStore() {
+        return UserStoreConfig.load();
     }
 
     /** App-wide settings. */
@@ -85,6 +114,11 @@ public class ConfigMgr {
         public void enableNight(boolean enable) {
             mEnableNight = enable;
             SPHelper.getInstance().setBoolean(KEY_ENABLE_NIGHT, enable);
+        }
+
+        /** The reader's name for {@link #enableNight(boolean)}. */
+        public void changeNight(boolean night) {
+            enableNight(night);
         }
     }
 

@@ -253,11 +253,20 @@ public class Config_Read extends ConfigMgr.ReadConfig {
         return style;
     }
 
-    /** The colours and background of the page, from the theme in use. */
+    /** Default size of the page text, and the info bar's text size and height, in dp. */
+    static final int DEF_FONT_SIZE_DP = 18;
+    static final int INFOBAR_FONT_SIZE_DP = 11;
+    static final int INFOBAR_HEIGHT_DP = 24;
+
+    /** The page's look: colours and background from the theme in use, font, padding of the layout, info bar. */
     public RenderConfig buildRenderConfig() {
         Read_Theme theme = mRead_Theme == null ? loadTheme(mUseTheme) : mRead_Theme;
+        float density = android.content.res.Resources.getSystem().getDisplayMetrics().density;
         return new RenderConfig(theme.mBgColor, theme.mFontColor, theme.mBgImg,
-                theme.mUseBgImg && theme.mBgImg != null && theme.mBgImg.length() > 0);
+                theme.mUseBgImg && theme.mBgImg != null && theme.mBgImg.length() > 0)
+                .setFont(mFontFamily, DEF_FONT_SIZE_DP * density, mFontSize)
+                .setInfoBar(INFOBAR_FONT_SIZE_DP * density, Math.round(INFOBAR_HEIGHT_DP * density))
+                .setSpace(new int[4], getPaddingPx());
     }
 
     /** The page padding of the layout in use, in px: left, top, right, bottom. */
