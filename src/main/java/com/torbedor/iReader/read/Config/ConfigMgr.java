@@ -116,6 +116,13 @@ public class ConfigMgr {
             SPHelper.getInstance().setBoolean(KEY_ENABLE_NIGHT, enable);
         }
 
+        /** Records {@code themeName} as the day theme night mode switches back to. */
+        public void changeReadStyleRec(String themeName) {
+            Config_Read read = ConfigMgr.getInstance().getReadConfig();
+            read.mUseThemeDay = themeName;
+            SPHelper.getInstance().setString(Config_Read.KEY_USE_THEME_DAY, themeName);
+        }
+
         /** The reader's name for {@link #enableNight(boolean)}. */
         public void changeNight(boolean night) {
             enableNight(night);
