@@ -119,6 +119,22 @@ public class WindowControl {
         return false;
     }
 
+    /** The reading page went in or out of immersive mode: the open windows lay out again for it. */
+    public void resetByMultiWindow(boolean immersive) {
+        for (int i = 0; i < windows.size(); i++) {
+            AbsWindow window = windows.valueAt(i);
+            window.isImmersive = immersive;
+            window.requestLayout();
+        }
+    }
+
+    /** The screen was split or joined: the open windows fit the new system insets. */
+    public void onMultiWindowModeChanged(boolean inMultiWindow) {
+        for (int i = 0; i < windows.size(); i++) {
+            windows.valueAt(i).requestApplyInsets();
+        }
+    }
+
     /** Closes every window at once, without animation. */
     public void clear() {
         for (int i = 0; i < windows.size(); i++) {
