@@ -32,6 +32,12 @@ public class BookHighLight extends LocalIdeaBean {
 
     public Idea mIdea = new Idea();
 
+    /** The highlight's number, as idea ids are written. */
+    @Override
+    public String getId() {
+        return String.valueOf(id);
+    }
+
     /** 1 for a note (it has a remark), 0 for a plain highlight. */
     public int getType() {
         return hasRemark ? 1 : 0;

@@ -35,6 +35,8 @@ public class WindowControl {
         if (parent == null) {
             return;
         }
+        int oldId = windows.indexOfValue(window) >= 0 ? windows.keyAt(windows.indexOfValue(window)) : id;
+        forget(oldId);
         windows.put(id, window);
         order.remove(Integer.valueOf(id));
         order.add(id);
