@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.presenter;
 
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
@@ -217,7 +218,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
      */
     private String buildFeeBottomHtml(String content, ReadOrder readOrder, boolean isVertical, boolean is711Layout) {
         String fullbuyStr = "";
-        if (Account.getInstance().hasAccount() && readOrder != null && readOrder.chargingInfo != null && readOrder.chargingInfo.price > 0.0f) {
+        if (Account.getInstance().isLoggedIn() && readOrder != null && readOrder.chargingInfo != null && readOrder.chargingInfo.price > 0.0f) {
             // The price is cast to whole coins by truncation: 1.5 gives "150", and 0.199 gives
             // 19.9, which becomes "19". The text is shown only for a logged-in account with a
             // price above zero.
@@ -353,7 +354,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             content = content.replaceAll("pre_price_is_show", "none");
         }
         // 已经是资产时，隐藏订阅享特权文案
-        if (getView() != null && getView().isBookAsset()) {
+        if (getView() != null && getView().isAdFree()) {
             LOG.I("GZGZ_FEE", "buildFeeBottomHtml 已经是资产，不显示订阅享特权文案");
             content = content.replaceAll("ad_recommend_is_show", "none");
         }
@@ -371,7 +372,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             // is reloaded. A positive feeUnit fetches the preview again. Otherwise the whole
             // chapter is reloaded.
             preReadRep.mPreReadValue = null;
-            mView.refreshFeeHtml(chapterIndex + 1);
+            mView.reloadFeePage(chapterIndex + 1);
         }
         if (preReadRep != null && (preReadRep.downloadInfo != null && preReadRep.downloadInfo.feeUnit != 0)) {
             loadChapterPreRead(bookId, preReadRep);
@@ -394,7 +395,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                         // parseInt throws.
                         case 0:
                             // 错误
-                            APP.sendMessage(90072, Integer.parseInt(bookId), order.downloadInfo.chapterId);
+                            APP.sendMessage(Message.obtain(null, 90072, Integer.parseInt(bookId), order.downloadInfo.chapterId));
                             break;
                         case 5:
                             // 请求预读并转化为字符串，刷新界面
@@ -408,11 +409,11 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                                 // 展示刷新
                                 if (mView != null) {
                                     LOG.I("GZGZ_Fee", "loadChapPreRead refreshFeeHtml:" + order.downloadInfo.chapterId);
-                                    mView.refreshFeeHtml(order.downloadInfo.chapterId);
+                                    mView.reloadFeePage(order.downloadInfo.chapterId);
                                 }
                             } else {
                                 // 错误
-                                APP.sendMessage(90072, Integer.parseInt(bookId), order.downloadInfo.chapterId);
+                                APP.sendMessage(Message.obtain(null, 90072, Integer.parseInt(bookId), order.downloadInfo.chapterId));
                             }
                             break;
                     }
@@ -513,7 +514,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
     }
 
     public String getBookId() {
-        return getView().getBookId();
+        return getView().getBookId3();
     }
 
     /**
@@ -551,7 +552,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             eventMapData.cli_res_name = bookItem.mName;
             ArrayMap<String, String> map = new ArrayMap<>();
             map.put("book_type", "1");
-            map.put("activity_type", ShelfLimitManager.getInstance().isLimited(bookId) ? "限免" : "");
+            map.put("activity_type", ShelfLimitManager.getInstance().isLimitFree(bookId) ? "限免" : "");
             eventMapData.ext = map;
             Util.clickEvent(eventMapData);
         }
@@ -667,7 +668,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
         // bookBrowserAudioBean.bookId must be numeric, or parseInt throws before any loading
         // starts.
         final int bookId = Integer.parseInt(bookBrowserAudioBean.bookId);
-        AudioChapterLoader.loadChapters(26, bookId, -1, 0, new PluginRely.OnChapterLoadListener() {
+        AudioChapterLoader.loadChapters(26, bookId, -1, 0, new AudioChapterLoader.OnChapterLoadListener() {
 
             @Override
             public void onError(Exception e) {

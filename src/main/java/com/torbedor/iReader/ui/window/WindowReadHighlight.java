@@ -444,7 +444,7 @@ public class WindowReadHighlight extends AbsWindow {
                         // 10dp, or to the notch height if that is larger.
                         if (windowY <= 0) {
                             int defaultY = Util.dipToPixel2(getContext(), 10);
-                            windowY = NotchUtil.hasNotch() ? Math.max(defaultY, NotchUtil.notchHeight) : defaultY;
+                            windowY = NotchUtil.isNotchScreen ? Math.max(defaultY, NotchUtil.notchHeight) : defaultY;
                         }
                         // The window is centred on the horizontal midpoint of the selection. For
                         // example, points at x = 100 and x = 500 with a 600px window give 300 -
