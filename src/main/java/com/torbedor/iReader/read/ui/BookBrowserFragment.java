@@ -120,6 +120,7 @@ import com.torbedor.iReader.ui.view.bookCityWindow.WindowWebView;
 import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowBase;
+import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
 import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -394,7 +395,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // 刷新当前点开的书评信息
                 if (changedIds.contains(fragmentRef.get().currentIdeaId)) {
                     fragmentRef.get().layoutCore.applyConfigChange();
-                    fragmentRef.get().refreshIdeas();
+                    fragmentRef.get().refreshBook();
                 }
             }
         }
@@ -543,11 +544,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         public void onIdeaLoaded(boolean z, ArrayList<Integer> list) {
             if (mFragment != null && mFragment.get() != null && mFragment.get().layoutCore != null) {
                 // only refresh when the loaded ideas belong to the current chapter
-                if (list.contains(mFragment.get().currentChapIndex)) {
-                    // The config change is applied before refreshIdeas, so the page is laid out
+                if (list.contains(mFragment.get().currentIdeaId)) {
+                    // The config change is applied before refreshBook, so the page is laid out
                     // again before the ideas are redrawn on it.
                     mFragment.get().layoutCore.applyConfigChange();
-                    mFragment.get().refreshIdeas();
+                    mFragment.get().refreshBook();
                 }
                 return;
             }
@@ -575,10 +576,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     /**
      * Cancelling the opening progress closes the whole activity with exit reason 2.
      */
-    class OpenCancelListener implements APP.ProgressCancelListener {
+    class OpenCancelListener implements APP.CancelCallback {
         @Override
         public void onCancel(Object o) {
-            BookBrowserFragment.this.setExitReason(2);
+            BookBrowserFragment.this.closeBookWithResult(2);
             BookBrowserFragment.this.getActivity().finish();
         }
     }
@@ -627,7 +628,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // change is applied to layoutCore first, then the ideas are refreshed.
             if (indexList.contains(fragmentRef.get().currentIdeaId)) {
                 fragmentRef.get().layoutCore.applyConfigChange();
-                fragmentRef.get().refreshIdeas();
+                fragmentRef.get().refreshBook();
             }
         }
     }
@@ -667,7 +668,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // shown; changes to other ideas are ignored here.
                 if (list.contains(fragmentRef.get().currentIdeaId)) {
                     fragmentRef.get().layoutCore.applyConfigChange();
-                    fragmentRef.get().refreshIdeas();
+                    fragmentRef.get().refreshBook();
                 }
                 return;
             }
@@ -699,7 +700,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			// config and refreshes. Changes to other ideas are ignored.
 			if (ideaSet.contains(fragmentRef.get().currentIdeaId)) {
 				fragmentRef.get().layoutCore.applyConfigChange();
-				fragmentRef.get().refreshIdeas();
+				fragmentRef.get().refreshBook();
 			}
 		}
 	}
@@ -724,17 +725,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // are ignored.
             if (ideaIds.contains(fragmentRef.get().currentIdeaId)) {
                 fragmentRef.get().layoutCore.applyConfigChange();
-                fragmentRef.get().refreshIdeas();
+                fragmentRef.get().refreshBook();
             }
         }
 
     }
 
-    class BookCancelListener implements APP.CancelListener {
+    class BookCancelListener implements APP.CancelCallback {
         @Override
         public void onCancel(Object o) {
             // The book is closed before the activity finishes.
-            BookBrowserFragment.this.closeBook(2);
+            BookBrowserFragment.this.closeBookWithResult(2);
             BookBrowserFragment.this.getActivity().finish();
         }
     }
@@ -753,9 +754,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         @Override
         public void onConfigChange(boolean changed, ArrayList<Integer> list) {
             if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().layoutCore != null) {
-                if (list.contains(fragmentRef.get().configId)) {
+                if (list.contains(fragmentRef.get().currentIdeaId)) {
                     fragmentRef.get().layoutCore.applyConfigChange();
-                    fragmentRef.get().onConfigApplied();
+                    fragmentRef.get().refreshBook();
                 }
             }
         }
@@ -1216,7 +1217,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // setIdeaContent.
                                 if (!wasPrivated && noteType) {
                                     BookBrowserFragment.this.layoutCore.applyConfigChange();
-                                    BookBrowserFragment.this.refreshIdeas();
+                                    BookBrowserFragment.this.refreshBook();
                                     return;
                                 }
                                 if (!noteType) {
@@ -1237,7 +1238,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                         BookBrowserFragment.this.ideaManager.syncPercentIdea((PercentIdeaBean) bean, 2);
                                     }
                                 }
-                                BookBrowserFragment.this.refreshIdeas();
+                                BookBrowserFragment.this.refreshBook();
                                 BookBrowserFragment.this.setIdeaContent(remark, summary, noteType);
                             }
                         }
@@ -1630,6 +1631,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private float brightness;
     private int downloadRetryCount;
     private Activity_BookBrowser_TXT txtActivity;
+    private WindowControl mControl;
     private View rootView;
     private boolean isImageShareOpen;
     private AbsWindow searchWindow;
@@ -1880,7 +1882,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             deleteBean = IdeaStore.getInstance().query(uniqueCheck);
                         }
                         book.removeIdea(deleteBean);
-                        refreshIdeas();
+                        refreshBook();
                     }
                 });
             }
@@ -1902,6 +1904,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      */
     private static int AD_STATE_HIDDEN;
     private static int AD_STATE_SHOWN = 1;
+    private static int AD_STATE_INITIAL = -1;
         private boolean bookOpened;// 是否已经打开书籍
     private String backUpPath;
     private boolean pendingLayout;
@@ -1980,6 +1983,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean orderRequested = false;
     private int tokenChapIndex = -1;
     private int edgePadding = Util.dipToPixel2(6);
+    private static final int DEFAULT_LAYOUT_MODE = 0;
     private int layoutMode = BookBrowserFragment.DEFAULT_LAYOUT_MODE;
     boolean isRecycled = false;
     public static boolean sIsOpen;
@@ -2163,6 +2167,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater layoutInflater, android.view.ViewGroup viewGroup, android.os.Bundle savedInstance) {
         txtActivity = (Activity_BookBrowser_TXT) getActivity();
+        mControl = ((ActivityBase) getActivity()).getWindowControl();
         isFinishedFlag = false;
         isAutoScroll = false;
 
@@ -2332,7 +2337,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (isNonEmptyId(bookIdString)) {
             isCached = bookMarkStore.contains(bookIdString);
 
-            mPresenter.requestFeeInfo(bookIdString, new FeeInfoLoader.FeeInfoCallback() {
+            mPresenter.registerListener(bookIdString, new FeeInfoLoader.FeeInfoCallback() {
                 @Override
                 public void onFeeInfo(FeeInfo info) {
                     feeInfo = info;
@@ -2341,7 +2346,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     if (isCached) {
                         bookMarkStore.add(bookIdString);
                     } else {
-                        applyFeeInfo(info);
+                        initRewardVideo(info);
                     }
                 }
 
@@ -2373,13 +2378,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     /**
      * Opens DefaultActivity, with request code 8465 sent to the current activity, only when the
-     * popup switch is on, the book qualifies, no overlay is showing and the book is not ad-free.
+     * popup switch is on, the book qualifies, the reading privilege is missing and the book is not
+     * ad-free.
      */
     public void loadVipInfo() {
         if (PopupSwitch.isEnabled()) {
             if (!getBookId2())
                 return;
-            if (isOverlayShowing(false))
+            if (PrivilegeManager.getInstance().isPrivilegeAvailable(false))
                 return;
             if (isAdFree())
                 return;
@@ -2414,9 +2420,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         if (adProxy == null) {
             adProxy = ProxyFactory.createProxy(AdProxy.class);
-            // Falls back to a plain AdProxy so the calls below never run with a null proxy.
+            // Without an ad plugin there is no proxy, and no ads are shown.
             if (adProxy == null) {
-                adProxy = new AdProxy();
+                return;
             }
         }
         showPageAd();
@@ -2563,7 +2569,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             public void run() {
                 AdUtil.onThemeChangeAd(adView, theme, configChanger.getRenderConfig());
                 AdUtil.onThemeChangeAd(adView2, theme, configChanger.getRenderConfig());
-                shareApp();
+                refreshReadEndAd();
             }
         });
 
@@ -2672,7 +2678,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         if (FeeChecker.getInstance().isNeedReload()) {
-            reloadBook();
+            book.reloadBook();
             FeeChecker.getInstance().setNeedReload(false);
         }
         // Handles a purchase that completed while the fragment was paused. chapterFeePending
@@ -3239,7 +3245,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		// Checked for every request code. Only the result code decides whether the ad report is
 		// sent.
 		if (resultCode == 8449) {
-			ArrayMap<String, String> str = DeviceInfor.getBaseParams(getActivity());
+			Map<String, String> str = DeviceInfor.getBaseParams(getActivity());
 			str.put("p1", Account.getInstance().getAuthToken());
 			str.put("user", Account.getInstance().getUserName());
 			str.put("type", String.valueOf(1));
@@ -3286,7 +3292,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			if (layoutCore != null && !layoutCore.isBookOpened() && !bookOpened) {
 				return;
 			}
-			if (handleExitCacheDialog() == true) {
+			if (showChapCacheExitDialog() == true) {
 				return;
 			}
 			OnlineBookManager.getInstance().cancel();
@@ -3305,7 +3311,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				} else if (!preferStreaming) {
 					bookItem = book == null ? null : DBAdapter.getInstance().queryBookIDWithoutPath(book.mBookID, book.mFile);
 					if (bookItem != null) {
-						DBAdapter.getInstance().deleteBook(bookItem.mID);
+						DBAdapter.getInstance().deleteBookById(bookItem.mID);
 					} else {
 						if (!ConfigMgr.getInstance().mBakDBBookOpening && !mNoShelfPrompt && !isShelfPromptSuppressed()) {
 							showAddToShelfDialog();
@@ -3395,7 +3401,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				animTarget.coverPath = item.mCoverPath;
 				animTarget.type = item.mType;
 				animTarget.name = item.mName;
-				animTarget.bookId = item.mBookID;
+				animTarget.bookId = String.valueOf(item.mBookID);
 				animTarget.isFolder = DBAdapter.isFolderTypeBookShelf(item.mClass);
 
 				Message shelfMsg = Message.obtain();
@@ -3413,7 +3419,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		// This teardown runs even if saving above threw.
 		ReadTrace.end();
 
-		EpubKeyHelper.release(getAdId());
+		EpubKeyHelper.release(getBookIdString());
 		IdeaCache.release();
 		getActivity().finish();
 		Util.overridePendingTransition(getActivity(), 0, R.anim.anim_book_read_out);
@@ -3764,7 +3770,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 411:
                 layoutCore.reloadChapterPatchItem(false);
-                refreshIdeas();
+                refreshBook();
                 break;
             case 450:
                 break;
@@ -3804,7 +3810,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     BEvent.event("ps_highlight_line");
                     TaskMgr.getInstance().addFeatureTask(16);
                 }
-                updateView();
+                refreshBook();
                 break;
             case 7007:
                 if (view != null && msg.obj != null && msg.obj instanceof TwoPointF) {
@@ -3817,13 +3823,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 7009:
-                setHighlightMode(msg.arg1 == 1);
+                if (msg.arg1 == 1) {
+                    addHighLightView();
+                } else {
+                    removeHighLightView();
+                }
                 break;
             case 8000:
-                showReadMenu();
+                openMenu();
                 break;
             case 8001:
-                hideReadMenu();
+                mControl.dissmiss(900000000);
                 break;
             case 10101:
                 onLegacyStringEvent((String) msg.obj, false, true);
@@ -3835,10 +3845,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onBookOpening();
                 break;
             case 90002:
-                onBookOpened();
+                onBookOpenSuccess(msg.arg1);
                 break;
             case 90003:
-                showOpenError(false);
+                onBookOpenSuccess(msg.arg1);
                 break;
             case 90004:
                 try {
@@ -3848,7 +3858,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90005:
-                showOpenError(true);
+                onBookOpenSuccess(msg.arg1);
                 break;
             case 90006:
                 showPageGuide();
@@ -3867,7 +3877,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     finish();
                     break;
                 }
-                downloadChapter(msg.arg1, msg.arg2);
+                downloadChapterByTurn(msg.arg1, msg.arg2);
                 break;
             case 90010:
                 requestChapterFee(msg.arg1, msg.arg2);
@@ -3877,7 +3887,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onPageChanged(msg.arg1);
                 break;
             case 90014:
-                onChapterChanged();
+                onChapterNavigated(false);
                 break;
             case 90016:
                 if (!isEpubBook()) {
@@ -3885,10 +3895,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90017:
-                onAutoScrollStart();
+                keepScreenOn();
                 break;
             case 90018:
-                onAutoScrollStop();
+                quitAutoRead();
                 break;
             case 90019:
                 turnPage(-1);
@@ -3900,7 +3910,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 stopAutoScroll();
                 break;
             case 90023:
-                onAutoScrollSpeed(msg.arg1);
+                changeScrollSpeed(msg.arg1);
                 break;
             case 90024: {
                 // Passes a 1-based chapter number: the engine's x index if one was sent, otherwise
@@ -3910,31 +3920,31 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 90025:
-                showLink((JNIMessageStrs) msg.obj, this.rect);
+                onShowLinkPopup((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90026:
-                openUrl((JNIMessageStrs) msg.obj);
+                onLinkClick((JNIMessageStrs) msg.obj);
                 break;
             case 90028:
-                showFootnote((JNIMessageStrs) msg.obj, this.rect);
+                onShowTextPopup((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90029:
-                showNote((JNIMessageStrs) msg.obj, this.rect);
+                onShowRemark((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90030:
-                showImage((JNIMessageStrs) msg.obj, msg.arg1, this.rect, false);
+                onImageClick((JNIMessageStrs) msg.obj, msg.arg1, this.rect, false);
                 break;
             case 90031:
-                showImage((JNIMessageStrs) msg.obj, msg.arg1, this.rect, true);
+                onImageClick((JNIMessageStrs) msg.obj, msg.arg1, this.rect, true);
                 break;
             case 90032:
                 showVideo((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90034:
-                onLayoutProgress(msg.arg1);
+                onDividePageChange(msg.arg1);
                 break;
             case 90035:
-                onLayoutFinish();
+                onDividePageEnd();
                 break;
             case 90036: {
                 JNIMessageInts ints = (JNIMessageInts) msg.obj;
@@ -3946,7 +3956,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 try {
                     onNavigationSuccess();
                     // Read progress is not updated while the menu is open.
-                    if (!isMenuShowing()) {
+                    if (!mControl.hasShowMenu()) {
                         updateReadProgress();
                     }
                     refreshAfterNavigation(msg.arg1 == 1);
@@ -3999,7 +4009,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 ttsController.setWaiting(true);
                 break;
             case 90048:
-                showAudio((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
+                sendTtsMessage((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
                 break;
             case 90049:
                 if (guideHelper != null && guideHelper.isShowing()) {
@@ -4070,7 +4080,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 90064:
-                showRemark((JNIMessageStrs) msg.obj, this.rect);
+                onShowRemarkDirect((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90065:
                 showBookLink((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
@@ -4082,18 +4092,18 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // The int expression is divided before it becomes a float. For example, a
                 // 1080-wide view and a 300-wide panel give left 390 and right 690.
                 float left = (viewWidth <= 0
-                        ? DeviceInfor.DisplayWidth(getActivity())
+                        ? DeviceInfor.DisplayWidth()
                         : viewWidth - APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width)) / 2;
                 float right = APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width) + left;
                 // Without a measured height, the status bar height is subtracted from the display
                 // height only when the system bar is shown.
                 float bottom = viewHeight <= 0
-                        ? DeviceInfor.DisplayHeight(getActivity())
+                        ? DeviceInfor.DisplayHeight()
                         - (ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar ? Util.getStatusBarHeight() : 0)
                         : viewHeight;
                 // The panel is as tall as the info bar and sits on the bottom edge.
                 float top = bottom - config.getInfoBarHeight();
-                showIdeaPanel(new Rect((int) left, (int) top, (int) right, (int) bottom), false,
+                showIdeaWindow(new Rect((int) left, (int) top, (int) right, (int) bottom), false,
                         layoutCore.getChapIndexCur() + 1, 0, 0);
                 break;
             }
@@ -4214,8 +4224,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 && chapOrder.chargingInfo.price > 0.0F) {
                             // feeUnit 0 marks the first priced order; that one reloads with -2
                             // instead of a chapter id.
-                            boolean firstToml = mPresenter.feeUnit == 0;
-                            mPresenter.feeUnit = chapOrder.downloadInfo.feeUnit;
+                            boolean firstToml = mPresenter.feeType == 0;
+                            mPresenter.feeType = chapOrder.downloadInfo.feeUnit;
                             // A preview is fetched only when the order has none and a preview URL
                             // is given; without a URL the preview is hidden.
                             if (TextUtils.isEmpty(chapOrder.mPreReadValue)) {
@@ -4348,8 +4358,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 layoutCore.setCatalogStatus(((Integer) msg.obj).intValue() == 1);
                 break;
             case 141:
-                if (canUpdateCatalog()) {
-                    updateCatalog();
+                if (addSerialEpubCatalog()) {
                     if (msg.obj != null && msg.obj instanceof Boolean && (Boolean) msg.obj) {
                         layoutCore.setCatalogUpdated();
                     }
@@ -4420,7 +4429,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             case 454:
                 AdManager.reset();
-                loadAds();
+                initAds();
                 break;
             case 456:
                 if (!adInitialized) {
@@ -4429,7 +4438,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 600:
-                BookCityWindowManager.getInstance().dismiss(feeWindowCallback);
+                BookCityWindowManager.getInstance().dismiss(cityWindowCallback);
                 // The pending fee request is cancelled when nothing is playing and the reader is
                 // stopped or its view is disabled. Otherwise TTS is paused and the fee screen
                 // opens.
@@ -4493,7 +4502,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     reloadContent();
                 } else if (bookOpened2) {
                     if (addSerialEpubCatalog()) {
-                        updateCatalog();
                         // A completed book is stored as status 1, and the engine's catalog status
                         // follows it.
                         int bookOver = ((CatalogBook) book).isCompleted() ? 1 : 0;
@@ -4503,7 +4511,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         layoutCore.setCatalogStatus(bookOver != 0);
                         layoutCore.setCatalogUpdated();
                     }
-                    promptCloudProgressSync();
+                    initNetData();
                 }
                 // The layout listener runs for every outcome except finishing, with 0 as the size
                 // when rootView is null.
@@ -4535,10 +4543,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (ideaManager != null) {
                     ideaManager.refresh();
                 }
-                promptCloudProgressSync();
+                initNetData();
                 break;
             case 90100:
-                showTtsPanel(true);
+                showTtsWindow(1);
                 break;
             case 200003:
                 if (ttsController != null) {
