@@ -1038,7 +1038,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     map.put("topicId", idea.getTopicId());
                     AccountIdeaSync.addSignParams(map);
                     HttpChannel httpChannel = new HttpChannel();
-                    httpChannel.setListener(new HttpEventListener2() {
+                    httpChannel.setOnHttpEventListener(new HttpEventListener2() {
                         @Override
                         public void onHttpEvent(HttpEvent event, int what, Object object) {
                             // Event 0 is handled as failure and event 5 as a response carrying the
