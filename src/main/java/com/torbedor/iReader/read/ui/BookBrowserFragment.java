@@ -4610,7 +4610,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private void applyReadConfig() {
         ConfigMgr configMgr = ConfigMgr.getInstance();
         configMgr.load();
-        Config_Read configRead = configMgr.getReadConfig();
+        Config_Read configRead = Config_Read.current();
         RenderConfig renderConfig = configRead.buildRenderConfig();
 
         // dispatch
@@ -5340,7 +5340,7 @@ private void initSearchListener() {
                 readMenuBar.setBookVip(getBookName());
                 readMenuBar.setProgress(maxPage, minPage, currPage);
                 readMenuBar.isImmersive = immersive;
-                readMenuBar.setAddBkVisible(!addedToShelf && canAddToShelf());
+                readMenuBar.setAddBkVisible(!addedToShelf && book.needAddToShelf());
                 readMenuBar.setRelationTingVisible(isAudioBarReady());
                 // Night mode is taken from the theme name, so any theme whose name starts with
                 // "theme_bg_yejian" counts as night.
@@ -5393,7 +5393,7 @@ private void initSearchListener() {
                     public void menuClose(int id) {
                     }
                 });
-                setupMenuWindow(readMenuBar);
+                setupReadMenu(readMenuBar);
                 LOG.I("LOG", "----- mEnableShowSysBar:" + ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar);
                 // When the reader hides the system bars, they are shown while the menu is open and
                 // hidden again in onClosed. The bar padding is the fixed menu head height, or the
@@ -5548,7 +5548,7 @@ private void initSearchListener() {
                             case 9:
                                 // The menu closes before the TTS check, so a toast for a book
                                 // without TTS appears with the menu already gone.
-                                if (isOverlayShowing(false)) {
+                                if (PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
                                     mControl.dissmiss(resId);
                                 } else {
                                     readMenuBar.closeWithoutAnimation();
@@ -5635,7 +5635,7 @@ private void initSearchListener() {
                                     // is reloaded from the book so both sides match again.
                                     if (book.deleteBookMarks(removeList)) {
                                         highLighter.getBookMarks().removeAll(removeList);
-                                        saveBookmarkCache(removeList);
+                                        syncBookMarks(removeList);
                                     } else {
                                         highLighter.setBookMarks(book.getBookMarks());
                                     }
@@ -5668,9 +5668,9 @@ private void initSearchListener() {
                                 break;
                             case 24:
                                 mControl.dissmiss(resId);
-                                // With no overlay showing, the privilege page opens. Otherwise
+                                // Without the privilege, the privilege page opens. Otherwise
                                 // chapters are downloaded.
-                                if (!isOverlayShowing(false)) {
+                                if (!PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
                                     PrivilegeManager.getInstance().openPrivilegePage(0, false);
                                 } else {
                                     downloadChapters();
@@ -5946,7 +5946,7 @@ private void initSearchListener() {
         String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookId + "&set=" + (mUpdateNotifyOn ? 0 : 1);
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
-            public <T> void onHttpEvent(int what, Object ret, Object... params) {
+            public void onHttpEvent(int what, Object ret, Object... params) {
                 // A null ret becomes the text "null", which fails JSON parsing and ends in the
                 // failure toast.
                 String response = String.valueOf(ret);
@@ -6033,7 +6033,7 @@ private void initSearchListener() {
         String url = URL.URL_GET_UPDATE_NOTIFY + "&bookId=" + bookId;
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
-            public <T> void onHttpEvent(int what, Object ret, Object... params) {
+            public void onHttpEvent(int what, Object ret, Object... params) {
                 String response = String.valueOf(ret);
                 // Only callback code 5 is read. Any other code, or a reply whose code is not 0,
                 // leaves mUpdateNotifyOn unchanged and shows nothing.
@@ -6228,7 +6228,7 @@ private void initSearchListener() {
     }
 
     private void toggleNightMode() {
-        runAction(new Runnable() {
+        runWithBitmapFade(new Runnable() {
             @Override
             public void run() {
                 // The flag flips first so the highlighter, config and menu bar all receive the new
@@ -6299,7 +6299,7 @@ private void initSearchListener() {
                 } else if (type == 3) {
                     BehaviorHelper.onScrollModeClick(
                             book.getBookItem().mName,
-                            bookId, isOverlayShowing(false),
+                            bookId, PrivilegeManager.getInstance().isPrivilegeAvailable(false),
                             v.isSelected());
                     if (book.isVerticalLayout()) {
                         APP.showToast(APP.getString(R.string.vertical_layout_not_import_Flipreading));
@@ -6442,9 +6442,9 @@ private void initSearchListener() {
 
     private void setupScreenMenu(WindowReadType readType) {
         final boolean isHor = txtActivity.isScreenPortrait();
-        // The icon uses its vip variant while the overlay is showing. The label text depends only
+        // The icon uses its vip variant while the privilege is available. The label text depends only
         // on isHor.
-        readType.setAdjustScreenStatus(isHor, isOverlayShowing(false) ? R.drawable.menu_screen_icon_h_vip : R.drawable.menu_screen_icon_h,
+        readType.setAdjustScreenStatus(isHor, PrivilegeManager.getInstance().isPrivilegeAvailable(false) ? R.drawable.menu_screen_icon_h_vip : R.drawable.menu_screen_icon_h,
                 APP.getString(isHor ? R.string.dialog_menu_read_screen_H : R.string.dialog_menu_read_screen_V));
         readType.setPageItemSelector(ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
     }
@@ -7284,7 +7284,7 @@ private void initSearchListener() {
                         ttsController.pause();
                         ttsController.setPauseFlag(true);
                 }
-                Config_Read ttsConfig = ConfigMgr.getInstance().getReadConfig();
+                Config_Read ttsConfig = Config_Read.current();
                 // Any nonzero TTS mode is shown as 1 in the check text.
                 int ttsModeFlag = ttsConfig.mTTSMode == 0 ? 0 : 1;
 
@@ -7734,10 +7734,10 @@ private void initSearchListener() {
         }
 
         private boolean isOrientationLockable() {
-                // The overlay check is treated as the paid state. When it is false, the privilege
+                // The privilege check is treated as the paid state. When it is false, the privilege
                 // page opens 300 ms later, even if DRM is ready. Locking goes ahead when either
-                // the overlay check or the DRM check passes.
-                boolean paySuccess = isOverlayShowing(false);
+                // the privilege check or the DRM check passes.
+                boolean paySuccess = PrivilegeManager.getInstance().isPrivilegeAvailable(false);
 
                 if (!paySuccess) {
                         getHandler().postDelayed(new Runnable() {
@@ -7748,7 +7748,7 @@ private void initSearchListener() {
                         }, 300);
                 }
 
-                return paySuccess || isDrmReady();
+                return paySuccess || isDrmAuthorized;
         }
 
         private void openReaderSetting() {
@@ -7846,7 +7846,7 @@ private void initSearchListener() {
                 }
             }
         });
-        configListener.setBookState(getBookName());
+        configListener.setBookState(getBookName2());
         // Before the root view exists the window is given a size of 0 x 0.
         int w = rootView != null ? rootView.getWidth() : 0;
         int h = rootView != null ? rootView.getHeight() : 0;
@@ -7982,7 +7982,7 @@ private void initSearchListener() {
                         EventMapData pageData = new EventMapData();
                         pageData.page_type = "reading";
                         pageData.page_name = "书籍阅读页";
-                        pageData.page_key = getBookPageKey();
+                        pageData.page_key = getBookId3();
                         pageData.cli_res_type = "image";
                         pageData.block_type = "background";
                         pageData.block_name = "自定义背景";
@@ -8019,7 +8019,7 @@ private void initSearchListener() {
                         EventMapData pageData = new EventMapData();
                         pageData.page_type = "reading";
                         pageData.page_name = "书籍阅读页";
-                        pageData.page_key = getBookPageKey();
+                        pageData.page_key = getBookId3();
                         pageData.cli_res_type = "recovery";
                         pageData.block_type = "background";
                         pageData.block_name = "自定义背景";
@@ -8076,7 +8076,7 @@ private void initSearchListener() {
                 }
             }
         });
-        window.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), windowInfoWidth, windowInfoHeight);
+        window.setWindowInfo(APP.isScreenPortrait, isImmersive2(), windowInfoWidth, windowInfoHeight);
         mControl.show(900000002, window);
     }
 
@@ -8100,7 +8100,7 @@ private void initSearchListener() {
         }
         final WindowReadCustomDistance window = new WindowReadCustomDistance(getActivity().getApplicationContext());
         annotationWindow = window;
-        window.isImmersive = isImmersiveMode();
+        window.isImmersive = isImmersive2();
         window.setCustomSummary(style);
         window.setListenerSeek(new ListenerSeek() {
 
@@ -8167,7 +8167,7 @@ private void initSearchListener() {
                 EventMapData pageData = new EventMapData();
                 pageData.page_type = "reading";
                 pageData.page_name = "书籍阅读页";
-                pageData.page_key = getBookPageKey();
+                pageData.page_key = getBookId3();
                 pageData.cli_res_type = "recovery";
                 pageData.block_type = "distance";
                 pageData.block_name = "自定义间距";
@@ -8226,7 +8226,7 @@ private void initSearchListener() {
 
     private final void reloadContent() {
         // Reuses the open path with the marker value -9527 instead of a real open result.
-        onBookOpened(-9527);
+        onBookOpenSuccess(-9527);
     }
 
 	/**
@@ -8239,11 +8239,11 @@ private void initSearchListener() {
 		bookPosition = -1;
 		isWaitingChapter = false;
 		isOpenCanceled = false;
-		if (isSerializedEpub()) {
+		if (book instanceof SerializedEpubBook) {
 			// For local serialized EPUBs the catalog is refreshed before the open check. For
 			// online ones it is refreshed only after a successful open, further down.
-			if (book.isLocalBook() && needAddCatalog()) {
-				refreshCatalog();
+			if (book.isLocalBook() && !serialCatalogAdded) {
+				addSerialEpubCatalog();
 				layoutCore.setCatalogStatus(((SerializedEpubBook) book).isBookOver());
 				if (book.getBookItem() != null) {
 					book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).isBookOver() ? 1 : 0;
@@ -8252,8 +8252,8 @@ private void initSearchListener() {
 		} else if (book.getBookItem() != null && book.getBookItem().mBookOverStatus == 1) {
 			layoutCore.setCatalogStatus(true);
 		}
-		if (!isSerializedEpub() && book.isLocalBook()) {
-			refreshCatalog();
+		if (!(book instanceof SerializedEpubBook) && book.isLocalBook()) {
+			addEbkCatalog();
 		}
 		boolean needLoad = !isNonEmptyId(getBookIdString());
 		boolean opened = book.isOpenSuccess();
@@ -8262,7 +8262,7 @@ private void initSearchListener() {
 		}
 		readFeePageSwitch = SPHelper.getInstance().getBoolean("readFeePageSwitch", true);
 		if (!opened) {
-			if (isSerializedEpub()) {
+			if (book instanceof SerializedEpubBook) {
 				ZLError openError = layoutCore.getOpenError();
 				// these errors wait for chapter data instead of closing the book
 				if (openError != null && (openError.code == 601 || openError.code == 603 || openError.code == 607
@@ -8302,9 +8302,9 @@ private void initSearchListener() {
 			finish();
 			return;
 		}
-		updateLoadingState(false);
-		if (isSerializedEpub() && !book.isLocalBook() && needAddCatalog()) {
-			refreshCatalog();
+		hideProgressDialog();
+		if (book instanceof SerializedEpubBook && !book.isLocalBook() && !serialCatalogAdded) {
+			addSerialEpubCatalog();
 			layoutCore.setCatalogStatus(((SerializedEpubBook) book).isBookOver());
 			if (book.getBookItem() != null) {
 				book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).isBookOver() ? 1 : 0;
@@ -8312,7 +8312,7 @@ private void initSearchListener() {
 		}
 		// Online serialized EPUBs load and show more ideas per chapter and per paragraph page
 		// (5/5/20) than other books (1/1/4). These settings are static and shared globally.
-		if (isSerializedEpub() && !book.isLocalBook()) {
+		if (book instanceof SerializedEpubBook && !book.isLocalBook()) {
 			ChapterIdeaConfig.sLoadCount = 5;
 			ChapterIdeaConfig.sShowCount = 5;
 			ParagraphIdeaConfig.sLoadCount = 5;
@@ -8395,7 +8395,7 @@ private void initSearchListener() {
 		isOpenFinished = true;
 		ttsTask.setBookId(bookId);
 		readTask.setBookId(bookId);
-		String chapterId = String.valueOf(getCurrentChapterId());
+		String chapterId = String.valueOf(getChapterId());
 		// Reading time for the current chapter goes to the TTS task if TTS is running, otherwise
 		// to the reading task.
 		if (ttsController != null && ttsController.isRunning()) {
@@ -8416,9 +8416,9 @@ private void initSearchListener() {
 				&& book.getBookItem().mBookOverStatus == 0) {
 			checkBookUpdate();
 		}
-		prepareAds();
-		loadAdView(adView);
-		loadAdView(adView2);
+		initAds();
+		getAdHtmlItem(adView);
+		getAdHtmlItem(adView2);
 		if (book != null && book.getBookItem() != null) {
 			ReadHistoryManager.getInstance().addRecord(ReadRecordFactory.fromBookItem(book.getBookItem()));
 		}
@@ -8452,7 +8452,7 @@ private void initSearchListener() {
 		if (book.isPageTurnBlocked()) {
 			return;
 		}
-		dismissPopups();
+		hidePopups(false);
 		closeToolWindows();
 		if (layoutCore.isHtmlFeePageCur()) {
 			return;
@@ -8484,7 +8484,7 @@ private void initSearchListener() {
 				loadTailAd(adId);
 				return;
 			}
-			ArrayMap baseParams = DeviceInfor.getBaseParams(getActivity());
+			Map<String, String> baseParams = DeviceInfor.getBaseParams(getActivity());
 			baseParams.put("p1", Account.getInstance().getP1());
 			baseParams.put("user", Account.getInstance().getUserName());
 			baseParams.put("type", String.valueOf(1));
@@ -8507,7 +8507,7 @@ private void initSearchListener() {
 			((ChapterBook) book).setAdTag(str1);
 		}
 		if (!TextUtils.isEmpty(str1)) {
-			ArrayMap baseParams = DeviceInfor.getBaseParams(getActivity());
+			Map<String, String> baseParams = DeviceInfor.getBaseParams(getActivity());
 			baseParams.put("p1", Account.getInstance().getP1());
 			baseParams.put("user", Account.getInstance().getUserName());
 			baseParams.put("type", String.valueOf(2));
@@ -8522,7 +8522,7 @@ private void initSearchListener() {
 	}
 
 	private final void onTapCenter(int area) {
-		if (isTapToTurnPage()) {
+		if (Config_Read.current().mEnableFullScreenNextPage) {
 			layoutCore.onNextPage(0, 0);
 		} else {
 			openMenu();
@@ -8613,9 +8613,9 @@ private void initSearchListener() {
 					return;
 				}
 				if ("ad_button_href".equals(strs.str1)) {
-					if (BookBrowserPresenter.readOrderMap != null
-							&& BookBrowserPresenter.readOrderMap.size() > 0) {
-						ReadOrder order = BookBrowserPresenter.readOrderMap.get(
+					if (BookBrowserPresenter.orderCache != null
+							&& BookBrowserPresenter.orderCache.size() > 0) {
+						ReadOrder order = BookBrowserPresenter.orderCache.get(
 								String.valueOf(book.getBookItem().mBookID) + chapterNumber);
 						if (order != null && order.mFeePreInfo != null && order.mFeePreInfo.mAdInfo != null
 								&& !TextUtils.isEmpty(order.mFeePreInfo.mAdInfo.mUrl)) {
@@ -8626,7 +8626,7 @@ private void initSearchListener() {
 				}
 			}
 			if (strs.str1.startsWith("iReaderChapAdv://")) {
-				ArrayMap baseParams = DeviceInfor.getBaseParams(getActivity());
+				Map<String, String> baseParams = DeviceInfor.getBaseParams(getActivity());
 				baseParams.put("p1", Account.getInstance().getP1());
 				baseParams.put("user", Account.getInstance().getUserName());
 				baseParams.put("type", String.valueOf(2));
@@ -8653,14 +8653,14 @@ private void initSearchListener() {
 					return;
 				}
 				// Custom links take precedence over the generic link handler.
-				if (handleCustomLink(strs)) {
+				if (handleAdInsertText(strs)) {
 					return;
 				}
 				linkHandler.handleLink(getActivity(), book, strs.str1);
 				// Video ads are reported after the link is handled, with report kind 1 and the
 				// last ad string shown.
 				if (strs.str1.startsWith("iReaderAdVideo://")) {
-					ArrayMap baseParams = DeviceInfor.getBaseParams(getActivity());
+					Map<String, String> baseParams = DeviceInfor.getBaseParams(getActivity());
 					baseParams.put("p1", Account.getInstance().getP1());
 					baseParams.put("user", Account.getInstance().getUserName());
 					baseParams.put("type", String.valueOf(1));
@@ -8692,7 +8692,7 @@ private void initSearchListener() {
 
 	private final void onShowTextPopup(JNIMessageStrs strs, Rect rect) {
 		// Existing popups are dismissed first so only one text popup is showing.
-		dismissPopups();
+		hidePopups(false);
 		textPopup = new TextPopup(getActivity(), book, nightShadowLayout, rect);
 		textPopup.setListener(new OnPopupStateListener() {
 			@Override
@@ -8714,11 +8714,11 @@ private void initSearchListener() {
 		if (strs == null) {
 			return;
 		}
-		showRemark(strs.str1, rect, null);
+		showTagging(strs.str1, rect, null);
 	}
 
 	private final void onShowRemarkDirect(JNIMessageStrs strs, Rect rect) {
-		showRemark(strs.str1, rect);
+		showExtendedTagging(strs.str1, rect);
 	}
 
     private final void setRect(int l, int t, int r, int b) {
@@ -8800,7 +8800,7 @@ private void initSearchListener() {
 
     private final void downloadChapterByTurn(int chapId, int chapNum) {
         LOG.I("GZGZ_FEE", "onJNIEventDownChapByTurn,chapId=" + chapId + "chapId=" + chapNum);
-        if (isSerializedEpub()) {
+        if (book instanceof SerializedEpubBook) {
             turnSerializedEpubChapter(chapId, chapNum);
         } else {
             String chapPath = PATH.getChapPathName(chapId, chapNum);
@@ -8831,7 +8831,7 @@ private void initSearchListener() {
 
     private final void downloadChapterByScroll(int chapId, int chapNum) {
         LOG.E("LOG", "CHapID:" + chapNum);
-        if (isSerializedEpub()) {
+        if (book instanceof SerializedEpubBook) {
             turnSerializedEpubChapter(chapId, chapNum);
         } else {
             String chapPath = PATH.getChapPathName(chapId, chapNum);
@@ -8872,7 +8872,7 @@ private void initSearchListener() {
 
     private final void downloadChapterByTts(int chapId, int chapNum) {
         LOG.E("LOG", "CHapID:" + chapNum);
-        if (isSerializedEpub()) {
+        if (book instanceof SerializedEpubBook) {
             turnSerializedEpubChapter(chapId, chapNum);
         } else {
             String chapPath = PATH.getChapPathName(chapId, chapNum);
