@@ -8411,10 +8411,10 @@ private void initSearchListener() {
 		if (book != null && book.getBookItem() != null && book.getBookItem().mNewChapCount > 0) {
 			layoutCore.setNetMaxChapterIndex(book.getBookItem().mNewChapCount);
 		}
-		// The update check runs only for online books with a nonzero id whose over-status is 0.
+		// The update-notice state is fetched only for online books with a nonzero id whose over-status is 0.
 		if (book != null && book.getBookItem() != null && !book.isLocalBook() && book.getBookItem().mBookID != 0
 				&& book.getBookItem().mBookOverStatus == 0) {
-			checkBookUpdate();
+			fetchUpdateNotify();
 		}
 		initAds();
 		getAdHtmlItem(adView);
@@ -8576,12 +8576,12 @@ private void initSearchListener() {
 				// fee_reload receives the zero-based index. The fee handler below receives the
 				// one-based chapter number.
 				if ("fee_reload".equals(strs.str1)) {
-					mPresenter.reloadFee(String.valueOf(book.getBookItem().mBookID), chapterIdx);
+					mPresenter.refreshChapterFee(String.valueOf(book.getBookItem().mBookID), chapterIdx);
 					return;
 				}
 				String str1 = strs.str1;
 				int chapterNumber = chapterIdx + 1;
-				if (handleFeeAction(str1, chapterNumber)) {
+				if (buildHtmlItem(str1, chapterNumber)) {
 					return;
 				}
 				if ("chapter_order".equals(strs.str1)) {
@@ -8649,7 +8649,7 @@ private void initSearchListener() {
 					return;
 				}
 				if (strs.str1.startsWith("iReaderComment://")) {
-					openCommentPage();
+					openBbsPage();
 					return;
 				}
 				// Custom links take precedence over the generic link handler.
