@@ -267,6 +267,11 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
     }
 
 
+    /** @return whether this screen shares the display with another app (multi-window) */
+    public boolean isInMultiWindow() {
+        return Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode();
+    }
+
     /** Keeps {@link APP#isInMultiWindowMode} up to date for the screens that lay out by it. */
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
