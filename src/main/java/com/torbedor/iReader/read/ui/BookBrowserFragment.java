@@ -9028,7 +9028,7 @@ private void initSearchListener() {
             hideProgressDialog();
             closeBookWithResult(6);
             getHandler().sendEmptyMessage(405);
-        } else if (isSerializedEpub() && lastDrmChapterId == chapNum || !isSerializedEpub() && isDrmAuthorized == true) {
+        } else if (book instanceof SerializedEpubBook && lastDrmChapterId == chapNum || !(book instanceof SerializedEpubBook) && isDrmAuthorized == true) {
             hideProgressDialog();
             // 同一章节已授权过仍无法打开，不再重复请求
             closeBookWithResult(8);
@@ -9040,7 +9040,7 @@ private void initSearchListener() {
             map.put("book_id", String.valueOf(bookID));
             map.put("bookPath", bookPath);
             ZLError pError = null;
-            if (isSerializedEpub()) {
+            if (book instanceof SerializedEpubBook) {
                 pError = layoutCore.getLastError();
                 map.put("serialized_epub_mark", String.valueOf(1));
                 map.put("chapter_id", String.valueOf(chapNum));
@@ -9050,7 +9050,7 @@ private void initSearchListener() {
             if (pError != null) {
                 map.put("scene_reason_code", String.valueOf(pError.code));
                 String error = pError.toString();
-                if (isSerializedEpub()) {
+                if (book instanceof SerializedEpubBook) {
                     String error2 = layoutCore.getOpenError() == null ? "" : layoutCore.getOpenError().toString();
                     error = "getLastError=" + error + " ; getOpenError=" + error2 + " ; " + mOrderSource;
                 }
@@ -9073,13 +9073,13 @@ private void initSearchListener() {
                     hideProgressDialog();
                     if (taskFinish) {
                         try {
-                            if (isSerializedEpub()) {
+                            if (book instanceof SerializedEpubBook) {
                                 lastDrmChapterId = chapNum;
                                 if (bookOpened2) {
                                     mOrderSource = "onJNIEventDRMTokenInner,chapterId=" + chapNum;
                                     onChapterDownloaded(bookID, chapNum, true);
                                 } else {
-                                    openSerializedChapter(chapNum);
+                                    reloadContent();
                                 }
                             } else {
                                 isDrmAuthorized = true;
@@ -9108,7 +9108,7 @@ private void initSearchListener() {
                             }
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("book_id", getBookId3());
-                            if (isSerializedEpub()) {
+                            if (book instanceof SerializedEpubBook) {
                                 map.put("serialized_epub_mark", String.valueOf(1));
                                 map.put("chapter_id", String.valueOf(chapNum));
                             }
@@ -9149,7 +9149,7 @@ private void initSearchListener() {
             }
         }
         if (r == 0) {
-            if (isSerializedEpub()) {
+            if (book instanceof SerializedEpubBook) {
                 if (!bookOpened2) {
                     reloadContent();
                 }
@@ -10364,7 +10364,7 @@ private void initSearchListener() {
 		winIdea.setListenerWindowStatus(new ListenerWindowStatus() {
 			@Override
 			public void onClosed(int callbackType) {
-				refreshIdeas();
+				refreshBook();
 				if (ideaManager != null) {
 					ideaManager.onWindowClosed(!isHighLight);
 				}
@@ -10909,7 +10909,7 @@ private void initSearchListener() {
 		highLighter.clearPicture();
 		layoutCore.exitHighlight();
 		if (reRefreIdea) {
-			refreshIdeas();
+			refreshBook();
 		}
 	}
 
@@ -11144,7 +11144,7 @@ private void initSearchListener() {
         }
 
         resetHighlight();
-        refreshIdeas();
+        refreshBook();
         mControl.dissmiss(900000002);
         showIdeaGuide(newChoosePrivate);
     }
@@ -11349,6 +11349,8 @@ private void initSearchListener() {
             TaskMgr.getInstance().addFeatureTask(16);
         }
     }
+
+    private ListDialogHelper mListDialogHelper;
 
     /**
      * 纠错弹框，选择纠错选项
@@ -11656,7 +11658,7 @@ private void initSearchListener() {
                 // Closing the quick window clears search highlighting and refreshes ideas.
                 if (quickWindow.getId() == id) {
                     layoutCore.exitSearchHighlight();
-                    refreshIdeas();
+                    refreshBook();
                 }
             }
 
@@ -11879,7 +11881,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "buy";
                                     map.block_type = "window";
                                     map.block_name = "vip购买书籍弹窗";
@@ -11888,7 +11890,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "buy";
                                     map.block_type = "window";
                                     map.block_name = "svip购买书籍弹窗";
@@ -11900,7 +11902,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "cancel";
                                     map.block_type = "window";
                                     map.block_name = "svip购买书籍弹窗";
@@ -11920,7 +11922,7 @@ private void initSearchListener() {
                     EventMapData map = new EventMapData();
                     map.page_type = "reading";
                     map.page_name = mPresenter.getBookName();
-                    map.page_key = mPresenter.getBookId2();
+                    map.page_key = mPresenter.getBookId();
                     map.cli_res_type = "expose";
                     map.block_type = "window";
                     map.block_name = "vip购买书籍弹窗";
@@ -11929,7 +11931,7 @@ private void initSearchListener() {
                     EventMapData map = new EventMapData();
                     map.page_type = "reading";
                     map.page_name = mPresenter.getBookName();
-                    map.page_key = mPresenter.getBookId2();
+                    map.page_key = mPresenter.getBookId();
                     map.cli_res_type = "expose";
                     map.block_type = "window";
                     map.block_name = "svip购买书籍弹窗";
@@ -11962,7 +11964,7 @@ private void initSearchListener() {
         int bookID = layoutCore.getBookProperty().getBookId();
         String feeUrl = null;
 
-        if (!isCatalogBook()) {
+        if (!(book instanceof CatalogBook)) {
             // Example: a position in chapter index 3 starts the scan at 4.
             int curChapID = core.getPositionChapIndex(layoutCore.getPosition()) + 1;
 
@@ -12025,7 +12027,7 @@ private void initSearchListener() {
             feeUrl = URL.URL_PACKORDER + "&bid=" + bookID + "&cid=" + index + "&pk=" + vEventPostfix + "&pca=ReadMenu&vBuy=" + orderMode;
         }
 
-        BookCityWindowHelper.getInstance().setJsCallback(cityJsCallback);
+        BookCityWindowHelper.getInstance().setJsCallback(feeUrlCallback);
 
         linkIntent.putExtra("feeUrl", feeUrl);
 
@@ -12231,7 +12233,7 @@ private void initSearchListener() {
                                 } else {
                                     Ebk3Manager.getInstance().cancel(filePath);
                                 }
-                                closeBook();
+                                closeBook2();
                             }
                         }
                     }, null);
@@ -12460,9 +12462,9 @@ private void initSearchListener() {
 
     @Override
     public JNIHtmlItem onLoadPagePatchHtml(final int chapID, final int offset, boolean flag, boolean flag1) {
-        // Returning null inserts no ad page. Overlays, ad-free video time and the getBookName()
-        // check all suppress ads before the page-turn mode is looked at.
-        if (isOverlayShowing(false)) {
+        // Returning null inserts no ad page. The reading privilege, ad-free video time and the
+        // isAdFree() check all suppress ads before the page-turn mode is looked at.
+        if (PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
             return null;
         }
 
@@ -12472,7 +12474,7 @@ private void initSearchListener() {
             LOG.I("GZGZ_Video", "VideoFree当前在免广告时间内：" + isVideoFreeNow);
             return null;
         }
-        if (getBookName()) {
+        if (isAdFree()) {
             LOG.I("GZGZ_Video", "VideoFee：付费书，购买了章节，不显示广告");
             return null;
         }
@@ -12662,8 +12664,8 @@ private void initSearchListener() {
                     if (which == 13 && 1 != drmResult.mStatus && 3 != drmResult.mStatus) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "read");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12684,8 +12686,8 @@ private void initSearchListener() {
                     if (which == 13) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "buy_vip");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12705,8 +12707,8 @@ private void initSearchListener() {
                     if (isPositive && !singleButtonDialog) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "buy");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12752,8 +12754,8 @@ private void initSearchListener() {
                         if (isPositive && singleButtonDialog) {
                             Map<String, String> map = new ArrayMap<String, String>();
                             map.put("page_type", "reading");
-                            map.put("page_key", getPageKey());
-                            map.put("page_name", getPageName());
+                            map.put("page_key", getBookId3());
+                            map.put("page_name", getBookName2());
                             map.put("cli_res_type", "know");
                             map.put("cli_res_id", String.valueOf(drmResult.msgType));
                             map.put("cli_res_name", "drm弹窗");
@@ -12761,8 +12763,8 @@ private void initSearchListener() {
                         } else {
                             Map<String, String> map = new ArrayMap<String, String>();
                             map.put("page_type", "reading");
-                            map.put("page_key", getPageKey());
-                            map.put("page_name", getPageName());
+                            map.put("page_key", getBookId3());
+                            map.put("page_name", getBookName2());
                             map.put("cli_res_type", "cancel");
                             map.put("cli_res_id", String.valueOf(drmResult.msgType));
                             map.put("cli_res_name", "drm弹窗");
@@ -12809,8 +12811,8 @@ private void initSearchListener() {
             }
             Map<String, String> map = new ArrayMap<String, String>();
             map.put("page_type", "reading");
-            map.put("page_key", getPageKey());
-            map.put("page_name", getPageName());
+            map.put("page_key", getBookId3());
+            map.put("page_name", getBookName2());
             map.put("cli_res_type", "expose");
             map.put("cli_res_id", String.valueOf(drmResult.msgType));
             map.put("cli_res_name", "drm弹窗");
@@ -12829,7 +12831,7 @@ private void initSearchListener() {
     private void resumeDrm() {
         if (isEpubBook()) {
             if (!isBookOpened) {
-                onBookOpened(downloadChapId);
+                onBookOpenSuccess(downloadChapId);
             } else {
                 DebugLogger.getInstance().reset();
                 DebugLogger.getInstance()
@@ -13140,7 +13142,7 @@ private void initSearchListener() {
                                     public void run() {
                                         if (getActivity() != null) {
                                             try {
-                                                shareApp();
+                                                reloadChapterPatch();
                                                 hideReadEndAdView();
                                             } catch (Exception e) {
                                                 LOG.e(e);
@@ -13168,9 +13170,10 @@ private void initSearchListener() {
         if (mIntent == null || TextUtils.isEmpty(mIntent.getAction())) {
             return;
         }
-        // The privilege broadcast is acted on only while an overlay is showing.
-        if ("com.torbedor.iReader.dj.privilegeBroadCast".equals(mIntent.getAction()) && isOverlayShowing(false)) {
-            shareApp();
+        // The privilege broadcast is acted on only when the reading privilege is available; the
+        // insert pages are then reloaded without ads.
+        if ("com.torbedor.iReader.dj.privilegeBroadCast".equals(mIntent.getAction()) && PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
+            reloadChapterPatch();
         }
     }
 
@@ -13179,7 +13182,7 @@ private void initSearchListener() {
         // switch and "check_off" sets it. Both then reload the fee page for that chapter.
         if (key.equals("auto_buy_check_on")) {
             String k = bookId + index;
-            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
             if (order != null) {
                 if (order.mFeePreInfo != null) {
                     order.mFeePreInfo.mAutoBuySwitch = false;
@@ -13189,7 +13192,7 @@ private void initSearchListener() {
             return true;
         } else if (key.equals("auto_buy_check_off")) {
             String k = bookId + index;
-            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
             if (order != null) {
                 if (order.mFeePreInfo != null) {
                     order.mFeePreInfo.mAutoBuySwitch = true;
@@ -13224,7 +13227,7 @@ private void initSearchListener() {
                     url = url + "&save_assets=" + 1;
                 } else {
                     String k = this.bookId + index;
-                    ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+                    ReadOrder order = BookBrowserPresenter.orderCache.get(k);
                     if (order != null) {
                         if (order.mFeePreInfo != null) {
                             if (order.mFeePreInfo.mAutoBuySwitch) {
@@ -13314,7 +13317,7 @@ private void initSearchListener() {
                         if (getActivity() != null) {
                             try {
                                 onRewardUnlocked();
-                                shareApp();
+                                reloadChapterPatch();
                                 hideReadEndAdView();
                             } catch (Exception e) {
                                 LOG.e(e);
@@ -13389,7 +13392,7 @@ private void initSearchListener() {
                                             // by the chapter index, so book "123" at index 4 uses
                                             // the key "1234".
                                             String k = bookId + index;
-                                            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+                                            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
                                             if (order != null) {
                                                 if (order.mFeePreInfo != null) {
                                                     // A switched-on auto-buy choice is saved for the
@@ -13670,7 +13673,7 @@ private void initSearchListener() {
         // ignored, and the progress dialog stays up.
         channel.setOnHttpEventListener(new HttpEventListener2() {
             @Override
-            public void onHttpEvent(AbsHttpChannel httpChannel, int eventType, final Object data) {
+            public void onHttpEvent(HttpEvent event, int eventType, final Object data) {
                 if (eventType != 0) {
                     if (eventType == 5) {
                         APP.hideProgressDialog();
@@ -13716,6 +13719,11 @@ private void initSearchListener() {
         // was already hidden; "||" on the calls would skip it.
         boolean overlayHandled = hasPendingOverlay();
         return popupHidden || overlayHandled;
+    }
+
+    /** A pop-up window of the reader is showing over the page. */
+    private boolean hasPendingOverlay() {
+        return mControl != null && mControl.hasShowWindow();
     }
 
     public String getCurrentBookId() {
