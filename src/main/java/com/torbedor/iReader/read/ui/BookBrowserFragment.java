@@ -9036,7 +9036,7 @@ private void initSearchListener() {
             hideProgressDialog();
             closeBookWithResult(6);
             getHandler().sendEmptyMessage(405);
-        } else if (isSerializedEpub() && lastDrmChapterId == chapNum || !isSerializedEpub() && isDrmAuthorized == true) {
+        } else if (book instanceof SerializedEpubBook && lastDrmChapterId == chapNum || !(book instanceof SerializedEpubBook) && isDrmAuthorized == true) {
             hideProgressDialog();
             // 同一章节已授权过仍无法打开，不再重复请求
             closeBookWithResult(8);
@@ -9048,7 +9048,7 @@ private void initSearchListener() {
             map.put("book_id", String.valueOf(bookID));
             map.put("bookPath", bookPath);
             ZLError pError = null;
-            if (isSerializedEpub()) {
+            if (book instanceof SerializedEpubBook) {
                 pError = layoutCore.getLastError();
                 map.put("serialized_epub_mark", String.valueOf(1));
                 map.put("chapter_id", String.valueOf(chapNum));
@@ -9058,7 +9058,7 @@ private void initSearchListener() {
             if (pError != null) {
                 map.put("scene_reason_code", String.valueOf(pError.code));
                 String error = pError.toString();
-                if (isSerializedEpub()) {
+                if (book instanceof SerializedEpubBook) {
                     String error2 = layoutCore.getOpenError() == null ? "" : layoutCore.getOpenError().toString();
                     error = "getLastError=" + error + " ; getOpenError=" + error2 + " ; " + mOrderSource;
                 }
@@ -9081,13 +9081,13 @@ private void initSearchListener() {
                     hideProgressDialog();
                     if (taskFinish) {
                         try {
-                            if (isSerializedEpub()) {
+                            if (book instanceof SerializedEpubBook) {
                                 lastDrmChapterId = chapNum;
                                 if (bookOpened2) {
                                     mOrderSource = "onJNIEventDRMTokenInner,chapterId=" + chapNum;
                                     onChapterDownloaded(bookID, chapNum, true);
                                 } else {
-                                    openSerializedChapter(chapNum);
+                                    reloadContent();
                                 }
                             } else {
                                 isDrmAuthorized = true;
@@ -9116,7 +9116,7 @@ private void initSearchListener() {
                             }
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("book_id", getBookId3());
-                            if (isSerializedEpub()) {
+                            if (book instanceof SerializedEpubBook) {
                                 map.put("serialized_epub_mark", String.valueOf(1));
                                 map.put("chapter_id", String.valueOf(chapNum));
                             }
@@ -9157,7 +9157,7 @@ private void initSearchListener() {
             }
         }
         if (r == 0) {
-            if (isSerializedEpub()) {
+            if (book instanceof SerializedEpubBook) {
                 if (!bookOpened2) {
                     reloadContent();
                 }
@@ -10372,7 +10372,7 @@ private void initSearchListener() {
 		winIdea.setListenerWindowStatus(new ListenerWindowStatus() {
 			@Override
 			public void onClosed(int callbackType) {
-				refreshIdeas();
+				refreshBook();
 				if (ideaManager != null) {
 					ideaManager.onWindowClosed(!isHighLight);
 				}
@@ -10917,7 +10917,7 @@ private void initSearchListener() {
 		highLighter.clearPicture();
 		layoutCore.exitHighlight();
 		if (reRefreIdea) {
-			refreshIdeas();
+			refreshBook();
 		}
 	}
 
@@ -11152,7 +11152,7 @@ private void initSearchListener() {
         }
 
         resetHighlight();
-        refreshIdeas();
+        refreshBook();
         mControl.dissmiss(900000002);
         showIdeaGuide(newChoosePrivate);
     }
@@ -11357,6 +11357,8 @@ private void initSearchListener() {
             TaskMgr.getInstance().addFeatureTask(16);
         }
     }
+
+    private ListDialogHelper mListDialogHelper;
 
     /**
      * 纠错弹框，选择纠错选项
@@ -11664,7 +11666,7 @@ private void initSearchListener() {
                 // Closing the quick window clears search highlighting and refreshes ideas.
                 if (quickWindow.getId() == id) {
                     layoutCore.exitSearchHighlight();
-                    refreshIdeas();
+                    refreshBook();
                 }
             }
 
@@ -11887,7 +11889,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "buy";
                                     map.block_type = "window";
                                     map.block_name = "vip购买书籍弹窗";
@@ -11896,7 +11898,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "buy";
                                     map.block_type = "window";
                                     map.block_name = "svip购买书籍弹窗";
@@ -11908,7 +11910,7 @@ private void initSearchListener() {
                                     EventMapData map = new EventMapData();
                                     map.page_type = "reading";
                                     map.page_name = mPresenter.getBookName();
-                                    map.page_key = mPresenter.getBookId2();
+                                    map.page_key = mPresenter.getBookId();
                                     map.cli_res_type = "cancel";
                                     map.block_type = "window";
                                     map.block_name = "svip购买书籍弹窗";
@@ -11928,7 +11930,7 @@ private void initSearchListener() {
                     EventMapData map = new EventMapData();
                     map.page_type = "reading";
                     map.page_name = mPresenter.getBookName();
-                    map.page_key = mPresenter.getBookId2();
+                    map.page_key = mPresenter.getBookId();
                     map.cli_res_type = "expose";
                     map.block_type = "window";
                     map.block_name = "vip购买书籍弹窗";
@@ -11937,7 +11939,7 @@ private void initSearchListener() {
                     EventMapData map = new EventMapData();
                     map.page_type = "reading";
                     map.page_name = mPresenter.getBookName();
-                    map.page_key = mPresenter.getBookId2();
+                    map.page_key = mPresenter.getBookId();
                     map.cli_res_type = "expose";
                     map.block_type = "window";
                     map.block_name = "svip购买书籍弹窗";
@@ -11970,7 +11972,7 @@ private void initSearchListener() {
         int bookID = layoutCore.getBookProperty().getBookId();
         String feeUrl = null;
 
-        if (!isCatalogBook()) {
+        if (!(book instanceof CatalogBook)) {
             // Example: a position in chapter index 3 starts the scan at 4.
             int curChapID = core.getPositionChapIndex(layoutCore.getPosition()) + 1;
 
@@ -12033,7 +12035,7 @@ private void initSearchListener() {
             feeUrl = URL.URL_PACKORDER + "&bid=" + bookID + "&cid=" + index + "&pk=" + vEventPostfix + "&pca=ReadMenu&vBuy=" + orderMode;
         }
 
-        BookCityWindowHelper.getInstance().setJsCallback(cityJsCallback);
+        BookCityWindowHelper.getInstance().setJsCallback(feeUrlCallback);
 
         linkIntent.putExtra("feeUrl", feeUrl);
 
@@ -12239,7 +12241,7 @@ private void initSearchListener() {
                                 } else {
                                     Ebk3Manager.getInstance().cancel(filePath);
                                 }
-                                closeBook();
+                                closeBook2();
                             }
                         }
                     }, null);
@@ -12468,9 +12470,9 @@ private void initSearchListener() {
 
     @Override
     public JNIHtmlItem onLoadPagePatchHtml(final int chapID, final int offset, boolean flag, boolean flag1) {
-        // Returning null inserts no ad page. Overlays, ad-free video time and the getBookName()
-        // check all suppress ads before the page-turn mode is looked at.
-        if (isOverlayShowing(false)) {
+        // Returning null inserts no ad page. The reading privilege, ad-free video time and the
+        // isAdFree() check all suppress ads before the page-turn mode is looked at.
+        if (PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
             return null;
         }
 
@@ -12480,7 +12482,7 @@ private void initSearchListener() {
             LOG.I("GZGZ_Video", "VideoFree当前在免广告时间内：" + isVideoFreeNow);
             return null;
         }
-        if (getBookName()) {
+        if (isAdFree()) {
             LOG.I("GZGZ_Video", "VideoFee：付费书，购买了章节，不显示广告");
             return null;
         }
@@ -12670,8 +12672,8 @@ private void initSearchListener() {
                     if (which == 13 && 1 != drmResult.mStatus && 3 != drmResult.mStatus) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "read");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12692,8 +12694,8 @@ private void initSearchListener() {
                     if (which == 13) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "buy_vip");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12713,8 +12715,8 @@ private void initSearchListener() {
                     if (isPositive && !singleButtonDialog) {
                         Map<String, String> map = new ArrayMap<String, String>();
                         map.put("page_type", "reading");
-                        map.put("page_key", getPageKey());
-                        map.put("page_name", getPageName());
+                        map.put("page_key", getBookId3());
+                        map.put("page_name", getBookName2());
                         map.put("cli_res_type", "buy");
                         map.put("cli_res_id", String.valueOf(drmResult.msgType));
                         map.put("cli_res_name", "drm弹窗");
@@ -12760,8 +12762,8 @@ private void initSearchListener() {
                         if (isPositive && singleButtonDialog) {
                             Map<String, String> map = new ArrayMap<String, String>();
                             map.put("page_type", "reading");
-                            map.put("page_key", getPageKey());
-                            map.put("page_name", getPageName());
+                            map.put("page_key", getBookId3());
+                            map.put("page_name", getBookName2());
                             map.put("cli_res_type", "know");
                             map.put("cli_res_id", String.valueOf(drmResult.msgType));
                             map.put("cli_res_name", "drm弹窗");
@@ -12769,8 +12771,8 @@ private void initSearchListener() {
                         } else {
                             Map<String, String> map = new ArrayMap<String, String>();
                             map.put("page_type", "reading");
-                            map.put("page_key", getPageKey());
-                            map.put("page_name", getPageName());
+                            map.put("page_key", getBookId3());
+                            map.put("page_name", getBookName2());
                             map.put("cli_res_type", "cancel");
                             map.put("cli_res_id", String.valueOf(drmResult.msgType));
                             map.put("cli_res_name", "drm弹窗");
@@ -12817,8 +12819,8 @@ private void initSearchListener() {
             }
             Map<String, String> map = new ArrayMap<String, String>();
             map.put("page_type", "reading");
-            map.put("page_key", getPageKey());
-            map.put("page_name", getPageName());
+            map.put("page_key", getBookId3());
+            map.put("page_name", getBookName2());
             map.put("cli_res_type", "expose");
             map.put("cli_res_id", String.valueOf(drmResult.msgType));
             map.put("cli_res_name", "drm弹窗");
@@ -12837,7 +12839,7 @@ private void initSearchListener() {
     private void resumeDrm() {
         if (isEpubBook()) {
             if (!isBookOpened) {
-                onBookOpened(downloadChapId);
+                onBookOpenSuccess(downloadChapId);
             } else {
                 DebugLogger.getInstance().reset();
                 DebugLogger.getInstance()
@@ -13148,7 +13150,7 @@ private void initSearchListener() {
                                     public void run() {
                                         if (getActivity() != null) {
                                             try {
-                                                shareApp();
+                                                reloadChapterPatch();
                                                 hideReadEndAdView();
                                             } catch (Exception e) {
                                                 LOG.e(e);
@@ -13176,9 +13178,10 @@ private void initSearchListener() {
         if (mIntent == null || TextUtils.isEmpty(mIntent.getAction())) {
             return;
         }
-        // The privilege broadcast is acted on only while an overlay is showing.
-        if ("com.torbedor.iReader.dj.privilegeBroadCast".equals(mIntent.getAction()) && isOverlayShowing(false)) {
-            shareApp();
+        // The privilege broadcast is acted on only when the reading privilege is available; the
+        // insert pages are then reloaded without ads.
+        if ("com.torbedor.iReader.dj.privilegeBroadCast".equals(mIntent.getAction()) && PrivilegeManager.getInstance().isPrivilegeAvailable(false)) {
+            reloadChapterPatch();
         }
     }
 
@@ -13187,7 +13190,7 @@ private void initSearchListener() {
         // switch and "check_off" sets it. Both then reload the fee page for that chapter.
         if (key.equals("auto_buy_check_on")) {
             String k = bookId + index;
-            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
             if (order != null) {
                 if (order.mFeePreInfo != null) {
                     order.mFeePreInfo.mAutoBuySwitch = false;
@@ -13197,7 +13200,7 @@ private void initSearchListener() {
             return true;
         } else if (key.equals("auto_buy_check_off")) {
             String k = bookId + index;
-            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
             if (order != null) {
                 if (order.mFeePreInfo != null) {
                     order.mFeePreInfo.mAutoBuySwitch = true;
@@ -13232,7 +13235,7 @@ private void initSearchListener() {
                     url = url + "&save_assets=" + 1;
                 } else {
                     String k = this.bookId + index;
-                    ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+                    ReadOrder order = BookBrowserPresenter.orderCache.get(k);
                     if (order != null) {
                         if (order.mFeePreInfo != null) {
                             if (order.mFeePreInfo.mAutoBuySwitch) {
@@ -13322,7 +13325,7 @@ private void initSearchListener() {
                         if (getActivity() != null) {
                             try {
                                 onRewardUnlocked();
-                                shareApp();
+                                reloadChapterPatch();
                                 hideReadEndAdView();
                             } catch (Exception e) {
                                 LOG.e(e);
@@ -13397,7 +13400,7 @@ private void initSearchListener() {
                                             // by the chapter index, so book "123" at index 4 uses
                                             // the key "1234".
                                             String k = bookId + index;
-                                            ReadOrder order = BookBrowserPresenter.readOrderMap.get(k);
+                                            ReadOrder order = BookBrowserPresenter.orderCache.get(k);
                                             if (order != null) {
                                                 if (order.mFeePreInfo != null) {
                                                     // A switched-on auto-buy choice is saved for the
@@ -13678,7 +13681,7 @@ private void initSearchListener() {
         // ignored, and the progress dialog stays up.
         channel.setOnHttpEventListener(new HttpEventListener2() {
             @Override
-            public void onHttpEvent(AbsHttpChannel httpChannel, int eventType, final Object data) {
+            public void onHttpEvent(HttpEvent event, int eventType, final Object data) {
                 if (eventType != 0) {
                     if (eventType == 5) {
                         APP.hideProgressDialog();
@@ -13724,6 +13727,11 @@ private void initSearchListener() {
         // was already hidden; "||" on the calls would skip it.
         boolean overlayHandled = hasPendingOverlay();
         return popupHidden || overlayHandled;
+    }
+
+    /** A pop-up window of the reader is showing over the page. */
+    private boolean hasPendingOverlay() {
+        return mControl != null && mControl.hasShowWindow();
     }
 
     public String getCurrentBookId() {
