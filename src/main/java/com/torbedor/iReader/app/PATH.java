@@ -81,4 +81,67 @@ public final class PATH {
     public static String getUsrHeadPicPath(String url) {
         return getDir("head") + Integer.toHexString(String.valueOf(url).hashCode()) + ".jpg";
     }
+
+    /** Folder of the downloaded chapters of online books. */
+    public static String getChapDir() {
+        return getDir("chap");
+    }
+
+    /** The chapter number in a chapter file name made by {@link #getChapPathName} ("12.chp" is 12), -1 if none. */
+    public static int getChapIDByChapPathName(String chapPathName) {
+        if (chapPathName == null) {
+            return -1;
+        }
+        String name = new File(chapPathName).getName();
+        int dot = name.indexOf('.');
+        try {
+            return Integer.parseInt(dot < 0 ? name : name.substring(0, dot));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Folder of serialized epub book {@code bookId}: its chapters and shared resources. */
+    public static String getSerializedEpubBookDir(int bookId) {
+        return getDir("epub" + File.separator + bookId);
+    }
+
+    /** Chapter {@code chapter} of serialized epub book {@code bookId}. */
+    public static String getSerializedEpubChapPathName(int bookId, int chapter) {
+        return getSerializedEpubBookDir(bookId) + chapter + ".epub";
+    }
+
+    /** Shared resources of serialized epub book {@code bookId}, in their version {@code version} (0: the current one). */
+    public static String getSerializedEpubResPathName(int bookId, int version) {
+        return getSerializedEpubBookDir(bookId) + (version == 0 ? "res.zip" : "res_" + version + ".zip");
+    }
+
+    /** Folder of book covers and the fee page templates. */
+    public static String getCoverDir() {
+        return getDir("cover");
+    }
+
+    /** The cover image of the book at {@code bookPath}. */
+    public static String getCoverPathName(String bookPath) {
+        return getCoverDir() + new File(String.valueOf(bookPath)).getName() + ".jpg";
+    }
+
+    /** As {@link #getCoverPathName(String)}. */
+    public static String getBookCoverPath(String bookPath) {
+        return getCoverPathName(bookPath);
+    }
+
+    /** The app's internal cache folder (kept when external storage is gone). */
+    public static String getCacheDirInternal() {
+        return APP.getAppContext().getCacheDir().getAbsolutePath() + File.separator;
+    }
+
+    /** Whether the book at {@code bookPath} lies in the app's internal storage (needs no sd card). */
+    public static boolean isInternalBook(String bookPath) {
+        if (bookPath == null) {
+            return false;
+        }
+        File data = APP.getAppContext().getFilesDir().getParentFile();
+        return data != null && bookPath.startsWith(data.getAbsolutePath());
+    }
 }

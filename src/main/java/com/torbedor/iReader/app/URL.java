@@ -66,6 +66,23 @@ public final class URL {
         URL_USE_PROTOCOL = URL_BASE_PHP + "/agreement/protocol";
         URL_SYS_INIT = URL_BASE_PHP + "/api/sys/init";
         URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zybk/category/index";
+        URL_PRAISE_IDEA = URL_BASE_PHP + "/api/idea/praise";
+        URL_IDEA_OTHER_DETAIL = URL_BASE_PHP + "/zybook/idea/detail?id=%s&circleId=%s&bid=%s&unique=%s";
+        URL_IDEA_OWNER_DETAIL = URL_BASE_PHP + "/zybook/idea/mine?bid=%s&unique=%s";
+        URL_IDEA_NOTE_LIST = URL_BASE_PHP + "/zybook/idea/list?bid=%s&cid=%s&groupId=%s";
+        URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/api/circle/recent/count?";
+        URL_NAVI_BOOKBROWSER_2_ONLINE = URL_BASE_PHP + "/zybook/navi/online?";
+        URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/api/epub/res/download?";
+        URL_BOOK_REWARD = URL_BASE_PHP + "/zybook/reward?bid=";
+        URL_CHANGE_UPDATE_NOTIFY = URL_BASE_PHP + "/api/book/notify/set?";
+        URL_GET_UPDATE_NOTIFY = URL_BASE_PHP + "/api/book/notify/get?";
+        URL_COVER_DOWNLOAD = URL_BASE_PHP + "/api/book/cover?bid=";
+        URL_FIND_ERROR = URL_BASE_PHP + "/api/book/error/report";
+        URL_BOOK_REPORT = URL_BASE_PHP + "/zybook/report";
+        URL_PACKORDER = URL_BASE_PHP + "/zybook/order/pack?";
+        URL_BOOK_BBS = URL_BASE_PHP + "/zybook/bbs?bid=";
+        URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/api/ebk3/key?bid=";
+        URL_SHARE_APK = URL_BASE_PHP + "/zybook/share/app";
     }
 
     /**
@@ -214,4 +231,60 @@ public final class URL {
     public static String URL_BOOK_INFO = URL_BASE_PHP + "/zybook/bookinfo?";
     /** One-tap SMS login: polled with the unique id the phone sent by SMS (POST, see SmsLoginRequest). */
     public static String URL_ACCOUNT_SMS_LOGIN = URL_BASE_PHP + "/api/account/smslogin";
+
+    /** A like (or its cancel) of an idea, posted. */
+    public static String URL_PRAISE_IDEA = URL_BASE_PHP + "/api/idea/praise";
+
+    /** Another reader's idea page: id, circle id, book id, encoded unique key. */
+    public static String URL_IDEA_OTHER_DETAIL = URL_BASE_PHP + "/zybook/idea/detail?id=%s&circleId=%s&bid=%s&unique=%s";
+
+    /** The reader's own idea page: book id, encoded unique key. */
+    public static String URL_IDEA_OWNER_DETAIL = URL_BASE_PHP + "/zybook/idea/mine?bid=%s&unique=%s";
+
+    /** The ideas of a paragraph: book id, chapter, paragraph group. */
+    public static String URL_IDEA_NOTE_LIST = URL_BASE_PHP + "/zybook/idea/list?bid=%s&cid=%s&groupId=%s";
+
+    /** Count of recent posts in a book's circle ("&bid=" appended). */
+    public static String URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/api/circle/recent/count?";
+
+    /** Where the reader goes online after a book closes; cleared once used. */
+    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = URL_BASE_PHP + "/zybook/navi/online?";
+
+    /** Shared resources of a serialized epub ("&bookId=" appended). */
+    public static String URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/api/epub/res/download?";
+
+    /** A book's reward page (book id appended). */
+    public static String URL_BOOK_REWARD = URL_BASE_PHP + "/zybook/reward?bid=";
+
+    /** Switches the update notice of a book ("&bookId=&set=" appended). */
+    public static String URL_CHANGE_UPDATE_NOTIFY = URL_BASE_PHP + "/api/book/notify/set?";
+
+    /** The update notice state of a book ("&bookId=" appended). */
+    public static String URL_GET_UPDATE_NOTIFY = URL_BASE_PHP + "/api/book/notify/get?";
+
+    /** A book's cover image (book id appended). */
+    public static String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/api/book/cover?bid=";
+
+    /** A text error report, posted. */
+    public static String URL_FIND_ERROR = URL_BASE_PHP + "/api/book/error/report";
+
+    /** The book report page. */
+    public static String URL_BOOK_REPORT = URL_BASE_PHP + "/zybook/report";
+
+    /** The chapter pack order page ("&bid=&cid=" appended). */
+    public static String URL_PACKORDER = URL_BASE_PHP + "/zybook/order/pack?";
+
+    /** A book's discussion board (book id appended). */
+    public static String URL_BOOK_BBS = URL_BASE_PHP + "/zybook/bbs?bid=";
+
+    /** The key of a whole-book download (book id appended). */
+    public static String URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/api/ebk3/key?bid=";
+
+    /** The app's share page. */
+    public static String URL_SHARE_APK = URL_BASE_PHP + "/zybook/share/app";
+
+    /** The address the app is shared under. */
+    public static String getShareAPkUrl() {
+        return URL_SHARE_APK;
+    }
 }

@@ -20,6 +20,12 @@ public class PluginFactory {
 
     /** The plugin with the id {@code pluginId} (e.g. "plugin_office"), installed or not. */
     public static InstallablePlugin createPlugin(String pluginId) {
+        if ("plugin_dict2".equals(pluginId)) {
+            return new PluginManager2(pluginId);
+        }
+        if ("plugin_dict".equals(pluginId)) {
+            return new DictPlugin(pluginId);
+        }
         return new InstallablePlugin(pluginId);
     }
 

@@ -595,4 +595,131 @@ public final class Util {
     public static int sp2px(Context context, float sp) {
         return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
     }
+
+    /** The layout core's key code of {@code event}: volume/page/arrow keys up turn back, down turn on; 0 for other keys. */
+    public static int getJNIKeyEventCode(android.view.KeyEvent event) {
+        switch (event.getKeyCode()) {
+            case android.view.KeyEvent.KEYCODE_VOLUME_UP:
+            case android.view.KeyEvent.KEYCODE_PAGE_UP:
+            case android.view.KeyEvent.KEYCODE_DPAD_UP:
+            case android.view.KeyEvent.KEYCODE_DPAD_LEFT:
+                return com.torbedor.iReader.JNI.runtime.LayoutCore.KEY_CODE_PREV_PAGE;
+            case android.view.KeyEvent.KEYCODE_VOLUME_DOWN:
+            case android.view.KeyEvent.KEYCODE_PAGE_DOWN:
+            case android.view.KeyEvent.KEYCODE_DPAD_DOWN:
+            case android.view.KeyEvent.KEYCODE_DPAD_RIGHT:
+                return com.torbedor.iReader.JNI.runtime.LayoutCore.KEY_CODE_NEXT_PAGE;
+            default:
+                return 0;
+        }
+    }
+
+    /** The layout core's key action of {@code event} (down or up). */
+    public static int getJNIKeyEventAction(android.view.KeyEvent event) {
+        return event.getAction() == android.view.KeyEvent.ACTION_UP
+                ? com.torbedor.iReader.JNI.runtime.LayoutCore.KEY_ACTION_UP
+                : com.torbedor.iReader.JNI.runtime.LayoutCore.KEY_ACTION_DOWN;
+    }
+
+    /** The layout core's touch action of {@code event}: the masked Android action. */
+    public static int getJNIMotionEventAction(android.view.MotionEvent event) {
+        return event.getActionMasked();
+    }
+
+    /** The ideas of {@code added} not yet in {@code ideas} (same unique key or id). */
+    public static java.util.ArrayList<com.torbedor.iReader.idea.bean.IdeaBean> getDifferent(
+            java.util.ArrayList<com.torbedor.iReader.idea.bean.IdeaBean> ideas,
+            java.util.ArrayList<com.torbedor.iReader.idea.bean.IdeaBean> added) {
+        java.util.ArrayList<com.torbedor.iReader.idea.bean.IdeaBean> result = new java.util.ArrayList<>();
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (com.torbedor.iReader.idea.bean.IdeaBean bean : ideas) {
+            keys.add(bean.getUnique() + "|" + bean.id);
+        }
+        for (com.torbedor.iReader.idea.bean.IdeaBean bean : added) {
+            if (keys.add(bean.getUnique() + "|" + bean.id)) {
+                result.add(bean);
+            }
+        }
+        return result;
+    }
+
+    /** A count for display: as is below 10000, else in ten-thousands with one decimal ("1.2万"). */
+    public static String getFormatNum(int num) {
+        if (num < 10000) {
+            return String.valueOf(Math.max(num, 0));
+        }
+        return String.format(Locale.US, "%.1f\u4e07", num / 10000f);
+    }
+
+    /** Whether a file can be written to the cache folder now: "write ok" or the failure. */
+    public static String testWriteFile() {
+        java.io.File file = new java.io.File(com.torbedor.iReader.app.PATH.getCacheDir(), "write_test.tmp");
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+            out.write(1);
+            out.close();
+            return "write ok";
+        } catch (Exception e) {
+            return "write fail: " + e;
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** Toasts and returns true when external storage is not mounted. */
+    public static boolean toastSdcard() {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+            return false;
+        }
+        APP.showToast(com.vellelor.iReader.dj.zhdu.R.string.no_sdcard);
+        return true;
+    }
+
+    /** Whether the two times fall on the same day. */
+    public static boolean compareToday(long time, long now) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        return format.format(new Date(time)).equals(format.format(new Date(now)));
+    }
+
+    /** {@code time} as yyyy-MM-dd. */
+    public static String getyyyy_MM_dd(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(time));
+    }
+
+    /** {@code time} as HH:mm. */
+    public static String getHH_mm(long time) {
+        return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(time));
+    }
+
+    /** {@code inches} in pixels of the screen. */
+    public static int inToPixel(Context context, float inches) {
+        return (int) (inches * context.getResources().getDisplayMetrics().xdpi + 0.5f);
+    }
+
+    /** Turns eye protection on or off, stores it and updates the screen filter. */
+    public static void changeProtectEyesMIUILocal(boolean on) {
+        ConfigMgr.getInstance().getReadConfig().mProtectEyes = on;
+        com.torbedor.iReader.DB.SPHelper.getInstance().setBoolean("config_protect_eyes", on);
+        Activity activity = APP.getCurrActivity();
+        if (activity != null) {
+            com.torbedor.iReader.service.ScreenFilterService.startFilter(activity);
+        }
+    }
+
+    /** Gives a dialog's content view the side margins of a centred alert. */
+    public static void applyAlertDialogCenterMargin(android.view.ViewGroup contentView) {
+        int side = dipToPixel2(20);
+        contentView.setPadding(side, contentView.getPaddingTop(), side, contentView.getPaddingBottom());
+    }
+
+    /** Whether this is a vivo phone. */
+    public static boolean isVivoPhone() {
+        return "vivo".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** The colour {@code hex} (RRGGBB or AARRGGBB, no '#') with the alpha byte {@code alpha}. */
+    public static String colorChangeAlpha(String hex, String alpha) {
+        String rgb = hex.length() > 6 ? hex.substring(hex.length() - 6) : hex;
+        return alpha + rgb;
+    }
 }
