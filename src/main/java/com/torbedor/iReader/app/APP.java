@@ -68,6 +68,10 @@ public final class APP {
     /** Sets the activity in front; null when it goes away. */
     public static void setCurrActivity(Activity activity) {
         currActivity = activity;
+        if (activity != null) {
+            isScreenPortrait = activity.getResources().getConfiguration().orientation
+                    != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        }
     }
 
     public static String getPackageName() {
@@ -104,6 +108,26 @@ public final class APP {
         Activity activity = currActivity;
         if (activity instanceof ActivityBase && ((ActivityBase) activity).getHandler() != null) {
             ((ActivityBase) activity).getHandler().sendMessage(msg);
+        }
+    }
+
+    /** Sends message {@code what} with {@code obj}, as {@link #sendMessage(android.os.Message)}. */
+    public static void sendMessage(int what, Object obj) {
+        sendMessage(android.os.Message.obtain(null, what, obj));
+    }
+
+    /** Sends message {@code what} with {@code arg1} and {@code arg2}, as {@link #sendMessage(android.os.Message)}. */
+    public static void sendMessage(int what, int arg1, int arg2) {
+        sendMessage(android.os.Message.obtain(null, what, arg1, arg2));
+    }
+
+    /** Starts {@code intent} from the activity in front (from the app context when there is none). */
+    public static void startActivity(android.content.Intent intent) {
+        Activity activity = currActivity;
+        if (activity != null) {
+            activity.startActivity(intent);
+        } else {
+            appContext.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -214,6 +238,14 @@ public final class APP {
         void onCancel(Object tag);
     }
 
+    /** A {@link CancelCallback} of a progress dialog. */
+    public interface ProgressCancelListener extends CancelCallback {
+    }
+
+    /** A {@link CancelCallback}. */
+    public interface CancelListener extends CancelCallback {
+    }
+
     private static ProgressDialogHelper progressDialog;
 
     public static void showToast(String text) {
@@ -305,6 +337,15 @@ public final class APP {
     /** True while the app runs in multi-window (split-screen) mode; kept by ActivityBase. */
     public static boolean isInMultiWindowMode;
 
+    /** True while this window is the lower one of a split screen. */
+    public static boolean isInMultiWindowBottom;
+
+    /** True while the activity in front is in portrait; set as an activity comes to the front. */
+    public static boolean isScreenPortrait = true;
+
+    /** The shelf's handler while the shelf is alive (message 1111115 locates a returning book). */
+    public static Handler mBookShelfHandler;
+
     /**
      * Set when today's reading time should be fetched again; the shelf does so (and clears it)
      * the next time its header is fully shown.
@@ -358,6 +399,45 @@ public final class APP {
         if (progressDialog != null) {
             progressDialog.setDialogListener(callback, tag);
         }
+    }
+
+    /** As {@link #showProgressDialog(String, CancelCallback, Object)}, with no tag. */
+    public static void showProgressDialog(String message, CancelCallback callback) {
+        showProgressDialog(message, callback, null);
+    }
+
+    /** As {@link #showProgressDialog(String, CancelCallback)}, over {@code activity} when it is in front. */
+    public static void showProgressDialog(Activity activity, String message, CancelCallback callback) {
+        if (activity != null && activity != currActivity && !activity.isFinishing()) {
+            hideProgressDialog();
+            progressDialog = new ProgressDialogHelper(activity);
+            progressDialog.showDialog(message, null);
+            progressDialog.setDialogListener(callback, null);
+            return;
+        }
+        showProgressDialog(message, callback, null);
+    }
+
+    /**
+     * As {@link #showDialog(String, String, int, IDefaultFooterListener, Object)}; {@code cancelable}
+     * is kept for the callers' form (the dialog closes on a touch outside either way).
+     */
+    public static void showDialog_custom(String title, String message, int buttonsRes, IDefaultFooterListener listener,
+                                         boolean cancelable, Object extra) {
+        showDialog(title, message, buttonsRes, listener, extra);
+    }
+
+    /** The book the reader found must be downloaded again (error 408); cleared with the book's status. */
+    private static com.torbedor.iReader.read.Book.BookItem reDownloadBookItem;
+
+    public static void setReDownloadBookItem(com.torbedor.iReader.read.Book.BookItem item) {
+        reDownloadBookItem = item;
+    }
+
+    /** Drops what the closing reader left behind: its pending progress dialog and re-download mark. */
+    public static void clearBookStatus() {
+        hideProgressDialog();
+        reDownloadBookItem = null;
     }
 
     /**

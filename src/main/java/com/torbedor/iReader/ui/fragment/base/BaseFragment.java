@@ -46,6 +46,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     private CoverFragmentManager mCoverFragmentManager;
     private BaseFragment mParentCallback;
     private boolean mShowing;
+    private boolean mStoped;
     private final List<View> mThemeViews = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
@@ -107,6 +108,13 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     }
 
     /**
+     * True from {@link #onStop()} until the next {@link #onStart()}.
+     */
+    public boolean isStoped() {
+        return mStoped;
+    }
+
+    /**
      * Registers a view to be told about theme changes; views that implement
      * {@link OnThemeChangedListener} are called from {@link #onThemeChanged(boolean)}.
      */
@@ -164,12 +172,14 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public void onStart() {
         super.onStart();
         mShowing = true;
+        mStoped = false;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mShowing = false;
+        mStoped = true;
     }
 
     @Override
@@ -188,6 +198,28 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      * Back key; returns true when consumed.
      */
     public boolean onBackPress() {
+        return false;
+    }
+
+    /**
+     * Key events the hosting activity passes on; each returns true when consumed.
+     */
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+        return false;
+    }
+
+    /**
+     * Touch events the hosting activity passes on first; returns true when consumed.
+     */
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
         return false;
     }
 
@@ -476,6 +508,11 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     /** Shows the app's "working…" dialog with {@code message} (see APP.showProgressDialog). */
     public void showProgressDialog(String message) {
         com.torbedor.iReader.app.APP.showProgressDialog(message);
+    }
+
+    /** As {@link #showProgressDialog(String)}; {@code callback} is told, with {@code tag}, when the user cancels it. */
+    public void showProgressDialog(String message, com.torbedor.iReader.app.APP.CancelCallback callback, Object tag) {
+        com.torbedor.iReader.app.APP.showProgressDialog(message, callback, tag);
     }
 
     /** Hides the dialog of {@link #showProgressDialog(String)}, or the app's cancelable one. */
