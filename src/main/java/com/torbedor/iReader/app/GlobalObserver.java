@@ -14,9 +14,15 @@ public class GlobalObserver {
         void onNightChanged();
     }
 
+    /** Told when the switch of the book's own (epub) fonts changes; {@code isSystem}: the app's fonts are used. */
+    public interface EpubFontSwitchObserver {
+        void onEpubFontSwitchRefresh(boolean isSystem);
+    }
+
     private static final GlobalObserver INSTANCE = new GlobalObserver();
 
     private final List<NightChangeObserver> nightObservers = new CopyOnWriteArrayList<>();
+    private final List<EpubFontSwitchObserver> epubFontObservers = new CopyOnWriteArrayList<>();
 
     private GlobalObserver() {
     }
@@ -41,5 +47,16 @@ public class GlobalObserver {
         for (NightChangeObserver observer : nightObservers) {
             observer.onNightChanged();
         }
+    }
+
+    /** Adds the observer once; registering it again has no effect. */
+    public void registerEpubFontSwitchObserver(EpubFontSwitchObserver observer) {
+        if (observer != null && !epubFontObservers.contains(observer)) {
+            epubFontObservers.add(observer);
+        }
+    }
+
+    public void unRegisterEpubFontSwitchObserver(EpubFontSwitchObserver observer) {
+        epubFontObservers.remove(observer);
     }
 }

@@ -74,4 +74,24 @@ public class GuideHelper {
     static void markGuideShown(String guideId) {
         SPHelperTemp.getInstance().setBoolean(guideId, true);
     }
+
+    /** As {@link #shouldShowGuide(String, int)}. */
+    public static boolean shouldShow(String guideId, int type) {
+        return shouldShowGuide(guideId, type);
+    }
+
+    /** As {@link #shouldShowGuide(String, int)}. */
+    public static boolean needShow(String guideId, int type) {
+        return shouldShowGuide(guideId, type);
+    }
+
+    /** As {@link #shouldShowGuide(String, int)}. */
+    public static boolean canShow(String guideId, int type) {
+        return shouldShowGuide(guideId, type);
+    }
+
+    /** Whether guide {@code guideId} is on screen now. */
+    public static boolean isGuideShowing(String guideId) {
+        return guideId != null && guideId.equals(GuideView.showingGuideId);
+    }
 }

@@ -16,6 +16,16 @@ public class GuideView {
     private static final int FRAME_COLOR = 0x33FFFFFF;
 
     private View layer;
+    private String guideId;
+    private OnGuideListener onGuideListener;
+
+    /** The guide shown now (in any view), null when none. */
+    static String showingGuideId;
+
+    /** Told when a guide is dismissed, with its id. */
+    public interface OnGuideListener {
+        void onGuideDismiss(String key);
+    }
 
     /**
      * Shows the guide {@code guideId} over {@code anchor}. Does nothing without a live activity.
@@ -48,6 +58,8 @@ public class GuideView {
         decor.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layer = overlay;
+        this.guideId = guideId;
+        showingGuideId = guideId;
         GuideHelper.markGuideShown(guideId);
     }
 
@@ -56,10 +68,17 @@ public class GuideView {
     }
 
     public void dismiss() {
-        if (isShowing()) {
+        boolean shown = isShowing();
+        if (shown) {
             ((ViewGroup) layer.getParent()).removeView(layer);
         }
         layer = null;
+        if (guideId != null && guideId.equals(showingGuideId)) {
+            showingGuideId = null;
+        }
+        if (shown && onGuideListener != null) {
+            onGuideListener.onGuideDismiss(guideId);
+        }
     }
 
 
@@ -80,5 +99,30 @@ public class GuideView {
         params.leftMargin = location[0] - decorPos[0];
         params.topMargin = location[1] - decorPos[1];
         frame.setLayoutParams(params);
+    }
+
+    /** Shows guide {@code guideId} over the whole screen. */
+    public void show(Activity activity, String guideId) {
+        if (activity != null) {
+            show(activity, activity.getWindow().getDecorView(), guideId);
+        }
+    }
+
+    public void setOnGuideListener(OnGuideListener listener) {
+        onGuideListener = listener;
+    }
+
+    /** The number the id of the last shown guide ends with ("guideOld19" is 19), 0 if none. */
+    public int getGuideType() {
+        if (guideId == null) {
+            return 0;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)$").matcher(guideId);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** As {@link #getGuideType()}. */
+    public int getGuideId() {
+        return getGuideType();
     }
 }

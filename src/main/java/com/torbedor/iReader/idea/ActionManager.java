@@ -22,4 +22,19 @@ public final class ActionManager {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
+
+    /** Registers {@code receiver} for the intents of {@code filter} sent in this process. */
+    public static void registerBroadcastReceiver(android.content.BroadcastReceiver receiver, android.content.IntentFilter filter) {
+        Context context = APP.getAppContext();
+        if (context != null && receiver != null) {
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        }
+    }
+
+    public static void unregisterBroadcastReceiver(android.content.BroadcastReceiver receiver) {
+        Context context = APP.getAppContext();
+        if (context != null && receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
+    }
 }

@@ -40,4 +40,9 @@ public final class StringUtils {
         }
         return true;
     }
+
+    /** Empty, or the text "null". */
+    public static boolean isEmptyNull(String s) {
+        return isEmpty(s) || "null".equalsIgnoreCase(s);
+    }
 }

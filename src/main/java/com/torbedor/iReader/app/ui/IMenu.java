@@ -51,4 +51,19 @@ public class IMenu {
         String number = "<font color=\"#e8554d\">" + count + "</font>";
         return android.text.Html.fromHtml(format.replace("%d", number).replace("%s", number));
     }
+
+    /** The reading menu's entries; their ids are the tags ReadMenu_Bar passes to onMenuBar. */
+    public static ArrayList<MenuItem> initReadMenu() {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        items.add(new MenuItem(APP.getString(R.string.read_menu_back), 1));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_more), 4));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_order), 6));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_tts), 9));
+        items.add(new MenuItem(APP.getString(R.string.add_to_bookshelf), 18));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_share), 23));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_cache), 24));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_gift), 38));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_ting), 39));
+        return items;
+    }
 }

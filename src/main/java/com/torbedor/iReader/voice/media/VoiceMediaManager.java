@@ -12,6 +12,7 @@ public class VoiceMediaManager {
 
     private static final VoiceMediaManager INSTANCE = new VoiceMediaManager();
 
+    private volatile int playState;
     private final List<VoiceMediaListener> listeners = new CopyOnWriteArrayList<>();
 
     private VoiceMediaManager() {
@@ -32,8 +33,14 @@ public class VoiceMediaManager {
     }
 
     void notifyState(ChapterBean chapter, String message, int state) {
+        playState = state;
         for (VoiceMediaListener listener : listeners) {
             listener.onPlayerStateChanged(chapter, message, state);
         }
+    }
+
+    /** The player's last state passed to the listeners (0 before anything played). */
+    public int getPlayState() {
+        return playState;
     }
 }

@@ -1,5 +1,8 @@
 package com.torbedor.iReader.ui.view.bookCityWindow;
 
+import java.util.Map;
+import java.util.HashMap;
+
 /**
  * Holds the callback and listener of the book-store window; the shelf clears both on exit.
  */
@@ -9,6 +12,8 @@ public class BookCityWindowHelper {
 
     private BookCityWindowCallback callback;
     private BookCityWindowListener listener;
+    private final Map<Integer, CommonWindow> windows = new HashMap<>();
+    private WindowCallback windowCallback;
 
     private BookCityWindowHelper() {
     }
@@ -23,5 +28,29 @@ public class BookCityWindowHelper {
 
     public void setListener(BookCityWindowListener listener) {
         this.listener = listener;
+    }
+
+    /** Registers {@code window} under {@code id}. */
+    public void addWindow(int id, CommonWindow window) {
+        windows.put(id, window);
+    }
+
+    /** Closes {@code window} (the one under {@code id}); it stays registered. */
+    public void close(int id, CommonWindow window) {
+        CommonWindow target = window != null ? window : windows.get(id);
+        if (target != null) {
+            target.close();
+        }
+    }
+
+    /** Closes {@code window} and drops it from the windows registered under {@code id}. */
+    public void closeWindow(int id, CommonWindow window) {
+        close(id, window);
+        windows.remove(id);
+    }
+
+    /** Where the open window's page sends its close requests; null clears it. */
+    public void setWindowCallback(WindowCallback callback) {
+        this.windowCallback = callback;
     }
 }

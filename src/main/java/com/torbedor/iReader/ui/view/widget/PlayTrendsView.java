@@ -17,6 +17,17 @@ import com.vellelor.iReader.dj.zhdu.R;
  */
 public class PlayTrendsView extends ImageView implements OnThemeChangedListener {
 
+    /** Told when the audio entry is shown and when it is clicked. */
+    public interface AudioShowClickListener {
+        void onShow();
+
+        void onClick();
+    }
+
+    /** An {@link AudioShowClickListener}. */
+    public interface AudioShowListener extends AudioShowClickListener {
+    }
+
     private static final float[] BAR_HEIGHTS = {0.55f, 1f, 0.75f};
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
