@@ -15,8 +15,36 @@ public class HttpChannel extends HttpEvent {
 
     private HttpEventListener2 listener;
 
+    /** Whether a request may answer from the cache first: the request types the loaders take. */
+    public enum CacheMode {
+        /** Network only; the answer is not kept. */
+        NET_ONLY(0),
+        /** The kept answer when the network fails. */
+        CACHE_THEN_NET(1);
+
+        private final int requestType;
+
+        CacheMode(int requestType) {
+            this.requestType = requestType;
+        }
+
+        public int getRequstType() {
+            return requestType;
+        }
+    }
+
     public void setOnHttpEventListener(HttpEventListener2 listener) {
         this.listener = listener;
+    }
+
+    /** As {@link #setOnHttpEventListener}. */
+    public void setListener(HttpEventListener2 listener) {
+        setOnHttpEventListener(listener);
+    }
+
+    /** As {@link #setOnHttpEventListener}. */
+    public void setHttpListener(HttpEventListener2 listener) {
+        setOnHttpEventListener(listener);
     }
 
     /**
@@ -70,5 +98,20 @@ public class HttpChannel extends HttpEvent {
     /** A GET answered as text, without retries. */
     public void getUrlString(String url) {
         request(url, 0, 0);
+    }
+
+    /** As {@link #getUrlString(String)}. */
+    public void requestUrl(String url) {
+        getUrlString(url);
+    }
+
+    /** As {@link #getUrlStringWithParams}: posts the map as a form. */
+    public void post(String url, Map<?, ?> params) {
+        getUrlStringWithParams(url, params);
+    }
+
+    /** As {@link #getUrlStringWithData}: posts {@code data} as the body. */
+    public void post(String url, byte[] data) {
+        getUrlStringWithData(url, data, METHOD_POST, 0);
     }
 }

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.support.v4.util.ArrayMap;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Facts about the device that go into reports.
@@ -29,9 +28,9 @@ public final class DeviceInfor {
      * release), sdk, screen ({@code <width>x<height>} in pixels), net (see Device.getNetType),
      * channel, version and package
      */
-    public static Map<String, String> getBaseParams(Context context) {
+    public static ArrayMap<String, String> getBaseParams(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        Map<String, String> params = new HashMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("brand", mBrand);
         params.put("model", mModelNumber);
         params.put("os", Build.VERSION.RELEASE);
@@ -52,6 +51,42 @@ public final class DeviceInfor {
     /** Width of the display in pixels (the current orientation). */
     public static int DisplayWidth() {
         return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Height of {@code activity}'s display in pixels (the current orientation). */
+    public static int DisplayHeight(android.app.Activity activity) {
+        return activity == null ? DisplayHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Width of {@code activity}'s display in pixels (the current orientation). */
+    public static int DisplayWidth(android.app.Activity activity) {
+        return activity == null ? DisplayWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Height of the system navigation bar in pixels, 0 when the system has none. */
+    public static int getNavigationBarHeight(android.app.Activity activity) {
+        if (activity == null) {
+            return 0;
+        }
+        android.content.res.Resources res = activity.getResources();
+        int id = res.getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /** Whether the system lets the app draw under the system bars (Android 4.4 and later). */
+    public static boolean isCanImmersive(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /** Whether the device is low on memory now, or its apps get little memory (64 MB or less). */
+    public static boolean isLowMemory(android.app.Activity activity) {
+        android.app.ActivityManager am = (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null) {
+            return false;
+        }
+        android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();
+        am.getMemoryInfo(info);
+        return info.lowMemory || am.getMemoryClass() <= 64;
     }
 
     /** Android release, e.g. "15". */

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.app;
 
+import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import android.app.Activity;
 import android.view.View;
 
@@ -32,5 +33,47 @@ public final class SystemBarUtil {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** Shows the navigation bar again (undoes {@link #closeNavigationBar}). */
+    public static void openNavigationBar(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        View decorView = activity.getWindow().getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+    }
+
+    /**
+     * A tint behind the status bar of {@code activity}; in {@code fullScreen} it starts hidden
+     * (see {@link #setSystemBarEnabled}).
+     */
+    public static SystemBarTintManager getSystemBar(Activity activity, boolean fullScreen) {
+        if (activity == null) {
+            return null;
+        }
+        SystemBarTintManager manager = new SystemBarTintManager(activity);
+        manager.setStatusBarTintColor(0xFF000000);
+        manager.setStatusBarTintEnabled(!fullScreen);
+        return manager;
+    }
+
+    /** Shows or hides the tint of {@code manager} (may be null). */
+    public static void setSystemBarEnabled(SystemBarTintManager manager, boolean enabled) {
+        if (manager != null) {
+            manager.setStatusBarTintEnabled(enabled);
+        }
+    }
+
+    /** Leaves full screen: the status bar is shown again. */
+    public static void setSystemBarNoFull(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        View decorView = activity.getWindow().getDecorView();
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 }

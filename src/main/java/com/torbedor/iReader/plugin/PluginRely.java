@@ -23,7 +23,38 @@ public class PluginRely {
 
     /** Result of a host request made for a plugin: the HTTP event code and its object. */
     public interface IPluginHttpListener {
-        void onHttpEvent(int msgType, Object msgObj, Object... params);
+        <T> void onHttpEvent(int msgType, Object msgObj, Object... params);
+    }
+
+    /** Answers of an audio chapter list load. */
+    public interface OnChapterLoadListener extends fy.AudioChapterLoader.OnChapterLoadListener {
+    }
+
+    /** Set when the book detail page must reload its data the next time it shows. */
+    public static boolean mRefreshBookDetail;
+
+    private final String pluginId;
+    private final InstallablePlugin plugin;
+
+    /** The host side of plugin {@code pluginId}: whether it is installed, and its version. */
+    public PluginRely(String pluginId) {
+        this.pluginId = pluginId;
+        plugin = new InstallablePlugin(pluginId);
+    }
+
+    /** Whether the plugin is installed in at least {@code minVersion} (see InstallablePlugin). */
+    public boolean isInstall(double minVersion, boolean checkFile) {
+        return plugin.isInstall(minVersion, checkFile);
+    }
+
+    /** The installed version, 0 when not installed. */
+    public double getCurrVersion() {
+        return PluginManager.getVersion(pluginId);
+    }
+
+    /** Whether {@code newVersion} is newer than the installed one. */
+    public boolean hasUpdate(double newVersion) {
+        return newVersion > getCurrVersion();
     }
 
     /** Registers on the app-local broadcast bus (LocalBroadcastManager). */
@@ -266,5 +297,73 @@ public class PluginRely {
     /** The app's drawable {@code id}, themed by the app context. */
     public static android.graphics.drawable.Drawable getDrawable(int id) {
         return getAppContext().getResources().getDrawable(id, getAppContext().getTheme());
+    }
+
+    public static void showToast(String text) {
+        com.torbedor.iReader.app.APP.showToast(text);
+    }
+
+    public static void showToast(int resId) {
+        com.torbedor.iReader.app.APP.showToast(resId);
+    }
+
+    /** The default page transition on the activity in front. */
+    public static void overridePendingTransition() {
+        Activity activity = getCurrActivity();
+        if (activity != null) {
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        }
+    }
+
+    /** Reports a show behaviour event (see {@link com.torbedor.iReader.Platform.Collection.behavior.BEvent#showEvent}). */
+    public static void showEvent(Map<String, String> params, boolean flag, Object extra) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.showEvent(params, flag, extra);
+    }
+
+    /**
+     * A GET of {@code url} answered as text; {@code listener} gets the event (0 fail, 5 the text)
+     * with {@code extra}. {@code useCache} is kept for the callers' form: the answer is not cached.
+     */
+    public static void getUrlString(boolean useCache, String url, final IPluginHttpListener listener, final Object extra) {
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener2() {
+            @Override
+            public void onHttpEvent(com.torbedor.net.HttpEvent event, int msgType, Object msgObj) {
+                if (listener != null) {
+                    listener.onHttpEvent(msgType, msgObj, extra);
+                }
+            }
+        });
+        channel.getUrlString(url);
+    }
+
+    /** Plays chapter {@code chapterId} of audio book {@code bookId} ({@code type} 26 audio book, 27 club). */
+    public static void play(int bookId, String bookName, int chapterId, String chapterName, int type) {
+        com.torbedor.iReader.voice.entity.ChapterBean chapter = new com.torbedor.iReader.voice.entity.ChapterBean();
+        chapter.mBookId = bookId;
+        chapter.mBookName = bookName;
+        chapter.mChapterId = chapterId;
+        chapter.mChapterName = chapterName;
+        chapter.mType = type;
+        com.torbedor.iReader.voice.media.VoicePlayer.getInstance().play(chapter);
+    }
+
+    /** The chapters the player goes on with, of the book {@code name}. */
+    public static void setPlaylist(java.util.List chapters, String name) {
+        com.torbedor.iReader.voice.media.VoicePlayer.getInstance().setPlaylist(chapters, name);
+    }
+
+    /** The chapter being played ("mBookId", "mChapterId", "mType", "mBookName"), null when none. */
+    public static Bundle getCurPlayTaskerClub() {
+        com.torbedor.iReader.voice.entity.ChapterBean chapter = com.torbedor.iReader.voice.media.VoicePlayer.getInstance().getPlaying();
+        if (chapter == null) {
+            return null;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("mBookId", chapter.mBookId);
+        bundle.putInt("mChapterId", chapter.mChapterId);
+        bundle.putInt("mType", chapter.mType);
+        bundle.putString("mBookName", chapter.mBookName);
+        return bundle;
     }
 }

@@ -6,7 +6,9 @@ package com.torbedor.iReader.voice.entity;
 public class ChapterBean {
 
     public int mBookId;
+    public String mBookName;
     public int mChapterId;
+    public String mChapterName;
     /** 26 audio book, 27 club (read aloud). */
     public int mType;
     /** Local file of the chapter; may not exist for online chapters. */
