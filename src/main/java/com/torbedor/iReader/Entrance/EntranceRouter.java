@@ -34,4 +34,14 @@ public final class EntranceRouter {
     public static void startOnlineUrl(Activity activity, String url, String title) {
         openUrl(activity, url, false);
     }
+
+    /** As {@link #openUrl(Activity, String, boolean)}, the caller kept open. */
+    public static void openUrl(Activity activity, String url) {
+        openUrl(activity, url, false);
+    }
+
+    /** As {@link #openUrl(Activity, String, boolean)}; {@code animate} is kept for the callers' form. */
+    public static void openUrl(Activity activity, String url, boolean finishCaller, boolean animate) {
+        openUrl(activity, url, finishCaller);
+    }
 }

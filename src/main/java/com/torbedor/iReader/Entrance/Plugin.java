@@ -1,5 +1,7 @@
 package com.torbedor.iReader.Entrance;
 
+import com.torbedor.iReader.plugin.dync.DyncPlugin;
+import android.os.Bundle;
 import android.app.Activity;
 
 import com.torbedor.iReader.app.APP;
@@ -19,5 +21,22 @@ public final class Plugin {
         if (activity != null) {
             APP.showToast(PluginManager.install("pluginwebdiff_pdf") ? R.string.plugin_installed : R.string.plugin_install_fail);
         }
+    }
+
+    /** Installs or updates the dictionary plugin and tells the user how it went. */
+    public static void startPluginDICT(Activity activity) {
+        if (activity != null) {
+            APP.showToast(PluginManager.install("plugin_dict2") ? R.string.plugin_installed : R.string.plugin_install_fail);
+        }
+    }
+
+    /**
+     * Opens the font store of the font plugin ({@code args} may be null; {@code from} says which
+     * screen asked, passed on as "from"); a plugin not installed is offered for install first.
+     */
+    public static void startFont(Activity activity, Bundle args, int from) {
+        Bundle pageArgs = args == null ? new Bundle() : new Bundle(args);
+        pageArgs.putInt("from", from);
+        DyncPlugin.startFragment(activity, DyncPlugin.getPluginUri("pluginwebdiff_font") + "/FontListFragment", pageArgs);
     }
 }

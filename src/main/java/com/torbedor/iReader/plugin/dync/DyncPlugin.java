@@ -120,4 +120,33 @@ public class DyncPlugin {
     public static boolean startPluginPage(Activity activity, String fragmentPath, Bundle args) {
         return startFragment(activity, fragmentPath, args);
     }
+
+    /** The address of plugin {@code pluginId}: "plugin://" + id, to which a screen name is added. */
+    public static String getPluginUri(String pluginId) {
+        return "plugin://" + pluginId;
+    }
+
+    /**
+     * As {@link #startFragment(Activity, String, Bundle)}; the plugin screen is not started for a
+     * result, so {@code requestCode} and the flags are kept for the callers' form.
+     */
+    public static boolean startFragment(Activity activity, String fragmentPath, Bundle args, int requestCode, boolean animate) {
+        return startFragment(activity, fragmentPath, args);
+    }
+
+    /** As {@link #startFragment(Activity, String, Bundle, int, boolean)}. */
+    public static boolean startFragment(boolean inApp, Activity activity, String fragmentPath, Bundle args, int requestCode,
+                                        boolean animate) {
+        return startFragment(activity, fragmentPath, args);
+    }
+
+    /** As {@link #openUrl(Context, String, Bundle, int, boolean)}, the caller kept open. */
+    public static boolean openUrl(boolean inApp, Context context, String url, Bundle extras, int requestCode, boolean animate) {
+        return openUrl(context, url, extras, requestCode, false);
+    }
+
+    /** As {@link #openUrl(Context, String, Bundle, int, boolean)}, the caller kept open. */
+    public static boolean openPage(Activity activity, String url, Bundle extras, int requestCode, boolean animate) {
+        return openUrl(activity, url, extras, requestCode, false);
+    }
 }
