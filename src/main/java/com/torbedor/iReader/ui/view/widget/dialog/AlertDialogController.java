@@ -26,6 +26,8 @@ public class AlertDialogController {
 
     public static final int EVENT_RIGHT = 11;
     public static final int EVENT_LEFT = 12;
+    /** The middle button of a three-button dialog. */
+    public static final int EVENT_NEUTRAL = 13;
 
     private static final int COLOR_TITLE = 0xFF222222;
     private static final int COLOR_BUTTON = 0xFF666666;
@@ -88,6 +90,37 @@ public class AlertDialogController {
         show(activity, content, title, btnLeft, btnRight, canceledOnTouchOutside, cancelable);
     }
 
+    /** Shows {@code message} with the given buttons (an empty label leaves its button out). */
+    public void showDialog(Context context, String message, String title, String btnLeft, String btnRight,
+                           boolean canceledOnTouchOutside, boolean cancelable) {
+        show(context, messageView(context, message), title, btnLeft, null, btnRight, canceledOnTouchOutside, cancelable);
+    }
+
+    /** As above, with a middle button ({@link #EVENT_NEUTRAL}). */
+    public void showDialog(Context context, String message, String title, String btnLeft, String btnNeutral,
+                           String btnRight, boolean canceledOnTouchOutside, boolean cancelable) {
+        show(context, messageView(context, message), title, btnLeft, btnNeutral, btnRight, canceledOnTouchOutside,
+                cancelable);
+    }
+
+    /** Shows {@code content} with up to three buttons (an empty label leaves its button out). */
+    public void showDialogSingle(Context context, ViewGroup content, String title, String btnLeft, String btnNeutral,
+                                 String btnRight, boolean canceledOnTouchOutside, boolean cancelable) {
+        show(context, content, title, btnLeft, btnNeutral, btnRight, canceledOnTouchOutside, cancelable);
+    }
+
+    private static View messageView(Context context, String message) {
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        text.setTextColor(0xFF666666);
+        int pad = dp(context, 20);
+        text.setPadding(pad, pad / 2, pad, pad);
+        LinearLayout content = new LinearLayout(context);
+        content.addView(text);
+        return content;
+    }
+
     public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }
@@ -99,6 +132,11 @@ public class AlertDialogController {
     }
 
     private void show(Context context, View content, String title, String btnLeft, String btnRight,
+                      boolean canceledOnTouchOutside, boolean cancelable) {
+        show(context, content, title, btnLeft, null, btnRight, canceledOnTouchOutside, cancelable);
+    }
+
+    private void show(Context context, View content, String title, String btnLeft, String btnNeutral, String btnRight,
                       boolean canceledOnTouchOutside, boolean cancelable) {
         dismiss();
         LinearLayout root = new LinearLayout(context);
@@ -136,6 +174,13 @@ public class AlertDialogController {
         footer.setOrientation(LinearLayout.HORIZONTAL);
         if (!TextUtils.isEmpty(btnLeft)) {
             footer.addView(button(context, btnLeft, COLOR_BUTTON, EVENT_LEFT),
+                    new LinearLayout.LayoutParams(0, dp(context, 48), 1f));
+            View line = new View(context);
+            line.setBackgroundColor(COLOR_DIVIDER);
+            footer.addView(line, new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (!TextUtils.isEmpty(btnNeutral)) {
+            footer.addView(button(context, btnNeutral, COLOR_BUTTON, EVENT_NEUTRAL),
                     new LinearLayout.LayoutParams(0, dp(context, 48), 1f));
             View line = new View(context);
             line.setBackgroundColor(COLOR_DIVIDER);
