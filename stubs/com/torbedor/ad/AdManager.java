@@ -17,4 +17,8 @@ public class AdManager {
 
     public void report(Context context, int type, Map<String, String> params) {
     }
+
+    /** Forgets the ads loaded so far; nothing is loaded here. */
+    public static void reset() {
+    }
 }

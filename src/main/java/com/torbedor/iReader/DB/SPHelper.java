@@ -66,4 +66,9 @@ public class SPHelper {
     public void setLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
+
+    /** Whether the reader shows the ideas of other readers in the text. */
+    public void setIdeaSwitch(boolean on) {
+        setBoolean("idea_switch", on);
+    }
 }

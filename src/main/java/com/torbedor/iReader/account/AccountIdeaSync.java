@@ -78,6 +78,11 @@ public class AccountIdeaSync {
         params.put("sign", Account.getInstance().getSign(Util.getSortedParamStr(params)));
     }
 
+    /** As {@link #addSignParam(Map)}. */
+    public static void addSignParams(Map<String, String> params) {
+        addSignParam(params);
+    }
+
     /** Adds the common account parameters of a request: the user name (usr) and p1. */
     public static void putCommonParams(Map<String, String> params) {
         Account account = Account.getInstance();

@@ -152,6 +152,11 @@ public class GDTActionHelper {
         GDTAction.logAction("RATE");
     }
 
+    /** A book was added to the shelf from the reader: reported as an add to the wish list. */
+    public static void onAddBookshelf() {
+        reportAddToWishlist();
+    }
+
     public static void reportAddToWishlist() {
         if (!isEnabled()) {
             return;

@@ -7,6 +7,10 @@ public final class AppConstants {
     public static final String TIP_LOGIN_FAIL = "登录失败，请稍后重试";
     /** Toast after a successful login. */
     public static final String TIP_LOGIN_SUCCESS = "登录成功";
+    /** Progress texts while something loads. */
+    public static final String LOADING_TIP = "加载中...";
+    public static final String TIP_LOADING = "正在加载，请稍候...";
+    public static final String LOADING_MESSAGE = "正在加载...";
 
     private AppConstants() {
     }

@@ -19,4 +19,9 @@ public final class FileDownloadConfig {
     public static String getDownloadFullIconPathHashCode(String url) {
         return PATH.getCacheDir() + "icon_" + Integer.toHexString(String.valueOf(url).hashCode()) + ".img";
     }
+
+    /** Where the package of plugin {@code pluginId} is downloaded to. */
+    public static String getDownloadFullPath(String pluginId) {
+        return PATH.getCacheDir() + pluginId + ".zip";
+    }
 }

@@ -56,6 +56,23 @@ public final class FileDownloadManager {
         return filePathName == null ? null : records.get(filePathName);
     }
 
+    /** The download task of the file at {@code filePathName}, or null when it has no record. */
+    public FileDownload getTask(String filePathName) {
+        FileDownloadInfor infor = getProperty(filePathName);
+        return infor == null ? null : new FileDownload(infor);
+    }
+
+    /**
+     * Drops the finished download record of the book at {@code bookPath} once the book is opened;
+     * a download still running keeps its record. {@code type} and {@code bookId} name the book.
+     */
+    public void removeRecommedDb(String bookPath, int type, int bookId) {
+        FileDownloadInfor infor = getProperty(bookPath);
+        if (infor != null && infor.mDownload_INFO.downloadStatus == DOWNLOAD_INFO.STATUS_DONE) {
+            records.remove(bookPath);
+        }
+    }
+
     /**
      * The user's tap on a file's download button: a running download is paused, any other one
      * (not started, paused, failed, or done and then lost) starts again from the beginning.

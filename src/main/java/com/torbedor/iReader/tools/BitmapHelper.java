@@ -14,4 +14,9 @@ public final class BitmapHelper {
     public static boolean isInvalid(Bitmap bitmap) {
         return bitmap == null || bitmap.isRecycled() || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0;
     }
+
+    /** Whether {@code bitmap} is missing or recycled. */
+    public static boolean isRecycled(Bitmap bitmap) {
+        return bitmap == null || bitmap.isRecycled();
+    }
 }

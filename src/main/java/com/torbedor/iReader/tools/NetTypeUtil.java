@@ -67,4 +67,9 @@ public final class NetTypeUtil {
             return null;
         }
     }
+
+    /** As {@link #isNetworkAvailable()}. */
+    public static boolean isConnected() {
+        return isNetworkAvailable();
+    }
 }

@@ -38,6 +38,12 @@ public class AvatarUploadManager {
         requestListener = listener;
     }
 
+    /** As {@link #getAvatarFrameInfo()}, an empty frame (no address) when none is stored. */
+    public AvatarFrameInfo getAvatarFrame() {
+        AvatarFrameInfo info = getAvatarFrameInfo();
+        return info != null ? info : new AvatarFrameInfo();
+    }
+
     /** The stored frame (null when none); the first call also asks the server for the current one. */
     public AvatarFrameInfo getAvatarFrameInfo() {
         if (!requested) {

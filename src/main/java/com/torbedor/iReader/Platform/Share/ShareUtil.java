@@ -19,4 +19,14 @@ public final class ShareUtil {
     public static String getBookType(BookItem book) {
         return book.mType == 26 || book.mType == 27 ? "audio" : "book";
     }
+
+    /** The place a share from the reader comes from. */
+    public static String getPosReading() {
+        return "reading";
+    }
+
+    /** The type of a shared note (idea). */
+    public static String getTypeNote() {
+        return "note";
+    }
 }

@@ -27,6 +27,11 @@ public class ShelfLimitManager {
         return SPHelper.getInstance().getLong(KEY_END + bookId, 0L) > System.currentTimeMillis();
     }
 
+    /** As {@link #isLimitFree(String)}. */
+    public boolean isLimited(String bookId) {
+        return isLimitFree(bookId);
+    }
+
     /** Keeps the end times the server names: {@code [{"bookId":12,"endTime":<ms>}, ...]}. */
     public void setLimitFreeBooks(JSONArray books) {
         for (int i = 0; books != null && i < books.length(); i++) {

@@ -41,4 +41,9 @@ public final class BookSHUtil {
             ((ViewGroup) view.getParent()).removeView(view);
         }
     }
+
+    /** As {@link #removeFromParent(View)}. */
+    public static void removeView(View view) {
+        removeFromParent(view);
+    }
 }

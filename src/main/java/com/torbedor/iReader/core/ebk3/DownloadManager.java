@@ -54,4 +54,15 @@ public class DownloadManager {
             paused.remove(filePath);
         }
     }
+
+    private volatile boolean pendingFinish;
+
+    /** True when the reader should close as it comes back (a download asked for it). */
+    public boolean hasPendingFinish() {
+        return pendingFinish;
+    }
+
+    public void setPendingFinish(boolean pendingFinish) {
+        this.pendingFinish = pendingFinish;
+    }
 }

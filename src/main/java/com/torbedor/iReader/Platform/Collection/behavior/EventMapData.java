@@ -17,6 +17,8 @@ public class EventMapData {
     public String page_key;
     public String block_type;
     public String block_name;
+    public String block_id;
+    public String block_pos;
     public String biz_type;
 
     /** Id(s) of the clicked or shown resource. */
