@@ -77,6 +77,11 @@ public class PrivilegeManager {
         repository.requestRefresh();
     }
 
+    /** As {@link #fetchFromServer()}; {@code type} and {@code isLogoutCheck} are kept for the callers' form. */
+    public void refresh(int type, boolean isLogoutCheck) {
+        fetchFromServer();
+    }
+
     /**
      * 展示会员页面
      *

@@ -53,6 +53,15 @@ public final class AccountHelper {
         activity.startActivity(intent);
     }
 
+    /** As {@link #runWithLogin}; {@code action} may be null (then only the login is asked for). */
+    public static void requestLogin(Activity activity, Runnable action) {
+        runWithLogin(activity, action != null ? action : new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+    }
+
     /**
      * For a session the server no longer accepts: drops the local account and asks for a new
      * login, then runs {@code action} as {@link #runWithLogin} does.

@@ -168,4 +168,22 @@ public final class FILE {
             return false;
         }
     }
+
+    /** The text (UTF-8) of the file at {@code path}, null when it cannot be read. */
+    public static String read(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
+        try (InputStream in = new java.io.FileInputStream(path)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }

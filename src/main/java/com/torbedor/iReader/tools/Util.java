@@ -722,4 +722,9 @@ public final class Util {
         String rgb = hex.length() > 6 ? hex.substring(hex.length() - 6) : hex;
         return alpha + rgb;
     }
+
+    /** As {@link FILE#read(String)}. */
+    public static String readString(String path) {
+        return FILE.read(path);
+    }
 }

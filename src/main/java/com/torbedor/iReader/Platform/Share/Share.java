@@ -81,6 +81,38 @@ public class Share {
         sendText(activity, title, text.trim());
     }
 
+    /** Recommends the app with {@code title}, {@code content} and its address {@code url} through the share sheet. */
+    public void shareAPk(String title, String content, String url) {
+        Activity activity = APP.getCurrActivity();
+        String text = (TextUtils.isEmpty(content) ? "" : content + "\n") + (url == null ? "" : url);
+        if (activity == null || !sendText(activity, title, text.trim())) {
+            shareAPk();
+        }
+    }
+
+    /**
+     * Shares a reader's note ({@code type} says what is shared) through the share sheet: the
+     * passage, the note and its link; {@code status} follows the share and ends failed when no
+     * sheet could be opened.
+     */
+    public void onShare(Activity activity, ShareEnum type, MessageReqNote msg, ShareStatus status) {
+        StringBuilder text = new StringBuilder();
+        if (!TextUtils.isEmpty(msg.mBookName)) {
+            text.append("《").append(msg.mBookName).append("》\n");
+        }
+        for (String part : new String[]{msg.mSummary, msg.mRemark, msg.mUrl}) {
+            if (!TextUtils.isEmpty(part)) {
+                text.append(part).append('\n');
+            }
+        }
+        if (status != null) {
+            status.onStart();
+        }
+        if (!sendText(activity, msg.mTitle, text.toString().trim()) && status != null) {
+            status.onResult(-1);
+        }
+    }
+
     /** Opens the share sheet with {@code text}; false when it could not be opened. */
     private boolean sendText(Activity activity, String subject, String text) {
         if (activity == null) {

@@ -34,4 +34,10 @@ public final class PushHelper {
             pushTag = tag;
         }
     }
+
+    /** Whether the user lets the app show notifications. */
+    public static boolean isPushEnabled() {
+        return android.support.v4.app.NotificationManagerCompat.from(com.torbedor.iReader.app.APP.getAppContext())
+                .areNotificationsEnabled();
+    }
 }
