@@ -53,4 +53,12 @@ public class BookCityWindowHelper {
     public void setWindowCallback(WindowCallback callback) {
         this.windowCallback = callback;
     }
+
+    /** The page in the open window asks to close it (see {@link WindowCallback}); on the main thread. */
+    void requestClose(String jsonString) {
+        WindowCallback callback = windowCallback;
+        if (callback != null) {
+            callback.onCloseRequest(jsonString);
+        }
+    }
 }

@@ -56,6 +56,18 @@ public class WindowWebView extends WebView {
                 notifyEvent(STATE_ERROR, description);
             }
         });
+        // The page closes its window with window.windowBridge.close(json) (keys: see WindowCallback).
+        addJavascriptInterface(new Object() {
+            @android.webkit.JavascriptInterface
+            public void close(final String jsonString) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BookCityWindowHelper.getInstance().requestClose(jsonString);
+                    }
+                });
+            }
+        }, "windowBridge");
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
