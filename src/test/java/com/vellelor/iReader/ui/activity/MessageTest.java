@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,7 @@ import server.AppServer;
 
 /** The message centre from the mine tab, the mine row's red point, the night row and the home key. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp")
 public class MessageTest {
 
     private AppServer server;
@@ -79,7 +81,6 @@ public class MessageTest {
         MessageFragment centre = (MessageFragment) main.getCoverFragmentManager().getTopFragment();
         List<?> pages = ReflectionHelpers.getField(centre, "fragments");
         final RecyclerView list = ((android.support.v4.app.Fragment) pages.get(0)).getView().findViewById(R.id.list_view);
-        list.setItemAnimator(null); // the test lays the list out itself
         await(() -> titles(list).equals(Arrays.asList("Update", "Welcome")));
 
         // a tap reads a message; the edit menu picks the other and deletes it
@@ -137,16 +138,9 @@ public class MessageTest {
         return ReflectionHelpers.getField(slots[3], "fragment");
     }
 
-    /** The titles of the list's message rows, as laid out on a 1080 x 1920 screen. */
+    /** The titles of the list's message rows, as the screen lays them out. */
     private static List<String> titles(RecyclerView list) {
         List<String> out = new ArrayList<>();
-        try {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-        } catch (IllegalArgumentException e) {
-            return out; // this layout met the list's own pending one; the caller's await tries again
-        }
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = StartTest.texts(list.getChildAt(i));
             if (texts.size() > 1) {
