@@ -712,6 +712,11 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
     }
 
     public void loadMore(){
+        // Before the first page has come there is no page to follow: paging from an empty list
+        // would fetch the first page a second time and append it to the one the first load sets.
+        if (mPresenter.msgList.isEmpty()) {
+            return;
+        }
         if (loadMoreHelper!=null) {
             loadMoreHelper.setLoading(true);
         }
