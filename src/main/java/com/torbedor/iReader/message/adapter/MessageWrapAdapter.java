@@ -3,6 +3,7 @@ package com.torbedor.iReader.message.adapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 /**
  * Adds a footer row (the paging footer) after the rows of a {@link MessageAdapter}. The message
@@ -76,10 +77,16 @@ public class MessageWrapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_FOOTER) {
+            // Each footer holder gets a view of its own for the one footer view: a holder made
+            // while an older one is still in the list's scrap must not share that holder's view.
             if (footerView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) footerView.getParent()).removeView(footerView);
             }
-            return new FooterHolder(footerView);
+            FrameLayout box = new FrameLayout(parent.getContext());
+            box.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            box.addView(footerView);
+            return new FooterHolder(box);
         }
         return innerAdapter.onCreateViewHolder(parent, viewType);
     }
