@@ -51,6 +51,32 @@ public class PluginManager2 extends InstallablePlugin {
         return dictPackage;
     }
 
+    /**
+     * The plugin's dictionary once installed (its package loaded first), null when it names no
+     * dictionary package. It looks words up in the app's word database
+     * ({@link com.torbedor.iReader.dict.DictWrapper}) and names the dictionary package as source.
+     */
+    public PluginRely.IDict getDict() {
+        if (dictPackage == null) {
+            loadDict();
+        }
+        final String source = dictPackage;
+        if (source == null) {
+            return null;
+        }
+        return new PluginRely.IDict() {
+            @Override
+            public String translateSupportBy() {
+                return source;
+            }
+
+            @Override
+            public void translateWord(String word, com.torbedor.iReader.dict.TranslateWordListener listener) {
+                com.torbedor.iReader.dict.DictWrapper.translateWord(word, listener);
+            }
+        };
+    }
+
     /** True when the plugin is installed in a version older than {@code newestVersion}. */
     public boolean isNeedUpdate(double newestVersion) {
         return PluginManager.isInstall(pluginId) && PluginManager.getVersion(pluginId) < newestVersion;

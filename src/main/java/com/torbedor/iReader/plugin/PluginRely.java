@@ -89,6 +89,13 @@ public class PluginRely {
         return APP.getAppContext();
     }
 
+    /** A dictionary plugin: looks words up and names the source it shows under the result. */
+    public interface IDict {
+        String translateSupportBy();
+
+        void translateWord(String word, com.torbedor.iReader.dict.TranslateWordListener listener);
+    }
+
     /** Told with the grid position when a shelf item is long-pressed (plugins register it). */
     public interface IPluginShelfLongClickListener {
         void onLongClick(int position);

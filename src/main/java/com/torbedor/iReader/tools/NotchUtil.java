@@ -1,5 +1,6 @@
 package com.torbedor.iReader.tools;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
@@ -27,6 +28,16 @@ public final class NotchUtil {
             int barId = res.getIdentifier("status_bar_height", "dimen", "android");
             notchHeight = barId == 0 ? 0 : res.getDimensionPixelSize(barId);
         }
+    }
+
+    /**
+     * The room {left, right} to keep clear at the sides: the notch band on each side when a notch
+     * screen is held in landscape, else none.
+     */
+    public static int[] getNotchPadding() {
+        int pad = isNotchScreen && Resources.getSystem().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE ? notchHeight : 0;
+        return new int[]{pad, pad};
     }
 
     private NotchUtil() {

@@ -45,4 +45,18 @@ public final class StringUtils {
     public static boolean isEmptyNull(String s) {
         return isEmpty(s) || "null".equalsIgnoreCase(s);
     }
+
+    /** The number of English letters (a-z, A-Z) in {@code text}; 0 for null. */
+    public static int getEnglishCharCount(String text) {
+        int count = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
 }
