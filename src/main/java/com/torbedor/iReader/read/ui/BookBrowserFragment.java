@@ -71,6 +71,7 @@ import com.torbedor.iReader.JNI.engine.JNIDividePageCallback;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.HighLighter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNINavigationCallback;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
@@ -360,6 +361,7 @@ import extension.ExtensionController;
 import fee.DownloadLayout;
 import fee.ReadSessionTracker;
 import gift.GiftManager;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailHelper;
 import ideas.IdeaCache;
 import listen.ListenPermission;
 import marksync.MarkKeys;
@@ -2271,7 +2273,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         int chapterIndex = StringUtils.isEmpty(position) ? 0 : core.getPositionChapIndex(position);
 
         bookType = BookTypeHelper.getTypeName(book.getBookItem().mType);
-        mPresenter.initBook(book.getBookItem(), chapterIndex, bookType);
+        mPresenter.trackBookClick(book.getBookItem(), chapterIndex, bookType);
 
         hasNewChapters = book.getBookItem().mNewChapCount > 0;
         this.layoutInflater = (LayoutInflater) this.getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -3145,9 +3147,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				}
 				// Runs before autoPlayNext and playNextIndex are reset below, so the pending order
 				// still sees them.
-				tryStartSerializedOrder(autoPlayNext, playNextIndex);
+				loadReadDataIfNeeded(autoPlayNext, playNextIndex);
 				if (data != null && data.getBooleanExtra("from_login", false)) {
-					onLoginResult(0);
+					loadFeeInfo();
 				}
 				if (feeInfo != null) {
 					IdeaManager.getInstance().loadIdeas(getBookId3(), getIdeaPresenter());
@@ -3705,7 +3707,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // The size floor keeps the divisor at 1500 or more, so it is never zero.
                         // For example, 60000 of 300000 gives 60000 / 3000 = 20%.
                         APP.showProgressDialog("\u6b63\u5728\u8bfb\u53d6\u56fe\u4e66 "
-                                + downloadInfo.fileCurrSize / (downloadInfo.fileTotalSize / 100) + "% ");
+                                + downloadInfo.downloadSize / (downloadInfo.fileTotalSize / 100) + "% ");
                     }
                 }
                 if (downloadView != null && downloadInfo != null) {
@@ -3836,13 +3838,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 mControl.dissmiss(900000000);
                 break;
             case 10101:
-                onLegacyStringEvent((String) msg.obj, false, true);
+                APP.showToast((String) msg.obj);
                 break;
             case 10102:
-                onLegacyStringEvent((String) msg.obj, true, false);
+                APP.showToast((String) msg.obj);
                 break;
             case 90001:
-                onBookOpening();
+                bookOpened2 = false;
                 break;
             case 90002:
                 onBookOpenSuccess(msg.arg1);
@@ -3861,7 +3863,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onBookOpenSuccess(msg.arg1);
                 break;
             case 90006:
-                showPageGuide();
+                showOldGuide("guideOld19");
                 break;
             case 90007:
                 onPageTurn(false);
@@ -3880,7 +3882,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 downloadChapterByTurn(msg.arg1, msg.arg2);
                 break;
             case 90010:
-                requestChapterFee(msg.arg1, msg.arg2);
+                mPresenter.refreshChapterFee(String.valueOf(msg.arg1), msg.arg2);
                 break;
             case 90012:
             case 90013:
@@ -3891,7 +3893,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90016:
                 if (!isEpubBook()) {
-                    onTxtChapterChanged(msg.arg1);
+                    if (readMenuBar != null && readMenuBar.isShown()) {
+                        readMenuBar.refreshChapUI();
+                    }
                 }
                 break;
             case 90017:
@@ -3901,10 +3905,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 quitAutoRead();
                 break;
             case 90019:
-                turnPage(-1);
+                turnPage(true);
                 break;
             case 90020:
-                turnPage(1);
+                turnPage(false);
                 break;
             case 90022:
                 stopAutoScroll();
@@ -3916,7 +3920,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // Passes a 1-based chapter number: the engine's x index if one was sent, otherwise
                 // the current index, plus one.
                 int chapter = (msg.obj != null ? ((JNIMessageInts) msg.obj).x : layoutCore.getChapIndexCur()) + 1;
-                showChapterEnd(msg.arg1, msg.arg2, chapter, this.rect);
+                showIdeaWindow(this.rect, false, msg.arg1, chapter, msg.arg2);
                 break;
             }
             case 90025:
@@ -3938,7 +3942,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onImageClick((JNIMessageStrs) msg.obj, msg.arg1, this.rect, true);
                 break;
             case 90032:
-                showVideo((JNIMessageStrs) msg.obj, this.rect);
+                onLinkClick((JNIMessageStrs) msg.obj);
                 break;
             case 90034:
                 onDividePageChange(msg.arg1);
@@ -3948,18 +3952,20 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90036: {
                 JNIMessageInts ints = (JNIMessageInts) msg.obj;
-                showIdeaEntry(msg.arg1, msg.arg2, ints.x, ints.y);
+                showHighlightAt(msg.arg1, ints.y, ints.x, this.rect);
                 break;
             }
             case 90037:
                 LOG.I("GZGZ_Fee", "MSG_JNI_NAVIGACION_SUCCESS");
                 try {
-                    onNavigationSuccess();
+                    if (navigationCallback != null) {
+                        navigationCallback.onNavigationSuccess();
+                    }
                     // Read progress is not updated while the menu is open.
                     if (!mControl.hasShowMenu()) {
                         updateReadProgress();
                     }
-                    refreshAfterNavigation(msg.arg1 == 1);
+                    layoutCore.onRefreshPage(msg.arg1 == 1);
                     if (readMenuBar != null && readMenuBar.isShown()) {
                         // The reset button is enabled only while the current position differs from
                         // the reset position.
@@ -3970,7 +3976,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90038:
-                onNavigationFail();
+                ttsController.onChapterLoadFailed();
                 break;
             case 90039:
             case 90040:
@@ -4021,10 +4027,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     mControl.dissmiss(900000004);
                     break;
                 }
-                onTtsStop(0);
+                ttsController.stop(BID.TTSStopBy.notRecord, true);
                 break;
             case 90050:
-                onTtsProgress(msg.arg1, msg.arg2);
+                ttsController.refreshState();
                 break;
             case 90052:
                 if (galleryManager != null) {
@@ -4042,7 +4048,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90055:
-                showGallery((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
+                if (galleryManager != null) {
+                    galleryManager.show(this.rect, 1, msg.arg2, msg.arg1, true);
+                }
                 break;
             case 90056: {
                 // Epub chapter indexes are sent 0-based and passed on 1-based; other books have no
@@ -4083,7 +4091,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onShowRemarkDirect((JNIMessageStrs) msg.obj, this.rect);
                 break;
             case 90065:
-                showBookLink((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
+                onLinkClick((JNIMessageStrs) msg.obj);
                 break;
             case 90066: {
                 ConfigMgr instance = ConfigMgr.getInstance();
@@ -4337,7 +4345,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 showDeleteContentDialog();
                 break;
             case 920018:
-                handleAdMessage(msg);
+                refreshReadEndAdVisibility();
                 break;
             case -119:
                 APP.hideProgressDialog();
@@ -4538,7 +4546,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 book.reloadHighlights();
                 // The chapter UI is refreshed only after the engine reports the book as opened.
                 if (mControl != null && layoutCore.isBookOpened()) {
-                    refreshChapterUI(true);
+                    refreshBook();
                 }
                 if (ideaManager != null) {
                     ideaManager.refresh();
@@ -5345,7 +5353,7 @@ private void initSearchListener() {
                 // A new bar is built on every open. book and its book item must be non-null at
                 // this point, because this code reads mBookID directly.
                 readMenuBar = new ReadMenu_Bar(getActivity(), book.getBookItem().mBookID, layoutCore.isCurtPageSupportWriteIdea(), isPackOrder);
-                readMenuBar.setBookVip(getBookName());
+                readMenuBar.setBookVip(isAdFree());
                 readMenuBar.setProgress(maxPage, minPage, currPage);
                 readMenuBar.isImmersive = immersive;
                 readMenuBar.setAddBkVisible(!addedToShelf && book.needAddToShelf());
@@ -5485,7 +5493,7 @@ private void initSearchListener() {
                         switch (id) {
                             case 6:
                                 mControl.dissmiss(resId);
-                                mPresenter.showBookDetail();
+                                BookListDetailHelper.openBookDetail(getBookId3());
                                 break;
                             case 18: {
                                 addedToShelf = true;
@@ -5603,7 +5611,7 @@ private void initSearchListener() {
                                 break;
                             case 14: {
                                 SPHelper.getInstance().setIdeaSwitch(false);
-                                refreshIdeas();
+                                ideaManager.refresh();
 
                                 ArrayMap<String, String> map = new ArrayMap<>();
                                 map.put("tg", "0");
@@ -5615,7 +5623,7 @@ private void initSearchListener() {
                                 // Ideas are loaded starting at currentIdeaId + 1. With the initial
                                 // id of -1, that is 0.
                                 ideaManager.loadIdeas(currentIdeaId + 1, ideaCallback);
-                                refreshIdeas();
+                                ideaManager.refresh();
 
                                 ArrayMap<String, String> map = new ArrayMap<>();
                                 map.put("tg", "1");
@@ -6261,7 +6269,7 @@ private void initSearchListener() {
                 clickMap.put("mode", ConfigMgr.getInstance().getReadConfig().isNightMode() ? "night_mode" : "day_mode");
                 clickMap.put("book_type", bookType);
                 BEvent.clickEvent(clickMap, true, null);
-                updateReadState(-2);
+                refreshBook();
             }
         });
     }
@@ -6346,7 +6354,7 @@ private void initSearchListener() {
                 layoutCore.reloadTurnEffect();
 
                 // Ideas and the audio layout depend on the new effect, so they are refreshed last.
-                refreshIdeas();
+                ideaManager.refresh();
                 refreshAudioLayout(false);
             }
         });
@@ -6720,7 +6728,7 @@ private void initSearchListener() {
         }
         final WindowReadFont fontWindow = new WindowReadFont(getActivity(), book, layoutCore.getLanguageMode(),
                 supportedLanguages);
-        fontWindow.setBookVip(isBookVip());
+        fontWindow.setBookVip(isAdFree());
         activeWindow = fontWindow;
         String fontName = configChanger.getRenderConfig().getFontFamily();
         boolean isValid = false;
@@ -6817,7 +6825,7 @@ private void initSearchListener() {
                             layoutCore.setConfigEffectMode(ConfigMgr
                                     .getInstance().getReadConfig().mBookEffectMode);
                             layoutCore.reloadTurnEffect();
-                            refreshIdeas();
+                            ideaManager.refresh();
                         }
                         if (searcher != null) {
                             searcher.reset();
@@ -6891,7 +6899,7 @@ private void initSearchListener() {
                             // style.
                             StyleItem item = fontWindow.getStyle2Layout(styleItem.id);
                             configChanger.layoutTo(item.id, 0, isFullscreen, isBookInvalid());
-                            refreshIdeas();
+                            ideaManager.refresh();
                             ArrayMap<String, String> map = new ArrayMap<String, String>();
                             map.put("val", styleItem.id);
                             BEvent.event("bkmu0604", map);
@@ -8170,7 +8178,7 @@ private void initSearchListener() {
                     ConfigSummary layout = ((WindowReadFont) mControl.getWindow(900000001)).getStyle2Layout(style.name);
                     configChanger.layoutTo(layout.name, 0, isFullscreen,
                             isBookInvalid());
-                    refreshIdeas();
+                    ideaManager.refresh();
                 }
                 EventMapData pageData = new EventMapData();
                 pageData.page_type = "reading";
@@ -8266,7 +8274,7 @@ private void initSearchListener() {
 		boolean needLoad = !isNonEmptyId(getBookIdString());
 		boolean opened = book.isOpenSuccess();
 		if (needLoad) {
-			loadReadData();
+			book.refreshBookInfo(false);
 		}
 		readFeePageSwitch = SPHelper.getInstance().getBoolean("readFeePageSwitch", true);
 		if (!opened) {
@@ -8336,7 +8344,7 @@ private void initSearchListener() {
 		currentIdeaId = layoutCore.getChapIndexCur() + 1;
 		ideaManager.loadIdeas(currentIdeaId, ideaCallback);
 		applyBookPosition(book.getChapterIndex());
-		initChapterState();
+		refreshPatchState();
 		initKeyListener();
 		initTouchListener();
 		pageController = new PageController(txtActivity, bookView, highLighter, layoutCore, book);
@@ -8430,7 +8438,7 @@ private void initSearchListener() {
 		if (book != null && book.getBookItem() != null) {
 			ReadHistoryManager.getInstance().addRecord(ReadRecordFactory.fromBookItem(book.getBookItem()));
 		}
-		mPresenter.requestReadData(getReadParam(), false);
+		mPresenter.loadBookAudio(getBookId3(), false);
 	}
 
 	/**
@@ -8461,7 +8469,7 @@ private void initSearchListener() {
 			return;
 		}
 		hidePopups(false);
-		closeToolWindows();
+		mControl.clear();
 		if (layoutCore.isHtmlFeePageCur()) {
 			return;
 		}
@@ -8489,7 +8497,9 @@ private void initSearchListener() {
 				if (linkHandler != null) {
 					linkHandler.setTailAdId(tailAdId);
 				}
-				loadTailAd(adId);
+				if (adView != null) {
+					adView.loadAd();
+				}
 				return;
 			}
 			Map<String, String> baseParams = DeviceInfor.getBaseParams(getActivity());
@@ -8542,7 +8552,7 @@ private void initSearchListener() {
 		if (layoutCore.isHtmlFeePageCur()) {
 			return;
 		}
-		if (hasPopupShowing()) {
+		if (hasPendingOverlay()) {
 			return;
 		}
 		Rect imageRect = new Rect(rect);
@@ -8593,7 +8603,7 @@ private void initSearchListener() {
 					return;
 				}
 				if ("chapter_order".equals(strs.str1)) {
-					buyChapter(book.getBookItem().mBookID, chapterIdx);
+					openChapter(book.getBookItem().mBookID, chapterNumber);
 					Map<String, String> map = new ArrayMap<>();
 					map.put("page_type", "reading");
 					map.put("page_name", String.valueOf(book.getBookItem().mName));
@@ -8606,7 +8616,7 @@ private void initSearchListener() {
 					return;
 				}
 				if ("batch_order".equals(strs.str1)) {
-					showBatchOrder(0);
+					openFeePage(0, true);
 					// Opening the batch purchase clears the pending batch-order flag.
 					isBatchOrderPending = false;
 					Map<String, String> map = new ArrayMap<>();
@@ -8652,7 +8662,7 @@ private void initSearchListener() {
 						int chapterNum = book.getChapterIndex() + 1;
 						((ChapterBook) book).likeChapter(chapterNum);
 						layoutCore.reloadChapterPatchItem(false);
-						refreshIdeas();
+						ideaManager.refresh();
 					}
 					return;
 				}
@@ -13984,6 +13994,61 @@ private void initSearchListener() {
     }
 
     private final void onMessageArea(JNIMessageStrs strs, Rect rect) {
+    }
+
+    private boolean isFinishing() {
+        return getActivity() == null || getActivity().isFinishing();
+    }
+
+    private void showGift(GiftManager.GiftInfo gift) {
+        APP.showToast(TextUtils.isEmpty(gift.defaultComment) ? gift.giftName : gift.defaultComment);
+    }
+
+    private boolean isShelfPromptSuppressed() {
+        return mOpenFailed;
+    }
+
+    /** 90007: the first page was reached; 90008: the last page, which opens the read-end page. */
+    private void onPageTurn(boolean last) {
+        if (last) {
+            showReadEndPage(book.getBookItem() != null && book.getBookItem().mBookOverStatus == 1);
+        } else {
+            onReachFirstPage();
+        }
+    }
+
+    /** 90012/90013: the page changed to {@code pageIndex} of the chapter. */
+    private void onPageChanged(int pageIndex) {
+        refreshPatchState();
+        if (galleryManager != null) {
+            galleryManager.onPageChanged();
+        }
+        if (!mControl.hasShowMenu()) {
+            updateReadProgress();
+        }
+    }
+
+    /** Saves the current page as the position the book opens at. */
+    private void updateReadProgress() {
+        book.setCurPosition(0.0F, 0.0F);
+    }
+
+    private void turnPage(boolean prev) {
+        layoutCore.onKey(prev ? LayoutCore.KEY_CODE_PREV_PAGE : LayoutCore.KEY_CODE_NEXT_PAGE, LayoutCore.KEY_ACTION_DOWN);
+    }
+
+    private void applyPatchInfo(JNIChapterPatchItem patch) {
+        isEnabled = patch != null;
+    }
+
+    /** TTS needs the book's VIP or the reading privilege; without them the read type dialog shows. */
+    private boolean isFeatureDisabled() {
+        return !isAdFree() && !PrivilegeManager.getInstance().isPrivilegeAvailable(false);
+    }
+
+    /** Called by the presenter when a bought chapter has no preview to load: the chapter opens again. */
+    public void reloadChapter(int chapterIndex) {
+        openChapterForced(book.getBookItem().mBookID, chapterIndex + 1);
     }
 
 }
