@@ -3952,7 +3952,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90036: {
                 JNIMessageInts ints = (JNIMessageInts) msg.obj;
-                showHighlightAt(msg.arg1, ints.y, ints.x, this.rect);
+                showHighlightAt(msg.arg1, ints.x, msg.arg2, this.rect);
                 break;
             }
             case 90037:
@@ -5578,7 +5578,7 @@ private void initSearchListener() {
                                 // case, and any Throwable it raises is ignored.
                                 boolean isOrientation = isOrientationLockable();
                                 if (isOrientation) {
-                                    if (isFeatureDisabled()) {
+                                    if (relation != null) {
                                         showReadTypeDialog();
                                     } else {
                                         startTts();
@@ -14039,11 +14039,6 @@ private void initSearchListener() {
 
     private void applyPatchInfo(JNIChapterPatchItem patch) {
         isEnabled = patch != null;
-    }
-
-    /** TTS needs the book's VIP or the reading privilege; without them the read type dialog shows. */
-    private boolean isFeatureDisabled() {
-        return !isAdFree() && !PrivilegeManager.getInstance().isPrivilegeAvailable(false);
     }
 
     /** Called by the presenter when a bought chapter has no preview to load: the chapter opens again. */
