@@ -202,6 +202,11 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
         }
     }
 
+    /** Whether the phone shows a system navigation bar. */
+    public boolean phoneHasNav() {
+        return com.torbedor.iReader.app.DeviceInfor.getNavigationBarHeight(this) > 0;
+    }
+
     /** @return whether the content is laid out under a transparent status bar */
     public boolean isTransparentStatusBarAble() {
         return Build.VERSION.SDK_INT >= 21 && isSupportTranslucentBar();

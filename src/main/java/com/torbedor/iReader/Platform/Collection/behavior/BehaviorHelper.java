@@ -26,6 +26,11 @@ public final class BehaviorHelper {
         readerClick("auto_scroll", privileged ? "vip" : "free", bookName, bookId);
     }
 
+    /** A click on the scroll page mode; {@code privileged}: the reader's privilege is on, {@code selected}: the mode was on. */
+    public static void onScrollModeClick(String bookName, String bookId, boolean privileged, boolean selected) {
+        readerClick("scroll_mode", (privileged ? "vip" : "free") + (selected ? "_on" : "_off"), bookName, bookId);
+    }
+
     /** A turn of the reader's screen; {@code privileged}: the reader's privilege is on. */
     public static void reportScreenRotate(String bookName, String bookId, boolean privileged) {
         readerClick("screen_rotate", privileged ? "vip" : "free", bookName, bookId);

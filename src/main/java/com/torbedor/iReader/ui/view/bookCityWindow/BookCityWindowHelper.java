@@ -14,6 +14,7 @@ public class BookCityWindowHelper {
     private BookCityWindowListener listener;
     private final Map<Integer, CommonWindow> windows = new HashMap<>();
     private WindowCallback windowCallback;
+    private JsCallback jsCallback;
 
     private BookCityWindowHelper() {
     }
@@ -52,6 +53,19 @@ public class BookCityWindowHelper {
     /** Where the open window's page sends its close requests; null clears it. */
     public void setWindowCallback(WindowCallback callback) {
         this.windowCallback = callback;
+    }
+
+    /** Where the open window's page sends its other calls; null clears it. */
+    public void setJsCallback(JsCallback callback) {
+        this.jsCallback = callback;
+    }
+
+    /** The page in the open window calls the app with {@code jsonString}; on the main thread. */
+    void call(String jsonString) {
+        JsCallback callback = jsCallback;
+        if (callback != null) {
+            callback.onCall(jsonString);
+        }
     }
 
     /** The page in the open window asks to close it (see {@link WindowCallback}); on the main thread. */

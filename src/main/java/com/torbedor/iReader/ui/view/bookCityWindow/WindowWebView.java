@@ -56,7 +56,8 @@ public class WindowWebView extends WebView {
                 notifyEvent(STATE_ERROR, description);
             }
         });
-        // The page closes its window with window.windowBridge.close(json) (keys: see WindowCallback).
+        // The page closes its window with window.windowBridge.close(json) (keys: see WindowCallback)
+        // and calls the app with window.windowBridge.call(json) (see JsCallback).
         addJavascriptInterface(new Object() {
             @android.webkit.JavascriptInterface
             public void close(final String jsonString) {
@@ -64,6 +65,16 @@ public class WindowWebView extends WebView {
                     @Override
                     public void run() {
                         BookCityWindowHelper.getInstance().requestClose(jsonString);
+                    }
+                });
+            }
+
+            @android.webkit.JavascriptInterface
+            public void call(final String jsonString) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BookCityWindowHelper.getInstance().call(jsonString);
                     }
                 });
             }

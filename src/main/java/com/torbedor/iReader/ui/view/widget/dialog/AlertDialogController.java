@@ -58,6 +58,13 @@ public class AlertDialogController {
         show(context, content, title, btnLeft, btnRight, canceledOnTouchOutside, true);
     }
 
+    /** As the one above, with the usual 取消 / 确定 buttons; {@code cancelable}: the back key closes it. */
+    public void showDialog(Context context, ViewGroup content, String title, boolean canceledOnTouchOutside,
+                           boolean cancelable) {
+        show(context, content, title, context.getString(com.vellelor.iReader.dj.zhdu.R.string.btn_cancel),
+                context.getString(com.vellelor.iReader.dj.zhdu.R.string.btn_ok), canceledOnTouchOutside, cancelable);
+    }
+
     /** As the one below; a touch outside the dialog closes it. */
     public void showDialog(Context context, String message, String title, int buttonsRes) {
         showDialog(context, message, title, buttonsRes, true);
