@@ -727,4 +727,22 @@ public final class Util {
     public static String readString(String path) {
         return FILE.read(path);
     }
+    /** Shared date and formatter for list rows (main thread only). */
+    public static final Date mDate = new Date();
+    public static final SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+
+    /** The tint laid over icons in night mode. */
+    public static int getNightShadowColor() {
+        return 0x99000000;
+    }
+
+    /** {@code date} as yyyy-MM-dd. */
+    public static String getDateStr(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    }
+
+    /** The server's time when known, else the phone's. */
+    public static long getServerTime() {
+        return com.torbedor.iReader.sign.SignHelper.getServerTime();
+    }
 }
