@@ -30,6 +30,9 @@ public final class Device {
     /** Tag the push service files this device under: {@code <channel>_<version>}. */
     public static String pushTag = DEFAULT_CHANNEL + "_" + DEFAULT_VERSION;
 
+    /** The platform sent in the p2 parameter of share links. */
+    public static final String PLATFORM_REQUEST = "android";
+
     private static String debugChannel;
     private static String debugVersion;
 

@@ -83,6 +83,8 @@ public final class URL {
         URL_BOOK_BBS = URL_BASE_PHP + "/zybook/bbs?bid=";
         URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/api/ebk3/key?bid=";
         URL_SHARE_APK = URL_BASE_PHP + "/zybook/share/app";
+        URL_SHARE_BASE = URL_BASE_PHP + "/zybook";
+        URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/zybook/share/note/check";
     }
 
     /**
@@ -287,4 +289,9 @@ public final class URL {
     public static String getShareAPkUrl() {
         return URL_SHARE_APK;
     }
+    /** The base of a book's share page ("/share/<book id>" follows). */
+    public static String URL_SHARE_BASE = URL_BASE_PHP + "/zybook";
+
+    /** Checks that a note may be shared (answer body 1 when it may). */
+    public static String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/zybook/share/note/check";
 }

@@ -197,4 +197,24 @@ public class VolleyLoader {
         });
         channel.getUrlFile(com.torbedor.iReader.app.URL.toConversion(url), path);
     }
+    /**
+     * The bitmap of the image file {@code path}, scaled down to fit {@code maxWidth} x
+     * {@code maxHeight} (0 leaves that side unbounded); null if it cannot be read.
+     */
+    public Bitmap get(String path, int maxWidth, int maxHeight) {
+        if (path == null || !new java.io.File(path).exists()) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while ((maxWidth > 0 && options.outWidth / (sample * 2) >= maxWidth)
+                || (maxHeight > 0 && options.outHeight / (sample * 2) >= maxHeight)) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

@@ -337,6 +337,25 @@ public class PluginRely {
         channel.getUrlString(url);
     }
 
+    /**
+     * A POST of {@code body} (form encoded) to {@code url} answered as text; {@code listener}
+     * gets the event (0 fail, 5 the text) with {@code extra}. {@code useCache} as in getUrlString.
+     */
+    public static void postUrlString(boolean useCache, String url, final IPluginHttpListener listener, final Object extra,
+            String body) throws java.io.UnsupportedEncodingException {
+        byte[] data = body.getBytes("UTF-8");
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener2() {
+            @Override
+            public void onHttpEvent(com.torbedor.net.HttpEvent event, int msgType, Object msgObj) {
+                if (listener != null) {
+                    listener.onHttpEvent(msgType, msgObj, extra);
+                }
+            }
+        });
+        channel.post(url, data);
+    }
+
     /** Plays chapter {@code chapterId} of audio book {@code bookId} ({@code type} 26 audio book, 27 club). */
     public static void play(int bookId, String bookName, int chapterId, String chapterName, int type) {
         com.torbedor.iReader.voice.entity.ChapterBean chapter = new com.torbedor.iReader.voice.entity.ChapterBean();

@@ -101,7 +101,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 	private String bookId, ideaText, imagePath, digest, bookname, imageUrl, author, shareImageUrl;
 	private int windowAnimation, windowGravity, pageType, ideaType;
 	private Bitmap qrBitmap;
-	private ShareTabListener shareListener;
+	private ShareTabView.ShareTabListener shareListener;
 	private Bundle arguments; // 参数收集
 	private ShareContentType contentType; // 分享内容类型：想法分享，评论分享
 	private CharSequence ideaSpanned;
@@ -585,9 +585,9 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 		} else {
 			// The name falls back from nickname to user name to "我". The title says 读书手札 when
 			// there is idea text and 摘录 otherwise.
-			String key = TextUtils.isEmpty(Account.getInstance().getNickName()) ? TextUtils.isEmpty(Account.getInstance().getUserName()) ? "我" : Account.getInstance().getUserName() : Account.getInstance().getNickName();
+			String key = TextUtils.isEmpty(Account.getInstance().getFNick()) ? TextUtils.isEmpty(Account.getInstance().getUserName()) ? "我" : Account.getInstance().getUserName() : Account.getInstance().getFNick();
 			String title = TextUtils.isEmpty(ideaText) ? key + "的摘录" : key + "的读书手札";
-			String pic = Account.getInstance().getAvatarUrl();
+			String pic = Account.getInstance().getUserAvatar();
 			String date = Util.getDateStr(new Date(Util.getServerTime()));
 			showUserInfo(pageView, pic, title, date);
 		}
@@ -659,7 +659,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 					}
 				}
 			});
-			ch.downloadFile(url, imagePath);
+			ch.getUrlFile(url, imagePath);
 		} else {
 			updateCover(false, false);
 		}
@@ -833,7 +833,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.share_book_default_cover_icon);
 			}
-			final Bitmap bmp = ImageBlur.blurBitmap(bitmap, 30 , 40, 5);
+			final Bitmap bmp = ImageBlur.blur(getContext(), Bitmap.createScaledBitmap(bitmap, 30, 40, true), 5);
 			IreaderApplication.getInstance().runOnUiThread(new Runnable() {
 				public void run() {
 					if (callback != null && bmp != null) {
@@ -850,7 +850,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 		String url = URL.appendURLParam(URL.URL_SHARE_NOTE_CHECK);
 		ArrayMap<String, String> param = new ArrayMap<String, String>();
 		param.put("content", noteText);
-		AccountIdeaSync.appendAccountParams(param);
+		AccountIdeaSync.putCommonParams(param);
 		PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
 			@Override
             public <T> void onHttpEvent(int eventIndex,  Object obj, Object... extobjs) {
