@@ -9675,7 +9675,7 @@ private void initSearchListener() {
 				word = mWord.toLowerCase();
 			} catch (Throwable th) {
 			}
-			highlight.setDictText(word, pkgName);
+			highlight.setDictText(word, pkgName == null ? null : dictPlugin.getDict());
 		}
 		// Layout parameters are applied after the window is shown.
 		highlight.setParams((int) rc_dit, (int) y, width_dit, height_dit, rect, width, height, 0, space_v_dit, space_h_dit);
