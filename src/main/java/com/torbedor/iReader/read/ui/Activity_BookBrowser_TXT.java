@@ -7,21 +7,12 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.dj.zhdu.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
 
 /**
  * The reader's screen. It hosts BookBrowserFragment on the app's cover-fragment stack and hands it
@@ -59,37 +50,14 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         }
     };
 
-    static final String READER_CLASS = "com.torbedor.iReader.read.ui.BookBrowserFragment";
-    static final int MAX_BYTES = 4 * 1024 * 1024;
-
-    private BaseFragment reader;
+    private BookBrowserFragment reader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getIntent().getExtras() == null ? new Bundle() : new Bundle(getIntent().getExtras());
-        // The reader is made by its class name while BookBrowserFragment is left out of the build.
-        try {
-            reader = (BaseFragment) Class.forName(READER_CLASS).newInstance();
-        } catch (ClassNotFoundException e) {
-            reader = null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        if (reader != null) {
-            getCoverFragmentManager().startFragment(reader, args);
-            return;
-        }
-        // Fallback while the reader does not compile: the book's text in a scrolling view. It
-        // stands until BookBrowserFragment is in the build, and goes then.
-        TextView text = new TextView(this);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        text.setPadding(pad, pad, pad, pad);
-        text.setTextSize(18);
-        text.setText(readText(args.getString(EXTRA_BOOK_PATH)));
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(text);
-        setContentView(scroll);
+        reader = new BookBrowserFragment();
+        getCoverFragmentManager().startFragment(reader, args);
     }
 
     @Override
@@ -109,50 +77,30 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return callReader("dispatchKeyEvent", new Class<?>[]{KeyEvent.class}, event) || super.dispatchKeyEvent(event);
+        return reader.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return callReader("onKeyDown", new Class<?>[]{int.class, KeyEvent.class}, keyCode, event) || super.onKeyDown(keyCode, event);
+        return reader.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return callReader("onKeyUp", new Class<?>[]{int.class, KeyEvent.class}, keyCode, event) || super.onKeyUp(keyCode, event);
+        return reader.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     /** The reader sees every touch first (it only watches them); the views then get it. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        callReader("dispatchTouchEvent", new Class<?>[]{MotionEvent.class}, ev);
+        reader.dispatchTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
-    }
-
-    /**
-     * Calls the reader's key or touch method of that name. By name while the reader is left out of
-     * the build (BaseFragment does not declare these yet); direct calls replace this then.
-     */
-    private boolean callReader(String name, Class<?>[] types, Object... args) {
-        if (reader == null) {
-            return false;
-        }
-        try {
-            return Boolean.TRUE.equals(reader.getClass().getMethod(name, types).invoke(reader, args));
-        } catch (NoSuchMethodException | IllegalAccessException e) {
-            return false;
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
-        }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (reader != null) {
-            reader.onConfigurationChanged(newConfig);
-        }
+        reader.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -247,24 +195,5 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     public void hideSystemStatusBar() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    }
-
-    static String readText(String path) {
-        if (path == null) {
-            return "";
-        }
-        try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0 && out.size() < MAX_BYTES) {
-                out.write(buf, 0, n);
-            }
-            byte[] bytes = out.toByteArray();
-            String utf8 = new String(bytes, Charset.forName("UTF-8"));
-            return utf8.indexOf('\uFFFD') >= 0 ? new String(bytes, Charset.forName("GBK")) : utf8;
-        } catch (IOException e) {
-            return "";
-        }
     }
 }

@@ -2644,6 +2644,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         try {
             initBookView();
             initHighLighter();
+            openBookIfReady();
         } catch (Throwable e) {
             getActivity().finish();
         }
