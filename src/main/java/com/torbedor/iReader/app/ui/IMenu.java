@@ -52,18 +52,15 @@ public class IMenu {
         return android.text.Html.fromHtml(format.replace("%d", number).replace("%s", number));
     }
 
-    /** The reading menu's entries; their ids are the tags ReadMenu_Bar passes to onMenuBar. */
+    /** The reading menu's bottom entries; their ids are what the reader's IWindowMenu switches on. */
     public static ArrayList<MenuItem> initReadMenu() {
         ArrayList<MenuItem> items = new ArrayList<>();
-        items.add(new MenuItem(APP.getString(R.string.read_menu_back), 1));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_more), 4));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_order), 6));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_tts), 9));
-        items.add(new MenuItem(APP.getString(R.string.add_to_bookshelf), 18));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_share), 23));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_cache), 24));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_gift), 38));
-        items.add(new MenuItem(APP.getString(R.string.read_menu_ting), 39));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_progress), 1));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_bright), 3));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_catalog), 5));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_font), 7));
+        items.add(new MenuItem(APP.getString(R.string.dialog_menu_read_screen_H), 9));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_night), 14));
         return items;
     }
 }

@@ -17,8 +17,8 @@ import com.vellelor.iReader.dj.zhdu.R;
  */
 public class WindowBase extends AbsWindow {
 
-    /** 顶部标题栏容器 */
-    protected LinearLayout mTitleBarLayout;
+    /** 顶部标题栏容器（构造时即有，建窗前就可设内边距） */
+    protected LinearLayout mTitleBarLayout = new LinearLayout(getContext());
     /** 底部面板容器，子项自上而下排列 */
     protected LinearLayout mButtomLayout;
 
@@ -37,7 +37,6 @@ public class WindowBase extends AbsWindow {
     @Override
     public void build(int id) {
         super.build(id);
-        mTitleBarLayout = new LinearLayout(getContext());
         mTitleBarLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
