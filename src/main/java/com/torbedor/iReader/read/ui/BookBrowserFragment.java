@@ -3291,8 +3291,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				ttsController.forcePause();
 			}
 
-			// Nothing is torn down if neither the core nor this fragment ever opened the book.
+			// Nothing is torn down if neither the core nor this fragment ever opened the book; the
+			// screen still closes.
 			if (layoutCore != null && !layoutCore.isBookOpened() && !bookOpened) {
+				getActivity().finish();
 				return;
 			}
 			if (showChapCacheExitDialog() == true) {
