@@ -8412,6 +8412,7 @@ private void initSearchListener() {
 		int mBookID = book.getBookItem().mBookID;
 		// From here on, cancelling the opening dialog no longer finishes the fragment.
 		isOpenFinished = true;
+		isFinishedFlag = true;
 		ttsTask.setBookId(bookId);
 		readTask.setBookId(bookId);
 		String chapterId = String.valueOf(getChapterId());
