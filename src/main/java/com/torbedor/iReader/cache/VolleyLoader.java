@@ -167,9 +167,16 @@ public class VolleyLoader {
     /**
      * Loads the image at {@code url} (a relative address is on the app's server) into the file
      * {@code path} and tells {@code listener} on the main thread; a cached one is told at once.
+     * With no listener the image is only fetched into the file.
      */
     public void get(String url, final String path, final com.torbedor.iReader.cache.ImageListener listener) {
         Bitmap cached = getCachedBitmap(path);
+        if (listener == null && cached == null && !android.text.TextUtils.isEmpty(url) && path != null) {
+            new com.torbedor.net.HttpChannel().getUrlFile(com.torbedor.iReader.app.URL.toConversion(url), path);
+            return;
+        } else if (listener == null) {
+            return;
+        }
         if (cached != null) {
             listener.onResponse(new ImageContainer(cached, path), true);
             return;

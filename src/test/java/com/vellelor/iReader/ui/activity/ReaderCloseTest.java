@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.read.Book.BookItem;
 
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -20,10 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+
+import data.readhistory.ReadHistoryDatabase;
+import model.readhistory.ReadHistoryItem;
 
 /** Closing the reader: back returns to the shelf; a book off the shelf asks to be added; a missing file fails to open. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +74,48 @@ public class ReaderCloseTest {
         Activity_BookBrowser_TXT reader = open(main, new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").getAbsolutePath());
         assertEquals("打开书籍失败", ShadowToast.getTextOfLatestToast());
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void thePositionSurvivesClosingAndReopening() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        String path = ShelfTest.addBooks("Two Chapters")[0];
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write("第1章 Start\nThe first chapter.\n第2章 End\nThe second chapter.\n".getBytes("UTF-8"));
+        }
+        Activity_BookBrowser_TXT reader = open(main, path);
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        reader.onBackPressed();
+        idle();
+        LayoutCore core = ReflectionHelpers.getField(open(main, path).getCoverFragmentManager().getTopFragment(), "layoutCore");
+        assertEquals(1, core.getChapIndexCur());
+    }
+
+    @Test
+    public void anOpenedBookIsRecordedInReadHistory() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        // The database singleton may still hold the file of an earlier test's application.
+        ReflectionHelpers.setStaticField(ReadHistoryDatabase.class, "instance", null);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Online.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("第1章 One\nText.\n".getBytes("UTF-8"));
+        }
+        BookItem book = new BookItem();
+        book.mFile = file.getAbsolutePath();
+        book.mName = "Online";
+        book.mType = 1;
+        book.mBookID = 4321;
+        DBAdapter.getInstance().insertBook(book);
+        open(main, book.mFile);
+        List<ReadHistoryItem> items = null;
+        for (int i = 0; i < 40 && (items == null || items.isEmpty()); i++) {
+            Thread.sleep(50);
+            items = ReadHistoryDatabase.getInstance().searchHistory(Account.getInstance().getUserName(), "");
+        }
+        assertEquals(1, items.size());
+        assertEquals("4321", items.get(0).bookId);
     }
 
     private static Activity_BookBrowser_TXT open(ActivityBookShelf main, String path) {
