@@ -3291,8 +3291,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				ttsController.forcePause();
 			}
 
-			// Nothing is torn down if neither the core nor this fragment ever opened the book.
+			// Nothing is torn down if neither the core nor this fragment ever opened the book; the
+			// screen still closes.
 			if (layoutCore != null && !layoutCore.isBookOpened() && !bookOpened) {
+				getActivity().finish();
 				return;
 			}
 			if (showChapCacheExitDialog() == true) {
@@ -8410,6 +8412,7 @@ private void initSearchListener() {
 		int mBookID = book.getBookItem().mBookID;
 		// From here on, cancelling the opening dialog no longer finishes the fragment.
 		isOpenFinished = true;
+		isFinishedFlag = true;
 		ttsTask.setBookId(bookId);
 		readTask.setBookId(bookId);
 		String chapterId = String.valueOf(getChapterId());
