@@ -1,0 +1,107 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The reading menu's progress, brightness and font windows each change what the core or the window is given. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderWindowsTest {
+
+    @Test
+    public void progressJumpBrightnessAndFontSizeWindowsChangeTheReadersConfig() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        String path = ShelfTest.addBooks("Window Book")[0];
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write("第1章 Start\nThe first chapter.\n第2章 End\nThe second chapter.\n".getBytes("UTF-8"));
+        }
+        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        idle();
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        LayoutCore core = ReflectionHelpers.getField(fragment, "layoutCore");
+        View root = reader.getWindow().getDecorView();
+
+        // progress: the next-chapter jump moves the core to the second chapter
+        openMenuItem(reader, root, "进度");
+        click(root, "下一章");
+        assertEquals(1, (int) ReflectionHelpers.getField(core, "chapIndex"));
+
+        // brightness: the slider sets the reader's brightness, applied to the window
+        reader.onBackPressed();
+        openMenuItem(reader, root, "亮度");
+        SeekBar seek = findSeekBar(root);
+        assertNotNull(StartTest.texts(root).toString(), seek);
+        seek.setProgress(70);
+        ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(seek, "mOnSeekBarChangeListener")
+                .onProgressChanged(seek, 70, true);
+        idle();
+        assertEquals(0.8f, ConfigMgr.getInstance().getReadConfig().mBrightness, 0.001f);
+        assertEquals(0.8f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // font size: A+ enlarges the core's font
+        reader.onBackPressed();
+        openMenuItem(reader, root, "字体");
+        float size = ReflectionHelpers.getField(core, "fontSize");
+        click(root, "A+");
+        assertNotEquals(size, (float) ReflectionHelpers.getField(core, "fontSize"), 0.001f);
+    }
+
+    private static void openMenuItem(Activity_BookBrowser_TXT reader, View root, String label) {
+        long t = SystemClock.uptimeMillis();
+        float x = root.getWidth() / 2f, y = root.getHeight() / 2f;
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        click(root, label);
+    }
+
+    private static void click(View root, String label) {
+        View v = StartTest.find(root, label);
+        assertNotNull(label + " in " + StartTest.texts(root), v);
+        v.performClick();
+        idle();
+    }
+
+    private static SeekBar findSeekBar(View v) {
+        if (v instanceof SeekBar && v.isShown()) {
+            return (SeekBar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                SeekBar s = findSeekBar(((ViewGroup) v).getChildAt(i));
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    }
+}
