@@ -3171,7 +3171,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		case 18:
 			applyReadConfig();
 			closeNavigationBarIfNoMenu();
-			initTouchListeners();
+			initTouchListener();
 			isDebugMode = true;
 			bookView.requestRender();
 			bookView.requestLayout();
@@ -3180,7 +3180,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		// font window (900000001).
 		case 9:
 			applyReadConfig();
-			initTouchListeners();
+			initTouchListener();
 			isDebugMode = true;
 			bookView.requestRender();
 			if (themeWindow != null) {

@@ -70,9 +70,12 @@ public class WindowBase extends AbsWindow {
     }
 
     /**
-     * 放入标题栏内容
+     * 放入标题栏内容；高为 MATCH_PARENT 的内容占标题栏的高度 window_menu_head_height
      */
     public void addTitleBar(View view, LinearLayout.LayoutParams params) {
+        if (params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
+            params.height = getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
+        }
         mTitleBarLayout.addView(view, params);
     }
 

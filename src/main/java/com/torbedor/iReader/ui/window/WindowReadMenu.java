@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Space;
 import android.widget.TextView;
 
 import com.vellelor.iReader.dj.zhdu.R;
@@ -296,7 +297,7 @@ public class WindowReadMenu extends WindowMenu_Bar {
         }
         // 最后一行补齐空位，保持各列宽度一致
         while (row != null && row.getChildCount() < COLUMNS) {
-            WindowPanels.addWeighted(row, new View(getContext()));
+            WindowPanels.addWeighted(row, new Space(getContext()));
         }
         return grid;
     }
