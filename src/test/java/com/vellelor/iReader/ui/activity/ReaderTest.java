@@ -75,7 +75,7 @@ public class ReaderTest {
         assertTrue(core.getPageContent(), core.getPageContent().contains("The first chapter."));
     }
 
-    private static Activity_BookBrowser_TXT openTwoChapterBook(String name) throws Exception {
+    static Activity_BookBrowser_TXT openTwoChapterBook(String name) throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
         String path = ShelfTest.addBooks(name)[0];
         try (FileOutputStream out = new FileOutputStream(path)) {
@@ -87,20 +87,20 @@ public class ReaderTest {
         return reader;
     }
 
-    private static void key(Activity_BookBrowser_TXT reader, int code) {
+    static void key(Activity_BookBrowser_TXT reader, int code) {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle();
     }
 
-    private static void tap(Activity_BookBrowser_TXT reader, float x, float y) {
+    static void tap(Activity_BookBrowser_TXT reader, float x, float y) {
         long t = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     }
 }
