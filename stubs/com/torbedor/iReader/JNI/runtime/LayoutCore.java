@@ -10,6 +10,7 @@
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -18,6 +19,7 @@ import android.view.View;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
@@ -60,6 +62,7 @@ public class LayoutCore {
     static final int MSG_LAYOUT_FINISH = 90035;
     static final int MSG_NAVIGATION_SUCCESS = 90037;
     static final int MSG_SHOW_MENU = 8000;
+    static final int MSG_SELECTION_MENU = 2000;
 
     /** A line that starts a chapter: 第N章/回/节/卷 (N in digits or Chinese numerals) or "Chapter N". */
     private static final Pattern CHAPTER_LINE = Pattern.compile(
@@ -527,7 +530,26 @@ public class LayoutCore {
     }
 
     public boolean onLongPress(int x, int y) {
-        return false;
+        return selectParagraphAt(x, y);
+    }
+
+    /**
+     * A long press picks the paragraph under it (by the press's height on the page) and asks the
+     * reader for its selection menu (2000, obj: the press as a TwoPointF).
+     */
+    private boolean selectParagraphAt(int x, int y) {
+        if (!opened) {
+            return false;
+        }
+        int height = Math.max(1, (pageSize != null ? pageSize : size())[1]);
+        int start = pages(chapIndex)[pageIndex];
+        int end = pageEnd(chapIndex, pageIndex);
+        highlightParagraph(start + (int) ((end - start) * Math.max(0f, Math.min(1f, y / (float) height))));
+        TwoPointF rect = new TwoPointF();
+        rect.mPoint1 = new PointF(x, y);
+        rect.mPoint2 = new PointF(x, y);
+        send(MSG_SELECTION_MENU, 0, 0, rect);
+        return true;
     }
 
     public boolean onTwoFingerPress(int x1, int y1, int x2, int y2) {

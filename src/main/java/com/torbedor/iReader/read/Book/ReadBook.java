@@ -721,6 +721,10 @@ public class ReadBook {
         }
         h.remark = remark;
         h.hasRemark = !TextUtils.isEmpty(remark);
+        if (highLight != h) {
+            highLight.remark = h.remark;
+            highLight.hasRemark = h.hasRemark;
+        }
         saveHighlights(h, false);
     }
 

@@ -1,0 +1,157 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.DebugConfig;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.idea.IdeaManager;
+import com.torbedor.iReader.idea.bean.IdeaBean;
+import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.window.WindowControl;
+import com.vellelor.iReader.dj.zhdu.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.AppServer;
+
+/** Jobs on a selection in the open book: write an idea, share it as a card, report an error. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderIdeaTest {
+
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anIdeaWrittenOnASelectionIsSavedPostedAndListedBack() throws Exception {
+        Activity_BookBrowser_TXT reader = openSelected("Idea Book");
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        View root = reader.getWindow().getDecorView();
+
+        clickInSelectionMenu(reader, R.string.read_highlight_note);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        View panelRoot = panel.getWindow().getDecorView();
+        android.widget.EditText editor = find(panelRoot, android.widget.EditText.class);
+        editor.setText("A fine start");
+        find(panelRoot, android.widget.CheckBox.class).setChecked(false);
+        StartTest.find(panelRoot, reader.getString(R.string.btn_ok)).performClick();
+        await(() -> server.ideas().size() == 1);
+        Map<String, String> idea = server.ideas().get(0);
+        assertEquals("A fine start", idea.get("remark"));
+        assertEquals("2", idea.get("noteType"));
+        BookHighLight saved = ReflectionHelpers.<ReadBook>getField(fragment, "book").getHighlights().get(0);
+        assertEquals("A fine start", saved.remark);
+
+        // listed back: the paragraph's idea list comes from the server, and a praise on its row counts there
+        IdeaManager ideas = ReflectionHelpers.getField(fragment, "ideaManager");
+        List<IdeaBean> listed = new ArrayList<>();
+        ideas.loadParagraphIdeas(1, saved.getGroupId(), saved, 1, 15, "", (ok, list, page, size, last) -> listed.addAll(list));
+        await(() -> listed.size() == 1);
+        assertEquals("A fine start", listed.get(0).remark);
+        Class<?> adapterType = Class.forName("com.torbedor.iReader.read.ui.BookBrowserFragment$IdeaListAdapter");
+        BaseAdapter adapter = (BaseAdapter) ReflectionHelpers.callConstructor(adapterType,
+                ReflectionHelpers.ClassParameter.from(BookBrowserFragment.class, fragment),
+                ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(listed)),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        adapter.getView(0, null, new FrameLayout(reader)).findViewById(R.id.iv_up).performClick();
+        await(() -> listed.get(0).likeNum == 1);
+    }
+
+    @Test
+    public void anEmptyIdeaIsRefused() throws Exception {
+        Activity_BookBrowser_TXT reader = openSelected("Empty Idea Book");
+        clickInSelectionMenu(reader, R.string.read_highlight_note);
+        View panelRoot = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(panelRoot, android.widget.EditText.class).setText("   ");
+        find(panelRoot, android.widget.CheckBox.class).setChecked(false);
+        StartTest.find(panelRoot, reader.getString(R.string.btn_ok)).performClick();
+        ReaderTest.idle();
+        assertEquals(0, server.ideas().size());
+    }
+
+    /** Signs in reader7 on the server replacement, opens a store book of two chapters and long-presses its first paragraph. */
+    private Activity_BookBrowser_TXT openSelected(String name) throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook(name);
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        ReadBook book = ReflectionHelpers.getField(fragment, "book");
+        View root = reader.getWindow().getDecorView();
+        // the first touch dismisses the reading guide and opens the menu; the second closes it
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        long t = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() * 0.1f, root.getHeight() / 5f, 0));
+        ReaderTest.idle();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, root.getWidth() * 0.1f, root.getHeight() / 5f, 0));
+        ReaderTest.idle();
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "reader7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        ReflectionHelpers.<ReadBook>getField(fragment, "book").getBookItem().mBookID = 7;
+        WindowControl control = ReflectionHelpers.getField(fragment, "mControl");
+        assertTrue(control.isShowing(900000003));
+        return reader;
+    }
+
+    private static void clickInSelectionMenu(Activity_BookBrowser_TXT reader, int text) {
+        View root = reader.getWindow().getDecorView();
+        View item = StartTest.find(root, reader.getString(text));
+        assertNotNull(StartTest.texts(root).toString(), item);
+        item.performClick();
+        ReaderTest.idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(done.call());
+    }
+}
