@@ -16,11 +16,8 @@ public class MessageReqNote {
     public String mType;
     public String mUrl;
 
-    /**
-     * What the card shows, a UIShareCard.ShareContentType (held as Object while the share card is
-     * left out of the build).
-     */
-    public Object mShareType;
+    /** What the card shows; null shares the note without a card. */
+    public UIShareCard.ShareContentType mShareType;
     public String mBookName;
     public String mAuthor;
     public String mBookId;

@@ -91,11 +91,19 @@ public class Share {
     }
 
     /**
-     * Shares a reader's note ({@code type} says what is shared) through the share sheet: the
+     * Shares a reader's note ({@code type} says what is shared): a note with a card type
+     * ({@link MessageReqNote#mShareType}) opens its share card; any other goes to the share sheet: the
      * passage, the note and its link; {@code status} follows the share and ends failed when no
      * sheet could be opened.
      */
     public void onShare(Activity activity, ShareEnum type, MessageReqNote msg, ShareStatus status) {
+        if (msg.mShareType != null && activity != null) {
+            // a note with a card type is shown as a share card first; the card's share sheet comes back here without one
+            new UIShareCard(activity, 0, null, UIShareCard.buildArguments(msg.mTitle, msg.mBookName, msg.mBookId,
+                    msg.mChapterId, msg.mRemark, msg.mSummary, msg.mAuthor, msg.mUrl, msg.mImageURL, msg.mIconPath, 0,
+                    msg.mNoteType), msg.mShareType).show();
+            return;
+        }
         StringBuilder text = new StringBuilder();
         if (!TextUtils.isEmpty(msg.mBookName)) {
             text.append("《").append(msg.mBookName).append("》\n");

@@ -14,7 +14,19 @@ import android.view.View;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.URL;
+import android.graphics.Bitmap;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.torbedor.iReader.Platform.Share.UIShareCard;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
@@ -101,6 +113,37 @@ public class ReaderIdeaTest {
         StartTest.find(panelRoot, reader.getString(R.string.btn_ok)).performClick();
         ReaderTest.idle();
         assertEquals(0, server.ideas().size());
+    }
+
+    @Test
+    public void aSelectionIsSharedAsACard() throws Exception {
+        Activity_BookBrowser_TXT reader = openSelected("Card Book");
+        clickInSelectionMenu(reader, R.string.read_menu_share);
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertTrue(card instanceof UIShareCard);
+        View page = card.findViewById(R.id.share_book_viewpager);
+        List<String> texts = StartTest.texts(page);
+        assertTrue(texts.toString(), texts.contains("Card Book") && texts.contains("第1章 Start"));
+        ImageView qr = (ImageView) page.findViewById(R.id.id_iv_qr_code);
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                java.util.Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        assertEquals(URL.URL_SHARE_BASE + "/share/7?shareUsr=reader7&isCode=1&logCa=share_show&p2=" + Device.PLATFORM_REQUEST, text);
+    }
+
+    @Test
+    public void anErrorReportOnASelectionIsStoredByTheServer() throws Exception {
+        Activity_BookBrowser_TXT reader = openSelected("Error Book");
+        clickInSelectionMenu(reader, R.string.read_highlight_err);
+        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        await(() -> server.errorReports().size() == 1);
+        Map<String, String> report = server.errorReports().get(0);
+        assertEquals("1", report.get("type"));
+        assertEquals("第1章 Start", report.get("message"));
+        assertEquals("Error Book", report.get("book"));
     }
 
     /** Signs in reader7 on the server replacement, opens a store book of two chapters and long-presses its first paragraph. */
