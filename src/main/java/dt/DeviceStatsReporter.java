@@ -27,6 +27,7 @@ public class DeviceStatsReporter {
     public static final String NOTE_SYNC_URL = URL.URL_BASE_PHP + "/api/note/sync";
     public static final String PROGRESS_URL = URL.URL_BASE_PHP + "/api/cloud/progress";
     public static final int ACTION_DELETE = 2;
+    public static final int ACTION_UPDATE = 1;
 
     private static final DeviceStatsReporter INSTANCE = new DeviceStatsReporter();
 
@@ -35,6 +36,13 @@ public class DeviceStatsReporter {
 
     public static DeviceStatsReporter getInstance() {
         return INSTANCE;
+    }
+
+    /** Posts that {@code note} of {@code book} was edited on the device {@code deviceName}. */
+    public void report(com.torbedor.iReader.cloud3.vo.BookNoteItem book, com.torbedor.iReader.idea.bean.LocalIdeaBean note, String deviceName) {
+        ArrayList<String> uniques = new ArrayList<String>();
+        uniques.add(note.unique == null ? "" : note.unique);
+        report(ACTION_UPDATE, book.mUnique + "|" + deviceName, uniques);
     }
 
     /** Posts the change; the answer is not waited for (a failed post is not repeated). */

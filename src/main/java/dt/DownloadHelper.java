@@ -31,6 +31,11 @@ public final class DownloadHelper {
         return MD5.getMD5(new File(item.mFile).getName());
     }
 
+    /** The unique key of a highlight of the book file {@code bookPath} (a local book's key is its file name's MD5). */
+    public static String buildUnique(String bookPath, String positionS, String positionE) {
+        return getHighlightUnique(bookPath == null ? "" : MD5.getMD5(new File(bookPath).getName()), positionS, positionE);
+    }
+
     public static String getHighlightUnique(String bookKey, String positionS, String positionE) {
         return MD5.getMD5(bookKey + "|" + positionS + "|" + positionE);
     }

@@ -543,6 +543,38 @@ public class DBAdapter {
         return null;
     }
 
+    /** The number of the highlight from {@code positionS} to {@code positionE} in any shelf book; 0 when there is none. */
+    public long queryNoteIdByUnique(String positionS, String positionE) {
+        for (String path : queryAllPaths()) {
+            for (BookHighLight h : BookNotes.loadHighlights(path)) {
+                if (h.positionS != null && h.positionS.equals(positionS) && h.positionE != null && h.positionE.equals(positionE)) {
+                    return h.id;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Stores {@code highLight} in place of the one between the same positions in its book;
+     * {@code sync} also sends its idea.
+     */
+    public void updateHighLightByPostion(BookHighLight highLight, boolean sync) {
+        for (String path : queryAllPaths()) {
+            ArrayList<BookHighLight> list = BookNotes.loadHighlights(path);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).positionS.equals(highLight.positionS) && list.get(i).positionE.equals(highLight.positionE)) {
+                    list.set(i, highLight);
+                    BookNotes.saveHighlights(path, list);
+                    if (sync) {
+                        com.torbedor.iReader.idea.IdeaManager.getInstance().syncIdea(highLight, true);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
     /** The highlight with the unique key {@code unique} in the shelf book {@code bookId}; null when there is none. */
     public BookHighLight queryHighLightByUnique(int bookId, String unique) {
         BookItem book = queryBookByBookId(bookId);

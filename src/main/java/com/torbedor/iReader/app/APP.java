@@ -390,6 +390,11 @@ public final class APP {
         controller.showDialog(activity, dialogMessage(activity, message), title, null, "确定", cancelable);
     }
 
+    /** As {@link #showDialog_OK_new} (cancelable); {@code extra} is not used. */
+    public static void showDialog_OK(String title, String message, IDefaultFooterListener listener, Object extra) {
+        showDialog_OK_new(title, message, listener, true);
+    }
+
     /**
      * As {@link #showProgressDialog(String)}; when the user cancels it with the back key,
      * {@code callback} is told, with {@code tag}.

@@ -24,6 +24,11 @@ public final class PATH {
         return getDir("fonts");
     }
 
+    /** Folder the notes of a book are exported to. */
+    public static String getNoteBook() {
+        return getDir("notebook");
+    }
+
     /** Folder of temporary and cached files. */
     public static String getCacheDir() {
         return getDir("cache");

@@ -130,6 +130,11 @@ public final class FILE {
         return path.substring(0, path.lastIndexOf(File.separatorChar) + 1);
     }
 
+    /** True when {@code path} is an existing directory. */
+    public static boolean isDirExist(String path) {
+        return path != null && new File(path).isDirectory();
+    }
+
     /** Creates the directory and its missing parents; true if it exists afterwards. */
     public static boolean createDir(String path) {
         if (path == null) {

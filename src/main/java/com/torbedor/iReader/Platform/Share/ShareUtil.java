@@ -25,6 +25,11 @@ public final class ShareUtil {
         return "reading";
     }
 
+    /** The place a share from a book's note list comes from. */
+    public static String getPosCloudnote() {
+        return "cloudnote";
+    }
+
     /** The type of a shared note (idea). */
     public static String getTypeNote() {
         return "note";

@@ -52,9 +52,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import notes.DeviceStatsReporter;
-import notes.DownloadHelper;
-import ideas.IdeaStore;
+import dt.DeviceStatsReporter;
+import dt.DownloadHelper;
+import ideastore.IdeaStore;
 
 /**
  * Screen listing one book's highlights and notes. Each row can be deleted, edited or shared, and
@@ -415,6 +415,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             }
         });
     }
+
+    private ListDialogHelper mListDialogHelper;
 
     private void showExportOptions(final CloudReadProgress progress) {
         // && binds tighter than ||, so the toast shows when progress is null or when both lists

@@ -47,6 +47,11 @@ public class ListDialogHelper {
         }
     }
 
+    /** Builds the dialog (not shown yet); clicks go to the listener. */
+    public ZYDialog buildDialogSys(Context context, OnZYItemClickListener listener) {
+        return buildDialogSys(context, listener, null);
+    }
+
     /** Builds the dialog (not shown yet); clicks go to the listener, dismissals to the other. */
     public ZYDialog buildDialogSys(Context context, final OnZYItemClickListener listener,
                                    DialogInterface.OnDismissListener dismissListener) {
