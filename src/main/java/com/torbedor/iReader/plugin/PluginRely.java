@@ -84,6 +84,11 @@ public class PluginRely {
         return Account.getInstance().getUserName();
     }
 
+    /** The status bar's height in pixels. */
+    public static int getStatusBarHeight() {
+        return com.torbedor.iReader.tools.Util.getStatusBarHeight();
+    }
+
     /** The application context, for plugins. */
     public static Context getAppContext() {
         return APP.getAppContext();

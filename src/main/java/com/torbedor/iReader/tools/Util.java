@@ -89,6 +89,12 @@ public final class Util {
 
     // ---- screen --------------------------------------------------------------------------
 
+    /** Height of the navigation bar of {@code context}'s activity in px (0 for no activity or no bar). */
+    public static int getNavigationBarHeight(Context context) {
+        return context instanceof android.app.Activity
+                ? com.torbedor.iReader.app.DeviceInfor.getNavigationBarHeight((android.app.Activity) context) : 0;
+    }
+
     /** Height of the status bar in px (the framework dimension, or 25 dp if it is missing). */
     public static int getStatusBarHeight() {
         Resources res = APP.getAppContext().getResources();

@@ -1,6 +1,7 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditText;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.vellelor.iReader.dj.zhdu.R;
 
@@ -76,10 +78,9 @@ public class ReaderIdeaTest {
         clickInSelectionMenu(reader, R.string.read_highlight_note);
         Dialog panel = ShadowDialog.getLatestDialog();
         View panelRoot = panel.getWindow().getDecorView();
-        android.widget.EditText editor = find(panelRoot, android.widget.EditText.class);
-        editor.setText("A fine start");
+        find(panelRoot, ZyEditText.class).setText("A fine start");
         find(panelRoot, android.widget.CheckBox.class).setChecked(false);
-        StartTest.find(panelRoot, reader.getString(R.string.btn_ok)).performClick();
+        StartTest.find(panelRoot, reader.getString(R.string.editor_submit)).performClick();
         await(() -> server.ideas().size() == 1);
         Map<String, String> idea = server.ideas().get(0);
         assertEquals("A fine start", idea.get("remark"));
@@ -108,11 +109,13 @@ public class ReaderIdeaTest {
         Activity_BookBrowser_TXT reader = openSelected("Empty Idea Book");
         clickInSelectionMenu(reader, R.string.read_highlight_note);
         View panelRoot = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(panelRoot, android.widget.EditText.class).setText("   ");
+        find(panelRoot, ZyEditText.class).setText("   ");
         find(panelRoot, android.widget.CheckBox.class).setChecked(false);
-        StartTest.find(panelRoot, reader.getString(R.string.btn_ok)).performClick();
-        ReaderTest.idle();
-        assertEquals(0, server.ideas().size());
+        // the editor's submit stays disabled for a blank idea, and is offered once there is text
+        View submit = StartTest.find(panelRoot, reader.getString(R.string.editor_submit));
+        assertFalse(submit.isEnabled());
+        find(panelRoot, ZyEditText.class).setText(" An idea ");
+        assertTrue(submit.isEnabled());
     }
 
     @Test

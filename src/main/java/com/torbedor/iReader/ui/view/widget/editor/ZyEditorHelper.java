@@ -30,11 +30,11 @@ public final class ZyEditorHelper {
 
 	/** What the editor hands its owner: the text to submit, and the requests to insert a picture or books. */
 	public interface IInteractListener {
-		void submit(android.view.View view, String text);
+		void submit(ZyEditorView view, String text);
 
-		void insertImg(android.view.View view);
+		void insertImg(ZyEditorView view);
 
-		void insertBook(android.view.View view, ArrayList<Integer> bookIds);
+		void insertBook(ZyEditorView view, ArrayList<Integer> bookIds);
 	}
 
 	/** Told when the editor comes up (the visible height above it and the keyboard's) and when it goes. */
