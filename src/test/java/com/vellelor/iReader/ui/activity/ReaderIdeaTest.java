@@ -67,14 +67,14 @@ public class ReaderIdeaTest {
         if (server != null) {
             server.stop();
         }
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
 
     @Test
     public void anIdeaWrittenOnASelectionIsSavedPostedAndListedBack() throws Exception {
         Activity_BookBrowser_TXT reader = openSelected("Idea Book");
         Object fragment = reader.getCoverFragmentManager().getTopFragment();
-        View root = reader.getWindow().getDecorView();
-
         clickInSelectionMenu(reader, R.string.read_highlight_note);
         Dialog panel = ShadowDialog.getLatestDialog();
         View panelRoot = panel.getWindow().getDecorView();
@@ -110,7 +110,6 @@ public class ReaderIdeaTest {
         clickInSelectionMenu(reader, R.string.read_highlight_note);
         View panelRoot = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(panelRoot, ZyEditText.class).setText("   ");
-        find(panelRoot, android.widget.CheckBox.class).setChecked(false);
         // the editor's submit stays disabled for a blank idea, and is offered once there is text
         View submit = StartTest.find(panelRoot, reader.getString(R.string.editor_submit));
         assertFalse(submit.isEnabled());
@@ -149,11 +148,10 @@ public class ReaderIdeaTest {
         assertEquals("Error Book", report.get("book"));
     }
 
-    /** Signs in reader7 on the server replacement, opens a store book of two chapters and long-presses its first paragraph. */
+    /** Opens a book of two chapters, long-presses its first paragraph, signs in reader7 on the server replacement and makes the book a store book. */
     private Activity_BookBrowser_TXT openSelected(String name) throws Exception {
         Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook(name);
         Object fragment = reader.getCoverFragmentManager().getTopFragment();
-        ReadBook book = ReflectionHelpers.getField(fragment, "book");
         View root = reader.getWindow().getDecorView();
         // the first touch dismisses the reading guide and opens the menu; the second closes it
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
@@ -170,6 +168,7 @@ public class ReaderIdeaTest {
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
                 .putString("user_name", "reader7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        // a store book (online id 7): its ideas go to the server
         ReflectionHelpers.<ReadBook>getField(fragment, "book").getBookItem().mBookID = 7;
         WindowControl control = ReflectionHelpers.getField(fragment, "mControl");
         assertTrue(control.isShowing(900000003));
