@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import android.widget.FrameLayout;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.IdeaBean;
+import com.torbedor.iReader.cloud3.ui.BookNoteListFragment;
+import com.torbedor.iReader.cloud3.ui.BookNotePresenter;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -102,6 +105,18 @@ public class ReaderIdeaTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         adapter.getView(0, null, new FrameLayout(reader)).findViewById(R.id.iv_up).performClick();
         await(() -> listed.get(0).likeNum == 1);
+
+        // shared from the book's notes list, the idea passes the server's note check and shows on the card
+        Bundle args = new Bundle();
+        args.putString(BookNotePresenter.KEY_BOOK_PATH, ReflectionHelpers.<ReadBook>getField(fragment, "book").getBookItem().mFile);
+        BookNoteListFragment notes = new BookNoteListFragment();
+        reader.getCoverFragmentManager().startFragment(notes, args);
+        ReaderTest.idle();
+        ListView rows = (ListView) notes.getView().findViewById(R.id.cloudNoteBookList);
+        StartTest.find(rows.getAdapter().getView(1, null, rows), reader.getString(R.string.note_action_share)).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof UIShareCard && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.hits("/zybook/share/note/check"));
+        assertTrue(StartTest.texts(ShadowDialog.getLatestDialog().findViewById(R.id.share_book_viewpager)).contains("A fine start"));
     }
 
     @Test
