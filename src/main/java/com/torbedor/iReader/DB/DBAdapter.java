@@ -11,6 +11,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItemState;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookNotes;
 
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class DBAdapter {
     private static final int DB_VERSION = 2;
     public static final String TABLE_BOOK = "booklist";
     public static final String TABLE_SHELF = "shelfitem";
+    /** A book's bookmarks, by the book file's path. */
+    public static final String TABLE_BOOKMARK = "bookmark";
 
     private static volatile DBAdapter instance;
 
@@ -71,6 +74,14 @@ public class DBAdapter {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOK);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHELF);
                 onCreate(db);
+            }
+
+            @Override
+            public void onOpen(SQLiteDatabase db) {
+                // the bookmark table came after version 2; made here so that no upgrade drops the shelf
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_BOOKMARK + " ("
+                        + "id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT, bookid INTEGER DEFAULT 0, "
+                        + "position TEXT, summary TEXT, date INTEGER DEFAULT 0, percent REAL DEFAULT 0)");
             }
         };
     }
@@ -513,6 +524,49 @@ public class DBAdapter {
         } finally {
             close(c);
         }
+    }
+
+    // ---- bookmarks
+
+    /** The bookmarks of the book file at {@code path}, in the order they were added. */
+    public synchronized ArrayList<BookMark> queryBookMarks(String path) {
+        ArrayList<BookMark> marks = new ArrayList<BookMark>();
+        Cursor c = null;
+        try {
+            c = db().query(TABLE_BOOKMARK, null, "path = ?", new String[]{path == null ? "" : path},
+                    null, null, "id");
+            while (c.moveToNext()) {
+                BookMark mark = new BookMark();
+                mark.mID = c.getLong(c.getColumnIndex("id"));
+                mark.mBookID = c.getLong(c.getColumnIndex("bookid"));
+                mark.mPositon = c.getString(c.getColumnIndex("position"));
+                mark.mSummary = c.getString(c.getColumnIndex("summary"));
+                mark.mDate = c.getLong(c.getColumnIndex("date"));
+                mark.mPercent = c.getFloat(c.getColumnIndex("percent"));
+                marks.add(mark);
+            }
+        } finally {
+            close(c);
+        }
+        return marks;
+    }
+
+    /** Stores {@code mark} for the book file at {@code path}; its id becomes the row's, -1 if it was not stored. */
+    public synchronized long insertBookMark(String path, BookMark mark) {
+        ContentValues cv = new ContentValues();
+        cv.put("path", path);
+        cv.put("bookid", mark.mBookID);
+        cv.put("position", mark.mPositon);
+        cv.put("summary", mark.mSummary);
+        cv.put("date", mark.mDate);
+        cv.put("percent", mark.mPercent);
+        mark.mID = db().insert(TABLE_BOOKMARK, null, cv);
+        return mark.mID;
+    }
+
+    /** Removes the bookmark numbered {@code id}; true if there was one. */
+    public synchronized boolean deleteBookMark(long id) {
+        return db().delete(TABLE_BOOKMARK, "id = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     // ---- highlights: kept per book file by BookNotes, found here through the shelf's books

@@ -63,4 +63,15 @@ public class IMenu {
         items.add(new MenuItem(APP.getString(R.string.read_menu_night), 14));
         return items;
     }
+
+    /**
+     * The reading menu's "more" list, whose ids the reader's ListenerMenuBar switches on: 3 adds a
+     * bookmark to the page, 16 (when the page has one) deletes it.
+     */
+    public static ArrayList<MenuItem> initReadMoreMenu(boolean pageHasMark) {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        items.add(pageHasMark ? new MenuItem(APP.getString(R.string.read_menu_mark_delete), 16)
+                : new MenuItem(APP.getString(R.string.read_menu_mark_add), 3));
+        return items;
+    }
 }

@@ -10,64 +10,23 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Keeps a book's bookmarks and highlights on the device ({@link SPHelper}, as JSON under the
- * book file's path), for {@link ReadBook}.
+ * Keeps a book's highlights on the device ({@link SPHelper}, as JSON under the book file's
+ * path), for {@link ReadBook}; its bookmarks are in the {@code DBAdapter}.
  */
 public final class BookNotes {
 
-    private static final String KEY_MARKS = "book_marks_";
     private static final String KEY_HIGHLIGHTS = "book_highlights_";
     private static final String KEY_NEXT_ID = "book_notes_next_id";
 
     private BookNotes() {
     }
 
-    /** A new id for a bookmark or highlight, unique on this device. */
+    /** A new id for a highlight, unique on this device. */
     static synchronized long nextId() {
         SPHelper sp = SPHelper.getInstance();
         long id = sp.getLong(KEY_NEXT_ID, 1L);
         sp.setLong(KEY_NEXT_ID, id + 1);
         return id;
-    }
-
-    static ArrayList<BookMark> loadMarks(String path) {
-        ArrayList<BookMark> marks = new ArrayList<BookMark>();
-        try {
-            JSONArray array = new JSONArray(SPHelper.getInstance().getString(KEY_MARKS + path, "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                BookMark mark = new BookMark();
-                mark.mID = o.optLong("id");
-                mark.mBookID = o.optLong("bookId");
-                mark.mPositon = o.optString("position");
-                mark.mSummary = o.optString("summary");
-                mark.mDate = o.optLong("date");
-                mark.mPercent = (float) o.optDouble("percent", 0);
-                marks.add(mark);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return marks;
-    }
-
-    static void saveMarks(String path, ArrayList<BookMark> marks) {
-        JSONArray array = new JSONArray();
-        try {
-            for (BookMark mark : marks) {
-                JSONObject o = new JSONObject();
-                o.put("id", mark.mID);
-                o.put("bookId", mark.mBookID);
-                o.put("position", mark.mPositon);
-                o.put("summary", mark.mSummary);
-                o.put("date", mark.mDate);
-                o.put("percent", (double) mark.mPercent);
-                array.put(o);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        SPHelper.getInstance().setString(KEY_MARKS + path, array.toString());
     }
 
     public static ArrayList<BookHighLight> loadHighlights(String path) {

@@ -586,7 +586,7 @@ public class ReadBook {
 
     public ArrayList<BookMark> getBookMarks() {
         if (mBookMarks == null) {
-            mBookMarks = BookNotes.loadMarks(mPath);
+            mBookMarks = DBAdapter.getInstance().queryBookMarks(mPath);
         }
         return mBookMarks;
     }
@@ -610,7 +610,6 @@ public class ReadBook {
             return false;
         }
         BookMark mark = new BookMark();
-        mark.mID = BookNotes.nextId();
         mark.mBookID = mBookItem.mBookID;
         mark.mPositon = mLayoutCore.getPosition();
         if (TextUtils.isEmpty(summary)) {
@@ -622,8 +621,10 @@ public class ReadBook {
         int count = getChapterCount();
         mark.mPercent = count <= 0 ? 0f
                 : (getChapterIndex() + mLayoutCore.getPageMinPercentInChapter()) / count;
+        if (DBAdapter.getInstance().insertBookMark(mPath, mark) < 0) {
+            return false;
+        }
         getBookMarks().add(mark);
-        BookNotes.saveMarks(mPath, mBookMarks);
         return true;
     }
 
@@ -637,13 +638,11 @@ public class ReadBook {
             for (BookMark gone : marks) {
                 if (gone == mark || gone.mID == mark.mID) {
                     it.remove();
+                    DBAdapter.getInstance().deleteBookMark(mark.mID);
                     removed = true;
                     break;
                 }
             }
-        }
-        if (removed) {
-            BookNotes.saveMarks(mPath, mBookMarks);
         }
         return removed;
     }

@@ -277,6 +277,7 @@ import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerAutoScroll;
 import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.ListenerFont;
+import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowAutoScroll;
@@ -5553,8 +5554,20 @@ private void initSearchListener() {
                                 }
                                 SystemBarUtil.closeNavigationBar(getActivity());
                                 break;
-                            case 4:
-                                break;
+                            case 4: {
+                                // "more": its list's entries come back here by their ids
+                                final ListenerMenuBar menuBar = this;
+                                ZYMenuPopWindow more = new ZYMenuPopWindow(getActivity(), Util.dipToPixel2(getActivity(), 140), -2);
+                                more.setMenuItems(IMenu.initReadMoreMenu(book.hasBookMark(null, 0, 0)));
+                                more.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
+                                        menuBar.onMenuBar(resId, (int) itemId, position, listId);
+                                    }
+                                });
+                                more.show(readMenuBar, Gravity.RIGHT | Gravity.TOP, 0, listId);
+                            }
+                            break;
                             case 8:
                                 if (book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0) {
                                     // Opening the circle page resets that book's recent count,

@@ -1,0 +1,120 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.vellelor.iReader.dj.zhdu.R;
+import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The reading menu's catalog: the book's chapters, its bookmarks and its notes; a tap jumps there. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderCatalogTest {
+
+    @Test
+    public void theCatalogListsTheChaptersMarksAndNotesAndATapJumpsToTheChapter() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Catalog Book");
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        LayoutCore core = ReflectionHelpers.getField(fragment, "layoutCore");
+        ReadBook book = ReflectionHelpers.getField(fragment, "book");
+        core.highlightParagraph(0);
+        book.addHighlight("a note", 0xFFFF0000);
+
+        Dialog catalog = openCatalog(reader);
+        View panel = catalog.getWindow().getDecorView();
+        List<String> texts = StartTest.texts(panel);
+        assertTrue(texts.toString(), texts.contains("第1章 Start") && texts.contains("第2章 End"));
+        clickRow(panel, "第2章 End");
+        assertEquals(1, core.getChapIndexCur());
+        assertFalse(catalog.isShowing());
+
+        catalog = openCatalog(reader);
+        StartTest.find(catalog.getWindow().getDecorView(), "笔记").performClick();
+        ReaderTest.idle();
+        assertTrue(StartTest.texts(catalog.getWindow().getDecorView()).toString(),
+                StartTest.texts(catalog.getWindow().getDecorView()).contains("a note"));
+    }
+
+    @Test
+    public void aMarkAddedFromTheMenuIsListedKeptOnReopeningAndDeletedFromTheList() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Marked Book");
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+        root.findViewById(R.id.read_more).performClick();
+        ReaderTest.idle();
+        ListView more = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        more.performItemClick(more.getChildAt(0), 0, more.getItemIdAtPosition(0));
+        ReaderTest.idle();
+
+        reader.finish();
+        reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader.getIntent()).setup().get();
+        ReaderTest.idle();
+        Dialog catalog = openCatalog(reader);
+        View panel = catalog.getWindow().getDecorView();
+        StartTest.find(panel, "书签").performClick();
+        ReaderTest.idle();
+        View row = StartTest.find(panel, "第1章 Start\nThe first chapter.");
+        assertNotNull(StartTest.texts(panel).toString(), row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView marks = (ListView) row.getParent();
+        marks.getOnItemLongClickListener().onItemLongClick(marks, row, 0, 0);
+        ReaderTest.idle();
+        StartTest.click(ShadowDialog.getLatestDialog(), R.string.btn_ok, R.string.btn_ok);
+        assertEquals(0, marks.getCount());
+        ReadBook book = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "book");
+        assertTrue(ReadBook.create(book.getBookItem().mFile).getBookMarks().isEmpty());
+    }
+
+    static Dialog openCatalog(Activity_BookBrowser_TXT reader) {
+        View root = reader.getWindow().getDecorView();
+        if (StartTest.find(root, "目录") == null) {
+            ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+        }
+        View item = StartTest.find(root, "目录");
+        assertNotNull(StartTest.texts(root).toString(), item);
+        item.performClick();
+        ReaderTest.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    /** Taps the row of the catalog's list that shows {@code text}. */
+    static void clickRow(View panel, String text) {
+        View row = StartTest.find(panel, text);
+        assertNotNull(text + " not in " + StartTest.texts(panel), row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartTest.find(list.getChildAt(i), text) != null) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                ReaderTest.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + StartTest.texts(list));
+    }
+}
