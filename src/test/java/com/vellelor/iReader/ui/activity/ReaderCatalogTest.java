@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -47,17 +48,15 @@ public class ReaderCatalogTest {
         assertEquals(1, core.getChapIndexCur());
         assertFalse(catalog.isShowing());
 
-        catalog = openCatalog(reader);
-        StartTest.find(catalog.getWindow().getDecorView(), "笔记").performClick();
-        ReaderTest.idle();
-        assertTrue(StartTest.texts(catalog.getWindow().getDecorView()).toString(),
-                StartTest.texts(catalog.getWindow().getDecorView()).contains("a note"));
+        panel = openTab(reader, "笔记");
+        assertTrue(StartTest.texts(panel).toString(), StartTest.texts(panel).contains("a note"));
     }
 
     @Test
-    public void aMarkAddedFromTheMenuIsListedKeptOnReopeningAndDeletedFromTheList() throws Exception {
+    public void aMarkAddedFromTheMenuIsListedKeptOnReopeningJumpedToAndDeletedFromTheList() throws Exception {
         Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Marked Book");
         View root = reader.getWindow().getDecorView();
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
         root.findViewById(R.id.read_more).performClick();
         ReaderTest.idle();
@@ -68,12 +67,16 @@ public class ReaderCatalogTest {
         reader.finish();
         reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader.getIntent()).setup().get();
         ReaderTest.idle();
-        Dialog catalog = openCatalog(reader);
-        View panel = catalog.getWindow().getDecorView();
-        StartTest.find(panel, "书签").performClick();
-        ReaderTest.idle();
-        View row = StartTest.find(panel, "第1章 Start\nThe first chapter.");
-        assertNotNull(StartTest.texts(panel).toString(), row);
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        LayoutCore core = ReflectionHelpers.getField(fragment, "layoutCore");
+        assertEquals(0, core.getChapIndexCur());
+        String mark = "第2章 End\nThe second chapter.";
+        clickRow(openTab(reader, "书签"), mark);
+        assertEquals(1, core.getChapIndexCur());
+
+        View panel = openTab(reader, "书签");
+        View row = StartTest.find(panel, mark);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
@@ -82,8 +85,16 @@ public class ReaderCatalogTest {
         ReaderTest.idle();
         StartTest.click(ShadowDialog.getLatestDialog(), R.string.btn_ok, R.string.btn_ok);
         assertEquals(0, marks.getCount());
-        ReadBook book = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "book");
+        ReadBook book = ReflectionHelpers.getField(fragment, "book");
         assertTrue(ReadBook.create(book.getBookItem().mFile).getBookMarks().isEmpty());
+    }
+
+    /** Opens the catalog at its tab named {@code tab}; its panel. */
+    static View openTab(Activity_BookBrowser_TXT reader, String tab) {
+        View panel = openCatalog(reader).getWindow().getDecorView();
+        StartTest.find(panel, tab).performClick();
+        ReaderTest.idle();
+        return panel;
     }
 
     static Dialog openCatalog(Activity_BookBrowser_TXT reader) {
