@@ -63,4 +63,16 @@ public class IMenu {
         items.add(new MenuItem(APP.getString(R.string.read_menu_night), 14));
         return items;
     }
+
+    /**
+     * The entries of the reading menu's "more" panel; their ids are the title bar's, handled by the
+     * reader's ListenerMenuBar: 2 search, 3 add a bookmark, 16 delete the page's bookmarks.
+     */
+    public static ArrayList<MenuItem> initReadMoreMenu(boolean pageMarked) {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        items.add(new MenuItem(APP.getString(R.string.read_menu_search), 2));
+        items.add(pageMarked ? new MenuItem(APP.getString(R.string.read_menu_mark_delete), 16)
+                : new MenuItem(APP.getString(R.string.read_menu_mark_add), 3));
+        return items;
+    }
 }

@@ -102,9 +102,10 @@ public class Searcher {
         final String words = keywords;
         final String path = CoreCache.getInstance().getPath();
         if (TextUtils.isEmpty(words) || TextUtils.isEmpty(path)) {
+            // an empty query finds nothing; a book without a file cannot be searched
             nextChapter = -1;
             if (listener != null) {
-                listener.onSearchComplete(first, true);
+                listener.onSearchComplete(first, !TextUtils.isEmpty(words));
             }
             return;
         }

@@ -287,6 +287,7 @@ import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowReadBrightNew;
 import com.torbedor.iReader.ui.window.WindowReadCustomDistance;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
+import com.torbedor.iReader.ui.window.WindowReadMore;
 import com.torbedor.iReader.ui.window.WindowReadProgress;
 import com.torbedor.iReader.ui.window.WindowReadQuick;
 import com.torbedor.iReader.ui.window.WindowReadSearch;
@@ -5553,8 +5554,14 @@ private void initSearchListener() {
                                 }
                                 SystemBarUtil.closeNavigationBar(getActivity());
                                 break;
-                            case 4:
+                            case 4: {
+                                // "More": the entries the title bar has no button for, handled here
+                                mControl.dissmiss(resId);
+                                WindowReadMore more = new WindowReadMore(getActivity(), IMenu.initReadMoreMenu(book.hasBookMark(null, 0, 0)));
+                                more.setListenerMenuBar(this);
+                                mControl.show(900000005, more);
                                 break;
+                            }
                             case 8:
                                 if (book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0) {
                                     // Opening the circle page resets that book's recent count,

@@ -47,8 +47,9 @@ public class WindowControl {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        return context instanceof Activity
-                ? (ViewGroup) ((Activity) context).findViewById(android.R.id.content) : null;
+        // windows made on the application context show on the activity in front
+        Activity activity = context instanceof Activity ? (Activity) context : com.torbedor.iReader.app.APP.getCurrActivity();
+        return activity != null ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
     }
 
     /** Closes the window of {@code id} (with its closing animation). */

@@ -241,12 +241,14 @@ public class WindowReadSearch extends WindowBase {
 
     private void startSearch() {
         String words = mInputView.getText().toString().trim();
-        if (words.length() == 0 || mSearcher == null) {
+        if (mSearcher == null) {
             return;
         }
         hideInput();
-        saveRecord(words);
-        loadSearchRecord();
+        if (words.length() > 0) {
+            saveRecord(words);
+            loadSearchRecord();
+        }
         mSearcher.search(words);
     }
 
