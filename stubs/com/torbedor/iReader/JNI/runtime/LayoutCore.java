@@ -6,10 +6,12 @@
 // numbers the reader handles: 90001 opening, 90002 opened, 90003 open failed, 90012 page turned
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
-// 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu).
+// 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
+// 2000 a long press selected a line (obj: its corners).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -23,11 +25,14 @@ import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
+import com.torbedor.iReader.read.Book.BookNotes;
+import com.torbedor.iReader.read.Core.Class.TwoPointF;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -60,6 +65,7 @@ public class LayoutCore {
     static final int MSG_LAYOUT_FINISH = 90035;
     static final int MSG_NAVIGATION_SUCCESS = 90037;
     static final int MSG_SHOW_MENU = 8000;
+    static final int MSG_SELECTED = 2000;
 
     /** A line that starts a chapter: 第N章/回/节/卷 (N in digits or Chinese numerals) or "Chapter N". */
     private static final Pattern CHAPTER_LINE = Pattern.compile(
@@ -526,8 +532,88 @@ public class LayoutCore {
         return true;
     }
 
+    /**
+     * Selects the line of the page under the point and asks the reader for its highlight menu
+     * (2000, obj: the line's corners). A line inside a stored highlight instead tells the reader
+     * which one was pressed, as the engine does: setRect with the line, then onHighlightClick(id).
+     */
     public boolean onLongPress(int x, int y) {
+        if (!opened) {
+            return false;
+        }
+        String text = chapterTexts.get(chapIndex);
+        float font = fontSize > 0 ? fontSize : defFontSize > 0 ? defFontSize : 16 * metrics().density;
+        int[] size = pageSize != null ? pageSize : size();
+        float left = margin[0] + padding[0];
+        float perLine = Math.max(1f, (float) Math.floor((size[0] - left - margin[2] - padding[2]) / font));
+        float lineH = font * (1 + Math.max(0f, lineSpacePer));
+        float sectH = font * Math.max(0f, sectSpacePer);
+        float top = margin[1] + padding[1];
+        int i = pages(chapIndex)[pageIndex];
+        int pageEnd = pageEnd(chapIndex, pageIndex);
+        while (i < pageEnd) {
+            // the same line breaking as divide
+            float w = 0;
+            int j = i;
+            boolean paragraphEnd = false;
+            while (j < pageEnd) {
+                char c = text.charAt(j);
+                if (c == '\n') {
+                    paragraphEnd = true;
+                    break;
+                }
+                float cw = c < 0x80 ? 0.5f : 1f;
+                if (w + cw > perLine) {
+                    break;
+                }
+                w += cw;
+                j++;
+            }
+            if (y < top + lineH || j + (paragraphEnd ? 1 : 0) >= pageEnd) {
+                if (j == i) {
+                    return false;
+                }
+                return selectLine(i, j, new RectF(left, top, left + w * font, top + lineH));
+            }
+            top += lineH + (paragraphEnd ? sectH : 0);
+            i = j + (paragraphEnd ? 1 : 0);
+        }
         return false;
+    }
+
+    private boolean selectLine(int start, int end, RectF line) {
+        for (BookHighLight h : BookNotes.loadHighlights(bookPath)) {
+            int[] s = core.parsePosition(h.positionS);
+            int[] e = core.parsePosition(h.positionE);
+            if (s != null && e != null && s[0] == chapIndex && s[1] < end && e[1] > start) {
+                callReader("setRect", new Class<?>[]{int.class, int.class, int.class, int.class},
+                        (int) line.left, (int) line.top, (int) line.right, (int) line.bottom);
+                callReader("onHighlightClick", new Class<?>[]{int.class}, (int) h.id);
+                return true;
+            }
+        }
+        hlChap = chapIndex;
+        hlStart = start;
+        hlEnd = end;
+        TwoPointF corners = new TwoPointF();
+        corners.mPoint1 = new PointF(line.left, line.top);
+        corners.mPoint2 = new PointF(line.right, line.bottom);
+        send(MSG_SELECTED, 0, 0, corners);
+        return true;
+    }
+
+    /** Calls the reader's method {@code name} by name, as the engine calls its reader. */
+    private void callReader(String name, Class<?>[] types, Object... args) {
+        if (eventCallback == null) {
+            return;
+        }
+        try {
+            Method m = eventCallback.getClass().getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(eventCallback, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean onTwoFingerPress(int x1, int y1, int x2, int y2) {
@@ -799,7 +885,7 @@ public class LayoutCore {
         netMaxChapterIndex = index;
     }
 
-    // ---- highlight and search: nothing is selected by touch; a paragraph can be picked
+    // ---- highlight and search: a long press selects a line; a paragraph can be picked
 
     public void exitHighlight() {
         hlChap = -1;
