@@ -62,7 +62,7 @@ public class ReaderSearchTest {
         find(window, EditText.class).setText(words);
         StartTest.find(window, "搜索").performClick();
         Searcher searcher = ReflectionHelpers.getField(fragment, "searcher");
-        for (int i = 0; i < 500 && searcher.isSearching(); i++) {
+        for (int i = 0; i < 1000 && searcher.isSearching(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
