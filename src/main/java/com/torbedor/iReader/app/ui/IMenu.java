@@ -65,12 +65,13 @@ public class IMenu {
     }
 
     /**
-     * The reading menu's "more" list, whose ids the reader's ListenerMenuBar switches on: 3 adds a
-     * bookmark to the page, 16 (when the page has one) deletes it.
+     * The entries of the reading menu's "more" panel; their ids are the title bar's, handled by the
+     * reader's ListenerMenuBar: 2 search, 3 add a bookmark, 16 delete the page's bookmarks.
      */
-    public static ArrayList<MenuItem> initReadMoreMenu(boolean pageHasMark) {
+    public static ArrayList<MenuItem> initReadMoreMenu(boolean pageMarked) {
         ArrayList<MenuItem> items = new ArrayList<>();
-        items.add(pageHasMark ? new MenuItem(APP.getString(R.string.read_menu_mark_delete), 16)
+        items.add(new MenuItem(APP.getString(R.string.read_menu_search), 2));
+        items.add(pageMarked ? new MenuItem(APP.getString(R.string.read_menu_mark_delete), 16)
                 : new MenuItem(APP.getString(R.string.read_menu_mark_add), 3));
         return items;
     }

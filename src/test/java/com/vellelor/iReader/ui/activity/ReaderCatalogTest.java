@@ -58,11 +58,7 @@ public class ReaderCatalogTest {
         View root = reader.getWindow().getDecorView();
         ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
-        root.findViewById(R.id.read_more).performClick();
-        ReaderTest.idle();
-        ListView more = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        more.performItemClick(more.getChildAt(0), 0, more.getItemIdAtPosition(0));
-        ReaderTest.idle();
+        pickMore(root, 1);
 
         reader.finish();
         reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader.getIntent()).setup().get();
@@ -127,5 +123,14 @@ public class ReaderCatalogTest {
             }
         }
         throw new AssertionError(text + " not in " + StartTest.texts(list));
+    }
+
+    /** The menu's "more" list (search, then add or delete the page's bookmark): picks one entry. */
+    static void pickMore(View root, int position) {
+        root.findViewById(R.id.read_more).performClick();
+        ReaderTest.idle();
+        ListView more = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        more.performItemClick(more.getChildAt(position), position, more.getItemIdAtPosition(position));
+        ReaderTest.idle();
     }
 }
