@@ -116,6 +116,11 @@ public final class PATH {
         return getSerializedEpubBookDir(bookId) + (version == 0 ? "res.zip" : "res_" + version + ".zip");
     }
 
+    /** Folder of the images the app keeps (the reward video's guide picture). */
+    public static String getImageSaveDir() {
+        return getDir("image");
+    }
+
     /** Folder of book covers and the fee page templates. */
     public static String getCoverDir() {
         return getDir("cover");

@@ -82,6 +82,7 @@ public final class URL {
         URL_PACKORDER = URL_BASE_PHP + "/zybook/order/pack?";
         URL_BOOK_BBS = URL_BASE_PHP + "/zybook/bbs?bid=";
         URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/api/ebk3/key?bid=";
+        URL_VIDEO_PRELOAD = URL_BASE_PHP + "/api/video/preload";
         URL_SHARE_APK = URL_BASE_PHP + "/zybook/share/app";
         URL_SHARE_BASE = URL_BASE_PHP + "/zybook";
         URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/zybook/share/note/check";
@@ -281,6 +282,9 @@ public final class URL {
 
     /** The key of a whole-book download (book id appended). */
     public static String URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/api/ebk3/key?bid=";
+
+    /** The reward video's loading page guide: {code, body: {imgUrl}}. */
+    public static String URL_VIDEO_PRELOAD = URL_BASE_PHP + "/api/video/preload";
 
     /** The app's share page. */
     public static String URL_SHARE_APK = URL_BASE_PHP + "/zybook/share/app";

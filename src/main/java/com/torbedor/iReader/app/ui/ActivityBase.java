@@ -2,7 +2,9 @@ package com.torbedor.iReader.app.ui;
 import com.torbedor.iReader.ui.window.WindowControl;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.widget.Toast;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.GlobalObserver;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 
 /**
@@ -96,6 +99,28 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         GlobalObserver.getInstance().registerNightChangeObserver(this);
+        IntentFilter filter = getIntentFilter();
+        if (filter != null) {
+            localReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    handlerReceive(context, intent);
+                }
+            };
+            PluginRely.registerReceiverLocalBroadcast(localReceiver, filter);
+        }
+    }
+
+    /** Receives the local broadcasts of {@link #getIntentFilter()} while the screen exists. */
+    private BroadcastReceiver localReceiver;
+
+    /** Local broadcasts this screen wants, given to {@link #handlerReceive}; null for none. */
+    protected IntentFilter getIntentFilter() {
+        return null;
+    }
+
+    /** A local broadcast matching {@link #getIntentFilter()}. */
+    protected void handlerReceive(Context context, Intent intent) {
     }
 
     @Override
@@ -119,6 +144,9 @@ public class ActivityBase extends FragmentActivity implements GlobalObserver.Nig
     @Override
     protected void onDestroy() {
         GlobalObserver.getInstance().unRegisterNightChangeObserver(this);
+        if (localReceiver != null) {
+            PluginRely.unregisterReceiverLocalBroadcast(localReceiver);
+        }
         mHandler.removeCallbacksAndMessages(null);
         if (APP.getCurrActivity() == this) {
             APP.setCurrActivity(null);

@@ -89,7 +89,7 @@ public class VideoGuideActivity extends ActivityBase implements View.OnClickList
         }
 
         // When offline, the retry view shows at once and the progress animation never starts.
-        if (NetworkStatus.isOffline()) {
+        if (NetworkStatus.isNoNetwork()) {
             showNetError(true);
         } else {
             // 延迟启动进度动画
@@ -173,7 +173,7 @@ public class VideoGuideActivity extends ActivityBase implements View.OnClickList
         } else if (view == retryButton) {
             // Still offline: show the progress layout for 1 s, then the error again. This gives
             // visible feedback without starting the animation or a reload.
-            if (NetworkStatus.isOffline()) {
+            if (NetworkStatus.isNoNetwork()) {
                 showNetError(false);
                 closeButton.postDelayed(new Runnable() {
                     @Override
@@ -244,7 +244,7 @@ public class VideoGuideActivity extends ActivityBase implements View.OnClickList
                 overridePendingTransition(0, 0);
             } else if ("broadcast_param_failed".equals(param)) {
                 // The failure text depends on connectivity at the moment the broadcast arrives.
-                if (NetworkStatus.isOffline()) {
+                if (NetworkStatus.isNoNetwork()) {
                     showNetError(true);
                 } else {
                     showLoadFail(true);

@@ -86,7 +86,7 @@ public class VideoGuideFetcher {
                     @Override
                     public void run() {
                         // 预加载加载图片
-                        Glide.with(APP.getAppBaseContext())
+                        Glide.with(APP.getAppContext())
                                 .load(VideoGuideActivity.guideGifUrl)
                                 .downloadOnly(new SimpleTarget<File>() {
                                     @Override
