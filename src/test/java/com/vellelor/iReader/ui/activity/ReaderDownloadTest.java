@@ -1,0 +1,127 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.dj.zhdu.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import privilege.PrivilegeManager;
+import server.AppServer;
+
+/** Downloads of an online book opened from the shelf: its chapters come from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderDownloadTest {
+
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        PrivilegeManager.getInstance().reset();
+    }
+
+    /** The server replacement on a VIP account (offline caching is a VIP feature). */
+    private void startVipServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "vip7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        server.setMineAsset("vip7", 0, 0, System.currentTimeMillis() / 1000 + 86400);
+    }
+
+    /** Puts online book {@code bookId} (a chapter-packed book) on the shelf and opens it from there. */
+    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+        dir.mkdirs();
+        File file = new File(dir, "Online" + bookId + ".ebk3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        BookItem item = new BookItem();
+        item.mFile = file.getAbsolutePath();
+        item.mName = "Online " + bookId;
+        item.mBookID = bookId;
+        item.mType = 10;
+        DBAdapter.getInstance().insertBook(item);
+        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", item.mFile);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        ReaderTest.idle();
+        return reader;
+    }
+
+    /** The reading menu's offline-cache item. */
+    private static void tapCache(Activity_BookBrowser_TXT reader) {
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        View cache = root.findViewWithTag(24);
+        assertEquals(View.VISIBLE, cache.getVisibility());
+        cache.performClick();
+        ReaderTest.idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theMenusCacheDownloadsBothChaptersFromTheServerAndAnUnknownBooksDownloadFails() throws Exception {
+        startVipServer();
+        server.addOnlineBook("501", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        String catalog = "第1章 Start\n\n第2章 End\n\n";
+
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 501, catalog);
+        tapCache(reader);
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.chap_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("第1章 Start\nServed first.\n", FILE.read(PATH.getChapPathName(501, 1)));
+        assertEquals("第2章 End\nServed second.\n", FILE.read(PATH.getChapPathName(501, 2)));
+
+        // a book the server does not have: nothing arrives and no success is told
+        Activity_BookBrowser_TXT unknown = openOnlineBook(main, 502, catalog);
+        tapCache(unknown);
+        await(() -> server.hits("/zybk/api/book/chapter/download") == 4);
+        ReaderTest.idle();
+        assertFalse(new File(PATH.getChapPathName(502, 1)).exists());
+        assertFalse(new File(PATH.getChapPathName(502, 2)).exists());
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.chap_download_success), ShadowToast.getTextOfLatestToast());
+    }
+}
