@@ -2057,7 +2057,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private String tailAdId;
 	private boolean isIdeaShown;
 	private MagazineHelper magazineHelper;
-	private LinkClickHandler linkHandler;
+	private LinkClickHandler linkHandler = new LinkClickHandler();
 	private boolean hasMagazineRecord;
 	private TextPopup textPopup;
 	private LinkPopupWindow linkPopup;

@@ -3,21 +3,25 @@ package com.vellelor.iReader.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.dj.zhdu.R;
 
@@ -99,6 +103,48 @@ public class ReaderDownloadTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The fee page's video link: with no ad plugin the code's no-ad path shows nothing and asks
+     * nothing; the reply an ad plugin gives after a watched video claims the chapter on the server
+     * and the book's fee state turns to owned.
+     */
+    @Test
+    public void theRewardVideoShowsNothingWithoutAnAdPluginAndAWatchedVideoUnlocksTheChapterOnTheServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "r5").putString("session_id", "s1").putBoolean("logged_in", true)
+                .putString("bind_phone", "13800000000").commit();
+        server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        server.setBookFee("503", false, 1);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        assertFalse(fragment.isAdFree());
+
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+        }
+        JNIMessageStrs link = new JNIMessageStrs();
+        link.str1 = "video_ad";
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90065, link));
+        ReaderTest.idle();
+        assertNull(shadowOf(reader).getNextStartedActivity());
+        assertEquals(0, server.hits("/api/order/watch"));
+
+        // what the ad plugin hands back once its video was watched
+        int chapter = fragment.getChapterId();
+        ReflectionHelpers.callInstanceMethod(fragment, "refreshChapterFee",
+                ReflectionHelpers.ClassParameter.from(String.class, "video1"), ReflectionHelpers.ClassParameter.from(int.class, chapter));
+        await(() -> server.owns("r5", "503", String.valueOf(chapter)));
+        await(fragment::isAdFree);
+        ReaderTest.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
     }
 
     @Test
