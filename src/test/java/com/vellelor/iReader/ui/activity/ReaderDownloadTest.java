@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.ad.video.videoload.VideoGuideActivity;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -49,7 +52,9 @@ public class ReaderDownloadTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         Account.getInstance().logout();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         PrivilegeManager.getInstance().reset();
@@ -145,6 +150,45 @@ public class ReaderDownloadTest {
         await(fragment::isAdFree);
         ReaderTest.idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
+    }
+
+    /** The core asks for a book's DRM token: the server hands it out for its book and refuses an unknown one, which closes the reader. */
+    @Test
+    public void aDrmTokenComesFromTheServerAndAnUnknownBooksIsRefused() throws Exception {
+        startVipServer();
+        server.addOnlineBook("504", "第1章 Start\nServed first.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 504, "第1章 Start\n\n");
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90056, 504, 0));
+        await(() -> fragment.loadToken(0, 0) != null);
+        assertEquals(32, fragment.loadToken(0, 0).length);
+        assertFalse(reader.isFinishing());
+
+        Activity_BookBrowser_TXT unknown = openOnlineBook(main, 505, "第1章 Start\n\n");
+        BookBrowserFragment unknownFragment = (BookBrowserFragment) unknown.getCoverFragmentManager().getTopFragment();
+        Handler unknownCore = ReflectionHelpers.getField(ReflectionHelpers.getField(unknownFragment, "highLighter"), "handler");
+        unknownCore.sendMessage(unknownCore.obtainMessage(90056, 505, 0));
+        await(unknown::isFinishing);
+        assertEquals("book 505 not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The reward video's loading page: the ad side's broadcast turns it to the retry view, then closes it. */
+    @Test
+    public void theVideoLoadingPageFollowsTheAdSidesBroadcasts() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        VideoGuideActivity page = Robolectric.buildActivity(VideoGuideActivity.class,
+                new Intent(main, VideoGuideActivity.class).putExtra("position", "VIDEOFEE")).setup().get();
+        LocalBroadcastManager bus = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        bus.sendBroadcast(new Intent("dj.action.video_loading").putExtra("broadcast_param", "broadcast_param_failed"));
+        ReaderTest.idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.Id_net_error_layout).getVisibility());
+        assertEquals(page.getString(R.string.video_load_fail), ((TextView) page.findViewById(R.id.tv_prompt)).getText().toString());
+        assertFalse(page.isFinishing());
+        bus.sendBroadcast(new Intent("dj.action.video_loading").putExtra("broadcast_param", "broadcast_param_dismiss"));
+        ReaderTest.idle();
+        assertTrue(page.isFinishing());
     }
 
     @Test
