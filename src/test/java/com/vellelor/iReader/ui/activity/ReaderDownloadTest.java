@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.ad.video.videoload.VideoGuideActivity;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
@@ -121,22 +122,28 @@ public class ReaderDownloadTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
-        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "r5").putString("session_id", "s1").putBoolean("logged_in", true)
-                .putString("bind_phone", "13800000000").commit();
         server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
         server.setBookFee("503", false, 1);
         ActivityBookShelf main = StartTest.startToMainScreen();
         Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
         BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
         assertFalse(fragment.isAdFree());
-
         while (shadowOf(reader).getNextStartedActivity() != null) {
         }
+
+        // the fee page's video link asks a signed-out reader to sign in first
         JNIMessageStrs link = new JNIMessageStrs();
         link.str1 = "video_ad";
         Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90065, link));
+        ReaderTest.idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+        // signed in and bound: no ad plugin, so no video and no request
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "r5").putString("session_id", "s1").putBoolean("logged_in", true)
+                .putString("bind_phone", "13800000000").commit();
         core.sendMessage(core.obtainMessage(90065, link));
         ReaderTest.idle();
         assertNull(shadowOf(reader).getNextStartedActivity());
