@@ -181,7 +181,7 @@ public class ChapterFeeManager {
             public void onFinish(Task t, boolean taskFinish, Object data) {
                 if (progress != null) {
                     event.progress = taskFinish ? 100 : 0;
-                    progress.onEventProgress(event, true);
+                    progress.onEventProgress(event, taskFinish);
                 }
                 if (callback != null) {
                     callback.onOrderResult(null, taskFinish, data);

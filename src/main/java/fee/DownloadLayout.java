@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 public class DownloadLayout extends FrameLayout {
 
-    /** Told when the download's progress changes; {@code restore} when the layout went back to its idle state. */
+    /** Told when the download's progress changes; {@code restore} when it ended with everything in (the layout goes back to its idle state). */
     public interface IDownloadLayoutProgressListener {
         void onEventProgress(ProgressEvent event, boolean restore);
     }

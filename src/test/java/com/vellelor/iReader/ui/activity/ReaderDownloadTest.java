@@ -75,6 +75,11 @@ public class ReaderDownloadTest {
 
     /** Puts online book {@code bookId} (a chapter-packed book) on the shelf and opens it from there. */
     static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text) throws Exception {
+        return openOnlineBook(main, bookId, text, 10);
+    }
+
+    /** As above, of shelf type {@code type} (10 chapter-packed, 24 online EPUB). */
+    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text, int type) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
         dir.mkdirs();
         File file = new File(dir, "Online" + bookId + ".ebk3");
@@ -85,7 +90,7 @@ public class ReaderDownloadTest {
         item.mFile = file.getAbsolutePath();
         item.mName = "Online " + bookId;
         item.mBookID = bookId;
-        item.mType = 10;
+        item.mType = type;
         DBAdapter.getInstance().insertBook(item);
         Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", item.mFile);
         Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
@@ -157,6 +162,23 @@ public class ReaderDownloadTest {
         await(fragment::isAdFree);
         ReaderTest.idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
+    }
+
+    /** An online EPUB's cache gets its whole-book key from the server; an unknown book's is told no success. */
+    @Test
+    public void anOnlineEpubsCacheFetchesItsKeyAndAnUnknownBooksTellsNoSuccess() throws Exception {
+        startVipServer();
+        server.addOnlineBook("506", "第1章 Start\nServed first.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        String success = RuntimeEnvironment.getApplication().getString(R.string.chap_download_success);
+        tapCache(openOnlineBook(main, 507, "第1章 Start\n\n", 24));
+        await(() -> server.hits("/api/ebk3/key") == 1);
+        ReaderTest.idle();
+        assertNotEquals(success, ShadowToast.getTextOfLatestToast());
+
+        tapCache(openOnlineBook(main, 506, "第1章 Start\n\n", 24));
+        await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The core asks for a book's DRM token: the server hands it out for its book and refuses an unknown one, which closes the reader. */
