@@ -2,6 +2,7 @@ package chapterfee;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.serializedEpub.EpubKeyHelper;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.tools.Util;
 
@@ -161,7 +162,7 @@ public class ChapterFeeManager {
 
     /**
      * Orders the chapter pack {@code order}: with no {@code url} its first chapter is ordered
-     * ({@link #requestOrder}); else the pack at {@code url} is downloaded into the book's folder,
+     * ({@link #requestOrder}); else the pack at {@code url} is downloaded into the book's folder (under the book's pack key, {@link EpubKeyHelper#getAltKey}),
      * its progress shown through {@code progress} (may be null). {@code callback} hears how it ended.
      */
     public void orderChapPack(int type, String url, final ChapPackFeeInfo order, final OrderResultListener callback,
@@ -176,7 +177,7 @@ public class ChapterFeeManager {
         if (progress != null) {
             progress.onEventProgress(event, false);
         }
-        Task task = EpubChapDownloadManager.getInstance().download(path, new DownloadRequest(order.bookId, url, path), new TaskListener() {
+        Task task = EpubChapDownloadManager.getInstance().download(EpubKeyHelper.getAltKey(String.valueOf(order.bookId)), new DownloadRequest(order.bookId, url, path), new TaskListener() {
             @Override
             public void onFinish(Task t, boolean taskFinish, Object data) {
                 if (progress != null) {
