@@ -1,0 +1,246 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.ad.video.videoload.VideoGuideActivity;
+import com.torbedor.iReader.app.DebugConfig;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.dj.zhdu.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import privilege.PrivilegeManager;
+import server.AppServer;
+
+/** Downloads of an online book opened from the shelf: its chapters come from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderDownloadTest {
+
+    private AppServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        PrivilegeManager.getInstance().reset();
+    }
+
+    /** The server replacement on a VIP account (offline caching is a VIP feature). */
+    private void startVipServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "vip7").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        server.setMineAsset("vip7", 0, 0, System.currentTimeMillis() / 1000 + 86400);
+    }
+
+    /** Puts online book {@code bookId} (a chapter-packed book) on the shelf and opens it from there. */
+    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text) throws Exception {
+        return openOnlineBook(main, bookId, text, 10);
+    }
+
+    /** As above, of shelf type {@code type} (10 chapter-packed, 24 online EPUB). */
+    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text, int type) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+        dir.mkdirs();
+        File file = new File(dir, "Online" + bookId + ".ebk3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        BookItem item = new BookItem();
+        item.mFile = file.getAbsolutePath();
+        item.mName = "Online " + bookId;
+        item.mBookID = bookId;
+        item.mType = type;
+        DBAdapter.getInstance().insertBook(item);
+        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", item.mFile);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        ReaderTest.idle();
+        return reader;
+    }
+
+    /** The reading menu's offline-cache item. */
+    private static void tapCache(Activity_BookBrowser_TXT reader) {
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        View cache = root.findViewWithTag(24);
+        assertEquals(View.VISIBLE, cache.getVisibility());
+        cache.performClick();
+        ReaderTest.idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The fee page's video link: with no ad plugin the code's no-ad path shows nothing and asks
+     * nothing; the reply an ad plugin gives after a watched video claims the chapter on the server
+     * and the book's fee state turns to owned.
+     */
+    @Test
+    public void theRewardVideoShowsNothingWithoutAnAdPluginAndAWatchedVideoUnlocksTheChapterOnTheServer() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        server.setBookFee("503", false, 1);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        assertFalse(fragment.isAdFree());
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+        }
+
+        // the fee page's video link asks a signed-out reader to sign in first
+        JNIMessageStrs link = new JNIMessageStrs();
+        link.str1 = "video_ad";
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90065, link));
+        ReaderTest.idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+        // signed in and bound: no ad plugin, so no video and no request
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "r5").putString("session_id", "s1").putBoolean("logged_in", true)
+                .putString("bind_phone", "13800000000").commit();
+        core.sendMessage(core.obtainMessage(90065, link));
+        ReaderTest.idle();
+        assertNull(shadowOf(reader).getNextStartedActivity());
+        assertEquals(0, server.hits("/api/order/watch"));
+
+        // what the ad plugin hands back once its video was watched
+        int chapter = fragment.getChapterId();
+        ReflectionHelpers.callInstanceMethod(fragment, "refreshChapterFee",
+                ReflectionHelpers.ClassParameter.from(String.class, "video1"), ReflectionHelpers.ClassParameter.from(int.class, chapter));
+        await(() -> server.owns("r5", "503", String.valueOf(chapter)));
+        await(fragment::isAdFree);
+        ReaderTest.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
+    }
+
+    /** An online EPUB's cache gets its whole-book key from the server; an unknown book's is told no success. */
+    @Test
+    public void anOnlineEpubsCacheFetchesItsKeyAndAnUnknownBooksTellsNoSuccess() throws Exception {
+        startVipServer();
+        server.addOnlineBook("506", "第1章 Start\nServed first.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        String success = RuntimeEnvironment.getApplication().getString(R.string.chap_download_success);
+        tapCache(openOnlineBook(main, 507, "第1章 Start\n\n", 24));
+        await(() -> server.hits("/api/ebk3/key") == 1);
+        ReaderTest.idle();
+        assertNotEquals(success, ShadowToast.getTextOfLatestToast());
+
+        tapCache(openOnlineBook(main, 506, "第1章 Start\n\n", 24));
+        await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The core asks for a book's DRM token: the server hands it out for its book and refuses an unknown one, which closes the reader. */
+    @Test
+    public void aDrmTokenComesFromTheServerAndAnUnknownBooksIsRefused() throws Exception {
+        startVipServer();
+        server.addOnlineBook("504", "第1章 Start\nServed first.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 504, "第1章 Start\n\n");
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90056, 504, 0));
+        await(() -> fragment.loadToken(0, 0) != null);
+        assertEquals(32, fragment.loadToken(0, 0).length);
+        assertFalse(reader.isFinishing());
+
+        Activity_BookBrowser_TXT unknown = openOnlineBook(main, 505, "第1章 Start\n\n");
+        BookBrowserFragment unknownFragment = (BookBrowserFragment) unknown.getCoverFragmentManager().getTopFragment();
+        Handler unknownCore = ReflectionHelpers.getField(ReflectionHelpers.getField(unknownFragment, "highLighter"), "handler");
+        unknownCore.sendMessage(unknownCore.obtainMessage(90056, 505, 0));
+        await(unknown::isFinishing);
+        assertEquals("book 505 not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The reward video's loading page: the ad side's broadcast turns it to the retry view, then closes it. */
+    @Test
+    public void theVideoLoadingPageFollowsTheAdSidesBroadcasts() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        VideoGuideActivity page = Robolectric.buildActivity(VideoGuideActivity.class,
+                new Intent(main, VideoGuideActivity.class).putExtra("position", "VIDEOFEE")).setup().get();
+        LocalBroadcastManager bus = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        bus.sendBroadcast(new Intent("dj.action.video_loading").putExtra("broadcast_param", "broadcast_param_failed"));
+        ReaderTest.idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.Id_net_error_layout).getVisibility());
+        assertEquals(page.getString(R.string.video_load_fail), ((TextView) page.findViewById(R.id.tv_prompt)).getText().toString());
+        assertFalse(page.isFinishing());
+        bus.sendBroadcast(new Intent("dj.action.video_loading").putExtra("broadcast_param", "broadcast_param_dismiss"));
+        ReaderTest.idle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theMenusCacheDownloadsBothChaptersFromTheServerAndAnUnknownBooksDownloadFails() throws Exception {
+        startVipServer();
+        server.addOnlineBook("501", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        String catalog = "第1章 Start\n\n第2章 End\n\n";
+
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 501, catalog);
+        tapCache(reader);
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.chap_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("第1章 Start\nServed first.\n", FILE.read(PATH.getChapPathName(501, 1)));
+        assertEquals("第2章 End\nServed second.\n", FILE.read(PATH.getChapPathName(501, 2)));
+
+        // a book the server does not have: nothing arrives and no success is told
+        Activity_BookBrowser_TXT unknown = openOnlineBook(main, 502, catalog);
+        tapCache(unknown);
+        await(() -> server.hits("/zybk/api/book/chapter/download") == 4);
+        ReaderTest.idle();
+        assertFalse(new File(PATH.getChapPathName(502, 1)).exists());
+        assertFalse(new File(PATH.getChapPathName(502, 2)).exists());
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.chap_download_success), ShadowToast.getTextOfLatestToast());
+    }
+}
