@@ -7,6 +7,9 @@
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
 // 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu).
+// An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
+// is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
+// (onLoadFeeHtml), whose button a tap in its lower middle follows (90026), and is asked for (90009).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 
 import java.io.File;
@@ -60,6 +64,8 @@ public class LayoutCore {
     static final int MSG_LAYOUT_FINISH = 90035;
     static final int MSG_NAVIGATION_SUCCESS = 90037;
     static final int MSG_SHOW_MENU = 8000;
+    static final int MSG_NEED_CHAPTER = 90009;
+    static final int MSG_LINK_CLICK = 90026;
 
     /** A line that starts a chapter: 第N章/回/节/卷 (N in digits or Chinese numerals) or "Chapter N". */
     private static final Pattern CHAPTER_LINE = Pattern.compile(
@@ -133,6 +139,14 @@ public class LayoutCore {
     private boolean catalogUpdated;
     private int netMaxChapterIndex;
 
+    // an online book: its folder, its chapter list's names, the chapter shown as a fee page and
+    // that page's HTML, the chapter asked for
+    private File onlineDir;
+    private final List<String> onlineNames = new ArrayList<>();
+    private int feeChap = -1;
+    private String feeHtml;
+    private int waitingChap = -1;
+
     // the paragraph picked by highlightParagraph, and the search words
     private int hlChap = -1;
     private int hlStart;
@@ -200,6 +214,7 @@ public class LayoutCore {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         splitChapters(text, dot > 0 ? name.substring(0, dot) : name);
+        loadOnlineChapters(path);
         opened = true;
         layOut();
         int[] p = resolve(position);
@@ -255,11 +270,7 @@ public class LayoutCore {
             lastError = err;
             return false;
         }
-        String trimmed = text.trim();
-        int nl = trimmed.indexOf('\n');
-        chapterNames.add(nl > 0 ? trimmed.substring(0, nl).trim() : trimmed);
-        chapterTexts.add(text);
-        pageStarts.add(null);
+        addChapter(text);
         if (!opened) {
             opened = true;
             bookPath = path;
@@ -268,8 +279,119 @@ public class LayoutCore {
         return true;
     }
 
+    /** Adds a chapter of this text; its first line is its name. */
+    private void addChapter(String text) {
+        String trimmed = text.trim();
+        int nl = trimmed.indexOf('\n');
+        chapterNames.add(nl > 0 ? trimmed.substring(0, nl).trim() : trimmed);
+        chapterTexts.add(text);
+        pageStarts.add(null);
+    }
+
+    /**
+     * An online book: the chapter files 1.chp, 2.chp, ... present from the first on are its
+     * chapters; chaplist.json ({"chapters": [names]}) in the folder names all of them; the
+     * folder's name is the book id.
+     */
+    private void loadOnlineChapters(String path) {
+        File dir = new File(path).getParentFile();
+        onlineDir = null;
+        onlineNames.clear();
+        feeChap = -1;
+        waitingChap = -1;
+        bookProperty.bookId = 0;
+        if (dir == null || !dir.getName().matches("[0-9]{1,9}") || !path.endsWith(".chp")) {
+            return;
+        }
+        onlineDir = dir;
+        bookProperty.bookId = Integer.parseInt(dir.getName());
+        String list = readText(new File(dir, "chaplist.json").getPath(), new ZLError());
+        try {
+            org.json.JSONArray names = list == null ? null : new org.json.JSONObject(list).optJSONArray("chapters");
+            for (int i = 0; names != null && i < names.length(); i++) {
+                onlineNames.add(names.optString(i));
+            }
+        } catch (org.json.JSONException e) {
+            onlineNames.clear();
+        }
+        chapterNames.clear();
+        chapterTexts.clear();
+        pageStarts.clear();
+        for (File f; (f = new File(dir, (chapterTexts.size() + 1) + ".chp")).isFile(); ) {
+            String text = readText(f.getPath(), new ZLError());
+            if (text == null) {
+                break;
+            }
+            addChapter(text);
+        }
+    }
+
+    /**
+     * Missing chapter {@code chap} (the one after those present) of an online book is entered:
+     * its fee page, if the reader gives one, is shown as the chapter; the reader is asked for the
+     * chapter (90009, arg1 the book id, arg2 the chapter number).
+     */
+    private boolean enterMissingChapter(int chap) {
+        if (onlineDir == null || chap != chapterTexts.size() && chap != feeChap || chap >= getCatalogCount()) {
+            return false;
+        }
+        JNIHtmlItem fee = eventCallback == null ? null : eventCallback.onLoadFeeHtml(chap);
+        if (fee != null && fee.htmlData != null || chap == feeChap) {
+            if (chap != feeChap) {
+                feeChap = chap;
+                addChapter("");
+            }
+            if (fee != null && fee.htmlData != null) {
+                setFeePage(fee);
+            }
+            chapIndex = chap;
+            pageIndex = 0;
+            send(MSG_PAGE_TURNED, pageIndex, 0, null);
+            sendChapterChanged();
+        }
+        waitingChap = chap;
+        send(MSG_NEED_CHAPTER, bookProperty.bookId, chap + 1, null);
+        return true;
+    }
+
+    /** The fee page's text becomes the text of its chapter. */
+    private void setFeePage(JNIHtmlItem fee) {
+        feeHtml = new String(fee.htmlData, StandardCharsets.UTF_8);
+        String name = feeChap < onlineNames.size() ? onlineNames.get(feeChap) : "";
+        chapterNames.set(feeChap, name);
+        chapterTexts.set(feeChap, htmlText(fee.htmlData));
+        pageStarts.set(feeChap, null);
+        pageIndex = Math.min(pageIndex, pages(feeChap).length - 1);
+    }
+
+    /** The chapter asked for arrived as its file: it replaces its fee page, or is added; it is shown if it was waited on. */
+    private void loadArrivedChapter() {
+        int chap = feeChap >= 0 ? feeChap : waitingChap;
+        File f = chap < 0 ? null : new File(onlineDir, (chap + 1) + ".chp");
+        String text = f != null && f.isFile() ? readText(f.getPath(), new ZLError()) : null;
+        if (text == null) {
+            return;
+        }
+        if (chap == feeChap) {
+            chapterTexts.remove(chap);
+            chapterNames.remove(chap);
+            pageStarts.remove(chap);
+        }
+        boolean show = chap == chapIndex && chap == feeChap || chap == waitingChap && chapIndex == chap - 1;
+        feeChap = -1;
+        waitingChap = -1;
+        feeHtml = null;
+        addChapter(text);
+        if (show) {
+            jump(chap, 0);
+        }
+    }
+
     /** A chapter download ended; on success the current page is laid out again. */
     public void notifyDownLoadChapFinish(boolean success) {
+        if (success && onlineDir != null) {
+            loadArrivedChapter();
+        }
         if (success && opened) {
             pageStarts.set(chapIndex, null);
             pageIndex = Math.min(pageIndex, pages(chapIndex).length - 1);
@@ -516,7 +638,14 @@ public class LayoutCore {
             return false;
         }
         int width = (pageSize != null ? pageSize : size())[0];
-        if (x < width / 3) {
+        int height = (pageSize != null ? pageSize : size())[1];
+        Matcher button = Pattern.compile("<a[^>]*class=\"[^\"]*button[^\"]*\"[^>]*href=\"([^\"]*)\"").matcher(
+                isHtmlFeePageCur() && feeHtml != null ? feeHtml : "");
+        if (x >= width / 3 && x < width - width / 3 && y > height - height / 4 && button.find()) {
+            JNIMessageStrs link = new JNIMessageStrs();
+            link.str1 = button.group(1);
+            send(MSG_LINK_CLICK, 0, 0, link);
+        } else if (x < width / 3) {
             prevPage();
         } else if (x >= width - width / 3) {
             nextPage();
@@ -652,11 +781,11 @@ public class LayoutCore {
     }
 
     public boolean isMissingChap(int index) {
-        return index < 0 || index >= chapterTexts.size();
+        return index < 0 || index >= chapterTexts.size() || index == feeChap;
     }
 
     public boolean isHtmlFeePageCur() {
-        return false;
+        return opened && chapIndex == feeChap;
     }
 
     public boolean isPatchPageCur() {
@@ -672,8 +801,12 @@ public class LayoutCore {
         boolean any = false;
         int[] list = chapIndexes != null ? chapIndexes : new int[]{chapIndex};
         for (int c : list) {
-            if (eventCallback != null && eventCallback.onLoadFeeHtml(c) != null) {
+            JNIHtmlItem fee = eventCallback == null ? null : eventCallback.onLoadFeeHtml(c);
+            if (fee != null) {
                 any = true;
+                if (c == feeChap && fee.htmlData != null) {
+                    setFeePage(fee);
+                }
             }
         }
         return any;
@@ -693,12 +826,19 @@ public class LayoutCore {
         if (item == null || item.htmlData == null) {
             return "";
         }
-        String text = new String(item.htmlData, StandardCharsets.UTF_8)
-                .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
-                .replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "")
-                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        String text = htmlText(item.htmlData);
         int[] starts = divide(text, height);
         return starts.length > 1 ? text.substring(0, starts[1]) : text;
+    }
+
+    /** The text of an HTML page: tags, scripts, styles and blocks shown as "display:none" dropped. */
+    private static String htmlText(byte[] html) {
+        return new String(html, StandardCharsets.UTF_8)
+                .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
+                .replaceAll("(?is)<(div|p)[^>]*display:\\s*none[^>]*>.*?</\\1>", "")
+                .replaceAll("(?i)<br\\s*/?>|</p>|</div>|</h1>", "\n").replaceAll("<[^>]*>", "")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+                .replaceAll("\n\\s*\n+", "\n").trim();
     }
 
     // ---- auto-scroll
@@ -762,7 +902,7 @@ public class LayoutCore {
 
     /** The catalog handed in, or else one entry per chapter of the file. */
     public int getCatalogCount() {
-        return catalog.isEmpty() ? chapterTexts.size() : catalog.size();
+        return catalog.isEmpty() ? Math.max(chapterTexts.size(), Math.max(onlineNames.size(), netMaxChapterIndex)) : catalog.size();
     }
 
     /** The catalog entry of the current chapter, null when there is none. */
@@ -783,6 +923,9 @@ public class LayoutCore {
         ArrayList<ChapterItem> list = new ArrayList<>();
         for (int i = 0; i < chapterNames.size(); i++) {
             list.add(new ChapterItem(i, chapterNames.get(i), 1));
+        }
+        for (int i = chapterNames.size(); i < getCatalogCount(); i++) {
+            list.add(new ChapterItem(i, i < onlineNames.size() ? onlineNames.get(i) : "", 1));
         }
         return list;
     }
@@ -875,14 +1018,14 @@ public class LayoutCore {
             send(MSG_PAGE_TURNED, pageIndex, 0, null);
             return true;
         }
-        if (chapIndex < chapterTexts.size() - 1) {
+        if (chapIndex < chapterTexts.size() - 1 && chapIndex + 1 != feeChap) {
             chapIndex++;
             pageIndex = 0;
             send(MSG_PAGE_TURNED, pageIndex, 0, null);
             sendChapterChanged();
             return true;
         }
-        return false;
+        return enterMissingChapter(chapIndex + 1);
     }
 
     private boolean prevPage() {

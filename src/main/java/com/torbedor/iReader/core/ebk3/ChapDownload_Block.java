@@ -1,6 +1,12 @@
 package com.torbedor.iReader.core.ebk3;
 
 import android.os.Handler;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.core.serializedEpub.bean.FeeButton;
+import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,7 +17,9 @@ import java.net.HttpURLConnection;
 
 /**
  * Downloads one chapter of an online book into {@code chapFile} (used to repair a book whose
- * file was lost); reports start, success and failure on the main thread.
+ * file was lost); reports start, success and failure on the main thread. A chapter that must be
+ * paid for first comes as its order (JSON): the reader gets it as message 90071 (a
+ * {@link ReadOrder}) and the download fails.
  */
 public class ChapDownload_Block {
 
@@ -75,6 +83,17 @@ public class ChapDownload_Block {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
+            if (String.valueOf(conn.getContentType()).startsWith("application/json")) {
+                java.io.ByteArrayOutputStream json = new java.io.ByteArrayOutputStream();
+                try (InputStream in = conn.getInputStream()) {
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        json.write(buf, 0, n);
+                    }
+                }
+                APP.sendMessage(90071, parseOrder(json.toString("UTF-8")));
+                return false;
+            }
             File parent = tmp.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
@@ -99,5 +118,37 @@ public class ChapDownload_Block {
             }
             tmp.delete();
         }
+    }
+
+    /** The order {"downloadInfo": {...}, "chargingInfo": {price}, "feePreInfo": {price, amount, autoBuy, buttons: [{name, type, url, light}]}}. */
+    private static ReadOrder parseOrder(String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        ReadOrder order = new ReadOrder();
+        JSONObject d = o.getJSONObject("downloadInfo");
+        order.downloadInfo = new ReadOrder.ChapDownloadInfo();
+        order.downloadInfo.bookId = d.optInt("bookId");
+        order.downloadInfo.chapterId = d.optInt("chapterId");
+        order.downloadInfo.feeUnit = d.optInt("feeUnit");
+        order.downloadInfo.chapterPreReadUrl = d.optString("chapterPreReadUrl", null);
+        order.chargingInfo = new ReadOrder.ChargingInfo();
+        order.chargingInfo.price = (float) o.optJSONObject("chargingInfo").optDouble("price");
+        JSONObject f = o.optJSONObject("feePreInfo");
+        if (f != null) {
+            order.mFeePreInfo = new ReadOrder.FeePreInfo();
+            order.mFeePreInfo.mPrice = f.optString("price", null);
+            order.mFeePreInfo.mAmount = f.optString("amount", null);
+            order.mFeePreInfo.mAutoBuySwitch = f.optBoolean("autoBuy");
+            JSONArray buttons = f.optJSONArray("buttons");
+            order.mFeePreInfo.mFeeButtons = new FeeButton[buttons == null ? 0 : buttons.length()];
+            for (int i = 0; i < order.mFeePreInfo.mFeeButtons.length; i++) {
+                JSONObject b = buttons.getJSONObject(i);
+                FeeButton button = order.mFeePreInfo.mFeeButtons[i] = new FeeButton();
+                button.mName = b.optString("name");
+                button.mType = b.optString("type");
+                button.mUrl = b.optString("url");
+                button.isLight = b.optBoolean("light");
+            }
+        }
+        return order;
     }
 }

@@ -8,7 +8,10 @@ import android.webkit.WebView;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
-/** A payment page (e.g. the half-screen VIP offer) shown in a web view; the extra "url" is the page. */
+/**
+ * A payment page (e.g. the half-screen VIP offer) shown in a web view; the extra "url" is the page,
+ * or "feeUrl" (the reader's order page, the common parameters not yet added).
+ */
 public class ActivityFee extends ActivityBase {
 
     /** Opens {@code url} (relative or absolute; the common parameters are added) as a fee page. */
@@ -26,7 +29,8 @@ public class ActivityFee extends ActivityBase {
         super.onCreate(savedInstanceState);
         WebView web = new WebView(this);
         setContentView(web);
-        String url = getIntent().getStringExtra("url");
+        String url = getIntent().hasExtra("feeUrl") ? URL.appendURLParam(getIntent().getStringExtra("feeUrl"))
+                : getIntent().getStringExtra("url");
         if (url != null) {
             web.loadUrl(url);
         }

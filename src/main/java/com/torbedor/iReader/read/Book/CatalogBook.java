@@ -42,9 +42,8 @@ public class CatalogBook extends EpubBook {
         return fee == null || !fee.isFree;
     }
 
-    /** Chapter {@code chapId} (1-based) must be paid before it is read: sold and not yet downloaded. */
-    public boolean isChapterNeedFee(int chapId) {
-        int index = toChapterIndex(chapId);
+    /** Chapter {@code index} (0-based, as the core names it) must be paid before it is read: sold and not yet downloaded. */
+    public boolean isChapterNeedFee(int index) {
         return isFeeChapter(index) && needDownload(index);
     }
 

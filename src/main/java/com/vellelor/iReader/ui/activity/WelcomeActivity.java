@@ -63,6 +63,7 @@ import com.torbedor.iReader.ui.view.widget.ToastHelper;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -945,6 +946,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
                     APP.initOnThread();
                     cleanDownloadRecords();
+                    installFeeTemplates();
 
                     com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper.resumeDownloads();
                     com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper.checkDownloads();
@@ -963,6 +965,21 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
      */
     protected void cleanDownloadRecords() {
         FileDownloadManager.getInstance().checkBookAndDeleteRecord();
+    }
+
+    /** The reader's fee page templates and their images: copied from the assets into the cover folder, where the reader reads them, when missing. */
+    private void installFeeTemplates() {
+        String[] names = {"order_h.xhtml", "order_v_h.xhtml", "order_711.xhtml", "order_content.xhtml", "order_btn_bg.png",
+                "order_btn_bg_v.png", "read_fee_auto_buy1.png", "read_fee_auto_buy2.png"};
+        for (String name : names) {
+            if (!FILE.isExist(PATH.getCoverDir() + name)) {
+                try {
+                    FILE.copy(getResources().getAssets().open(name), PATH.getCoverDir() + name);
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+            }
+        }
     }
 
     /**
