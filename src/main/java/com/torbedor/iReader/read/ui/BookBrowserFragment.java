@@ -2058,7 +2058,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private String tailAdId;
 	private boolean isIdeaShown;
 	private MagazineHelper magazineHelper;
-	private LinkClickHandler linkHandler = new LinkClickHandler();
+	private LinkClickHandler linkHandler;
 	private boolean hasMagazineRecord;
 	private TextPopup textPopup;
 	private LinkPopupWindow linkPopup;
@@ -2281,7 +2281,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         isOpened = false;
 
-        buyHelper = new LinkClickHandler();
+        linkHandler = buyHelper = new LinkClickHandler();
         buyHelper.setBook(book);
 
         ttsController = new TtsController(APP.getAppContext(), layoutCore, book);
@@ -8856,7 +8856,7 @@ private void initSearchListener() {
                 }
             } else {
                 // 章节未缓存，开始下载
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
                 ChapterDownloadManager.getInstance().downloadChapter(chapId, chapNum, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new ChapterDownloadCancelListener(), chapPath);
@@ -8894,7 +8894,7 @@ private void initSearchListener() {
                     return;
                 }
 
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().setDownloadType(chapId, 1);
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
 
@@ -8932,7 +8932,7 @@ private void initSearchListener() {
                     ttsController.onChapterLoadFailed();
                     return;
                 }
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().setDownloadType(chapId, 1);
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
                 String url = ChapterDownloadManager.getInstance().downloadChapter(chapId, chapNum, 0);
@@ -13242,7 +13242,8 @@ private void initSearchListener() {
                 return true;
             }
         } else if (key.startsWith("api_pop")) {
-            return false;
+            mPresenter.loadVipInfo();
+            return true;
         } else if (key.startsWith("half_h5")) {
             String[] params = key.split("@@");
             if (params.length > 1 && !TextUtils.isEmpty(params[1])) {
