@@ -1,9 +1,11 @@
 package dt;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cloud3.vo.CloudBookmarkCallback;
 import com.torbedor.iReader.cloud3.vo.CloudReadProgress;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
 import com.torbedor.net.HttpEventListener2;
@@ -55,13 +57,17 @@ public class DeviceStatsReporter {
     }
 
     /**
-     * Loads the cloud progress of the book open in {@code core} (its online id); {@code bookDbId}
-     * is the book's shelf record. A book without an online id has no cloud progress: the callback
+     * Loads the cloud progress of the book open in {@code core} (its online id, else that of
+     * {@code bookDbId}, the book's shelf record). A book without an online id has no cloud progress: the callback
      * gets an empty list. A failed request or an answer with a non-zero code gives
      * {@link CloudBookmarkCallback#onError} with that code (-1 for no answer).
      */
     public void loadCloudBookmarks(LayoutCore core, long bookDbId, final CloudBookmarkCallback callback) {
         int bookId = core == null || core.getBookProperty() == null ? 0 : core.getBookProperty().getBookId();
+        BookItem row = bookId > 0 ? null : DBAdapter.getInstance().queryBook(bookDbId);
+        if (row != null) {
+            bookId = row.mBookID;
+        }
         if (bookId <= 0) {
             callback.onLoaded(new ArrayList<CloudReadProgress>());
             return;

@@ -8443,6 +8443,7 @@ private void initSearchListener() {
 			ReadHistoryManager.getInstance().addRecord(ReadRecordFactory.fromBookItem(book.getBookItem()));
 		}
 		mPresenter.loadBookAudio(getBookId3(), false);
+		loadCloudBookmark();
 	}
 
 	/**
