@@ -27,6 +27,7 @@ public final class NotchScreenUtil {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 int left = cutout == null ? 0 : cutout.getSafeInsetLeft();
                 int right = cutout == null ? 0 : cutout.getSafeInsetRight();
+                ScreenUtil.rightInset = right;
                 v.setPadding(baseLeft + left, v.getPaddingTop(), baseRight + right, v.getPaddingBottom());
                 return v.onApplyWindowInsets(insets);
             }

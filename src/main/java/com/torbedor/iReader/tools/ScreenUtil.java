@@ -7,6 +7,9 @@ import com.torbedor.iReader.app.APP;
 /** Size of the app's display. */
 public final class ScreenUtil {
 
+    /** The part of the screen's right edge that a cutout covers, in pixels, as last applied to a screen (NotchScreenUtil). */
+    public static int rightInset;
+
     private ScreenUtil() {
     }
 

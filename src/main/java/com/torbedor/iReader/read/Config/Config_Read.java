@@ -63,6 +63,7 @@ public class Config_Read extends ConfigMgr.ReadConfig {
     static final String KEY_IDEA_ONLY_FOR_SELF = "config_idea_only_for_self";
     static final String KEY_SHOW_IMMERSIVE = "config_show_immersive";
     static final String KEY_POSITION_BY_PAGE = "config_position_by_page";
+    static final String KEY_CARTOON_DANMU = "config_cartoon_danmu";
 
     private static Config_Read shared;
 
@@ -303,6 +304,11 @@ public class Config_Read extends ConfigMgr.ReadConfig {
     /** The system bars are hidden while reading: immersive is on and the system bar is not shown. */
     public boolean isImmersive() {
         return mEnableShowImmersive && !mEnableShowSysBar;
+    }
+
+    /** Whether the comic reader shows the readers' comments (danmu) over the pictures. */
+    public boolean isCartoonDanmuOpened() {
+        return SPHelper.getInstance().getBoolean(KEY_CARTOON_DANMU, false);
     }
 
     /** The shown name of the local voice in use. */

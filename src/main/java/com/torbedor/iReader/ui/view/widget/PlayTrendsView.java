@@ -28,6 +28,10 @@ public class PlayTrendsView extends ImageView implements OnThemeChangedListener 
     public interface AudioShowListener extends AudioShowClickListener {
     }
 
+    /** An {@link AudioShowClickListener} (the comic reader's menu takes this name). */
+    public interface OnAudioShowClickListener extends AudioShowClickListener {
+    }
+
     private static final float[] BAR_HEIGHTS = {0.55f, 1f, 0.75f};
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

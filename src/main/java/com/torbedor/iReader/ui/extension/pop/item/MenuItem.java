@@ -7,6 +7,9 @@ public class MenuItem {
 
     public String mName;
     public int mId;
+    /** The item's icon (a drawable id, 0 for none) and its visibility (View.VISIBLE, GONE, ...). */
+    public int mImageId;
+    public int mVISIBLE = android.view.View.VISIBLE;
 
     public MenuItem(String name, int id) {
         mName = name;
