@@ -6,7 +6,7 @@
 // numbers the reader handles: 90001 opening, 90002 opened, 90003 open failed, 90012 page turned
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
-// 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu).
+// 90037 a jump landed, 90007/90008 a turn asked for before the first or past the last page, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
@@ -50,6 +50,8 @@ public class LayoutCore {
     static final int MSG_OPENING = 90001;
     static final int MSG_OPENED = 90002;
     static final int MSG_OPEN_FAIL = 90003;
+    static final int MSG_FIRST_PAGE = 90007;
+    static final int MSG_LAST_PAGE = 90008;
     static final int MSG_PAGE_TURNED = 90012;
     static final int MSG_PAGE_JUMPED = 90013;
     static final int MSG_CHAPTER_CHANGED = 90014;
@@ -882,6 +884,7 @@ public class LayoutCore {
             sendChapterChanged();
             return true;
         }
+        send(MSG_LAST_PAGE, 0, 0, null);
         return false;
     }
 
@@ -901,6 +904,7 @@ public class LayoutCore {
             sendChapterChanged();
             return true;
         }
+        send(MSG_FIRST_PAGE, 0, 0, null);
         return false;
     }
 

@@ -8444,6 +8444,9 @@ private void initSearchListener() {
 		}
 		mPresenter.loadBookAudio(getBookId3(), false);
 		loadCloudBookmark();
+		if (!book.isLocalBook()) {
+			requestCircleInfo();
+		}
 	}
 
 	/**
