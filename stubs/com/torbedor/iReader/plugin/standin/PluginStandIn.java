@@ -1,5 +1,6 @@
-// Stand-in for the app's plugin packages (search, PDF, Office, dictionary, TTS, audio player,
-// book store/detail pages), which are separate modules no registry serves. One plain page for
+// Stand-in for the app's plugin packages (search, PDF, Office, audio player, book store/detail
+// pages), which are separate modules no registry serves; the dictionary and read-aloud plugins are
+// engines with no page, so none is carried and the app takes its paths for a missing one. One plain page for
 // every screen: it names the plugin, the screen and the arguments it was started with.
 package com.torbedor.iReader.plugin.standin;
 
@@ -19,7 +20,7 @@ public class PluginStandIn extends BaseFragment {
 
     /** The plugin ids this stand-in package provides. */
     public static final String[] PLUGINS = {"pluginwebdiff_search", "pluginwebdiff_pdf", "plugin_office",
-            "plugin_dict", "plugin_dict2", "plugin_tts", "pluginwebdiff_djbookstore",
+            "pluginwebdiff_djbookstore",
             "pluginwebdiff_djbookdetail", "pluginwebdiff_bookstore2"};
     public static final double VERSION = 1.0;
 

@@ -8446,6 +8446,7 @@ private void initSearchListener() {
 		loadCloudBookmark();
 		if (!book.isLocalBook()) {
 			requestCircleInfo();
+			RelationHelper.requestRelation(getBookId3(), relationListener);
 		}
 	}
 

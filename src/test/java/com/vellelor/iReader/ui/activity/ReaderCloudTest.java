@@ -18,6 +18,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Tts.TtsController;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.vellelor.iReader.dj.zhdu.R;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import privilege.PrivilegeManager;
 import server.AppServer;
 
 /** An online book's server parts in the reader: cloud progress, update notices, the audio bar. */
@@ -60,6 +62,7 @@ public class ReaderCloudTest {
     @After
     public void tearDown() {
         server.stop();
+        PrivilegeManager.getInstance().reset();
         Account.getInstance().logout();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
@@ -107,6 +110,28 @@ public class ReaderCloudTest {
         Thread.sleep(200);
         ReaderTest.idle();
         assertFalse(none.getVisibility() == View.VISIBLE);
+    }
+
+    /** A VIP's TTS entry on a book with an audio edition asks how to listen; the device's voice reads (no TTS plugin). */
+    @Test
+    public void theTtsEntryOfABookWithAudioAsksHowToListenAndReadsAloud() throws Exception {
+        server.setMineAsset("reader9", 0, 0, System.currentTimeMillis() / 1000 + 3600);
+        PrivilegeManager.getInstance().fetchFromServer();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        server.setBookAudio("5155", "9002", "Heard Twice");
+        Activity_BookBrowser_TXT reader = open("Listened Book", 5155);
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        await(() -> ReflectionHelpers.getField(fragment, "relation") != null);
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        root.findViewById(R.id.menu_head_item_tts).performClick();
+        ReaderTest.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(StartTest.texts(dialog).toString(), StartTest.find(dialog, "选择朗读方式"));
+        StartTest.find(dialog, "语音朗读").performClick();
+        ReaderTest.idle();
+        TtsController tts = ReflectionHelpers.getField(fragment, "ttsController");
+        assertTrue(tts.isRunning());
     }
 
     private Activity_BookBrowser_TXT open(String name, int bookId) throws Exception {
