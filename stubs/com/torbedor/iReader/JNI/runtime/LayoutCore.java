@@ -6,7 +6,8 @@
 // numbers the reader handles: 90001 opening, 90002 opened, 90003 open failed, 90012 page turned
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
-// 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
+// 90037 a jump landed, 90007/90008 a turn asked for before the first or past the last page,
+// 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
 // 2000 a long press selected a line (obj: its corners).
 // An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
 // is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
@@ -59,6 +60,8 @@ public class LayoutCore {
     static final int MSG_OPENING = 90001;
     static final int MSG_OPENED = 90002;
     static final int MSG_OPEN_FAIL = 90003;
+    static final int MSG_FIRST_PAGE = 90007;
+    static final int MSG_LAST_PAGE = 90008;
     static final int MSG_PAGE_TURNED = 90012;
     static final int MSG_PAGE_JUMPED = 90013;
     static final int MSG_CHAPTER_CHANGED = 90014;
@@ -1111,7 +1114,11 @@ public class LayoutCore {
             sendChapterChanged();
             return true;
         }
-        return enterMissingChapter(chapIndex + 1);
+        if (enterMissingChapter(chapIndex + 1)) {
+            return true;
+        }
+        send(MSG_LAST_PAGE, 0, 0, null);
+        return false;
     }
 
     private boolean prevPage() {
@@ -1130,6 +1137,7 @@ public class LayoutCore {
             sendChapterChanged();
             return true;
         }
+        send(MSG_FIRST_PAGE, 0, 0, null);
         return false;
     }
 

@@ -8456,6 +8456,11 @@ private void initSearchListener() {
 			ReadHistoryManager.getInstance().addRecord(ReadRecordFactory.fromBookItem(book.getBookItem()));
 		}
 		mPresenter.loadBookAudio(getBookId3(), false);
+		loadCloudBookmark();
+		if (!book.isLocalBook()) {
+			requestCircleInfo();
+			RelationHelper.requestRelation(getBookId3(), relationListener);
+		}
 	}
 
 	/**
