@@ -6,7 +6,12 @@
 // numbers the reader handles: 90001 opening, 90002 opened, 90003 open failed, 90012 page turned
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
-// 90037 a jump landed, 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu).
+// 90037 a jump landed, 90007/90008 a turn asked for before the first or past the last page,
+// 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
+// 2000 a long press selected a line (obj: its corners).
+// An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
+// is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
+// (onLoadFeeHtml), whose button a tap in its lower middle follows (90026), and is asked for (90009).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
@@ -19,17 +24,20 @@ import android.view.View;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
-import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
+import com.torbedor.iReader.read.Book.BookNotes;
+import com.torbedor.iReader.read.Core.Class.TwoPointF;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -52,6 +60,8 @@ public class LayoutCore {
     static final int MSG_OPENING = 90001;
     static final int MSG_OPENED = 90002;
     static final int MSG_OPEN_FAIL = 90003;
+    static final int MSG_FIRST_PAGE = 90007;
+    static final int MSG_LAST_PAGE = 90008;
     static final int MSG_PAGE_TURNED = 90012;
     static final int MSG_PAGE_JUMPED = 90013;
     static final int MSG_CHAPTER_CHANGED = 90014;
@@ -62,7 +72,9 @@ public class LayoutCore {
     static final int MSG_LAYOUT_FINISH = 90035;
     static final int MSG_NAVIGATION_SUCCESS = 90037;
     static final int MSG_SHOW_MENU = 8000;
-    static final int MSG_SELECTION_MENU = 2000;
+    static final int MSG_SELECTED = 2000;
+    static final int MSG_NEED_CHAPTER = 90009;
+    static final int MSG_LINK_CLICK = 90026;
 
     /** A line that starts a chapter: 第N章/回/节/卷 (N in digits or Chinese numerals) or "Chapter N". */
     private static final Pattern CHAPTER_LINE = Pattern.compile(
@@ -136,6 +148,14 @@ public class LayoutCore {
     private boolean catalogUpdated;
     private int netMaxChapterIndex;
 
+    // an online book: its folder, its chapter list's names, the chapter shown as a fee page and
+    // that page's HTML, the chapter asked for
+    private File onlineDir;
+    private final List<String> onlineNames = new ArrayList<>();
+    private int feeChap = -1;
+    private String feeHtml;
+    private int waitingChap = -1;
+
     // the paragraph picked by highlightParagraph, and the search words
     private int hlChap = -1;
     private int hlStart;
@@ -203,6 +223,7 @@ public class LayoutCore {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         splitChapters(text, dot > 0 ? name.substring(0, dot) : name);
+        loadOnlineChapters(path);
         opened = true;
         layOut();
         int[] p = resolve(position);
@@ -258,11 +279,7 @@ public class LayoutCore {
             lastError = err;
             return false;
         }
-        String trimmed = text.trim();
-        int nl = trimmed.indexOf('\n');
-        chapterNames.add(nl > 0 ? trimmed.substring(0, nl).trim() : trimmed);
-        chapterTexts.add(text);
-        pageStarts.add(null);
+        addChapter(text);
         if (!opened) {
             opened = true;
             bookPath = path;
@@ -271,8 +288,119 @@ public class LayoutCore {
         return true;
     }
 
+    /** Adds a chapter of this text; its first line is its name. */
+    private void addChapter(String text) {
+        String trimmed = text.trim();
+        int nl = trimmed.indexOf('\n');
+        chapterNames.add(nl > 0 ? trimmed.substring(0, nl).trim() : trimmed);
+        chapterTexts.add(text);
+        pageStarts.add(null);
+    }
+
+    /**
+     * An online book: the chapter files 1.chp, 2.chp, ... present from the first on are its
+     * chapters; chaplist.json ({"chapters": [names]}) in the folder names all of them; the
+     * folder's name is the book id.
+     */
+    private void loadOnlineChapters(String path) {
+        File dir = new File(path).getParentFile();
+        onlineDir = null;
+        onlineNames.clear();
+        feeChap = -1;
+        waitingChap = -1;
+        bookProperty.bookId = 0;
+        if (dir == null || !dir.getName().matches("[0-9]{1,9}") || !path.endsWith(".chp")) {
+            return;
+        }
+        onlineDir = dir;
+        bookProperty.bookId = Integer.parseInt(dir.getName());
+        String list = readText(new File(dir, "chaplist.json").getPath(), new ZLError());
+        try {
+            org.json.JSONArray names = list == null ? null : new org.json.JSONObject(list).optJSONArray("chapters");
+            for (int i = 0; names != null && i < names.length(); i++) {
+                onlineNames.add(names.optString(i));
+            }
+        } catch (org.json.JSONException e) {
+            onlineNames.clear();
+        }
+        chapterNames.clear();
+        chapterTexts.clear();
+        pageStarts.clear();
+        for (File f; (f = new File(dir, (chapterTexts.size() + 1) + ".chp")).isFile(); ) {
+            String text = readText(f.getPath(), new ZLError());
+            if (text == null) {
+                break;
+            }
+            addChapter(text);
+        }
+    }
+
+    /**
+     * Missing chapter {@code chap} (the one after those present) of an online book is entered:
+     * its fee page, if the reader gives one, is shown as the chapter; the reader is asked for the
+     * chapter (90009, arg1 the book id, arg2 the chapter number).
+     */
+    private boolean enterMissingChapter(int chap) {
+        if (onlineDir == null || chap != chapterTexts.size() && chap != feeChap || chap >= getCatalogCount()) {
+            return false;
+        }
+        JNIHtmlItem fee = eventCallback == null ? null : eventCallback.onLoadFeeHtml(chap);
+        if (fee != null && fee.htmlData != null || chap == feeChap) {
+            if (chap != feeChap) {
+                feeChap = chap;
+                addChapter("");
+            }
+            if (fee != null && fee.htmlData != null) {
+                setFeePage(fee);
+            }
+            chapIndex = chap;
+            pageIndex = 0;
+            send(MSG_PAGE_TURNED, pageIndex, 0, null);
+            sendChapterChanged();
+        }
+        waitingChap = chap;
+        send(MSG_NEED_CHAPTER, bookProperty.bookId, chap + 1, null);
+        return true;
+    }
+
+    /** The fee page's text becomes the text of its chapter. */
+    private void setFeePage(JNIHtmlItem fee) {
+        feeHtml = new String(fee.htmlData, StandardCharsets.UTF_8);
+        String name = feeChap < onlineNames.size() ? onlineNames.get(feeChap) : "";
+        chapterNames.set(feeChap, name);
+        chapterTexts.set(feeChap, htmlText(fee.htmlData));
+        pageStarts.set(feeChap, null);
+        pageIndex = Math.min(pageIndex, pages(feeChap).length - 1);
+    }
+
+    /** The chapter asked for arrived as its file: it replaces its fee page, or is added; it is shown if it was waited on. */
+    private void loadArrivedChapter() {
+        int chap = feeChap >= 0 ? feeChap : waitingChap;
+        File f = chap < 0 ? null : new File(onlineDir, (chap + 1) + ".chp");
+        String text = f != null && f.isFile() ? readText(f.getPath(), new ZLError()) : null;
+        if (text == null) {
+            return;
+        }
+        if (chap == feeChap) {
+            chapterTexts.remove(chap);
+            chapterNames.remove(chap);
+            pageStarts.remove(chap);
+        }
+        boolean show = chap == chapIndex && chap == feeChap || chap == waitingChap && chapIndex == chap - 1;
+        feeChap = -1;
+        waitingChap = -1;
+        feeHtml = null;
+        addChapter(text);
+        if (show) {
+            jump(chap, 0);
+        }
+    }
+
     /** A chapter download ended; on success the current page is laid out again. */
     public void notifyDownLoadChapFinish(boolean success) {
+        if (success && onlineDir != null) {
+            loadArrivedChapter();
+        }
         if (success && opened) {
             pageStarts.set(chapIndex, null);
             pageIndex = Math.min(pageIndex, pages(chapIndex).length - 1);
@@ -519,7 +647,14 @@ public class LayoutCore {
             return false;
         }
         int width = (pageSize != null ? pageSize : size())[0];
-        if (x < width / 3) {
+        int height = (pageSize != null ? pageSize : size())[1];
+        Matcher button = Pattern.compile("<a[^>]*class=\"[^\"]*button[^\"]*\"[^>]*href=\"([^\"]*)\"").matcher(
+                isHtmlFeePageCur() && feeHtml != null ? feeHtml : "");
+        if (x >= width / 3 && x < width - width / 3 && y > height - height / 4 && button.find()) {
+            JNIMessageStrs link = new JNIMessageStrs();
+            link.str1 = button.group(1);
+            send(MSG_LINK_CLICK, 0, 0, link);
+        } else if (x < width / 3) {
             prevPage();
         } else if (x >= width - width / 3) {
             nextPage();
@@ -529,27 +664,88 @@ public class LayoutCore {
         return true;
     }
 
-    public boolean onLongPress(int x, int y) {
-        return selectParagraphAt(x, y);
-    }
-
     /**
-     * A long press picks the paragraph under it (by the press's height on the page) and asks the
-     * reader for its selection menu (2000, obj: the press as a TwoPointF).
+     * Selects the line of the page under the point and asks the reader for its highlight menu
+     * (2000, obj: the line's corners). A line inside a stored highlight instead tells the reader
+     * which one was pressed, as the engine does: setRect with the line, then onHighlightClick(id).
      */
-    private boolean selectParagraphAt(int x, int y) {
+    public boolean onLongPress(int x, int y) {
         if (!opened) {
             return false;
         }
-        int height = Math.max(1, (pageSize != null ? pageSize : size())[1]);
-        int start = pages(chapIndex)[pageIndex];
-        int end = pageEnd(chapIndex, pageIndex);
-        highlightParagraph(start + (int) ((end - start) * Math.max(0f, Math.min(1f, y / (float) height))));
-        TwoPointF rect = new TwoPointF();
-        rect.mPoint1 = new PointF(x, y);
-        rect.mPoint2 = new PointF(x, y);
-        send(MSG_SELECTION_MENU, 0, 0, rect);
+        String text = chapterTexts.get(chapIndex);
+        float font = fontSize > 0 ? fontSize : defFontSize > 0 ? defFontSize : 16 * metrics().density;
+        int[] size = pageSize != null ? pageSize : size();
+        float left = margin[0] + padding[0];
+        float perLine = Math.max(1f, (float) Math.floor((size[0] - left - margin[2] - padding[2]) / font));
+        float lineH = font * (1 + Math.max(0f, lineSpacePer));
+        float sectH = font * Math.max(0f, sectSpacePer);
+        float top = margin[1] + padding[1];
+        int i = pages(chapIndex)[pageIndex];
+        int pageEnd = pageEnd(chapIndex, pageIndex);
+        while (i < pageEnd) {
+            // the same line breaking as divide
+            float w = 0;
+            int j = i;
+            boolean paragraphEnd = false;
+            while (j < pageEnd) {
+                char c = text.charAt(j);
+                if (c == '\n') {
+                    paragraphEnd = true;
+                    break;
+                }
+                float cw = c < 0x80 ? 0.5f : 1f;
+                if (w + cw > perLine) {
+                    break;
+                }
+                w += cw;
+                j++;
+            }
+            if (y < top + lineH || j + (paragraphEnd ? 1 : 0) >= pageEnd) {
+                if (j == i) {
+                    return false;
+                }
+                return selectLine(i, j, new RectF(left, top, left + w * font, top + lineH));
+            }
+            top += lineH + (paragraphEnd ? sectH : 0);
+            i = j + (paragraphEnd ? 1 : 0);
+        }
+        return false;
+    }
+
+    private boolean selectLine(int start, int end, RectF line) {
+        for (BookHighLight h : BookNotes.loadHighlights(bookPath)) {
+            int[] s = core.parsePosition(h.positionS);
+            int[] e = core.parsePosition(h.positionE);
+            if (s != null && e != null && s[0] == chapIndex && s[1] < end && e[1] > start) {
+                callReader("setRect", new Class<?>[]{int.class, int.class, int.class, int.class},
+                        (int) line.left, (int) line.top, (int) line.right, (int) line.bottom);
+                callReader("onHighlightClick", new Class<?>[]{int.class}, (int) h.id);
+                return true;
+            }
+        }
+        hlChap = chapIndex;
+        hlStart = start;
+        hlEnd = end;
+        TwoPointF corners = new TwoPointF();
+        corners.mPoint1 = new PointF(line.left, line.top);
+        corners.mPoint2 = new PointF(line.right, line.bottom);
+        send(MSG_SELECTED, 0, 0, corners);
         return true;
+    }
+
+    /** Calls the reader's method {@code name} by name, as the engine calls its reader. */
+    private void callReader(String name, Class<?>[] types, Object... args) {
+        if (eventCallback == null) {
+            return;
+        }
+        try {
+            Method m = eventCallback.getClass().getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(eventCallback, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean onTwoFingerPress(int x1, int y1, int x2, int y2) {
@@ -674,11 +870,11 @@ public class LayoutCore {
     }
 
     public boolean isMissingChap(int index) {
-        return index < 0 || index >= chapterTexts.size();
+        return index < 0 || index >= chapterTexts.size() || index == feeChap;
     }
 
     public boolean isHtmlFeePageCur() {
-        return false;
+        return opened && chapIndex == feeChap;
     }
 
     public boolean isPatchPageCur() {
@@ -694,8 +890,12 @@ public class LayoutCore {
         boolean any = false;
         int[] list = chapIndexes != null ? chapIndexes : new int[]{chapIndex};
         for (int c : list) {
-            if (eventCallback != null && eventCallback.onLoadFeeHtml(c) != null) {
+            JNIHtmlItem fee = eventCallback == null ? null : eventCallback.onLoadFeeHtml(c);
+            if (fee != null) {
                 any = true;
+                if (c == feeChap && fee.htmlData != null) {
+                    setFeePage(fee);
+                }
             }
         }
         return any;
@@ -715,12 +915,19 @@ public class LayoutCore {
         if (item == null || item.htmlData == null) {
             return "";
         }
-        String text = new String(item.htmlData, StandardCharsets.UTF_8)
-                .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
-                .replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "")
-                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        String text = htmlText(item.htmlData);
         int[] starts = divide(text, height);
         return starts.length > 1 ? text.substring(0, starts[1]) : text;
+    }
+
+    /** The text of an HTML page: tags, scripts, styles and blocks shown as "display:none" dropped. */
+    private static String htmlText(byte[] html) {
+        return new String(html, StandardCharsets.UTF_8)
+                .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
+                .replaceAll("(?is)<(div|p)[^>]*display:\\s*none[^>]*>.*?</\\1>", "")
+                .replaceAll("(?i)<br\\s*/?>|</p>|</div>|</h1>", "\n").replaceAll("<[^>]*>", "")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+                .replaceAll("\n\\s*\n+", "\n").trim();
     }
 
     // ---- auto-scroll
@@ -784,7 +991,7 @@ public class LayoutCore {
 
     /** The catalog handed in, or else one entry per chapter of the file. */
     public int getCatalogCount() {
-        return catalog.isEmpty() ? chapterTexts.size() : catalog.size();
+        return catalog.isEmpty() ? Math.max(chapterTexts.size(), Math.max(onlineNames.size(), netMaxChapterIndex)) : catalog.size();
     }
 
     /** The catalog entry of the current chapter, null when there is none. */
@@ -806,6 +1013,9 @@ public class LayoutCore {
         for (int i = 0; i < chapterNames.size(); i++) {
             list.add(new ChapterItem(i, chapterNames.get(i), 1));
         }
+        for (int i = chapterNames.size(); i < getCatalogCount(); i++) {
+            list.add(new ChapterItem(i, i < onlineNames.size() ? onlineNames.get(i) : "", 1));
+        }
         return list;
     }
 
@@ -821,7 +1031,7 @@ public class LayoutCore {
         netMaxChapterIndex = index;
     }
 
-    // ---- highlight and search: nothing is selected by touch; a paragraph can be picked
+    // ---- highlight and search: a long press selects a line; a paragraph can be picked
 
     public void exitHighlight() {
         hlChap = -1;
@@ -897,13 +1107,17 @@ public class LayoutCore {
             send(MSG_PAGE_TURNED, pageIndex, 0, null);
             return true;
         }
-        if (chapIndex < chapterTexts.size() - 1) {
+        if (chapIndex < chapterTexts.size() - 1 && chapIndex + 1 != feeChap) {
             chapIndex++;
             pageIndex = 0;
             send(MSG_PAGE_TURNED, pageIndex, 0, null);
             sendChapterChanged();
             return true;
         }
+        if (enterMissingChapter(chapIndex + 1)) {
+            return true;
+        }
+        send(MSG_LAST_PAGE, 0, 0, null);
         return false;
     }
 
@@ -923,6 +1137,7 @@ public class LayoutCore {
             sendChapterChanged();
             return true;
         }
+        send(MSG_FIRST_PAGE, 0, 0, null);
         return false;
     }
 

@@ -277,6 +277,7 @@ import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerAutoScroll;
 import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.ListenerFont;
+import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowAutoScroll;
@@ -2280,7 +2281,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         isOpened = false;
 
-        buyHelper = new LinkClickHandler();
+        linkHandler = buyHelper = new LinkClickHandler();
         buyHelper.setBook(book);
 
         ttsController = new TtsController(APP.getAppContext(), layoutCore, book);
@@ -5553,8 +5554,20 @@ private void initSearchListener() {
                                 }
                                 SystemBarUtil.closeNavigationBar(getActivity());
                                 break;
-                            case 4:
-                                break;
+                            case 4: {
+                                // "more": its list's entries come back here by their ids
+                                final ListenerMenuBar menuBar = this;
+                                ZYMenuPopWindow more = new ZYMenuPopWindow(getActivity(), Util.dipToPixel2(getActivity(), 140), -2);
+                                more.setMenuItems(IMenu.initReadMoreMenu(book.hasBookMark(null, 0, 0)));
+                                more.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
+                                        menuBar.onMenuBar(resId, (int) itemId, position, listId);
+                                    }
+                                });
+                                more.show(readMenuBar, Gravity.RIGHT | Gravity.TOP, 0, listId);
+                            }
+                            break;
                             case 8:
                                 if (book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0) {
                                     // Opening the circle page resets that book's recent count,
@@ -8443,6 +8456,11 @@ private void initSearchListener() {
 			ReadHistoryManager.getInstance().addRecord(ReadRecordFactory.fromBookItem(book.getBookItem()));
 		}
 		mPresenter.loadBookAudio(getBookId3(), false);
+		loadCloudBookmark();
+		if (!book.isLocalBook()) {
+			requestCircleInfo();
+			RelationHelper.requestRelation(getBookId3(), relationListener);
+		}
 	}
 
 	/**
@@ -8843,7 +8861,7 @@ private void initSearchListener() {
                 }
             } else {
                 // 章节未缓存，开始下载
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
                 ChapterDownloadManager.getInstance().downloadChapter(chapId, chapNum, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new ChapterDownloadCancelListener(), chapPath);
@@ -8881,7 +8899,7 @@ private void initSearchListener() {
                     return;
                 }
 
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().setDownloadType(chapId, 1);
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
 
@@ -8919,7 +8937,7 @@ private void initSearchListener() {
                     ttsController.onChapterLoadFailed();
                     return;
                 }
-                pendingChapNum = chapNum;
+                loadingChapId = chapNum;
                 ChapterDownloadManager.getInstance().setDownloadType(chapId, 1);
                 ChapterDownloadManager.getInstance().cancelTask(chapPath);
                 String url = ChapterDownloadManager.getInstance().downloadChapter(chapId, chapNum, 0);
@@ -13229,7 +13247,8 @@ private void initSearchListener() {
                 return true;
             }
         } else if (key.startsWith("api_pop")) {
-            return false;
+            mPresenter.loadVipInfo();
+            return true;
         } else if (key.startsWith("half_h5")) {
             String[] params = key.split("@@");
             if (params.length > 1 && !TextUtils.isEmpty(params[1])) {

@@ -140,7 +140,7 @@ public class ReaderIdeaTest {
         assertTrue(card instanceof UIShareCard);
         View page = card.findViewById(R.id.share_book_viewpager);
         List<String> texts = StartTest.texts(page);
-        assertTrue(texts.toString(), texts.contains("Card Book") && texts.contains("第1章 Start"));
+        assertTrue(texts.toString(), texts.contains("Card Book") && texts.contains("The first chapter."));
         ImageView qr = (ImageView) page.findViewById(R.id.id_iv_qr_code);
         Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -159,7 +159,7 @@ public class ReaderIdeaTest {
         await(() -> server.errorReports().size() == 1);
         Map<String, String> report = server.errorReports().get(0);
         assertEquals("1", report.get("type"));
-        assertEquals("第1章 Start", report.get("message"));
+        assertEquals("The first chapter.", report.get("message"));
         assertEquals("Error Book", report.get("book"));
     }
 
