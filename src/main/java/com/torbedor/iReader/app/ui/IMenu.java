@@ -66,13 +66,18 @@ public class IMenu {
 
     /**
      * The entries of the reading menu's "more" panel; their ids are the title bar's, handled by the
-     * reader's ListenerMenuBar: 2 search, 3 add a bookmark, 16 delete the page's bookmarks.
+     * reader's ListenerMenuBar: 2 search, 3 add a bookmark, 16 delete the page's bookmarks, 21 update
+     * notices, 22 report, 8 the book's circle, 12 reward.
      */
     public static ArrayList<MenuItem> initReadMoreMenu(boolean pageMarked) {
         ArrayList<MenuItem> items = new ArrayList<>();
         items.add(new MenuItem(APP.getString(R.string.read_menu_search), 2));
         items.add(pageMarked ? new MenuItem(APP.getString(R.string.read_menu_mark_delete), 16)
                 : new MenuItem(APP.getString(R.string.read_menu_mark_add), 3));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_update_notify), 21));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_report), 22));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_bbs), 8));
+        items.add(new MenuItem(APP.getString(R.string.read_menu_reward), 12));
         return items;
     }
 }

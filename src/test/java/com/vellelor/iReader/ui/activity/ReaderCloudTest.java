@@ -20,7 +20,6 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Tts.TtsController;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.vellelor.iReader.dj.zhdu.R;
 
 import org.junit.After;
@@ -86,13 +85,11 @@ public class ReaderCloudTest {
         Activity_BookBrowser_TXT reader = open("Serial Book", 5152);
         View root = reader.getWindow().getDecorView();
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
-        Object menuBar = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "readMenuBar");
-        ListenerMenuBar listener = ReflectionHelpers.getField(menuBar, "menuBarListener");
 
-        listener.onMenuBar(0, 21, 0, 0);
+        ReaderCatalogTest.pickMore(root, 2);
         await(() -> server.isUpdateNotify("reader9", "5152"));
         ReaderTest.idle();
-        listener.onMenuBar(0, 21, 0, 0);
+        ReaderCatalogTest.pickMore(root, 2);
         await(() -> !server.isUpdateNotify("reader9", "5152"));
     }
 
