@@ -112,15 +112,16 @@ public class ReaderCloudTest {
     /** A VIP's TTS entry on a book with an audio edition asks how to listen; the device's voice reads (no TTS plugin). */
     @Test
     public void theTtsEntryOfABookWithAudioAsksHowToListenAndReadsAloud() throws Exception {
-        server.setMineAsset("reader9", 0, 0, System.currentTimeMillis() / 1000 + 3600);
-        // an earlier test's fetch, cut off with its server, would still count as loading
-        ReflectionHelpers.setField(ReflectionHelpers.getField(PrivilegeManager.getInstance(), "repository"), "fetcher", null);
-        PrivilegeManager.getInstance().fetchFromServer();
-        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
         server.setBookAudio("5155", "9002", "Heard Twice");
         Activity_BookBrowser_TXT reader = open("Listened Book", 5155);
         Object fragment = reader.getCoverFragmentManager().getTopFragment();
         await(() -> ReflectionHelpers.getField(fragment, "relation") != null);
+        // made VIP once the start's own privilege fetch has answered; an earlier test's fetch, cut
+        // off with its server, would still count as loading
+        server.setMineAsset("reader9", 0, 0, System.currentTimeMillis() / 1000 + 3600);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(PrivilegeManager.getInstance(), "repository"), "fetcher", null);
+        PrivilegeManager.getInstance().fetchFromServer();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
         View root = reader.getWindow().getDecorView();
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
         root.findViewById(R.id.menu_head_item_tts).performClick();
