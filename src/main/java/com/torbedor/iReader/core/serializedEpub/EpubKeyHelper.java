@@ -15,7 +15,6 @@ public final class EpubKeyHelper {
 
     private static final String KEY_PREFIX = "epub_";
     private static final String ALT_KEY_PREFIX = "epub_pack_";
-    private static final String CHAPTER_KEY_PREFIX = "epub_chap_";
 
     /** Book ids whose keys were handed out while a reader had them open. */
     private static final HashSet<String> IN_USE = new HashSet<String>();
@@ -23,10 +22,9 @@ public final class EpubKeyHelper {
     private EpubKeyHelper() {
     }
 
-    /** The key of the chapter downloads of book {@code bookId}. */
+    /** The key of the chapter cache download of book {@code bookId}: its pack ({@link #getAltKey}). */
     public static String buildKey(String bookId) {
-        use(bookId);
-        return CHAPTER_KEY_PREFIX + bookId;
+        return getAltKey(bookId);
     }
 
     /** The key of the download of book {@code bookId}. */
