@@ -16,6 +16,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.vellelor.iReader.dj.zhdu.R;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,10 +128,19 @@ public class ReaderCatalogTest {
 
     /** The menu's "more" list (search, then add or delete the page's bookmark): picks one entry. */
     static void pickMore(View root, int position) {
-        root.findViewById(R.id.read_more).performClick();
+        clickMenuItem(root, R.id.read_more);
         ReaderTest.idle();
         ListView more = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         more.performItemClick(more.getChildAt(position), position, more.getItemIdAtPosition(position));
         ReaderTest.idle();
+    }
+
+    /**
+     * Clicks a button of the menu's title bar. The bar drops a click within 500 ms of the last one,
+     * which an earlier test in this process may have made at the same simulated time.
+     */
+    static void clickMenuItem(View root, int id) {
+        Util.resetLastClickTime();
+        root.findViewById(id).performClick();
     }
 }

@@ -124,7 +124,7 @@ public class ReaderCloudTest {
         await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
         View root = reader.getWindow().getDecorView();
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
-        root.findViewById(R.id.menu_head_item_tts).performClick();
+        ReaderCatalogTest.clickMenuItem(root, R.id.menu_head_item_tts);
         ReaderTest.idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(StartTest.texts(dialog).toString(), StartTest.find(dialog, "选择朗读方式"));

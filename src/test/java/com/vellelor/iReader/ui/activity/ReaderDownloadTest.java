@@ -102,9 +102,8 @@ public class ReaderDownloadTest {
     private static void tapCache(Activity_BookBrowser_TXT reader) {
         View root = reader.getWindow().getDecorView();
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
-        View cache = root.findViewWithTag(24);
-        assertEquals(View.VISIBLE, cache.getVisibility());
-        cache.performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.menu_head_item_cache).getVisibility());
+        ReaderCatalogTest.clickMenuItem(root, R.id.menu_head_item_cache);
         ReaderTest.idle();
     }
 
