@@ -115,6 +115,9 @@ public class StartTest {
 
     /** Agrees to the privacy dialog and follows the start to the main screen. */
     static ActivityBookShelf startToMainScreen() throws InterruptedException {
+        // the app's quick-click guard is static: a click of an earlier test in this process, made at
+        // the same simulated time, would drop this test's first one
+        Util.resetLastClickTime();
         grantPermissions();
         WelcomeActivity welcome = launch();
         click(ShadowDialog.getLatestDialog(), R.string.user_agreement_positiveBtn1, R.string.user_agreement_positiveBtn2);
