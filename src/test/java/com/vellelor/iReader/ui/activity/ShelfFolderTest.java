@@ -83,13 +83,17 @@ public class ShelfFolderTest {
             idle();
         }
         assertEquals("Novels", DBAdapter.getInstance().queryShelfItemClassById(betaId));
-        idle();
-        layout(root);
         BookImageView folder = null;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            BookImageView cell = (BookImageView) grid.getChildAt(i);
-            if (cell.isFolder) {
-                folder = cell;
+        // the shelf may still be reloading its cells
+        for (int tries = 0; tries < 50 && folder == null; tries++) {
+            Thread.sleep(10);
+            idle();
+            layout(root);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                BookImageView cell = (BookImageView) grid.getChildAt(i);
+                if (cell.isFolder) {
+                    folder = cell;
+                }
             }
         }
         assertNotNull(folder);
