@@ -3,29 +3,19 @@ package com.vellelor.iReader.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** The reading menu's progress, brightness and font windows each change what the core or the window is given. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +23,7 @@ public class ReaderWindowsTest {
 
     @Test
     public void progressJumpBrightnessAndFontSizeWindowsChangeTheReadersConfig() throws Exception {
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        String path = ShelfTest.addBooks("Window Book")[0];
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write("第1章 Start\nThe first chapter.\n第2章 End\nThe second chapter.\n".getBytes("UTF-8"));
-        }
-        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
-        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
-        idle();
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Window Book");
         Object fragment = reader.getCoverFragmentManager().getTopFragment();
         LayoutCore core = ReflectionHelpers.getField(fragment, "layoutCore");
         View root = reader.getWindow().getDecorView();
@@ -58,7 +41,7 @@ public class ReaderWindowsTest {
         seek.setProgress(70);
         ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(seek, "mOnSeekBarChangeListener")
                 .onProgressChanged(seek, 70, true);
-        idle();
+        ReaderTest.idle();
         assertEquals(0.8f, ConfigMgr.getInstance().getReadConfig().mBrightness, 0.001f);
         assertEquals(0.8f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 
@@ -71,11 +54,7 @@ public class ReaderWindowsTest {
     }
 
     private static void openMenuItem(Activity_BookBrowser_TXT reader, View root, String label) {
-        long t = SystemClock.uptimeMillis();
-        float x = root.getWidth() / 2f, y = root.getHeight() / 2f;
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
         click(root, label);
     }
 
@@ -83,7 +62,7 @@ public class ReaderWindowsTest {
         View v = StartTest.find(root, label);
         assertNotNull(label + " in " + StartTest.texts(root), v);
         v.performClick();
-        idle();
+        ReaderTest.idle();
     }
 
     private static SeekBar findSeekBar(View v) {
@@ -99,9 +78,5 @@ public class ReaderWindowsTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     }
 }
