@@ -176,16 +176,7 @@ public final class FILE {
 
     /** Writes what {@code in} holds to {@code path} (replacing it) and closes {@code in}; false on an error. */
     public static boolean writeFile(InputStream in, String path) {
-        try (InputStream input = in; java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return copy(in, path) >= 0;
     }
 
     /** The text (UTF-8) of the file at {@code path}, null when it cannot be read. */
