@@ -674,38 +674,22 @@ public class LayoutCore {
             return false;
         }
         String text = chapterTexts.get(chapIndex);
-        float font = fontSize > 0 ? fontSize : defFontSize > 0 ? defFontSize : 16 * metrics().density;
-        int[] size = pageSize != null ? pageSize : size();
+        float font = fontPx();
         float left = margin[0] + padding[0];
-        float perLine = Math.max(1f, (float) Math.floor((size[0] - left - margin[2] - padding[2]) / font));
+        float perLine = placesPerLine(font);
         float lineH = font * (1 + Math.max(0f, lineSpacePer));
         float sectH = font * Math.max(0f, sectSpacePer);
         float top = margin[1] + padding[1];
         int i = pages(chapIndex)[pageIndex];
         int pageEnd = pageEnd(chapIndex, pageIndex);
         while (i < pageEnd) {
-            // the same line breaking as divide
-            float w = 0;
-            int j = i;
-            boolean paragraphEnd = false;
-            while (j < pageEnd) {
-                char c = text.charAt(j);
-                if (c == '\n') {
-                    paragraphEnd = true;
-                    break;
-                }
-                float cw = c < 0x80 ? 0.5f : 1f;
-                if (w + cw > perLine) {
-                    break;
-                }
-                w += cw;
-                j++;
-            }
+            int j = lineEnd(text, i, pageEnd, perLine);
+            boolean paragraphEnd = j < pageEnd && text.charAt(j) == '\n';
             if (y < top + lineH || j + (paragraphEnd ? 1 : 0) >= pageEnd) {
                 if (j == i) {
                     return false;
                 }
-                return selectLine(i, j, new RectF(left, top, left + w * font, top + lineH));
+                return selectLine(i, j, new RectF(left, top, left + places(text, i, j) * font, top + lineH));
             }
             top += lineH + (paragraphEnd ? sectH : 0);
             i = j + (paragraphEnd ? 1 : 0);
@@ -1236,10 +1220,8 @@ public class LayoutCore {
      * the paragraph space. A page holds at least one line.
      */
     private int[] divide(String text, float height) {
-        float font = fontSize > 0 ? fontSize : defFontSize > 0 ? defFontSize : 16 * metrics().density;
-        int[] size = pageSize != null ? pageSize : size();
-        float width = size[0] - margin[0] - margin[2] - padding[0] - padding[2];
-        float perLine = Math.max(1f, (float) Math.floor(width / font));
+        float font = fontPx();
+        float perLine = placesPerLine(font);
         float lineH = font * (1 + Math.max(0f, lineSpacePer));
         float sectH = font * Math.max(0f, sectSpacePer);
         List<Integer> starts = new ArrayList<>();
@@ -1248,21 +1230,9 @@ public class LayoutCore {
         int i = 0;
         int n = text.length();
         while (i < n) {
-            float w = 0;
-            int j = i;
-            boolean paragraphEnd = false;
-            while (j < n) {
-                char c = text.charAt(j);
-                if (c == '\n') {
-                    j++;
-                    paragraphEnd = true;
-                    break;
-                }
-                float cw = c < 0x80 ? 0.5f : 1f;
-                if (w + cw > perLine) {
-                    break;
-                }
-                w += cw;
+            int j = lineEnd(text, i, n, perLine);
+            boolean paragraphEnd = j < n && text.charAt(j) == '\n';
+            if (paragraphEnd) {
                 j++;
             }
             if (used > 0 && used + lineH > height) {
@@ -1277,6 +1247,46 @@ public class LayoutCore {
             result[k] = starts.get(k);
         }
         return result;
+    }
+
+    /** The font size in pixels: the one handed, else the default one, else 16dp. */
+    private float fontPx() {
+        return fontSize > 0 ? fontSize : defFontSize > 0 ? defFontSize : 16 * metrics().density;
+    }
+
+    /** How many places a line holds: the page width between margins and padding over the font size. */
+    private float placesPerLine(float font) {
+        int[] size = pageSize != null ? pageSize : size();
+        float width = size[0] - margin[0] - margin[2] - padding[0] - padding[2];
+        return Math.max(1f, (float) Math.floor(width / font));
+    }
+
+    /**
+     * Where the line that starts at {@code start} ends, before {@code limit}: at a '\n' or before
+     * the first character that would pass {@code perLine} places.
+     */
+    private static int lineEnd(String text, int start, int limit, float perLine) {
+        int j = start;
+        float w = 0;
+        while (j < limit && text.charAt(j) != '\n' && w + place(text.charAt(j)) <= perLine) {
+            w += place(text.charAt(j));
+            j++;
+        }
+        return j;
+    }
+
+    /** The places the characters from {@code start} to {@code end} take. */
+    private static float places(String text, int start, int end) {
+        float w = 0;
+        for (int j = start; j < end; j++) {
+            w += place(text.charAt(j));
+        }
+        return w;
+    }
+
+    /** A character below U+0080 takes half a place, any other a whole one. */
+    private static float place(char c) {
+        return c < 0x80 ? 0.5f : 1f;
     }
 
     /** The page size: the surface's once it is known, else the view's, else the display's. */
