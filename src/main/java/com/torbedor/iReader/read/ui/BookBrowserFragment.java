@@ -9505,7 +9505,7 @@ private void initSearchListener() {
 		ArrayMap<String, String> map = new ArrayMap<>();
 		map.put("tg", fee ? "1" : "0");
 		BEvent.event("ps_menu", map);
-		final WindowReadHighlight highlight = new WindowReadHighlight(getActivity(), rect, (int) rc_dit, (int) y,
+		final WindowReadHighlight highlight = new WindowReadHighlight(getActivity().getApplicationContext(), rect, (int) rc_dit, (int) y,
 				width_dit, height_dit, 0);
 		highlight.noPaddingTop = true;
 		highlight.setDictGuide(SPHelperTemp.getInstance().getBoolean("guideDict", false));
