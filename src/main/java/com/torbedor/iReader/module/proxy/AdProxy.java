@@ -4,7 +4,7 @@ import com.torbedor.iReader.module.idriver.ad.IAdBinder;
 
 /**
  * The host's handle on the ad plugin: the plugin's {@link IAdBinder} contract. Obtained from
- * {@link ProxyFactory#createProxy}, which gives null while no ad plugin is installed.
+ * {@link ProxyFactory#createProxy}.
  */
 public interface AdProxy extends IAdBinder {
 }

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torbedor.ad.AdPlugin;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
@@ -116,17 +117,16 @@ public class ReaderDownloadTest {
     }
 
     /**
-     * The fee page's video link: with no ad plugin the code's no-ad path shows nothing and asks
-     * nothing; the reply an ad plugin gives after a watched video claims the chapter on the server
-     * and the book's fee state turns to owned.
+     * The fee page's video link: a video the user closes early claims nothing; a watched one
+     * claims the priced chapter on the server and the book's fee state turns to owned.
      */
     @Test
-    public void theRewardVideoShowsNothingWithoutAnAdPluginAndAWatchedVideoUnlocksTheChapterOnTheServer() throws Exception {
+    public void theRewardVideoClaimsNothingUnwatchedAndAWatchedVideoUnlocksTheChapterOnTheServer() throws Exception {
         server = AppServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
-        server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        server.setChapter("503", 1, "第1章 Start\nServed first.\n", 30);
         server.setBookFee("503", false, 1);
         ActivityBookShelf main = StartTest.startToMainScreen();
         Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
@@ -143,21 +143,22 @@ public class ReaderDownloadTest {
         ReaderTest.idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 
-        // signed in and bound: no ad plugin, so no video and no request
+        // signed in and bound: the user closes the video before its end, nothing is claimed
+        server.addAccount("r5", "t5", "Reader", "13800000000", "", "");
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "r5").putString("session_id", "s1").putBoolean("logged_in", true)
-                .putString("bind_phone", "13800000000").commit();
+                .putString("user_name", "r5").putString("k12_user_name", "r5").putString("k12_token", "t5")
+                .putString("session_id", "s1").putBoolean("logged_in", true).putString("bind_phone", "13800000000").commit();
         core.sendMessage(core.obtainMessage(90065, link));
         ReaderTest.idle();
         assertNull(shadowOf(reader).getNextStartedActivity());
         assertEquals(0, server.hits("/api/order/watch"));
+        assertFalse(server.owns("r5", "503", "1"));
 
-        // what the ad plugin hands back once its video was watched
-        int chapter = fragment.getChapterId();
-        ReflectionHelpers.callInstanceMethod(fragment, "refreshChapterFee",
-                ReflectionHelpers.ClassParameter.from(String.class, "video1"), ReflectionHelpers.ClassParameter.from(int.class, chapter));
-        await(() -> server.owns("r5", "503", String.valueOf(chapter)));
+        // the user watches the next video to its end
+        AdPlugin.watchNextVideo();
+        core.sendMessage(core.obtainMessage(90065, link));
+        await(() -> server.owns("r5", "503", "1"));
         await(fragment::isAdFree);
         ReaderTest.idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));

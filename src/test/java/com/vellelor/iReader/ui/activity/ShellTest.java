@@ -257,7 +257,7 @@ public class ShellTest {
         assertEquals(ShowAdActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals("SCREEN_TYPE_HOT", ad.getStringExtra("screen_type"));
 
-        // no ad module is installed: the page closes at once and frees the global-dialog flag
+        // the ad plugin has no ad: the page closes at once and frees the global-dialog flag
         ActivityController<ShowAdActivity> adPage = Robolectric.buildActivity(ShowAdActivity.class, ad).create();
         assertTrue(adPage.get().isFinishing());
         adPage.destroy();
