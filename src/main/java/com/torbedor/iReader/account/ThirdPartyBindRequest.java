@@ -3,6 +3,7 @@ package com.torbedor.iReader.account;
 import android.app.Activity;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.tauth.QQSignIn;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.thirdAuthor.WXAuthHandler;
 import com.torbedor.net.HttpCallback;
@@ -12,9 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Binds a third-party account ("weixin") to the signed-in account: WeChat is asked for an
- * authorisation, and its one-time code goes to {@code /api/account/bind} (POST userName, token,
- * platform, code, bindType).
+ * Binds a third-party account ("weixin" or "qq") to the signed-in account: WeChat or QQ is asked
+ * for an authorisation, and its one-time code goes to {@code /api/account/bind} (POST userName,
+ * token, platform, code, bindType).
  */
 public class ThirdPartyBindRequest extends AccountIdeaSync {
 
@@ -37,11 +38,11 @@ public class ThirdPartyBindRequest extends AccountIdeaSync {
     }
 
     public void bind(Activity from, final String platform) {
-        if (!"weixin".equals(platform)) {
+        if (!"weixin".equals(platform) && !"qq".equals(platform)) {
             finish(false, "暂不支持该绑定方式");
             return;
         }
-        boolean sent = WXAuthHandler.authorize(activity != null ? activity : from, new WXAuthHandler.AuthListener() {
+        final WXAuthHandler.AuthListener listener = new WXAuthHandler.AuthListener() {
             @Override
             public void onAuth(int errCode, String code) {
                 if (errCode != BaseResp.ErrCode.ERR_OK) {
@@ -69,7 +70,12 @@ public class ThirdPartyBindRequest extends AccountIdeaSync {
                     }
                 }).post(URL.appendURLParamNoSign(URL.URL_BASE_PHP + "/api/account/bind"), params);
             }
-        });
+        };
+        if ("qq".equals(platform)) {
+            QQSignIn.login(code -> listener.onAuth(code != null ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL, code));
+            return;
+        }
+        boolean sent = WXAuthHandler.authorize(activity != null ? activity : from, listener);
         if (!sent) {
             finish(false, "请先安装微信");
         }

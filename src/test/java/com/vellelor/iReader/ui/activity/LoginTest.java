@@ -16,7 +16,9 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.tauth.QQSignIn;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.model.OauthLoginRequest;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.account.RegisterRequest;
 import com.torbedor.iReader.app.DebugConfig;
@@ -140,5 +142,33 @@ public class LoginTest {
         assertEquals("更换", ((TextView) page.findViewById(R.id.tv_phone_bind)).getText().toString());
         assertEquals("wx7", ((TextView) page.findViewById(R.id.tv_weixin_desc)).getText().toString());
         assertTrue(((SwitchCompat) page.findViewById(R.id.switch_weixin)).isChecked());
+    }
+
+    @Test
+    public void qqsAnswerBindsQqOnTheAccountSafetyScreenAndThenSignsIn() throws Exception {
+        server.addAccount("k7", "t7", "Reader", "13800138000", "", "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "k7").putString("k12_user_name", "k7").putString("k12_token", "t7")
+                .putBoolean("logged_in", true).commit();
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        PluginRely.startActivityOrFragment(main, "page://main/AccountSafeFragment", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = main.getCoverFragmentManager().getTopFragment().getView();
+        page.findViewById(R.id.switch_qq).performClick();
+
+        // the user agrees in QQ
+        assertTrue(QQSignIn.answer(server.qqCode("q7")));
+        TextView qq = (TextView) page.findViewById(R.id.tv_qq_desc);
+        await(() -> qq.getText().toString().equals("q7"));
+        assertEquals("q7", qq.getText().toString());
+        assertEquals("q7", server.bindings("k7")[1]);
+        assertTrue(((SwitchCompat) page.findViewById(R.id.switch_qq)).isChecked());
+
+        // signed out, QQ signs the bound account in again
+        Account.getInstance().logout();
+        new OauthLoginRequest(main).login("qq");
+        assertTrue(QQSignIn.answer(server.qqCode("q7")));
+        await(() -> Account.getInstance().isLoggedIn());
+        assertEquals("k7", Account.getInstance().getUserName());
     }
 }

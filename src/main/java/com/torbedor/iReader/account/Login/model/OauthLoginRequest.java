@@ -3,6 +3,7 @@ package com.torbedor.iReader.account.Login.model;
 import android.app.Activity;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.tauth.QQSignIn;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountIdeaSync;
 import com.torbedor.iReader.account.OauthLoginCallback;
@@ -17,9 +18,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Logs in with a third-party account ("weixin"): WeChat is asked for an authorisation, and its
- * one-time code is sent to {@code /api/account/oauth/login} (POST platform, code), which answers the
- * account (userName, token, sessionId, nick, phone) that is then stored.
+ * Logs in with a third-party account ("weixin" or "qq"): WeChat or QQ is asked for an
+ * authorisation, and its one-time code is sent to {@code /api/account/oauth/login} (POST platform,
+ * code), which answers the account (userName, token, sessionId, nick, phone) that is then stored.
  */
 public class OauthLoginRequest {
 
@@ -35,11 +36,11 @@ public class OauthLoginRequest {
     }
 
     public void login(final String platform) {
-        if (!"weixin".equals(platform)) {
+        if (!"weixin".equals(platform) && !"qq".equals(platform)) {
             finish(false, -1, "暂不支持该登录方式");
             return;
         }
-        boolean sent = WXAuthHandler.authorize(activity, new WXAuthHandler.AuthListener() {
+        final WXAuthHandler.AuthListener listener = new WXAuthHandler.AuthListener() {
             @Override
             public void onAuth(int errCode, String code) {
                 if (errCode != BaseResp.ErrCode.ERR_OK) {
@@ -64,7 +65,12 @@ public class OauthLoginRequest {
                     }
                 }).post(URL.appendURLParamNoSign(URL.URL_BASE_PHP + "/api/account/oauth/login"), params);
             }
-        });
+        };
+        if ("qq".equals(platform)) {
+            QQSignIn.login(code -> listener.onAuth(code != null ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL, code));
+            return;
+        }
+        boolean sent = WXAuthHandler.authorize(activity, listener);
         if (!sent) {
             finish(false, -1, "请先安装微信");
         }
