@@ -131,7 +131,7 @@ public class Config_Read extends ConfigMgr.ReadConfig {
     public String mTTSVoiceNameL;
     public String mTTSVoiceNameO;
 
-    /** After how long (ms) of reading a rest is suggested; 0 never. */
+    /** After how many minutes of reading a rest is suggested; 0 never. */
     public long mRestMindTime;
     /** 0: progress over the whole serial book; other values: within the part. */
     public int mCustomReadProgressMode;
@@ -321,6 +321,12 @@ public class Config_Read extends ConfigMgr.ReadConfig {
     public void changeTTSVoiceNameOnlineTo(String name) {
         mTTSVoiceNameO = name;
         putString(KEY_TTS_VOICE_NAME_O, name);
+    }
+
+    /** Stores the rest reminder's interval in minutes; 0 turns it off. */
+    public void changeRestMindTimeTo(long minutes) {
+        mRestMindTime = minutes;
+        SPHelper.getInstance().setLong(KEY_REST_MIND_TIME, minutes);
     }
 
     /** Records {@code themeName} as the night theme to return to. */

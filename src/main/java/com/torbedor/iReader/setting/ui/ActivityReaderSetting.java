@@ -3,6 +3,7 @@ package com.torbedor.iReader.setting.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
 
@@ -46,13 +47,14 @@ public class ActivityReaderSetting extends AbsActivitySetting {
     protected void onDataLoaded() {
     }
 
-    /** The switches: landscape, two pages in landscape, vertical text, eye protection. */
+    /** The switches: landscape, two pages in landscape, vertical text, eye protection; and the rest reminder's interval. */
     public static class ReaderSettingFragment extends AbsFragmentSetting<FragmentPresenter> {
 
         static final String KEY_LANDSCAPE = "landscape";
         static final String KEY_TWO_PAGE = "two_page";
         static final String KEY_VERTICAL = "vertical";
         static final String KEY_PROTECT_EYES = "protect_eyes";
+        static final String KEY_REST_MIND = "rest_mind";
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -63,6 +65,28 @@ public class ActivityReaderSetting extends AbsActivitySetting {
             addSwitch(KEY_TWO_PAGE, R.string.setting_reader_two_page, config.mEnableTwoPage);
             addSwitch(KEY_VERTICAL, R.string.setting_reader_vertical, config.mIsVLayout);
             addSwitch(KEY_PROTECT_EYES, R.string.setting_protect_eyes_switch, config.mProtectEyes);
+            addRestMind(ConfigMgr.getInstance().getReadConfig().mRestMindTime);
+        }
+
+        /** The rest reminder's interval, stored in minutes in the read config (0: no reminder). */
+        private void addRestMind(long minutes) {
+            ListPreference list = new ListPreference(getActivity());
+            list.setKey(KEY_REST_MIND);
+            list.setPersistent(false);
+            list.setTitle(R.string.setting_reader_rest_mind);
+            list.setDialogTitle(R.string.setting_reader_rest_mind);
+            list.setEntries(R.array.setting_reader_rest_mind_items);
+            list.setEntryValues(R.array.setting_reader_rest_mind_minutes);
+            list.setValue(String.valueOf(minutes));
+            list.setSummary("%s");
+            list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(Long.parseLong((String) newValue));
+                    return true;
+                }
+            });
+            getPreferenceScreen().addPreference(list);
         }
 
         private void addSwitch(final String key, int title, boolean checked) {
