@@ -17,6 +17,8 @@ public class WindowControl {
 
     /** Id of the reading menu. */
     public static final int ID_MENU = 900000000;
+    /** Id of the bottom panels (progress, brightness, font, auto-scroll), which take the menu's place. */
+    public static final int ID_PANEL = 900000001;
 
     /** The windows by id, in the order they were shown. */
     private final SparseArray<AbsWindow> windows = new SparseArray<AbsWindow>();
@@ -41,6 +43,10 @@ public class WindowControl {
         order.remove(Integer.valueOf(id));
         order.add(id);
         window.show(parent, id);
+        // a bottom panel takes the reading menu's place (shown first, so the menu's close sees it)
+        if (id == ID_PANEL) {
+            dissmiss(ID_MENU);
+        }
     }
 
     private static ViewGroup contentView(Context context) {

@@ -1,9 +1,12 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -11,6 +14,7 @@ import android.widget.SeekBar;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.window.WindowControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ public class ReaderWindowsTest {
         assertEquals(1, (int) ReflectionHelpers.getField(core, "chapIndex"));
 
         // brightness: the slider sets the reader's brightness, applied to the window
-        reader.onBackPressed();
+        ReaderTest.key(reader, KeyEvent.KEYCODE_BACK);
         openMenuItem(reader, root, "亮度");
         SeekBar seek = findSeekBar(root);
         assertNotNull(StartTest.texts(root).toString(), seek);
@@ -46,11 +50,25 @@ public class ReaderWindowsTest {
         assertEquals(0.8f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 
         // font size: A+ enlarges the core's font
-        reader.onBackPressed();
+        ReaderTest.key(reader, KeyEvent.KEYCODE_BACK);
         openMenuItem(reader, root, "字体");
         float size = ReflectionHelpers.getField(core, "fontSize");
         click(root, "A+");
         assertNotEquals(size, (float) ReflectionHelpers.getField(core, "fontSize"), 0.001f);
+    }
+
+    /** Back with the font panel open (it replaced the menu) closes the panel and leaves the book open. */
+    @Test
+    public void backFromAPanelClosesThePanelAndKeepsTheBookOpen() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Back Book");
+        WindowControl control = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "mControl");
+        View root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        assertTrue(control.isShowing(900000001));
+        ReaderTest.key(reader, KeyEvent.KEYCODE_BACK);
+        assertFalse(control.isShowing(900000001));
+        assertFalse(control.isShowing(900000000));
+        assertFalse(reader.isFinishing());
     }
 
     private static void openMenuItem(Activity_BookBrowser_TXT reader, View root, String label) {
