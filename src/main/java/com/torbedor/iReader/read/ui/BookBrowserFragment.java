@@ -7618,6 +7618,9 @@ private void initSearchListener() {
                 WindowReadBrightNew mBrightWindow = new WindowReadBrightNew(getActivity());
 
                 brightnessWindow = mBrightWindow;
+                // The eye-protection button is set up as in the font window; the listeners set
+                // below replace the others.
+                showBrightWindow(mBrightWindow);
                 mBrightWindow.isImmersive = isImmersive2();
                 mBrightWindow.setListenerWindowStatus(new ListenerWindowStatus() {
 
@@ -7715,12 +7718,14 @@ private void initSearchListener() {
                                 // 切换亮度
                                 if (ConfigMgr.getInstance().getReadConfig().isNightMode()) {
                                         // A manual brightness change turns off auto brightness for
-                                        // the current day or night mode only.
+                                        // the current day or night mode only; the switch shows it.
                                         configChanger.neightBrightnessTo(value / 100);
                                         configChanger.enableNeightAutoBrightness(false);
+                                        mBrightWindow.onChangeSysSwitch(ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightnessForNight);
                                 } else {
                                         configChanger.brightnessTo(value / 100);
                                         configChanger.enableAutoBrightness(false);
+                                        mBrightWindow.onChangeSysSwitch(ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
                                 }
 
                                 isBrightnessChanged = true;

@@ -57,6 +57,27 @@ public class ReaderWindowsTest {
         assertNotEquals(size, (float) ReflectionHelpers.getField(core, "fontSize"), 0.001f);
     }
 
+    /** After the slider moves, the brightness panel's 系统 switch shows off and its first tap turns it on; its eye button toggles eye protection. */
+    @Test
+    public void theBrightnessPanelsSystemSwitchShowsTheSlidersChangeAndItsEyeButtonWorks() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Bright Book");
+        View root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "亮度");
+        SeekBar seek = findSeekBar(root);
+        ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(seek, "mOnSeekBarChangeListener")
+                .onProgressChanged(seek, 40, true);
+        ReaderTest.idle();
+        View sys = StartTest.find(root, "系统");
+        assertFalse(sys.isSelected());
+        click(root, "系统");
+        assertTrue(sys.isSelected());
+        assertEquals(-1f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        boolean eyes = ConfigMgr.getInstance().getReadConfig().mProtectEyes;
+        root.findViewWithTag("PROTECT_EYES").performClick();
+        assertEquals(!eyes, ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+    }
+
     /** Back with the font panel open (it replaced the menu) closes the panel and leaves the book open. */
     @Test
     public void backFromAPanelClosesThePanelAndKeepsTheBookOpen() throws Exception {
