@@ -499,9 +499,9 @@ public class ReadBook {
         return getChapterIndex() < getChapterCount() - 1;
     }
 
-    /** Goes to the start of chapter {@code index} (0-based). */
+    /** Goes to the start of chapter {@code index} (0-based) unless the core is already in it. */
     public boolean applyPosition(int index) {
-        return mLayoutCore != null && mLayoutCore.onGotoChap(index);
+        return mLayoutCore != null && (mLayoutCore.getChapIndexCur() == index || mLayoutCore.onGotoChap(index));
     }
 
     public boolean jumpToPosition(String position) {

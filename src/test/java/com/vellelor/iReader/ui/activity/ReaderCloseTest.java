@@ -94,6 +94,36 @@ public class ReaderCloseTest {
     }
 
     @Test
+    public void aReopenedBookOpensOnItsPageAndTurningBackAcrossAChapterShowsItsLastPage() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        String path = ShelfTest.addBooks("Long Chapter")[0];
+        StringBuilder text = new StringBuilder("第1章 Start\n");
+        for (int i = 0; i < 80; i++) {
+            text.append("Line ").append(i).append(" of the first chapter.\n");
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(text.append("第2章 End\nThe second chapter.\n").toString().getBytes("UTF-8"));
+        }
+        Activity_BookBrowser_TXT reader = open(main, path);
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        LayoutCore core = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "layoutCore");
+        String position = core.getPosition();
+        reader.onBackPressed();
+        idle();
+        reader = open(main, path);
+        core = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "layoutCore");
+        assertEquals(1, core.getPageIndexCur());
+        assertEquals(position, core.getPosition());
+
+        while (core.getChapIndexCur() == 0) {
+            ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(0, core.getChapIndexCur());
+        assertTrue(core.getPageContent(), core.getPageContent().contains("Line 79 of"));
+    }
+
+    @Test
     public void anOpenedBookIsRecordedInReadHistory() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
         // The database singleton may still hold the file of an earlier test's application.
