@@ -6965,6 +6965,7 @@ private void initSearchListener() {
         mControl.show(900000001, fontWindow);
 
         setupScreenMenu(fontWindow.getWindowReadType());
+        setupReadTypeMenu(fontWindow);
         showOldGuide("guideOld19");
     }
 

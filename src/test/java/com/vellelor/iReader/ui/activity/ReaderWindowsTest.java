@@ -53,6 +53,19 @@ public class ReaderWindowsTest {
         assertNotEquals(size, (float) ReflectionHelpers.getField(core, "fontSize"), 0.001f);
     }
 
+    /** The font window's more panel: its page effect reaches the core. */
+    @Test
+    public void theFontWindowsMorePanelSetsThePageEffect() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Effect Book");
+        LayoutCore core = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "layoutCore");
+        View root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        click(root, "更多");
+        click(root, "覆盖");
+        assertEquals(2, (int) ReflectionHelpers.getField(core, "effectMode"));
+        assertEquals(2, ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
+    }
+
     private static void openMenuItem(Activity_BookBrowser_TXT reader, View root, String label) {
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
         click(root, label);
