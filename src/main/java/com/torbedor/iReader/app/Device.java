@@ -18,14 +18,14 @@ public final class Device {
 
     /** Channel this build is distributed through. */
     static final String DEFAULT_CHANNEL = "1000";
-    /** Version used when the package's version name cannot be read. */
-    static final String DEFAULT_VERSION = "1.0.0";
+    /** Inner version (a whole number) used when the package's version code cannot be read. */
+    static final String DEFAULT_VERSION = "1";
 
     /** Channel id sent with requests and analytics. */
     public static String CHANNEL_ID = DEFAULT_CHANNEL;
     /** Same value as {@link #CHANNEL_ID}; the debug settings screen shows it. */
     public static String channelId = DEFAULT_CHANNEL;
-    /** App version: the package's version name unless the debug settings override it. */
+    /** App inner version, a whole number: the package's version code unless the debug settings override it. */
     public static String APP_UPDATE_VERSION = DEFAULT_VERSION;
     /** Tag the push service files this device under: {@code <channel>_<version>}. */
     public static String pushTag = DEFAULT_CHANNEL + "_" + DEFAULT_VERSION;
@@ -63,8 +63,8 @@ public final class Device {
         Context context = APP.getAppContext();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (!TextUtils.isEmpty(info.versionName)) {
-                return info.versionName;
+            if (info.versionCode > 0) {
+                return String.valueOf(info.versionCode);
             }
         } catch (Exception e) {
             // not installed as a package (e.g. under a test runner): use the default
