@@ -7,7 +7,8 @@
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
 // 90037 a jump landed, 90007/90008 a turn asked for before the first or past the last page,
-// 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
+// 90017/90018 auto-scroll started/stopped, 90022 auto-scroll reached the book's end (the reader
+// stops it), 8000 a tap in the middle (menu),
 // 2000 a long press selected a line (obj: its corners).
 // An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
 // is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -68,6 +70,7 @@ public class LayoutCore {
     static final int MSG_TXT_CHAPTER_CHANGED = 90016;
     static final int MSG_AUTO_SCROLL_START = 90017;
     static final int MSG_AUTO_SCROLL_STOP = 90018;
+    static final int MSG_AUTO_SCROLL_END = 90022;
     static final int MSG_LAYOUT_PROGRESS = 90034;
     static final int MSG_LAYOUT_FINISH = 90035;
     static final int MSG_NAVIGATION_SUCCESS = 90037;
@@ -83,6 +86,21 @@ public class LayoutCore {
 
     /** True while auto-scroll runs. */
     public boolean mIsAutoScrolling;
+    /** Auto-scroll's next page, posted on the main looper while it runs and is not suspended. */
+    private final Handler autoScrollHandler = new Handler(Looper.getMainLooper());
+    private final Runnable autoScrollStep = new Runnable() {
+        @Override
+        public void run() {
+            if (!mIsAutoScrolling) {
+                return;
+            }
+            if (nextPage()) {
+                onResumeAutoScroll();
+            } else {
+                send(MSG_AUTO_SCROLL_END, 0, 0, null);
+            }
+        }
+    };
 
     private final View view;
     private JNIEventCallback eventCallback;
@@ -266,6 +284,7 @@ public class LayoutCore {
         pageIndex = 0;
         hlChap = -1;
         mIsAutoScrolling = false;
+        onSuspendAutoScroll();
     }
 
     /**
@@ -916,26 +935,36 @@ public class LayoutCore {
 
     // ---- auto-scroll
 
+    /** Starts auto-scroll: a page is turned every scroll speed tenths of a second (1..100, 5 s at 50). */
     public boolean onTryStartAutoScroll() {
         if (!opened || mIsAutoScrolling) {
             return false;
         }
         mIsAutoScrolling = true;
         send(MSG_AUTO_SCROLL_START, scrollSpeed, 0, null);
+        onResumeAutoScroll();
         return true;
     }
 
     public void onStopAutoScroll() {
+        onSuspendAutoScroll();
         if (mIsAutoScrolling) {
             mIsAutoScrolling = false;
             send(MSG_AUTO_SCROLL_STOP, 0, 0, null);
         }
     }
 
+    /** No page is turned until onResumeAutoScroll. */
     public void onSuspendAutoScroll() {
+        autoScrollHandler.removeCallbacks(autoScrollStep);
     }
 
+    /** While auto-scroll runs, the next page comes a full interval from now. */
     public void onResumeAutoScroll() {
+        onSuspendAutoScroll();
+        if (mIsAutoScrolling) {
+            autoScrollHandler.postDelayed(autoScrollStep, Math.max(1, scrollSpeed) * 100L);
+        }
     }
 
     // ---- catalog

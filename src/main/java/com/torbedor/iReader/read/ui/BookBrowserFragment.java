@@ -3836,6 +3836,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 8000:
+                // While auto-read runs, a tap in the middle opens the auto-read window instead of the menu.
+                if (layoutCore.mIsAutoScrolling) {
+                    showAutoScrollWindow();
+                    break;
+                }
                 openMenu();
                 break;
             case 8001:

@@ -76,10 +76,15 @@ public class ReaderTest {
     }
 
     static Activity_BookBrowser_TXT openTwoChapterBook(String name) throws Exception {
+        return openBook(name, "第1章 Start\nThe first chapter.\n第2章 End\nThe second chapter.\n");
+    }
+
+    /** Puts a book of this text on the shelf and opens it from there. */
+    static Activity_BookBrowser_TXT openBook(String name, String text) throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
         String path = ShelfTest.addBooks(name)[0];
         try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write("第1章 Start\nThe first chapter.\n第2章 End\nThe second chapter.\n".getBytes("UTF-8"));
+            out.write(text.getBytes("UTF-8"));
         }
         Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
         Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();

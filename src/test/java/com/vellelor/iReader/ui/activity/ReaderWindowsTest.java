@@ -1,9 +1,13 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -11,11 +15,17 @@ import android.widget.SeekBar;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.window.WindowControl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import privilege.PrivilegeManager;
 
 /** The reading menu's progress, brightness and font windows each change what the core or the window is given. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +76,49 @@ public class ReaderWindowsTest {
         assertEquals(2, ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
     }
 
+    /**
+     * Auto-read (a VIP's, from the more panel) turns a page every 5 s at the default speed; a tap
+     * in the middle opens its window, which holds it, and the window's stop ends it.
+     */
+    @Test
+    public void autoReadTurnsThePagesUntilItsWindowStopsIt() throws Exception {
+        PrivilegeManager.getInstance().updatePrivilegeFields(1, System.currentTimeMillis() / 1000 + 86400, "", "", "");
+        Activity_BookBrowser_TXT reader = ReaderTest.openBook("Auto Book",
+                "第1章 One\nOne.\n第2章 Two\nTwo.\n第3章 Three\nThree.\n");
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        LayoutCore core = ReflectionHelpers.getField(fragment, "layoutCore");
+        WindowControl control = ReflectionHelpers.getField(fragment, "mControl");
+        View root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        click(root, "更多");
+        click(root, (View) StartTest.find(root, "自动阅读").getParent());
+        assertTrue(core.mIsAutoScrolling);
+        idleFor(4);
+        assertEquals(1, core.getChapIndexCur());
+
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        if (!control.isShowing(900000001)) {
+            // that tap closed the reading menu the font window was opened over
+            ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        }
+        assertTrue(control.isShowing(900000001));
+        idleFor(10);
+        assertEquals(1, core.getChapIndexCur());
+        click(root, "退出自动阅读");
+        assertFalse(core.mIsAutoScrolling);
+        idleFor(10);
+        assertEquals(1, core.getChapIndexCur());
+    }
+
+    @After
+    public void tearDown() {
+        PrivilegeManager.getInstance().reset();
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     private static void openMenuItem(Activity_BookBrowser_TXT reader, View root, String label) {
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
         click(root, label);
@@ -74,6 +127,10 @@ public class ReaderWindowsTest {
     private static void click(View root, String label) {
         View v = StartTest.find(root, label);
         assertNotNull(label + " in " + StartTest.texts(root), v);
+        click(root, v);
+    }
+
+    private static void click(View root, View v) {
         v.performClick();
         ReaderTest.idle();
     }
