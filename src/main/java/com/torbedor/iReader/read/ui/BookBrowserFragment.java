@@ -3836,6 +3836,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 8000:
+                // While auto-read runs, a tap in the middle opens the auto-read window instead of the menu.
+                if (layoutCore.mIsAutoScrolling) {
+                    showAutoScrollWindow();
+                    break;
+                }
                 openMenu();
                 break;
             case 8001:
@@ -6965,6 +6970,7 @@ private void initSearchListener() {
         mControl.show(900000001, fontWindow);
 
         setupScreenMenu(fontWindow.getWindowReadType());
+        setupReadTypeMenu(fontWindow);
         showOldGuide("guideOld19");
     }
 
