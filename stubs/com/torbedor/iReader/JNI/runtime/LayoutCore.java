@@ -11,7 +11,8 @@
 // 2000 a long press selected a line (obj: its corners).
 // An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
 // is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
-// (onLoadFeeHtml), whose button a tap in its lower middle follows (90026), and is asked for (90009).
+// (onLoadFeeHtml, or once reloadFeeHtml gives it), whose button a tap in its lower middle follows
+// (90026), and is asked for (90009).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
@@ -869,7 +870,10 @@ public class LayoutCore {
         return opened;
     }
 
-    /** Asks the reader for the fee pages of these chapters (null: the current one); true if any. */
+    /**
+     * Asks the reader for the fee pages of these chapters (null: the current one); true if any.
+     * The chapter waited for right after the current one is entered with its fee page.
+     */
     public boolean reloadFeeHtml(int[] chapIndexes) {
         boolean any = false;
         int[] list = chapIndexes != null ? chapIndexes : new int[]{chapIndex};
@@ -879,6 +883,11 @@ public class LayoutCore {
                 any = true;
                 if (c == feeChap && fee.htmlData != null) {
                     setFeePage(fee);
+                } else if (c == waitingChap && c == chapterTexts.size() && chapIndex == c - 1 && fee.htmlData != null) {
+                    feeChap = c;
+                    addChapter("");
+                    setFeePage(fee);
+                    jump(c, 0);
                 }
             }
         }

@@ -8334,6 +8334,7 @@ private void initSearchListener() {
 			finish();
 			return;
 		}
+		bookOpened2 = true;
 		hideProgressDialog();
 		if (book instanceof SerializedEpubBook && !book.isLocalBook() && !serialCatalogAdded) {
 			addSerialEpubCatalog();

@@ -350,6 +350,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             }
         } else {
             content = content.replaceAll("bottom_button_container_is_show", "none");
+            content = content.replaceAll("more_chap_is_show", "none");
             content = content.replaceAll("left_right_margin", "3");
             content = content.replaceAll("pre_price_is_show", "none");
         }

@@ -4,9 +4,11 @@ import static com.vellelor.iReader.ui.activity.ReaderTest.idle;
 import static com.vellelor.iReader.ui.activity.ReaderTest.key;
 import static com.vellelor.iReader.ui.activity.ReaderTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -97,14 +99,46 @@ public class ReaderFeeTest {
         waitFor(() -> core.getPageContent().contains("The paid chapter."));
     }
 
-    /** An online book {@code bid} of two chapters on the shelf, the second sold at {@code price}, opened and turned to its fee page. */
+    @Test
+    public void comingBackUnpaidFromTheOrderPageLeavesTheBookOpenOnItsFeePage() throws Exception {
+        Activity_BookBrowser_TXT reader = openOnlineBook(4713, 37, false);
+        tapBuyButton(reader);
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(reader.isFinishing());
+        assertTrue(core(reader).isHtmlFeePageCur());
+    }
+
+    @Test
+    public void turningOnFromAPaidChapterShowsTheNextOnesPrice() throws Exception {
+        Activity_BookBrowser_TXT reader = openOnlineBook(4714, 37, false);
+        LayoutCore core = core(reader);
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        waitFor(() -> core.getPageContent().contains("61"));
+        assertEquals(2, core.getChapIndexCur());
+    }
+
+    @Test
+    public void aFeePageWithoutAnOrderShowsNoUnfilledButton() throws Exception {
+        Activity_BookBrowser_TXT reader = openOnlineBook(4715, 0, false);
+        String page = core(reader).getPageContent();
+        assertTrue(page, page.contains("第2章 Paid") && !page.contains("fee_page_download_more"));
+    }
+
+    /**
+     * An online book {@code bid} of three chapters on the shelf, the second sold at {@code price} (0: the server
+     * does not know it) and the third at 24 more, opened and turned to the second one's fee page.
+     */
     private Activity_BookBrowser_TXT openOnlineBook(int bid, int price, boolean vip) throws Exception {
         server = AppServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
         server.setBookFee(String.valueOf(bid), false, 20);
-        server.setChapter(String.valueOf(bid), 2, "第2章 Paid\nThe paid chapter.\n", price);
+        if (price > 0) {
+            server.setChapter(String.valueOf(bid), 2, "第2章 Paid\nThe paid chapter.\n", price);
+            server.setChapter(String.valueOf(bid), 3, "第3章 More\nThe next paid chapter.\n", price + 24);
+        }
         if (vip) {
             server.setVipBook(String.valueOf(bid));
         }
@@ -113,7 +147,7 @@ public class ReaderFeeTest {
         String first = PATH.getChapPathName(bid, 1);
         new File(first).getParentFile().mkdirs();
         write(first, "第1章 Free\nThe free chapter.\n");
-        write(PATH.getChapListPathName_New(bid), "{\"chapters\":[\"第1章 Free\",\"第2章 Paid\"]}");
+        write(PATH.getChapListPathName_New(bid), "{\"chapters\":[\"第1章 Free\",\"第2章 Paid\",\"第3章 More\"]}");
         BookItem book = new BookItem();
         book.mFile = first;
         book.mName = "Online " + bid;
@@ -125,7 +159,7 @@ public class ReaderFeeTest {
         idle();
         LayoutCore core = core(reader);
         key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        waitFor(() -> core.getPageContent().contains(String.valueOf(price)));
+        waitFor(() -> core.isHtmlFeePageCur() && core.getPageContent().contains(price > 0 ? String.valueOf(price) : ""));
         return reader;
     }
 
