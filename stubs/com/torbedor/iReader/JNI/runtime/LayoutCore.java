@@ -7,8 +7,9 @@
 // and 90013 page jumped (arg1: page index in the chapter), 90014 chapter changed and 90016 with
 // arg1 the new chapter index, 90034 paging progress (arg1: percent), 90035 paging finished,
 // 90037 a jump landed, 90007/90008 a turn asked for before the first or past the last page,
-// 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu),
-// 2000 a long press selected a line (obj: its corners).
+// 90017/90018 auto-scroll started/stopped, 8000 a tap in the middle (menu), 90036/90066 a tap
+// on a line that carries ideas or on the info bar's idea count, 2000 a long press selected a
+// line (obj: its corners).
 // An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
 // is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
 // (onLoadFeeHtml, or once reloadFeeHtml gives it), whose button a tap in its lower middle follows
@@ -29,6 +30,7 @@ import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
+import com.torbedor.iReader.JNI.ui.JNIMessageInts;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.read.Book.BookNotes;
@@ -76,6 +78,8 @@ public class LayoutCore {
     static final int MSG_SELECTED = 2000;
     static final int MSG_NEED_CHAPTER = 90009;
     static final int MSG_LINK_CLICK = 90026;
+    static final int MSG_IDEA_LINE_CLICK = 90036;
+    static final int MSG_IDEA_COUNT_CLICK = 90066;
 
     /** A line that starts a chapter: 第N章/回/节/卷 (N in digits or Chinese numerals) or "Chapter N". */
     private static final Pattern CHAPTER_LINE = Pattern.compile(
@@ -640,8 +644,10 @@ public class LayoutCore {
     }
 
     /**
-     * A tap in the left third turns back, in the right third forward; one in the middle third
-     * asks the reader for its menu (8000).
+     * A tap on the info bar's idea count (when it counts any) asks for the page's ideas (90066).
+     * Else a tap in the left third turns back, in the right third forward; one in the middle third
+     * on a line of a stored highlight that carries an idea asks for its ideas (setRect with the
+     * line, then 90036: arg1 its id, arg2 the chapter counted from 1, obj x 1), else for the menu (8000).
      */
     public boolean onSingleTap(int x, int y) {
         if (!opened) {
@@ -649,16 +655,30 @@ public class LayoutCore {
         }
         int width = (pageSize != null ? pageSize : size())[0];
         int height = (pageSize != null ? pageSize : size())[1];
+        RectF line = new RectF();
+        int[] span;
+        BookHighLight idea;
         Matcher button = Pattern.compile("<a[^>]*class=\"[^\"]*button[^\"]*\"[^>]*href=\"([^\"]*)\"").matcher(
                 isHtmlFeePageCur() && feeHtml != null ? feeHtml : "");
         if (x >= width / 3 && x < width - width / 3 && y > height - height / 4 && button.find()) {
             JNIMessageStrs link = new JNIMessageStrs();
             link.str1 = button.group(1);
             send(MSG_LINK_CLICK, 0, 0, link);
+        } else if (ideaRect != null && ideaRect.contains(x, y) && eventCallback != null && !"0".equals(
+                eventCallback.onLoadInformationIdeaCountEvent(chapIndex, getPageMinPercentInChapter(), chapIndex,
+                        getPageMaxPercentInChapter()))) {
+            send(MSG_IDEA_COUNT_CLICK, 0, 0, null);
         } else if (x < width / 3) {
             prevPage();
         } else if (x >= width - width / 3) {
             nextPage();
+        } else if ((span = lineAt(y, line)) != null && y >= line.top && y < line.bottom
+                && (idea = highlightOn(span[0], span[1], true)) != null) {
+            callReader("setRect", new Class<?>[]{int.class, int.class, int.class, int.class},
+                    (int) line.left, (int) line.top, (int) line.right, (int) line.bottom);
+            JNIMessageInts where = new JNIMessageInts();
+            where.x = 1;
+            send(MSG_IDEA_LINE_CLICK, (int) idea.id, chapIndex + 1, where);
         } else {
             send(MSG_SHOW_MENU, 0, 0, null);
         }
@@ -674,6 +694,13 @@ public class LayoutCore {
         if (!opened) {
             return false;
         }
+        RectF line = new RectF();
+        int[] span = lineAt(y, line);
+        return span != null && selectLine(span[0], span[1], line);
+    }
+
+    /** The line of the page at height {@code y}: its start and end in the chapter's text (null: none), its corners put in {@code line}. */
+    private int[] lineAt(int y, RectF line) {
         String text = chapterTexts.get(chapIndex);
         float font = fontPx();
         float left = margin[0] + padding[0];
@@ -688,26 +715,37 @@ public class LayoutCore {
             boolean paragraphEnd = j < pageEnd && text.charAt(j) == '\n';
             if (y < top + lineH || j + (paragraphEnd ? 1 : 0) >= pageEnd) {
                 if (j == i) {
-                    return false;
+                    return null;
                 }
-                return selectLine(i, j, new RectF(left, top, left + places(text, i, j) * font, top + lineH));
+                line.set(left, top, left + places(text, i, j) * font, top + lineH);
+                return new int[]{i, j};
             }
             top += lineH + (paragraphEnd ? sectH : 0);
             i = j + (paragraphEnd ? 1 : 0);
         }
-        return false;
+        return null;
     }
 
-    private boolean selectLine(int start, int end, RectF line) {
+    /** The first stored highlight of the current chapter over its text from start to end (withIdea: one that carries an idea); null for none. */
+    private BookHighLight highlightOn(int start, int end, boolean withIdea) {
         for (BookHighLight h : BookNotes.loadHighlights(bookPath)) {
             int[] s = core.parsePosition(h.positionS);
             int[] e = core.parsePosition(h.positionE);
-            if (s != null && e != null && s[0] == chapIndex && s[1] < end && e[1] > start) {
-                callReader("setRect", new Class<?>[]{int.class, int.class, int.class, int.class},
-                        (int) line.left, (int) line.top, (int) line.right, (int) line.bottom);
-                callReader("onHighlightClick", new Class<?>[]{int.class}, (int) h.id);
-                return true;
+            if (s != null && e != null && s[0] == chapIndex && s[1] < end && e[1] > start
+                    && (!withIdea || h.hasRemark || h.remark != null && !h.remark.isEmpty())) {
+                return h;
             }
+        }
+        return null;
+    }
+
+    private boolean selectLine(int start, int end, RectF line) {
+        BookHighLight h = highlightOn(start, end, false);
+        if (h != null) {
+            callReader("setRect", new Class<?>[]{int.class, int.class, int.class, int.class},
+                    (int) line.left, (int) line.top, (int) line.right, (int) line.bottom);
+            callReader("onHighlightClick", new Class<?>[]{int.class}, (int) h.id);
+            return true;
         }
         hlChap = chapIndex;
         hlStart = start;

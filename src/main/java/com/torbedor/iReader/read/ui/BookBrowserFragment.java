@@ -8770,6 +8770,7 @@ private void initSearchListener() {
         visibleRect.top = t;
         visibleRect.right = r;
         visibleRect.bottom = b;
+        rect = visibleRect;
     }
 
     private void stopAutoScroll() {

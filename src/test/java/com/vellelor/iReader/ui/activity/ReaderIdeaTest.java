@@ -120,6 +120,44 @@ public class ReaderIdeaTest {
     }
 
     @Test
+    public void tapsOnAnIdeasLineAndOnTheInfoBarsIdeaCountListTheirIdeasWhichArePraised() throws Exception {
+        Activity_BookBrowser_TXT reader = openSelected("Idea List Book");
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        WindowControl control = ReflectionHelpers.getField(fragment, "mControl");
+        View root = reader.getWindow().getDecorView();
+        clickInSelectionMenu(reader, R.string.read_highlight_note);
+        submitIdea(reader, control, "On the line");
+        await(() -> server.ideas().size() == 1);
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        ListView rows = (ListView) root.findViewById(R.id.idea_dialog_listView);
+        assertTrue(StartTest.texts(rows).contains("On the line"));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_up).performClick();
+        await(() -> server.hits("/api/idea/praise") == 1);
+        control.dissmiss(900000002);
+
+        // an idea written on the page from the menu is counted on the info bar, whose tap lists it
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+        ((View) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "readMenuBar"), "mIdeaEntranceView")).performClick();
+        submitIdea(reader, control, "On the page");
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() - 10);
+        rows = (ListView) root.findViewById(R.id.idea_dialog_listView);
+        assertTrue(StartTest.texts(rows).contains("On the page"));
+    }
+
+    /** Writes a public idea in the open idea panel and closes the menu a first public idea opens for its guide. */
+    private static void submitIdea(Activity_BookBrowser_TXT reader, WindowControl control, String text) {
+        View panelRoot = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(panelRoot, ZyEditText.class).setText(text);
+        find(panelRoot, android.widget.CheckBox.class).setChecked(false);
+        StartTest.find(panelRoot, reader.getString(R.string.editor_submit)).performClick();
+        ReaderTest.idle();
+        View root = reader.getWindow().getDecorView();
+        for (int i = 0; i < 3 && control.isShowing(900000000); i++) {
+            ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        }
+    }
+
+    @Test
     public void anEmptyIdeaIsRefused() throws Exception {
         Activity_BookBrowser_TXT reader = openSelected("Empty Idea Book");
         clickInSelectionMenu(reader, R.string.read_highlight_note);
