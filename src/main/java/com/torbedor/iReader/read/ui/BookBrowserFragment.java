@@ -8345,6 +8345,7 @@ private void initSearchListener() {
 			finish();
 			return;
 		}
+		bookOpened2 = true;
 		hideProgressDialog();
 		if (book instanceof SerializedEpubBook && !book.isLocalBook() && !serialCatalogAdded) {
 			addSerialEpubCatalog();
@@ -8780,6 +8781,7 @@ private void initSearchListener() {
         visibleRect.top = t;
         visibleRect.right = r;
         visibleRect.bottom = b;
+        rect = visibleRect;
     }
 
     private void stopAutoScroll() {
