@@ -28,6 +28,7 @@ import com.torbedor.iReader.adThird.GDTActionHelper;
 import com.torbedor.iReader.adThird.TDHelper;
 import com.torbedor.iReader.adThird.TTAdManagerHolder;
 import com.torbedor.iReader.adThird.ThirdPartyStats;
+import com.torbedor.iReader.fileDownload.apk.ApkReceiver;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.module.idriver.ad.AdUtil;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -183,7 +184,8 @@ public final class APP {
     /**
      * From Android 7 (N) connectivity broadcasts reach only receivers registered at run time, so
      * the network-change receiver is registered here (once). It tells the ad module the new
-     * network type.
+     * network type. The APK receiver (installs and removals of apps, and the network's return
+     * for the APK downloads) is registered with it.
      */
     public static synchronized void registerBroadcastReceiversIfAboveAndroidN(Context context) {
         if (receiversRegistered || Build.VERSION.SDK_INT < 24) {
@@ -201,6 +203,7 @@ public final class APP {
         } else {
             context.getApplicationContext().registerReceiver(receiver, filter);
         }
+        ApkReceiver.register(context.getApplicationContext());
         receiversRegistered = true;
     }
 

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AppState;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.guide.GuideHelper;
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import permission.PermissionHelper;
 
@@ -241,5 +244,27 @@ public class StartTest {
         Robolectric.buildActivity(ActivityBookShelf.class, online.getIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(0, MainTabConfig.currentPosition);
+    }
+
+    /** The start registers the APK receiver: an app installed afterwards is recorded and announced. */
+    @Test
+    public void anAppInstalledAfterTheStartIsRecordedAndAnnounced() throws Exception {
+        // the receivers are registered once a process; this test's application is a new one
+        ReflectionHelpers.setStaticField(APP.class, "receiversRegistered", false);
+        startToMainScreen();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.reader"));
+        BooleanSupplier recorded = () -> BEvent.getEvents().stream()
+                .anyMatch(e -> e.name.equals("apk_installed") && "com.example.reader".equals(e.params.get("value")));
+        // the init registers it on its thread after the main screen was asked for
+        for (int i = 0; i < 300 && !recorded.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            app.sendBroadcast(added);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(recorded.getAsBoolean());
+        Intent announced = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.torbedor.iReader.download.Install".equals(i.getAction())).findFirst().get();
+        assertEquals("com.example.reader", announced.getStringExtra("packageName"));
     }
 }
