@@ -23,8 +23,7 @@ import java.util.zip.ZipInputStream;
  * downloaded to. A download runs on its own thread; each change of its state is sent to the screen
  * in front as message {@link #MSG_DOWNLOAD_CHANGED} with the {@link DOWNLOAD_INFO} under
  * "downloadInfo". A finished skin ({@link FileDownloadInfor#TYPE_SKIN}) is unpacked into
- * {@link FileDownloadConfig#getSkinUnzipDstPath} before it counts as done. The book download
- * records come in a later issue; until then there is no book record to check.
+ * {@link FileDownloadConfig#getSkinUnzipDstPath} before it counts as done.
  */
 public final class FileDownloadManager {
 
@@ -42,8 +41,27 @@ public final class FileDownloadManager {
         return INSTANCE;
     }
 
-    /** Deletes the records of downloaded books whose file is gone (no records exist yet). */
+    /** Deletes the records of finished downloads whose file is gone, so they can be downloaded again. */
     public void checkBookAndDeleteRecord() {
+        for (FileDownloadInfor infor : records.values()) {
+            if (infor.mDownload_INFO.downloadStatus == DOWNLOAD_INFO.STATUS_DONE && !FILE.isExist(infor.mDownload_INFO.filePathName)) {
+                records.remove(infor.mDownload_INFO.filePathName);
+            }
+        }
+    }
+
+    /** Pauses every running download, as a tap on its button does. */
+    public void pauseAll() {
+        for (FileDownloadInfor infor : records.values()) {
+            DOWNLOAD_INFO info = infor.mDownload_INFO;
+            synchronized (info) {
+                if (info.downloadStatus != DOWNLOAD_INFO.STATUS_DOWNLOADING) {
+                    continue;
+                }
+                info.downloadStatus = DOWNLOAD_INFO.STATUS_PAUSED;
+            }
+            notifyChanged(info);
+        }
     }
 
     /** Keeps the record of {@code infor}'s file, replacing an earlier one of the same path. */

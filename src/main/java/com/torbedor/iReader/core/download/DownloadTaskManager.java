@@ -1,9 +1,11 @@
 package com.torbedor.iReader.core.download;
 
+import com.torbedor.iReader.core.ebk3.Ebk3Manager;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
+
 /**
- * Owner of the running download tasks, so they can be paused together (the shelf pauses them on
- * every back press). The download tasks come in a later issue; until then there is nothing to
- * pause.
+ * Pauses the running download tasks together (the shelf pauses them on every back press): the
+ * books' chapter downloads ({@link Ebk3Manager}) and the file downloads ({@link FileDownloadManager}).
  */
 public final class DownloadTaskManager {
 
@@ -16,7 +18,9 @@ public final class DownloadTaskManager {
         return INSTANCE;
     }
 
-    /** Pauses every running download (none exist in this build yet). */
+    /** Pauses every running download; each starts again when the user asks for it. */
     public void pauseAll() {
+        Ebk3Manager.getInstance().cancelAll();
+        FileDownloadManager.getInstance().pauseAll();
     }
 }

@@ -66,6 +66,13 @@ public class Ebk3Manager {
         }
     }
 
+    /** Stops every running download; each is kept as ended. */
+    public synchronized void cancelAll() {
+        for (Task task : tasks.values()) {
+            task.stop();
+        }
+    }
+
     /** Stops and forgets the download of {@code bookFile}. */
     public synchronized void remove(String bookFile) {
         Task task = bookFile == null ? null : tasks.remove(bookFile);

@@ -1,19 +1,20 @@
 package com.torbedor.iReader.fileDownload.apk;
 
 /**
- * Downloads of APK files (app updates, recommended apps). The APK download tasks come in a later
- * issue; until then there is no download to resume or check.
+ * Downloads of APK files (app updates, recommended apps), which {@link ApkDownloadHandler} keeps.
  */
 public final class ApkDownloadHelper {
 
     private ApkDownloadHelper() {
     }
 
-    /** Resumes the APK downloads interrupted by the last exit (none exist yet). */
+    /** Starts again the APK downloads that failed (at the start and when the network returns). */
     public static void resumeDownloads() {
+        ApkDownloadHandler.resume();
     }
 
-    /** Checks finished APK downloads, e.g. to offer installing them (none exist yet). */
+    /** Deletes the APK files whose download was cut off (see {@link ApkDownloadHandler#check}). */
     public static void checkDownloads() {
+        ApkDownloadHandler.check();
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.qq.gdt.action.GDTAction;
@@ -20,6 +22,8 @@ import com.torbedor.iReader.Slide.SlideManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.adThird.AddressHelper;
 import com.torbedor.iReader.adThird.ThirdPartyStats;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.view.OperateFloatView;
@@ -38,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -243,5 +249,39 @@ public class BridgesTest {
         assertTrue(TCAgent.CALLS.toString(), TCAgent.CALLS.contains("onEvent bkstore_show"));
         // the GDT switch (GDTActionHelper.isEnabled) is off: the start reported nothing to GDT
         assertTrue(GDTAction.CALLS.toString(), GDTAction.CALLS.isEmpty());
+    }
+
+    /**
+     * The start deletes an APK whose download was cut off; the server's APK task that fails is
+     * downloaded again when the network returns.
+     */
+    @Test
+    public void aCutOffApkIsDeletedAtTheStartAndAFailedApkTaskResumesWhenTheNetworkReturns() throws Exception {
+        ReflectionHelpers.setStaticField(APP.class, "receiversRegistered", false);
+        File cut = new File(PATH.getCacheDir(), "apk/cut.apk");
+        cut.getParentFile().mkdirs();
+        Files.write(cut.toPath(), new byte[]{'P', 'K', 3, 4});
+        // the APK's address: a port on which nothing listens yet
+        AppServer later = AppServer.start(0);
+        int port = later.getPort();
+        later.stop();
+        startServer();
+        server.addTaskMessage(13, 0, "{\"url\":\"http://127.0.0.1:" + port + "/api/soft/apk?version=2.0\",\"name\":\"update\"}");
+        server.addTaskMessage(20, 0, "update");
+        StartTest.startToMainScreen();
+        await(() -> !cut.exists() && BEvent.getEvents().stream()
+                .anyMatch(e -> e.name.equals("apk_download_start") && "update".equals(e.params.get("value"))));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        File apk = new File(PATH.getCacheDir(), "apk/update.apk");
+        assertFalse(apk.exists());
+
+        later = AppServer.start(port);
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(() -> apk.length() > 0);
+        } finally {
+            later.stop();
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.ITheme;
@@ -125,5 +126,27 @@ public class DiagnoseThemeTest {
         assertEquals(1, server.hits("/api/skin/download"));
         assertEquals(0xFF2E7D32, ThemeManager.getInstance().getColor(R.color.white));
         assertEquals("使用中", status.getText().toString());
+    }
+
+    /** A downloaded skin whose file is gone by the next start is offered for download again. */
+    @Test
+    public void aSkinWhoseFileIsGoneIsOfferedForDownloadAgainAfterTheNextStart() throws Exception {
+        server.addSkin("深蓝", "white=#0D47A1");
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Bundle extras = new Bundle();
+        String path = main.getFilesDir() + "/skin_blue.zip";
+        extras.putString(ThemeDetailFragment.ARG_FILE_PATH, path);
+        PluginRely.startActivityOrFragment(main, "page://main/ThemeDetailFragment?title=" + Uri.encode("深蓝"), extras);
+        TextView status = main.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.tv_download_item_Status);
+        status.performClick();
+        await(() -> "使用中".equals(status.getText().toString()));
+        // back on the built-in skin, the downloaded file is deleted
+        ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(ITheme.DEFAULT_SKIN_NAME);
+        assertTrue(new java.io.File(path).delete());
+        StartTest.awaitStarted(StartTest.launch());
+        await(() -> FileDownloadManager.getInstance().getProperty(path) == null);
+        PluginRely.startActivityOrFragment(main, "page://main/ThemeDetailFragment?title=" + Uri.encode("深蓝"), extras);
+        TextView again = main.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.tv_download_item_Status);
+        assertEquals("下载", again.getText().toString());
     }
 }

@@ -23,6 +23,7 @@ import com.torbedor.iReader.ad.video.videoload.VideoGuideActivity;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.core.ebk3.Ebk3Manager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
@@ -241,5 +242,32 @@ public class ReaderDownloadTest {
         assertFalse(new File(PATH.getChapPathName(502, 1)).exists());
         assertFalse(new File(PATH.getChapPathName(502, 2)).exists());
         assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.chap_download_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A back press on the shelf pauses the book's running cache download: no later chapter is asked for. */
+    @Test
+    public void aBackPressOnTheShelfPausesTheRunningCacheDownload() throws Exception {
+        startVipServer();
+        String[] chapters = new String[30];
+        StringBuilder catalog = new StringBuilder();
+        for (int i = 0; i < chapters.length; i++) {
+            chapters[i] = "第" + (i + 1) + "章 C\nText.\n";
+            catalog.append("第").append(i + 1).append("章 C\n\n");
+        }
+        server.addOnlineBook("508", chapters);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 508, catalog.toString());
+        tapCache(reader);
+        String book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/Online508.ebk3").getAbsolutePath();
+        assertTrue(Ebk3Manager.getInstance().isDownloading(book));
+
+        main.onBackPressed();
+        assertFalse(Ebk3Manager.getInstance().isDownloading(book));
+        int asked = server.hits("/zybk/api/book/chapter/download");
+        Thread.sleep(300);
+        ReaderTest.idle();
+        assertTrue(server.hits("/zybk/api/book/chapter/download") <= asked + 1);
+        assertTrue(asked < chapters.length);
     }
 }
