@@ -1,11 +1,16 @@
 package db;
 
-import com.torbedor.iReader.DB.SPHelper;
+import android.text.TextUtils;
+
+import com.torbedor.iReader.module.idriver.ad.AdUtil;
+import com.torbedor.iReader.module.proxy.AdProxy;
+import com.torbedor.iReader.module.proxy.ProxyFactory;
 
 /**
- * The server-set switches of the paid chapter page's offers, kept in the app's preferences as
- * booleans named "{@code <switch>_<feeType>}" (e.g. "VIDEOFEE_20": the "watch a video" offer for
- * fee type 20). A switch never set is off.
+ * The switches of the paid chapter page's offers. Each is an ad position (e.g. "VIDEOFEE", the
+ * "watch a video" offer, ADConst.POSITION_ID_VIDEO_FEE), on while the ad plugin has a strategy for
+ * that position ({@link AdUtil#getAdStrategy}); with no ad plugin it is off. The fee type does not
+ * enter into it.
  */
 public final class VideoFeeConfig {
 
@@ -13,6 +18,6 @@ public final class VideoFeeConfig {
     }
 
     public static boolean isEnabled(String name, int feeType) {
-        return SPHelper.getInstance().getBoolean(name + "_" + feeType, false);
+        return !TextUtils.isEmpty(AdUtil.getAdStrategy(ProxyFactory.createProxy(AdProxy.class), name));
     }
 }

@@ -30,11 +30,16 @@ public final class AdStatistics {
     }
 
     /**
-     * Whether a splash ad may be requested. It is allowed by default; the server switch that can
-     * turn it off comes with the server config in a later issue.
+     * Whether a splash ad (an ad of the third-party SDK) may be requested: the server config's
+     * "thirdAdSwitch" that {@link #updateConfig} keeps, off while it is not "y".
      */
     public static boolean isEnabled() {
-        return true;
+        try {
+            return "y".equalsIgnoreCase(new JSONObject(SPHelper.getInstance().getString("ad_server_config", "{}"))
+                    .optString("thirdAdSwitch", "n"));
+        } catch (org.json.JSONException e) {
+            return false;
+        }
     }
 
     /** Counts one splash ad shown today. */

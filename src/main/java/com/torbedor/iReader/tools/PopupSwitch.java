@@ -3,8 +3,8 @@ package com.torbedor.iReader.tools;
 import com.torbedor.iReader.DB.SPHelper;
 
 /**
- * The server-set switch of the reader's VIP promotion popup, kept in the app's preferences under
- * {@link #KEY}. Off until the configuration turns it on.
+ * The switch of the reader's VIP promotion popup, read from the app's preferences under
+ * {@link #KEY}. Nothing in the app writes the key (no server setting names it), so it reads off.
  */
 public final class PopupSwitch {
 

@@ -22,6 +22,7 @@ import com.torbedor.iReader.Slide.SlideManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.adThird.AddressHelper;
 import com.torbedor.iReader.adThird.ThirdPartyStats;
+import com.torbedor.iReader.ad.AdStatistics;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.DebugConfig;
@@ -249,6 +250,16 @@ public class BridgesTest {
         assertTrue(TCAgent.CALLS.toString(), TCAgent.CALLS.contains("onEvent bkstore_show"));
         // the GDT switch (GDTActionHelper.isEnabled) is off: the start reported nothing to GDT
         assertTrue(GDTAction.CALLS.toString(), GDTAction.CALLS.isEmpty());
+    }
+
+    /** The server settings' third-party ad switch reaches the splash ad's check; off until the server says "y". */
+    @Test
+    public void theServersThirdAdSwitchAllowsTheSplashAd() throws Exception {
+        startServer();
+        server.putSysSetting("thirdAdSwitch", "y");
+        assertFalse(AdStatistics.isEnabled());
+        StartTest.startToMainScreen();
+        await(AdStatistics::isEnabled);
     }
 
     /**
