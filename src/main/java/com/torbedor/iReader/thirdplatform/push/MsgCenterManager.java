@@ -10,6 +10,7 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEvent;
 import com.torbedor.net.HttpEventListener2;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,6 +47,8 @@ public final class MsgCenterManager {
      * Fetches fresh unread counts of the notice and message lists from the message server
      * (GET /api/msg/list, as MessagePresenter asks it), stores them per list and their sum, then
      * sends the local broadcast {@link #ACTION_MSG_NUM}; a failed answer leaves the counts as they are.
+     * The message list is the community's (group "community"): its count and the time of its newest
+     * message are stored as type "community" too.
      */
     public void refresh() {
         final String[][] lists = {{"notice", "system"}, {"message", "community"}};
@@ -66,6 +69,12 @@ public final class MsgCenterManager {
                             return;
                         }
                         counts[index] = json.getJSONObject("body").optInt("unreadCount", 0);
+                        JSONArray list = json.getJSONObject("body").optJSONArray("msgList");
+                        JSONObject newest = list == null ? null : list.optJSONObject(0);
+                        if (lists[index][1].equals("community")) {
+                            setMsgNumForType(counts[index], "community");
+                            SPHelper.getInstance().setLong(KEY_TYPE_TIME + "community", newest == null ? 0 : newest.optLong("time"));
+                        }
                     } catch (Exception e) {
                         return;
                     }

@@ -103,6 +103,33 @@ public class MessageTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(msgRow, "hasRedPoint"));
     }
 
+    /** An unread message on the community list shows its count in the tip above the mine tab. */
+    @Test
+    public void anUnreadCommunityMessageShowsTheTipAboveTheMineTab() throws Exception {
+        server = AppServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
+                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
+        DebugConfig.reload();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "reader9").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        server.addMessage("reader9", "message", "Liked", "your idea was liked");
+
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        await(() -> MsgCenterManager.getInstance().getMsgNumForType("community") == 1);
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        decor.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
+        idle();
+        View tip = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mainTabFragment"), "communityTipLayout");
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(Arrays.asList("1"), StartTest.texts(tip));
+    }
+
     @Test
     public void theNightRowSwitchesWhenTappedBeforeItWasDrawn() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
