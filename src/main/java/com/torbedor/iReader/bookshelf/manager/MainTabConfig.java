@@ -61,8 +61,8 @@ public class MainTabConfig {
     }
 
     /**
-     * Builds the fragment of the tab at {@code position}: the shelf and the store. A tab whose
-     * fragment is not in the build yet (discover, mine) gets an empty page.
+     * Builds the fragment of the tab at {@code position}: the shelf, the store, discover and mine.
+     * Any other position gets an empty page.
      */
     public static BaseFragment createFragment(int position) {
         switch (position) {
@@ -79,7 +79,7 @@ public class MainTabConfig {
         }
     }
 
-    /** The page of a tab that has no fragment yet: an empty view. */
+    /** The page of a position that is none of the four tabs: an empty view. */
     public static class EmptyTabFragment extends BaseFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
