@@ -69,9 +69,9 @@ public final class MsgCenterManager {
                             return;
                         }
                         counts[index] = json.getJSONObject("body").optInt("unreadCount", 0);
-                        JSONArray list = json.getJSONObject("body").optJSONArray("msgList");
-                        JSONObject newest = list == null ? null : list.optJSONObject(0);
                         if (lists[index][1].equals("community")) {
+                            JSONArray list = json.getJSONObject("body").optJSONArray("msgList");
+                            JSONObject newest = list == null ? null : list.optJSONObject(0);
                             setMsgNumForType(counts[index], "community");
                             SPHelper.getInstance().setLong(KEY_TYPE_TIME + "community", newest == null ? 0 : newest.optLong("time"));
                         }
