@@ -2,9 +2,16 @@ package chapterfee;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.ebk3.Ebk3DownloadInfo;
+import com.torbedor.iReader.core.ebk3.Ebk3DownloadListener;
+import com.torbedor.iReader.core.ebk3.Ebk3Manager;
 import com.torbedor.iReader.core.serializedEpub.EpubKeyHelper;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -162,8 +169,9 @@ public class ChapterFeeManager {
 
     /**
      * Orders the chapter pack {@code order}: with no {@code url} its first chapter is ordered
-     * ({@link #requestOrder}); else the pack at {@code url} is downloaded into the book's folder (under the book's pack key, {@link EpubKeyHelper#getAltKey}),
-     * its progress shown through {@code progress} (may be null). {@code callback} hears how it ended.
+     * ({@link #requestOrder}); else the book's key at {@code url} is downloaded into the book's folder (under the book's pack key, {@link EpubKeyHelper#getAltKey}),
+     * then the pack's chapters, from its first to the last one the key counts, into the chapter folder
+     * as {@link Ebk3Manager} fetches them; its progress shown through {@code progress} (may be null). {@code callback} hears how it ended.
      */
     public void orderChapPack(int type, String url, final ChapPackFeeInfo order, final OrderResultListener callback,
                               final DownloadLayout.IDownloadLayoutProgressListener progress) {
@@ -177,20 +185,46 @@ public class ChapterFeeManager {
         if (progress != null) {
             progress.onEventProgress(event, false);
         }
-        Task task = EpubChapDownloadManager.getInstance().download(EpubKeyHelper.getAltKey(String.valueOf(order.bookId)), new DownloadRequest(order.bookId, url, path), new TaskListener() {
+        final String key = EpubKeyHelper.getAltKey(String.valueOf(order.bookId));
+        final String keyPath = path;
+        Task task = EpubChapDownloadManager.getInstance().download(key, new DownloadRequest(order.bookId, url, path), new TaskListener() {
             @Override
-            public void onFinish(Task t, boolean taskFinish, Object data) {
-                if (progress != null) {
-                    event.progress = taskFinish ? 100 : 0;
-                    progress.onEventProgress(event, taskFinish);
+            public void onFinish(Task t, boolean taskFinish, final Object data) {
+                if (taskFinish) {
+                    try {
+                        order.endIndex = new JSONObject(FILE.read(keyPath)).getJSONObject("body").getInt("chapters");
+                    } catch (JSONException e) {
+                        taskFinish = false;
+                    }
                 }
-                if (callback != null) {
-                    callback.onOrderResult(null, taskFinish, data);
+                if (!taskFinish) {
+                    packEnded(event, false, data, progress, callback);
+                    return;
                 }
+                Ebk3Manager.getInstance().setDownloadListener(new Ebk3DownloadListener() {
+                    @Override
+                    public void onEventProgress(Ebk3DownloadInfo info, boolean success) {
+                        if (key.equals(info.bookFile)) {
+                            packEnded(event, success, data, progress, callback);
+                        }
+                    }
+                });
+                Ebk3Manager.getInstance().download(order.bookId, order.startIndex, key, order.endIndex);
             }
         });
         synchronized (this) {
             running = task;
+        }
+    }
+
+    private static void packEnded(DownloadLayout.ProgressEvent event, boolean success, Object data,
+                                  DownloadLayout.IDownloadLayoutProgressListener progress, OrderResultListener callback) {
+        if (progress != null) {
+            event.progress = success ? 100 : 0;
+            progress.onEventProgress(event, success);
+        }
+        if (callback != null) {
+            callback.onOrderResult(null, success, data);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,11 +166,14 @@ public class ReaderDownloadTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
     }
 
-    /** An online EPUB's cache gets its whole-book key from the server; an unknown book's is told no success. */
+    /**
+     * An online EPUB's cache gets its whole-book key from the server and with it the book's chapters,
+     * which read on with the server gone; an unknown book's is told no success.
+     */
     @Test
-    public void anOnlineEpubsCacheFetchesItsKeyAndAnUnknownBooksTellsNoSuccess() throws Exception {
+    public void anOnlineEpubsCacheFetchesItsKeyAndChaptersAndAnUnknownBooksTellsNoSuccess() throws Exception {
         startVipServer();
-        server.addOnlineBook("506", "第1章 Start\nServed first.\n");
+        server.addOnlineBook("506", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
         ActivityBookShelf main = StartTest.startToMainScreen();
         await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
         String success = RuntimeEnvironment.getApplication().getString(R.string.chap_download_success);
@@ -176,8 +182,32 @@ public class ReaderDownloadTest {
         ReaderTest.idle();
         assertNotEquals(success, ShadowToast.getTextOfLatestToast());
 
-        tapCache(openOnlineBook(main, 506, "第1章 Start\n\n", 24));
+        // the book as the store puts it on the shelf: its first chapter's file and its chapter list
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String first = PATH.getChapPathName(506, 1);
+        FILE.writeFile("第1章 Start\nServed first.\n".getBytes("UTF-8"), first);
+        FILE.writeFile("{\"chapters\":[\"第1章 Start\",\"第2章 End\"]}".getBytes("UTF-8"), PATH.getChapListPathName_New(506));
+        BookItem item = new BookItem();
+        item.mFile = first;
+        item.mName = "Online 506";
+        item.mBookID = 506;
+        item.mType = 24;
+        DBAdapter.getInstance().insertBook(item);
+        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", first);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        ReaderTest.idle();
+        tapCache(reader);
         await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+
+        server.stop();
+        server = null;
+        reader.finish();
+        reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        ReaderTest.idle();
+        ReaderTest.key(reader, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        LayoutCore core = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "layoutCore");
+        assertEquals(1, core.getChapIndexCur());
+        assertTrue(core.getPageContent(), core.getPageContent().contains("Served second."));
     }
 
     /** The core asks for a book's DRM token: the server hands it out for its book and refuses an unknown one, which closes the reader. */
