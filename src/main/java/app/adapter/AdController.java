@@ -27,6 +27,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.IdeaPresenter;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
+import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.Core.RenderConfig;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import color.ColorUtil;
 import contract.IdeaContract;
+import ideastore.IdeaStore;
 import order.OrderResult;
 import order.OrderResultListener;
 
@@ -204,6 +206,8 @@ public class AdController {
         }
         if (item instanceof BookHighLight) {
             book.removeHighlight((BookHighLight) item);
+        } else if (item instanceof PercentIdeaBean) {
+            IdeaStore.getInstance().delete(((PercentIdeaBean) item).unique);
         } else if (item instanceof LocalIdeaBean) {
             book.removeIdea((LocalIdeaBean) item);
         } else {
@@ -382,7 +386,9 @@ public class AdController {
             markList.setAdapter(markAdapter);
             count = markAdapter.getCount();
         } else {
-            noteAdapter = new NoteAdapter(new ArrayList<>(book.getHighlights()));
+            ArrayList<LocalIdeaBean> notes = new ArrayList<LocalIdeaBean>(book.getHighlights());
+            notes.addAll(IdeaStore.getInstance().queryByBook(book.getBookItem().mID));
+            noteAdapter = new NoteAdapter(notes);
             noteList.setAdapter(noteAdapter);
             count = noteAdapter.getItemCount();
         }
@@ -418,12 +424,12 @@ public class AdController {
         }, null);
     }
 
-    /** The notes tab: the book's highlights, each its text and the note written on it. */
+    /** The notes tab: the book's highlights and page ideas, each its text and the note written on it. */
     private class NoteAdapter extends IdeaAdapter {
 
-        private final List<BookHighLight> notes;
+        private final List<LocalIdeaBean> notes;
 
-        NoteAdapter(List<BookHighLight> notes) {
+        NoteAdapter(List<LocalIdeaBean> notes) {
             super(activity, null);
             this.notes = notes;
         }
@@ -449,13 +455,14 @@ public class AdController {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final BookHighLight note = notes.get(position);
+            final LocalIdeaBean note = notes.get(position);
             final NoteHolder h = (NoteHolder) holder;
             h.summary.setText(note.summary == null ? "" : note.summary);
             h.summary.setTextColor(textColor);
             h.remark.setText(note.remark == null ? "" : note.remark);
             h.remark.setTextColor(ColorUtil.adjustAlpha(textColor, 0.5f));
-            h.remark.setVisibility(note.hasRemark && !TextUtils.isEmpty(note.remark) ? View.VISIBLE : View.GONE);
+            h.remark.setVisibility((!(note instanceof BookHighLight) || ((BookHighLight) note).hasRemark)
+                    && !TextUtils.isEmpty(note.remark) ? View.VISIBLE : View.GONE);
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -17,6 +17,7 @@ import com.vellelor.iReader.dj.zhdu.R;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,31 @@ public class ReaderCatalogTest {
 
         panel = openTab(reader, "笔记");
         assertTrue(StartTest.texts(panel).toString(), StartTest.texts(panel).contains("a note"));
+    }
+
+    /** An idea written on a page from the menu's idea button is listed under the notes and its row jumps back to that page. */
+    @Test
+    public void anIdeaWrittenOnAPageIsListedWithTheNotes() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Page Idea Book");
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+        java.util.ArrayList<View> entrance = new java.util.ArrayList<>();
+        root.findViewsWithText(entrance, "idea_entrance", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        entrance.get(0).performClick();
+        ReaderTest.idle();
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ReaderIdeaTest.find(editor, ZyEditText.class).setText("A page idea");
+        StartTest.find(editor, reader.getString(R.string.editor_submit)).performClick();
+        ReaderTest.idle();
+        ReaderTest.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+
+        View panel = openTab(reader, "笔记");
+        assertTrue(StartTest.texts(panel).toString(), StartTest.texts(panel).contains("A page idea"));
+        ((View) StartTest.find(panel, "A page idea").getParent()).performClick();
+        ReaderTest.idle();
+        LayoutCore core = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "layoutCore");
+        assertEquals(1, core.getChapIndexCur());
     }
 
     @Test
