@@ -63,8 +63,9 @@ public class PluginManager {
     }
 
     /**
-     * Installs {@code pluginId} from the packages this build carries, writing its meta file.
-     * Returns false when no package of it is carried or the folder cannot be written.
+     * Installs {@code pluginId} from the packages this build carries, writing its meta file (the
+     * dictionary plugin's names its dictionary class as its package). Returns false when no
+     * package of it is carried or the folder cannot be written.
      */
     public static synchronized boolean install(String pluginId) {
         if (!PluginStandIn.provides(pluginId)) {
@@ -75,6 +76,9 @@ public class PluginManager {
         meta.setProperty("id", pluginId);
         meta.setProperty("version", String.valueOf(PluginStandIn.VERSION));
         meta.setProperty("page", PluginStandIn.class.getName());
+        if (PluginStandIn.DICT.equals(pluginId)) {
+            meta.setProperty("package", PluginStandIn.Dict.class.getName());
+        }
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return false;
         }

@@ -46,23 +46,32 @@ public class PluginManager2 extends InstallablePlugin {
         }
     }
 
-    /** The dictionary package loaded by {@link #loadDict()}, null before or when none is named. */
+    /** The dictionary package ({@link #loadDict()} run first while none is loaded), null when none is named. */
     public String getDictPackage() {
+        if (dictPackage == null) {
+            loadDict();
+        }
         return dictPackage;
     }
 
     /**
      * The plugin's dictionary once installed (its package loaded first), null when it names no
-     * dictionary package. It looks words up in the app's word database
-     * ({@link com.torbedor.iReader.dict.DictWrapper}) and names the dictionary package as source.
+     * dictionary package. A package that names a dictionary class of the plugin is that
+     * dictionary, loaded by name as plugin pages are; any other looks words up in the app's word
+     * database ({@link com.torbedor.iReader.dict.DictWrapper}) and names the package as source.
      */
     public PluginRely.IDict getDict() {
-        if (dictPackage == null) {
-            loadDict();
-        }
-        final String source = dictPackage;
+        final String source = getDictPackage();
         if (source == null) {
             return null;
+        }
+        try {
+            Object dict = Class.forName(source).newInstance();
+            if (dict instanceof PluginRely.IDict) {
+                return (PluginRely.IDict) dict;
+            }
+        } catch (ReflectiveOperationException e) {
+            // a package, not a class: its words are in the word database
         }
         return new PluginRely.IDict() {
             @Override

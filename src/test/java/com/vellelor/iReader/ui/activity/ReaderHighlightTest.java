@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Book.ReadBook;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.window.WindowControl;
@@ -56,6 +58,24 @@ public class ReaderHighlightTest {
         press(reader, control, R.id.tex_read_highlight_line_clear);
         book.reloadHighlights();
         assertTrue(book.getHighlights().isEmpty());
+    }
+
+    /** The dictionary plugin answers for the selected line in the highlight window; its link looks the line up online. */
+    @Test
+    public void aSelectedLineIsLookedUpInTheDictionaryPlugin() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("Dictionary Book");
+        WindowControl control = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "mControl");
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
+
+        press(reader, control, R.id.dict_baidu);
+        List<String> texts = StartTest.texts(control.getWindow(900000003));
+        assertTrue(texts.toString(), texts.contains("词典中没有“第1章 start”的释义") || texts.contains("词典中没有“the first chapter.”的释义"));
+        assertTrue(texts.toString(), texts.contains(reader.getString(R.string.yd_more_translate)));
+        Intent lookup = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ActivityWeb.class.getName(), lookup.getComponent().getClassName());
+        assertTrue(lookup.getStringExtra("url"), lookup.getStringExtra("url").startsWith("https://m.youdao.com/dict?le=eng&q="));
     }
 
     /** Long-presses the page's top-left text and clicks {@code button} in the highlight window it opens. */
