@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.torbedor.iReader.adThird.GDTActionHelper;
 import com.torbedor.iReader.app.APP;
+
+import java.io.File;
 
 /**
  * Entry point for sharing from the app. {@link #shareAPk()} recommends the app itself through the
@@ -66,7 +69,7 @@ public class Share {
         String text = TextUtils.isEmpty(bookName)
                 ? "推荐一本书（书号 " + bookId + "）"
                 : "推荐一本书：《" + bookName + "》（书号 " + bookId + "）";
-        if (sendText(activity, bookName, text) && listener != null) {
+        if (sendText(activity, bookName, text, null) && listener != null) {
             listener.onShareSuccesss();
         }
     }
@@ -78,14 +81,14 @@ public class Share {
     public void shareWeb(Activity activity, JSONObject share, ShareParams params) {
         String title = share.optString("title");
         String text = title + "\n" + share.optString("content") + "\n" + share.optString("url");
-        sendText(activity, title, text.trim());
+        sendText(activity, title, text.trim(), null);
     }
 
     /** Recommends the app with {@code title}, {@code content} and its address {@code url} through the share sheet. */
     public void shareAPk(String title, String content, String url) {
         Activity activity = APP.getCurrActivity();
         String text = (TextUtils.isEmpty(content) ? "" : content + "\n") + (url == null ? "" : url);
-        if (activity == null || !sendText(activity, title, text.trim())) {
+        if (activity == null || !sendText(activity, title, text.trim(), null)) {
             shareAPk();
         }
     }
@@ -93,7 +96,7 @@ public class Share {
     /**
      * Shares a reader's note ({@code type} says what is shared): a note with a card type
      * ({@link MessageReqNote#mShareType}) opens its share card; any other goes to the share sheet: the
-     * passage, the note and its link; {@code status} follows the share and ends failed when no
+     * passage, the note and its link, with its image (the drawn card, {@link MessageReqNote#mImageURL}); {@code status} follows the share and ends failed when no
      * sheet could be opened.
      */
     public void onShare(Activity activity, ShareEnum type, MessageReqNote msg, ShareStatus status) {
@@ -116,18 +119,22 @@ public class Share {
         if (status != null) {
             status.onStart();
         }
-        if (!sendText(activity, msg.mTitle, text.toString().trim()) && status != null) {
+        if (!sendText(activity, msg.mTitle, text.toString().trim(), msg.mImageURL) && status != null) {
             status.onResult(-1);
         }
     }
 
-    /** Opens the share sheet with {@code text}; false when it could not be opened. */
-    private boolean sendText(Activity activity, String subject, String text) {
+    /** Opens the share sheet with {@code text} and the image file {@code image} (may be null); false when it could not be opened. */
+    private boolean sendText(Activity activity, String subject, String text, String image) {
         if (activity == null) {
             return false;
         }
         Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("text/plain");
+        send.setType(TextUtils.isEmpty(image) ? "text/plain" : "image/png");
+        if (!TextUtils.isEmpty(image)) {
+            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(image)));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         if (!TextUtils.isEmpty(subject)) {
             send.putExtra(Intent.EXTRA_SUBJECT, subject);
         }

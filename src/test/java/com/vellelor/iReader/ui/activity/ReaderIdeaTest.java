@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.View;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import android.graphics.Bitmap;
 import android.widget.BaseAdapter;
@@ -133,7 +135,7 @@ public class ReaderIdeaTest {
     }
 
     @Test
-    public void aSelectionIsSharedAsACard() throws Exception {
+    public void aSelectionIsSharedAsACardWhoseImageGoesToTheShareSheet() throws Exception {
         Activity_BookBrowser_TXT reader = openSelected("Card Book");
         clickInSelectionMenu(reader, R.string.read_menu_share);
         Dialog card = ShadowDialog.getLatestDialog();
@@ -148,6 +150,19 @@ public class ReaderIdeaTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
                 java.util.Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
         assertEquals(URL.URL_SHARE_BASE + "/share/7?shareUsr=reader7&isCode=1&logCa=share_show&p2=" + Device.PLATFORM_REQUEST, text);
+
+        // 分享 → 更多: the share sheet gets the drawn card as its image, with the text
+        await(() -> !ReflectionHelpers.<Boolean>getField(card, "noteChecking"));
+        card.findViewById(R.id.tv_share).performClick();
+        ReaderTest.idle();
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+        }
+        StartTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), reader.getString(R.string.share_more)).performClick();
+        Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("The first chapter."));
+        android.net.Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(image), new java.io.File(PATH.getCacheDir(), image.getLastPathSegment()).length() > 0);
     }
 
     @Test
