@@ -134,9 +134,16 @@ public class DyncPlugin {
         return startFragment(activity, fragmentPath, args);
     }
 
-    /** As {@link #startFragment(Activity, String, Bundle, int, boolean)}. */
+    /**
+     * As {@link #startFragment(Activity, String, Bundle, int, boolean)}; an address that is no
+     * plugin screen is opened as {@link #open} does (a web page in the app's web screen, with
+     * {@code args} as its extras).
+     */
     public static boolean startFragment(boolean inApp, Activity activity, String fragmentPath, Bundle args, int requestCode,
                                         boolean animate) {
+        if (!isPluginUrl(fragmentPath)) {
+            return open(activity, fragmentPath, args);
+        }
         return startFragment(activity, fragmentPath, args);
     }
 

@@ -1,14 +1,19 @@
 package com.vellelor.iReader.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.window.WindowControl;
 
@@ -43,5 +48,21 @@ public class ReaderMenuTest {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ReaderTest.idle();
         assertFalse(control.isShowing(900000000));
+    }
+
+    /** The menu's more → 举报 opens the report page in the app's web screen, the book and its page posted to it. */
+    @Test
+    public void theMoreMenusReportOpensTheReportPageWithTheBookPosted() throws Exception {
+        Activity_BookBrowser_TXT reader = ReaderTest.openTwoChapterBook("ReportedBook");
+        View root = reader.getWindow().getDecorView();
+        ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        ReaderCatalogTest.pickMore(root, 3);
+        Intent page = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ActivityOnline.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith(URL.URL_BOOK_REPORT));
+        assertTrue(page.getStringExtra("postData"), page.getStringExtra("postData").contains("bname=ReportedBook"));
     }
 }
