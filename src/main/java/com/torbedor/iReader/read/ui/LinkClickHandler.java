@@ -14,8 +14,8 @@ import com.torbedor.iReader.read.Book.ReadBook;
 /**
  * Opens what a link tapped on a page points to. A web address opens in the app's web screen; any
  * other link (the app's own schemes, plugin pages) goes to the plugin router with the book's id,
- * name and, for links on the tail ad page, the ad id. Fee links open the fee screen; chapter ad and
- * gift links open their targets the same way.
+ * name and, for links on the tail ad page, the ad id. Fee links open the fee screen; chapter ad
+ * links open their targets the same way; gift links open the gift page.
  */
 public class LinkClickHandler {
 
@@ -92,16 +92,19 @@ public class LinkClickHandler {
         handleLink(activity, book, target);
     }
 
-    /** Opens the gift page of a gift link ("iReaderGiftSend://1" or "://2") for the book and chapter. */
+    /**
+     * Opens the gift page (the book store plugin's SendGiftFragment) of a gift link
+     * ("iReaderGiftSend://1" or "://2") with the book's id and name and the chapter.
+     */
     public void sendGift(Activity activity, String link, int bookId, String bookName, int chapterIndex) {
         if (activity == null || TextUtils.isEmpty(link)) {
             return;
         }
         Bundle extras = new Bundle();
-        extras.putInt(EXTRA_BOOK_ID, bookId);
-        extras.putString(EXTRA_BOOK_NAME, bookName);
-        extras.putInt(EXTRA_CHAPTER_INDEX, chapterIndex);
-        DyncPlugin.openUrl(activity, link, extras);
+        extras.putString("id", String.valueOf(bookId));
+        extras.putInt("chapterId", chapterIndex);
+        extras.putString("name", bookName);
+        DyncPlugin.startFragment(activity, DyncPlugin.getPluginPath("pluginwebdiff_bookstore2") + "/SendGiftFragment", extras);
     }
 
     private Bundle bookExtras(ReadBook book) {

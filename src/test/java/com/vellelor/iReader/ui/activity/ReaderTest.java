@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,7 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.standin.PluginStandIn;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.ui.window.WindowControl;
@@ -73,6 +78,25 @@ public class ReaderTest {
         tap(reader, root.getWidth() * 0.1f, y);
         assertEquals(0, core.getChapIndexCur());
         assertTrue(core.getPageContent(), core.getPageContent().contains("The first chapter."));
+    }
+
+    /** A gift link tapped in the book (the core's link message) opens the book store plugin's gift page for the book and chapter. */
+    @Test
+    public void aGiftLinkInTheBookOpensTheGiftPage() throws Exception {
+        Activity_BookBrowser_TXT reader = openTwoChapterBook("Gift Book");
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
+        JNIMessageStrs link = new JNIMessageStrs();
+        link.str1 = "iReaderGiftSend://1";
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90026, link));
+        idle();
+        Object page = reader.getCoverFragmentManager().getTopFragment();
+        assertTrue(String.valueOf(page), page instanceof PluginStandIn);
+        Bundle args = ((PluginStandIn) page).getArguments();
+        assertEquals("SendGiftFragment", args.getString(PluginManager.KEY_SCREEN));
+        assertEquals("Gift Book", args.getString("name"));
+        assertEquals(1, args.getInt("chapterId"));
     }
 
     static Activity_BookBrowser_TXT openTwoChapterBook(String name) throws Exception {
