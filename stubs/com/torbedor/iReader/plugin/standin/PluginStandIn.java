@@ -24,12 +24,12 @@ import java.util.TreeSet;
 
 public class PluginStandIn extends BaseFragment {
 
+    /** The dictionary plugin; its meta file names {@link Dict} as the dictionary it looks words up in. */
+    public static final String DICT = "plugin_dict2";
     /** The plugin ids this stand-in package provides. */
     public static final String[] PLUGINS = {"pluginwebdiff_search", "pluginwebdiff_pdf", "plugin_office",
             "pluginwebdiff_djbookstore",
-            "pluginwebdiff_djbookdetail", "pluginwebdiff_bookstore2", PluginStandIn.DICT};
-    /** The dictionary plugin; its meta file names {@link Dict} as the dictionary it looks words up in. */
-    public static final String DICT = "plugin_dict2";
+            "pluginwebdiff_djbookdetail", "pluginwebdiff_bookstore2", DICT};
     public static final double VERSION = 1.0;
 
     public static boolean provides(String pluginId) {
@@ -48,6 +48,7 @@ public class PluginStandIn extends BaseFragment {
         public void translateWord(final String word, final TranslateWordListener listener) {
             final DictParaphrasisInfo.DictCxsInfo meaning = new DictParaphrasisInfo.DictCxsInfo();
             meaning.mJxs = new String[]{"词典中没有“" + word + "”的释义"};
+            // answered on the main thread after the call, as a lookup in a word database is
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
