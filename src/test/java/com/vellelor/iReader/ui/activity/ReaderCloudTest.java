@@ -86,8 +86,10 @@ public class ReaderCloudTest {
         View root = reader.getWindow().getDecorView();
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
 
+        Object fragment = reader.getCoverFragmentManager().getTopFragment();
         ReaderCatalogTest.pickMore(root, 2);
-        await(() -> server.isUpdateNotify("reader9", "5152"));
+        // the reader takes the new state from the server's reply, which may come after the server has it
+        await(() -> server.isUpdateNotify("reader9", "5152") && ReflectionHelpers.<Boolean>getField(fragment, "mUpdateNotifyOn"));
         ReaderTest.idle();
         ReaderCatalogTest.pickMore(root, 2);
         await(() -> !server.isUpdateNotify("reader9", "5152"));
