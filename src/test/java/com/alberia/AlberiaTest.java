@@ -92,6 +92,7 @@ public class AlberiaTest {
 	@Test
 	public void loggerPrintsJsonPrettyAndAnErrorWithItsStack() {
 		Logger.init("alberia");
+		Logger.isLoggingEnabled = true;
 		ShadowLog.clear();
 		Logger.logJson("{\"a\":1,\"b\":[2]}");
 		assertTrue(logged(), logged().contains("3 alberia │ {\n3 alberia │   \"a\": 1,\n3 alberia │   \"b\": [\n"));

@@ -10,7 +10,7 @@ public class Logger {
     public static boolean isLoggingEnabled = false;
 
     public static void init(String str) {
-        isLoggingEnabled = true;
+        isLoggingEnabled = false;
         LogFormatter.Builder builder = LogFormatter.newBuilder();
         builder.stackDepth = 10;
         builder.stackOffset = 1;
