@@ -41,7 +41,7 @@ public class PrivilegeFetcher {
         loading = true;
 
         Map<String, String> map = new HashMap();
-        map.put("usr", Account.getInstance().getUserName());
+        map.put("", Account.getInstance().getUserName());
         AccountIdeaSync.putCommonParams(map);
         HttpChannel c = new HttpChannel();
         c.setOnHttpEventListener(new HttpEventListener2() {

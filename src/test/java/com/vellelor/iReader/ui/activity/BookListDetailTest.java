@@ -144,7 +144,7 @@ public class BookListDetailTest {
     }
 
     @Test
-    public void theEditScreenRefusesAnEmptyNameRenamesTheListAndAddsABook() throws Exception {
+    public void theEditScreenRefusesAnEmptyNameRenamesTheListAddsABookAndKeepsItToItsOwner() throws Exception {
         BookItem book = new BookItem();
         book.mBookID = 13;
         book.mName = "世说新语";
@@ -191,5 +191,11 @@ public class BookListDetailTest {
         assertEquals("[11, 12, 13]", String.valueOf(server.bookListBooks("reader7", "春日书单")));
         shadowOf(edit).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         await(() -> rows(editPage).contains("书号 13"));
+
+        // the privacy switch's second choice keeps the list to its owner
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        editPage.findViewById(R.id.booklist_switch_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_second_tv).performClick();
+        await(() -> edit.getString(R.string.booklist_detail_name_self_see).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -231,7 +231,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         beanDetail = new BeanDetail();
         try {
             JSONObject json = new JSONObject(msg);
-            if ("OK".equalsIgnoreCase(json.getString("msg"))) {
+            if ("".equalsIgnoreCase(json.getString("msg"))) {
                 JSONObject bodyJson = json.getJSONObject("body");
                 beanDetail = BeanDetailParser.parseBean(bodyJson);
                 if (beanDetail == null) {
@@ -628,7 +628,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                             if (obj != null) {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
-                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_add));
                                                     runOnUiThread(new Runnable() {
@@ -673,7 +673,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_all_see));
@@ -728,7 +728,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_not_add));
                                                     runOnUiThread(new Runnable() {
@@ -775,7 +775,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 String msg = (String) obj;
                                                 JSONObject json = new JSONObject(msg);
                                                 // 设置成功
-                                                if ("OK".equalsIgnoreCase(json.getString("msg"))) {
+                                                if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_self_see));
