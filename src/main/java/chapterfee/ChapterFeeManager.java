@@ -2,10 +2,14 @@ package chapterfee;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.ebk3.ChapDownload_Block;
 import com.torbedor.iReader.core.serializedEpub.EpubKeyHelper;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,13 +147,29 @@ public class ChapterFeeManager {
         requestOrder(bookId, chapter, listener, force);
     }
 
-    /** Downloads {@code chapter} of serialized epub {@code bookId} to its chapter file; {@code listener} hears how it ended. */
+    /**
+     * Downloads {@code chapter} of serialized epub {@code bookId} to its chapter file; {@code listener} hears how it ended.
+     * A chapter not bought comes as its order (JSON): the reader gets it as message 90071, as {@link ChapDownload_Block}
+     * sends it, the download fails and no chapter file is written.
+     */
     public void fetchChapter(int bookId, int chapter, final OrderResultListener listener, boolean force) {
-        String path = PATH.getSerializedEpubChapPathName(bookId, chapter);
-        DownloadRequest request = new DownloadRequest(bookId, Util.getBookChapTmpDownloadURL(bookId, chapter), path);
+        final String path = PATH.getSerializedEpubChapPathName(bookId, chapter);
+        final File tmp = new File(path + ".tmp");
+        DownloadRequest request = new DownloadRequest(bookId, Util.getBookChapTmpDownloadURL(bookId, chapter), tmp.getPath());
         Task task = EpubChapDownloadManager.getInstance().download(path, request, new TaskListener() {
             @Override
             public void onFinish(Task t, boolean taskFinish, Object data) {
+                ReadOrder order = null;
+                try {
+                    if (taskFinish) {
+                        order = ChapDownload_Block.parseOrder(FILE.read(tmp.getPath()));
+                        APP.sendMessage(90071, order);
+                    }
+                } catch (Exception notAnOrder) {
+                    // no order: the chapter itself
+                }
+                taskFinish = taskFinish && order == null && tmp.renameTo(new File(path));
+                tmp.delete();
                 if (listener != null) {
                     listener.onOrderResult(null, taskFinish, data);
                 }

@@ -121,7 +121,7 @@ public class ChapDownload_Block {
     }
 
     /** The order {"downloadInfo": {...}, "chargingInfo": {price}, "feePreInfo": {price, amount, autoBuy, buttons: [{name, type, url, light}]}}. */
-    private static ReadOrder parseOrder(String json) throws JSONException {
+    public static ReadOrder parseOrder(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         ReadOrder order = new ReadOrder();
         JSONObject d = o.getJSONObject("downloadInfo");

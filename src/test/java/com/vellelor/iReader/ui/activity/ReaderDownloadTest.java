@@ -27,6 +27,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.ui.presenter.BookBrowserPresenter;
 import com.vellelor.iReader.dj.zhdu.R;
 
 import org.junit.After;
@@ -200,6 +201,35 @@ public class ReaderDownloadTest {
         unknownCore.sendMessage(unknownCore.obtainMessage(90056, 505, 0));
         await(unknown::isFinishing);
         assertEquals("book 505 not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A serialized EPUB's unbought chapter comes as its order: the reader gets the order and no chapter file is written. */
+    @Test
+    public void anUnboughtChaptersOrderIsNotSavedAsTheChapter() throws Exception {
+        startVipServer();
+        server.addOnlineBook("510", "第1章 Start\nServed first.\n");
+        server.setChapter("510", 2, "第2章 Paid\nServed second.\n", 30);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/Online510.zepub");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("第1章 Start\n\n第2章 Paid\n\n".getBytes("UTF-8"));
+        }
+        BookItem item = new BookItem();
+        item.mFile = file.getAbsolutePath();
+        item.mName = "Online 510";
+        item.mBookID = 510;
+        item.mType = 24;
+        DBAdapter.getInstance().insertBook(item);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class,
+                new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", item.mFile)).setup().get();
+        ReaderTest.idle();
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90009, 510, 1));
+        await(() -> BookBrowserPresenter.orderCache.get("5102") != null);
+        assertEquals(30, BookBrowserPresenter.orderCache.get("5102").chargingInfo.price * 100, 0.01);
+        assertFalse(new File(PATH.getSerializedEpubChapPathName(510, 2)).exists());
     }
 
     /** The reward video's loading page: the ad side's broadcast turns it to the retry view, then closes it. */
