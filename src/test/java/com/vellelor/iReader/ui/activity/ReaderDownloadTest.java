@@ -203,6 +203,27 @@ public class ReaderDownloadTest {
         assertEquals("book 505 not found", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A signed-in reader who is no VIP is refused the book's token while a priced chapter is not bought; after the purchase it is handed out. */
+    @Test
+    public void aDrmTokenIsRefusedUntilThePricedChapterIsBought() throws Exception {
+        startVipServer();
+        server.setMineAsset("vip7", 0, 0, 0);
+        server.addOnlineBook("508", "第1章 Start\nServed first.\n");
+        server.setChapter("508", 2, "第2章 Paid\nServed second.\n", 30);
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 508, "第1章 Start\n\n第2章 Paid\n\n");
+        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
+        core.sendMessage(core.obtainMessage(90056, 508, 0));
+        await(() -> server.hits("/api/drm/token") == 1);
+        ReaderTest.idle();
+        assertFalse(ReflectionHelpers.<Boolean>getField(fragment, "isDrmAuthorized"));
+
+        server.recordPurchase("vip7", "508", 2);
+        core.sendMessage(core.obtainMessage(90056, 508, 0));
+        await(() -> ReflectionHelpers.<Boolean>getField(fragment, "isDrmAuthorized"));
+    }
+
     /** A serialized EPUB's unbought chapter comes as its order: the reader gets the order and no chapter file is written. */
     @Test
     public void anUnboughtChaptersOrderIsNotSavedAsTheChapter() throws Exception {

@@ -91,7 +91,7 @@ public class ReaderFeeTest {
         assertTrue(StartTest.texts(dialog.getWindow().getDecorView()).contains(reader.getString(R.string.vip_buy_tip)));
         dialog.dismiss();
 
-        server.setVipUser(Account.getInstance().getUserName());
+        server.setMineAsset(Account.getInstance().getUserName(), 0, 0, System.currentTimeMillis() / 1000 + 86400);
         key(reader, KeyEvent.KEYCODE_VOLUME_UP);
         key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         waitFor(() -> core.getPageContent().contains("The paid chapter."));
