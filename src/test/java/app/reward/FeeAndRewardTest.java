@@ -56,6 +56,9 @@ public class FeeAndRewardTest {
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         Account.getInstance().saveAccount("", "", null, "r1", "guest", "s1", "", "");
         server.setBookFee("b1", false, 1);
+        server.addAccount("r1", "t1", "r1", "", "", "");
+        server.setChapter("b1", 3, "第3章\n", 10);
+        server.setChapter("b1", 4, "第4章\n", 10);
 
         final List<FeeInfo> fees = new ArrayList<>();
         FeeInfoLoader.FeeInfoCallback feeCallback = new FeeInfoLoader.FeeInfoCallback() {

@@ -127,7 +127,9 @@ public class ReaderDownloadTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
-        server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 End\nServed second.\n");
+        server.addOnlineBook("503", "第1章 Start\nServed first.\n", "第2章 More\nServed second.\n", "第3章 End\nServed third.\n");
+        server.setChapter("503", 1, "第1章 Start\nServed first.\n", 20);
+        server.setChapter("503", 2, "第2章 More\nServed second.\n", 20);
         server.setBookFee("503", false, 1);
         ActivityBookShelf main = StartTest.startToMainScreen();
         Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
@@ -154,14 +156,31 @@ public class ReaderDownloadTest {
         assertNull(shadowOf(reader).getNextStartedActivity());
         assertEquals(0, server.hits("/api/order/watch"));
 
-        // what the ad plugin hands back once its video was watched
+        // what the ad plugin hands back once its video was watched: nothing for a user the server has not signed in
         int chapter = fragment.getChapterId();
-        ReflectionHelpers.callInstanceMethod(fragment, "refreshChapterFee",
-                ReflectionHelpers.ClassParameter.from(String.class, "video1"), ReflectionHelpers.ClassParameter.from(int.class, chapter));
+        claimReward(fragment, "video1", chapter);
+        await(() -> server.hits("/api/order/watch") == 1);
+        ReaderTest.idle();
+        assertFalse(server.owns("r5", "503", String.valueOf(chapter)));
+
+        server.addAccount("r5", "t5", "r5", "13800000000", "", "");
+        claimReward(fragment, "video1", chapter);
         await(() -> server.owns("r5", "503", String.valueOf(chapter)));
         await(fragment::isAdFree);
         ReaderTest.idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
+
+        // a video counts once, and a free chapter is no reward
+        claimReward(fragment, "video1", 2);
+        claimReward(fragment, "video2", 3);
+        await(() -> server.hits("/api/order/watch") == 4);
+        assertFalse(server.owns("r5", "503", "2"));
+        assertFalse(server.owns("r5", "503", "3"));
+    }
+
+    private static void claimReward(BookBrowserFragment fragment, String video, int chapter) {
+        ReflectionHelpers.callInstanceMethod(fragment, "refreshChapterFee",
+                ReflectionHelpers.ClassParameter.from(String.class, video), ReflectionHelpers.ClassParameter.from(int.class, chapter));
     }
 
     /** An online EPUB's cache gets its whole-book key from the server; an unknown book's is told no success. */
