@@ -75,7 +75,8 @@ public class ChapDownload_Block {
 
     private boolean download() {
         HttpURLConnection conn = null;
-        File tmp = new File(chapFile + ".tmp");
+        // a file of this task's own: a cancelled task of the same chapter may still be ending
+        File tmp = new File(chapFile + "." + Thread.currentThread().getId() + ".tmp");
         try {
             conn = (HttpURLConnection) new java.net.URL(url).openConnection();
             conn.setConnectTimeout(15000);
@@ -91,7 +92,9 @@ public class ChapDownload_Block {
                         json.write(buf, 0, n);
                     }
                 }
-                APP.sendMessage(90071, parseOrder(json.toString("UTF-8")));
+                if (!cancelled) {
+                    APP.sendMessage(90071, parseOrder(json.toString("UTF-8")));
+                }
                 return false;
             }
             File parent = tmp.getParentFile();

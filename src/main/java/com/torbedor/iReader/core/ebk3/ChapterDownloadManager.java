@@ -59,16 +59,16 @@ public class ChapterDownloadManager {
                 return chapPath;
             }
             String url = URL.appendURLParam(Util.getBookChapTmpDownloadURL(bookId, chapter));
-            ChapDownload_Block task = new ChapDownload_Block(url, chapPath, chapPath, bookId, chapter);
+            final ChapDownload_Block task = new ChapDownload_Block(url, chapPath, chapPath, bookId, chapter);
             task.setListener(new ChapDownloadListener() {
                 @Override
                 public void onSuccess() {
-                    finished(chapPath, true);
+                    finished(chapPath, task, true);
                 }
 
                 @Override
                 public void onFail() {
-                    finished(chapPath, false);
+                    finished(chapPath, task, false);
                 }
             });
             tasks.put(chapPath, task);
@@ -82,9 +82,10 @@ public class ChapterDownloadManager {
         return startDownload(bookId, chapter, type);
     }
 
-    private void finished(String chapPath, boolean ok) {
+    /** Task {@code task} of {@code chapPath} ended; an end of a task since replaced is not told. */
+    private void finished(String chapPath, ChapDownload_Block task, boolean ok) {
         synchronized (this) {
-            if (tasks.remove(chapPath) == null) {
+            if (!tasks.remove(chapPath, task)) {
                 return;
             }
         }
