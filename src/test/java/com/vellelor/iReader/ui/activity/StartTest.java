@@ -122,6 +122,9 @@ public class StartTest {
         // the same simulated time, would drop this test's first one
         Util.resetLastClickTime();
         grantPermissions();
+        // screens an earlier main screen of this test started are not this start's
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         WelcomeActivity welcome = launch();
         click(ShadowDialog.getLatestDialog(), R.string.user_agreement_positiveBtn1, R.string.user_agreement_positiveBtn2);
         Intent shelf = awaitStarted(welcome);
