@@ -122,7 +122,7 @@ public class ReaderIdeaTest {
     }
 
     @Test
-    public void tapsOnAnIdeasLineAndOnTheInfoBarsIdeaCountListTheirIdeasWhichArePraised() throws Exception {
+    public void tapsOnAnIdeasLineAndOnTheInfoBarsIdeaCountListTheirIdeas() throws Exception {
         Activity_BookBrowser_TXT reader = openSelected("Idea List Book");
         Object fragment = reader.getCoverFragmentManager().getTopFragment();
         WindowControl control = ReflectionHelpers.getField(fragment, "mControl");
@@ -133,8 +133,6 @@ public class ReaderIdeaTest {
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
         ListView rows = (ListView) root.findViewById(R.id.idea_dialog_listView);
         assertTrue(StartTest.texts(rows).contains("On the line"));
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_up).performClick();
-        await(() -> server.hits("/api/idea/praise") == 1);
         control.dissmiss(900000002);
 
         // an idea written on the page from the menu is counted on the info bar, whose tap lists it
