@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ideastore.IdeaStore;
 import permission.PermissionHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,8 @@ public class StartTest {
         // the app's quick-click guard is static: a click of an earlier test in this process, made at
         // the same simulated time, would drop this test's first one
         Util.resetLastClickTime();
+        // so is the page-idea store, opened on an earlier test's files
+        ReflectionHelpers.setStaticField(IdeaStore.class, "instance", null);
         grantPermissions();
         // screens an earlier main screen of this test started are not this start's
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
