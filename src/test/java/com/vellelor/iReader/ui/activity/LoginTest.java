@@ -126,13 +126,7 @@ public class LoginTest {
 
     @Test
     public void accountSafetyShowsTheBoundPhone() throws Exception {
-        server.addAccount("k7", "t7", "Reader", "13800138000", "wx7", "");
-        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "k7").putString("k12_user_name", "k7").putString("k12_token", "t7")
-                .putBoolean("logged_in", true).commit();
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        PluginRely.startActivityOrFragment(main, "page://main/AccountSafeFragment", null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityBookShelf main = openAccountSafety("wx7");
         assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof AccountSafeFragment);
 
         View page = ((AccountSafeFragment) main.getCoverFragmentManager().getTopFragment()).getView();
@@ -146,13 +140,7 @@ public class LoginTest {
 
     @Test
     public void qqsAnswerBindsQqOnTheAccountSafetyScreenAndThenSignsIn() throws Exception {
-        server.addAccount("k7", "t7", "Reader", "13800138000", "", "");
-        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "k7").putString("k12_user_name", "k7").putString("k12_token", "t7")
-                .putBoolean("logged_in", true).commit();
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        PluginRely.startActivityOrFragment(main, "page://main/AccountSafeFragment", null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityBookShelf main = openAccountSafety("");
         View page = main.getCoverFragmentManager().getTopFragment().getView();
         page.findViewById(R.id.switch_qq).performClick();
 
@@ -170,5 +158,17 @@ public class LoginTest {
         assertTrue(QQSignIn.answer(server.qqCode("q7")));
         await(() -> Account.getInstance().isLoggedIn());
         assertEquals("k7", Account.getInstance().getUserName());
+    }
+
+    /** Signs in the server's account k7 (bound to WeChat {@code weixin}, "" none) and opens its account safety screen. */
+    private ActivityBookShelf openAccountSafety(String weixin) throws Exception {
+        server.addAccount("k7", "t7", "Reader", "13800138000", weixin, "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "k7").putString("k12_user_name", "k7").putString("k12_token", "t7")
+                .putBoolean("logged_in", true).commit();
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        PluginRely.startActivityOrFragment(main, "page://main/AccountSafeFragment", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }

@@ -58,15 +58,20 @@ public class MessageTest {
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
 
-    @Test
-    public void theMessageCentreListsMarksReadAndDeletesAndTheRedPointFollows() throws Exception {
+    /** Starts the server replacement, points the app at it and signs {@code user} in. */
+    private void startServerSignedIn(String user) throws Exception {
         server = AppServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
                 .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
         DebugConfig.reload();
         ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "reader8").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+                .putString("user_name", user).putString("session_id", "s1").putBoolean("logged_in", true).commit();
+    }
+
+    @Test
+    public void theMessageCentreListsMarksReadAndDeletesAndTheRedPointFollows() throws Exception {
+        startServerSignedIn("reader8");
         server.addMessage("reader8", "notice", "Welcome", "hello");
         server.addMessage("reader8", "notice", "Update", "new version");
 
@@ -106,13 +111,7 @@ public class MessageTest {
     /** An unread message on the community list shows its count in the tip above the mine tab. */
     @Test
     public void anUnreadCommunityMessageShowsTheTipAboveTheMineTab() throws Exception {
-        server = AppServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
-                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
-        DebugConfig.reload();
-        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "reader9").putString("session_id", "s1").putBoolean("logged_in", true).commit();
+        startServerSignedIn("reader9");
         server.addMessage("reader9", "message", "Liked", "your idea was liked");
 
         ActivityBookShelf main = StartTest.startToMainScreen();

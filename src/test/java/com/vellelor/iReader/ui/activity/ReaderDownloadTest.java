@@ -81,14 +81,14 @@ public class ReaderDownloadTest {
 
     /** Puts online book {@code bookId} (a chapter-packed book) on the shelf and opens it from there. */
     static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text) throws Exception {
-        return openOnlineBook(main, bookId, text, 10);
+        return openOnlineBook(main, bookId, text, 10, ".ebk3");
     }
 
-    /** As above, of shelf type {@code type} (10 chapter-packed, 24 online EPUB). */
-    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text, int type) throws Exception {
+    /** As above, of shelf type {@code type} (10 chapter-packed, 24 online EPUB), its file named with {@code extension}. */
+    static Activity_BookBrowser_TXT openOnlineBook(ActivityBookShelf main, int bookId, String text, int type, String extension) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
         dir.mkdirs();
-        File file = new File(dir, "Online" + bookId + ".ebk3");
+        File file = new File(dir, "Online" + bookId + extension);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
         }
@@ -180,7 +180,7 @@ public class ReaderDownloadTest {
         ActivityBookShelf main = StartTest.startToMainScreen();
         await(() -> PrivilegeManager.getInstance().isPrivilegeAvailable(false));
         String success = RuntimeEnvironment.getApplication().getString(R.string.chap_download_success);
-        tapCache(openOnlineBook(main, 507, "第1章 Start\n\n", 24));
+        tapCache(openOnlineBook(main, 507, "第1章 Start\n\n", 24, ".ebk3"));
         await(() -> server.hits("/api/ebk3/key") == 1);
         ReaderTest.idle();
         assertNotEquals(success, ShadowToast.getTextOfLatestToast());
@@ -263,20 +263,7 @@ public class ReaderDownloadTest {
         server.addOnlineBook("510", "第1章 Start\nServed first.\n");
         server.setChapter("510", 2, "第2章 Paid\nServed second.\n", 30);
         ActivityBookShelf main = StartTest.startToMainScreen();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/Online510.zepub");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("第1章 Start\n\n第2章 Paid\n\n".getBytes("UTF-8"));
-        }
-        BookItem item = new BookItem();
-        item.mFile = file.getAbsolutePath();
-        item.mName = "Online 510";
-        item.mBookID = 510;
-        item.mType = 24;
-        DBAdapter.getInstance().insertBook(item);
-        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class,
-                new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", item.mFile)).setup().get();
-        ReaderTest.idle();
+        Activity_BookBrowser_TXT reader = openOnlineBook(main, 510, "第1章 Start\n\n第2章 Paid\n\n", 24, ".zepub");
         BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
         Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
         core.sendMessage(core.obtainMessage(90009, 510, 1));
