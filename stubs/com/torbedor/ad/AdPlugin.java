@@ -1,4 +1,5 @@
-// Stand-in for the ad plugin behind AdProxy (a separate module no registry serves): it loads and shows no ad, and a reward video counts as watched only after a test's own watchNextVideo().
+// Stand-in for the ad plugin behind AdProxy (a separate module no registry serves): it loads and shows no display ad, has a
+// strategy only for the reward video positions, and a reward video counts as watched only after a test's own watchNextVideo().
 package com.torbedor.ad;
 
 import android.content.Context;
@@ -42,10 +43,11 @@ public class AdPlugin implements AdProxy {
         return null;
     }
 
-    /** No strategy is loaded. */
+    /** The reward video positions (VIDEOFEE, VIDEOFREE) play reward videos; no other position has a strategy. */
     @Override
     public String getAdStrategy(String position) {
-        return "";
+        return ADConst.POSITION_ID_VIDEO_FEE.equals(position) || ADConst.POSITION_ID_VIDEO_FREE.equals(position)
+                ? "{\"position\":\"" + position + "\",\"type\":\"reward_video\"}" : "";
     }
 
     /**

@@ -12,8 +12,8 @@
 // on the info bar's idea count, 2000 a long press selected a line (obj: its corners).
 // An online book (a chapter file N.chp in a folder named by the book id, next to its chaplist.json)
 // is read chapter file by chapter file; a chapter not on the device shows the reader's fee page
-// (onLoadFeeHtml, or once reloadFeeHtml gives it), whose button a tap in its lower middle follows
-// (90026), and is asked for (90009).
+// (onLoadFeeHtml, or once reloadFeeHtml gives it), whose shown buttons share its lower middle quarter
+// from top to bottom, a tap there following the button under it (90026), and is asked for (90009).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
@@ -662,6 +662,7 @@ public class LayoutCore {
     }
 
     /**
+     * A tap in the lower middle of a fee page follows the shown button under it (90026).
      * A tap on the info bar's idea count (when it counts any) asks for the page's ideas (90066).
      * Else a tap in the left third turns back, in the right third forward; one in the middle third
      * on a line of a stored highlight that carries an idea asks for its ideas (setRect with the
@@ -676,11 +677,17 @@ public class LayoutCore {
         RectF line = new RectF();
         int[] span;
         BookHighLight idea;
-        Matcher button = Pattern.compile("<a[^>]*class=\"[^\"]*button[^\"]*\"[^>]*href=\"([^\"]*)\"").matcher(
+        List<String> buttons = new ArrayList<>();
+        Matcher button = Pattern.compile("display:(\\w+)\"><a[^>]*class=\"[^\"]*button[^\"]*\"[^>]*href=\"([^\"]*)\"").matcher(
                 isHtmlFeePageCur() && feeHtml != null ? feeHtml : "");
-        if (x >= width / 3 && x < width - width / 3 && y > height - height / 4 && button.find()) {
+        while (button.find()) {
+            if (!"none".equals(button.group(1))) {
+                buttons.add(button.group(2));
+            }
+        }
+        if (x >= width / 3 && x < width - width / 3 && y > height - height / 4 && !buttons.isEmpty()) {
             JNIMessageStrs link = new JNIMessageStrs();
-            link.str1 = button.group(1);
+            link.str1 = buttons.get(Math.min(buttons.size() - 1, (y - (height - height / 4)) * buttons.size() / (height / 4)));
             send(MSG_LINK_CLICK, 0, 0, link);
         } else if (ideaRect != null && ideaRect.contains(x, y) && eventCallback != null && !"0".equals(
                 eventCallback.onLoadInformationIdeaCountEvent(chapIndex, getPageMinPercentInChapter(), chapIndex,
@@ -950,8 +957,15 @@ public class LayoutCore {
         return any;
     }
 
-    /** Asks the reader again for the current chapter's patch page; true if it gave one. */
+    /**
+     * Asks the reader again for the current chapter's patch page; true if it gave one. On a fee
+     * page its chapter is asked for again (90009), which opens it once the user may read it.
+     */
     public boolean reloadChapterPatchItem(boolean reload) {
+        if (opened && chapIndex == feeChap) {
+            waitingChap = feeChap;
+            send(MSG_NEED_CHAPTER, bookProperty.bookId, feeChap + 1, null);
+        }
         return opened && eventCallback != null
                 && eventCallback.onLoadPagePatchHtml(chapIndex, 0, reload, false) != null;
     }

@@ -7,10 +7,13 @@ import android.webkit.WebViewClient;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A screen showing one web page of the app's server: the address in the extra "url" (with the
- * common parameters added). Links open in the same screen, a book list's page in its detail; back
- * goes back through the page history before closing.
+ * common parameters added), posted the form in the extra "postData" when it is given. Links open
+ * in the same screen, a book list's page in its detail; back goes back through the page history
+ * before closing.
  */
 public class ActivityOnline extends ActivityBase {
 
@@ -29,7 +32,10 @@ public class ActivityOnline extends ActivityBase {
         });
         setContentView(webView);
         String url = getIntent().getStringExtra("url");
-        if (!TextUtils.isEmpty(url)) {
+        String postData = getIntent().getStringExtra("postData");
+        if (!TextUtils.isEmpty(url) && postData != null) {
+            webView.postUrl(URL.appendURLParam(url), postData.getBytes(StandardCharsets.UTF_8));
+        } else if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(URL.appendURLParam(url));
         }
     }

@@ -2241,7 +2241,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         PrivilegeManager.resetLayoutModes();
         PrivilegeManager.getInstance().restoreReadSettings();
-        txtActivity.setRequestedOrientation(0);
+        txtActivity.setRequestedOrientation(ConfigMgr.getInstance().getReadConfig().mScreenDirection == 0
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         this.rootView = android.view.View.inflate(this.getActivity(), R.layout.browser_txt, null);
         this.nightShadowLayout = (NightShadowBookBrowserFrameLayout) this.rootView.findViewById(R.id.brower_txt_id);
@@ -3575,8 +3576,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				}
 				if (what != 1) {
 					switch (what) {
-					// 11 records the confirm click and closes without adding. 12 and 13 add to the
-					// shelf, then close. Any other event just closes.
+					// 11 (确定) records the confirm click, then adds to the shelf and closes, as 13
+					// does. Any other event (12, 取消) just closes.
 					case 11:
 						ArrayMap<String, String> map = new ArrayMap<String, String>();
 						map.put("page_type", "reading");
@@ -3586,9 +3587,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						map.put("block_name", "加入书架弹窗");
 						BEvent.clickEvent(map,true,null);
 						GDTActionHelper.reportAddToWishlist();
-						closeBook2();
-						return;
-					case 12:
+						break;
 					case 13:
 						break;
 					default:

@@ -36,7 +36,7 @@ import java.util.List;
 import data.readhistory.ReadHistoryDatabase;
 import model.readhistory.ReadHistoryItem;
 
-/** Closing the reader: back returns to the shelf; a book off the shelf asks to be added; a missing file fails to open. */
+/** Closing the reader: back returns to the shelf; a book off the shelf is added on 确定; a missing file fails to open. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCloseTest {
 
@@ -50,22 +50,28 @@ public class ReaderCloseTest {
         assertEquals(4, shadowOf(reader).getResultCode());
     }
 
+    /** A book off the shelf asks to be added on back: 确定 adds it and closes, 取消 closes without adding. */
     @Test
-    public void aBookNotOnTheShelfAsksToBeAdded() throws Exception {
+    public void aBookNotOnTheShelfIsAddedOnConfirmAndNotOnCancel() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "loose.txt");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("第1章 One\nText.\n".getBytes("UTF-8"));
+        for (String button : new String[] {"确定", "取消"}) {
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), button + ".txt");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("第1章 One\nText.\n".getBytes("UTF-8"));
+            }
+            Activity_BookBrowser_TXT reader = open(main, file.getAbsolutePath());
+            reader.onBackPressed();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertNotNull(StartTest.texts(dialog.getWindow().getDecorView()).toString(),
+                    StartTest.find(dialog.getWindow().getDecorView(), "是否将本书加入书架？"));
+            assertFalse(reader.isFinishing());
+            StartTest.find(dialog.getWindow().getDecorView(), button).performClick();
+            idle();
+            assertTrue(reader.isFinishing());
+            assertEquals(button, "确定".equals(button), DBAdapter.getInstance().queryBook(file.getAbsolutePath()) != null);
         }
-        Activity_BookBrowser_TXT reader = open(main, file.getAbsolutePath());
-        reader.onBackPressed();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertNotNull(StartTest.texts(dialog.getWindow().getDecorView()).toString(),
-                StartTest.find(dialog.getWindow().getDecorView(), "是否将本书加入书架？"));
-        assertFalse(reader.isFinishing());
     }
 
     @Test

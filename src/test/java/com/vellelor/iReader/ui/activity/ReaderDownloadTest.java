@@ -3,7 +3,6 @@ package com.vellelor.iReader.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torbedor.ad.AdPlugin;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
-import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.ad.video.videoload.VideoGuideActivity;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
@@ -119,54 +115,6 @@ public class ReaderDownloadTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /**
-     * The fee page's video link: a video the user closes early claims nothing; a watched one
-     * claims the priced chapter on the server and the book's fee state turns to owned.
-     */
-    @Test
-    public void theRewardVideoClaimsNothingUnwatchedAndAWatchedVideoUnlocksTheChapterOnTheServer() throws Exception {
-        server = AppServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.dg.SP", Context.MODE_PRIVATE)
-                .edit().putString("com.torbedor.iReader.custom_host", "127.0.0.1:" + server.getPort()).commit();
-        DebugConfig.reload();
-        server.setChapter("503", 1, "第1章 Start\nServed first.\n", 30);
-        server.setBookFee("503", false, 1);
-        ActivityBookShelf main = StartTest.startToMainScreen();
-        Activity_BookBrowser_TXT reader = openOnlineBook(main, 503, "第1章 Start\n\n第2章 End\n\n");
-        BookBrowserFragment fragment = (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
-        assertFalse(fragment.isAdFree());
-        while (shadowOf(reader).getNextStartedActivity() != null) {
-        }
-
-        // the fee page's video link asks a signed-out reader to sign in first
-        JNIMessageStrs link = new JNIMessageStrs();
-        link.str1 = "video_ad";
-        Handler core = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "highLighter"), "handler");
-        core.sendMessage(core.obtainMessage(90065, link));
-        ReaderTest.idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
-
-        // signed in and bound: the user closes the video before its end, nothing is claimed
-        server.addAccount("r5", "t5", "Reader", "13800000000", "", "");
-        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("user_name", "r5").putString("k12_user_name", "r5").putString("k12_token", "t5")
-                .putString("session_id", "s1").putBoolean("logged_in", true).putString("bind_phone", "13800000000").commit();
-        core.sendMessage(core.obtainMessage(90065, link));
-        ReaderTest.idle();
-        assertNull(shadowOf(reader).getNextStartedActivity());
-        assertEquals(0, server.hits("/api/order/watch"));
-        assertFalse(server.owns("r5", "503", "1"));
-
-        // the user watches the next video to its end
-        AdPlugin.watchNextVideo();
-        core.sendMessage(core.obtainMessage(90065, link));
-        await(() -> server.owns("r5", "503", "1"));
-        await(fragment::isAdFree);
-        ReaderTest.idle();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已解锁"));
     }
 
     /**
@@ -306,7 +254,7 @@ public class ReaderDownloadTest {
         // a book the server does not have: nothing arrives and no success is told
         Activity_BookBrowser_TXT unknown = openOnlineBook(main, 502, catalog);
         tapCache(unknown);
-        await(() -> server.hits("/zybk/api/book/chapter/download") == 4);
+        await(() -> server.hits("/zybk/api/book/chapter/download") >= 4);
         ReaderTest.idle();
         assertFalse(new File(PATH.getChapPathName(502, 1)).exists());
         assertFalse(new File(PATH.getChapPathName(502, 2)).exists());

@@ -16,9 +16,11 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.torbedor.ad.AdPlugin;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -59,6 +61,8 @@ public class ReaderFeeTest {
         if (server != null) {
             server.stop();
         }
+        Account.getInstance().logout();
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
     }
 
     @Test
@@ -126,6 +130,34 @@ public class ReaderFeeTest {
     }
 
     /**
+     * The fee page's reward video offer: it asks a signed-out reader to sign in; signed in and bound,
+     * a video closed early claims nothing and the chapter stays locked; a watched one has the server
+     * give the chapter, which opens.
+     */
+    @Test
+    public void theFeePagesVideoOfferUnlocksTheChapterOnlyWithAWatchedVideo() throws Exception {
+        Activity_BookBrowser_TXT reader = openOnlineBook(4716, 37, false);
+        LayoutCore core = core(reader);
+        assertTrue(core.getPageContent(), core.getPageContent().contains("看视频免费读本章"));
+        tapFeePage(reader, 0.95f);
+        assertEquals(LoginActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+        server.addAccount("r5", "t5", "Reader", "13800000000", "", "");
+        ReflectionHelpers.setField(Account.getInstance(), "prefs", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "r5").putString("k12_user_name", "r5").putString("k12_token", "t5")
+                .putString("session_id", "s1").putBoolean("logged_in", true).putString("bind_phone", "13800000000").commit();
+        tapFeePage(reader, 0.95f);
+        assertEquals(0, server.hits("/api/order/watch"));
+        assertTrue(core.isHtmlFeePageCur());
+
+        AdPlugin.watchNextVideo();
+        tapFeePage(reader, 0.95f);
+        waitFor(() -> core.getPageContent().contains("The paid chapter."));
+        assertTrue(server.owns("r5", "4716", "2"));
+    }
+
+    /**
      * An online book {@code bid} of three chapters on the shelf, the second sold at {@code price} (0: the server
      * does not know it) and the third at 24 more, opened and turned to the second one's fee page.
      */
@@ -163,8 +195,15 @@ public class ReaderFeeTest {
         return reader;
     }
 
-    /** Closes the reading guide and the menu (a tap in the middle opens it), then taps the fee page's button (its lower middle). */
+    /** Taps the fee page's buy button, the upper of the two that share its lower middle quarter, and waits for what it opens. */
     private static void tapBuyButton(Activity_BookBrowser_TXT reader) throws Exception {
+        tapFeePage(reader, 0.8f);
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Closes the reading guide and the menu (a tap in the middle opens it), then taps the fee page at {@code heightPart} of its height. */
+    private static void tapFeePage(Activity_BookBrowser_TXT reader, float heightPart) {
         View root = reader.getWindow().getDecorView();
         WindowControl control = ReflectionHelpers.getField(reader.getCoverFragmentManager().getTopFragment(), "mControl");
         tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
@@ -174,9 +213,7 @@ public class ReaderFeeTest {
         while (shadowOf(reader).getNextStartedActivity() != null) {
             // the screens started before
         }
-        tap(reader, root.getWidth() / 2f, root.getHeight() * 0.95f);
-        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        tap(reader, root.getWidth() / 2f, root.getHeight() * heightPart);
     }
 
     private static LayoutCore core(Activity_BookBrowser_TXT reader) {

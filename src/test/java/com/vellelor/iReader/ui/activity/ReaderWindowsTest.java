@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.window.WindowControl;
@@ -21,6 +24,7 @@ import com.torbedor.iReader.ui.window.WindowControl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -142,9 +146,48 @@ public class ReaderWindowsTest {
         assertEquals(1, core.getChapIndexCur());
     }
 
+    /**
+     * A book opens in portrait; the more panel's 横屏 sends a non-VIP to the privilege page and
+     * leaves portrait, and turns a VIP's book to landscape, which the next book opens in.
+     */
+    @Test
+    public void aBookOpensInPortraitAndLandscapeIsAVipsOwn() throws Exception {
+        ActivityBookShelf main = StartTest.startToMainScreen();
+        String[] books = ShelfTest.addBooks("Portrait Book", "Landscape Book", "Next Book");
+        Activity_BookBrowser_TXT reader = open(main, books[0]);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        View root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        click(root, "更多");
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        click(root, (View) StartTest.find(root, "横屏").getParent());
+        idleFor(1);
+        assertNotNull(shadowOf(reader).getNextStartedActivity());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+
+        PrivilegeManager.getInstance().updatePrivilegeFields(1, System.currentTimeMillis() / 1000 + 86400, "", "", "");
+        reader = open(main, books[1]);
+        root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        click(root, "更多");
+        click(root, (View) StartTest.find(root, "横屏").getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, open(main, books[2]).getRequestedOrientation());
+    }
+
+    private static Activity_BookBrowser_TXT open(ActivityBookShelf main, String path) {
+        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        ReaderTest.idle();
+        return reader;
+    }
+
     @After
     public void tearDown() {
         PrivilegeManager.getInstance().reset();
+        ConfigMgr.getInstance().getReadConfig().changeScreenDirctionTo(0);
     }
 
     private static void idleFor(int seconds) {
