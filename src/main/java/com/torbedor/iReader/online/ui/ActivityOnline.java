@@ -33,10 +33,12 @@ public class ActivityOnline extends ActivityBase {
         setContentView(webView);
         String url = getIntent().getStringExtra("url");
         String postData = getIntent().getStringExtra("postData");
-        if (!TextUtils.isEmpty(url) && postData != null) {
-            webView.postUrl(URL.appendURLParam(url), postData.getBytes(StandardCharsets.UTF_8));
-        } else if (!TextUtils.isEmpty(url)) {
-            webView.loadUrl(URL.appendURLParam(url));
+        if (!TextUtils.isEmpty(url)) {
+            if (postData != null) {
+                webView.postUrl(URL.appendURLParam(url), postData.getBytes(StandardCharsets.UTF_8));
+            } else {
+                webView.loadUrl(URL.appendURLParam(url));
+            }
         }
     }
 

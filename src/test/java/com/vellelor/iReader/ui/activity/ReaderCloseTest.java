@@ -154,7 +154,7 @@ public class ReaderCloseTest {
         assertEquals("4321", items.get(0).bookId);
     }
 
-    private static Activity_BookBrowser_TXT open(ActivityBookShelf main, String path) {
+    static Activity_BookBrowser_TXT open(ActivityBookShelf main, String path) {
         Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
         Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
         idle();

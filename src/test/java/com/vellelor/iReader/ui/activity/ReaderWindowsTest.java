@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import com.torbedor.iReader.ui.window.WindowControl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,7 +152,7 @@ public class ReaderWindowsTest {
     public void aBookOpensInPortraitAndLandscapeIsAVipsOwn() throws Exception {
         ActivityBookShelf main = StartTest.startToMainScreen();
         String[] books = ShelfTest.addBooks("Portrait Book", "Landscape Book", "Next Book");
-        Activity_BookBrowser_TXT reader = open(main, books[0]);
+        Activity_BookBrowser_TXT reader = ReaderCloseTest.open(main, books[0]);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
         View root = reader.getWindow().getDecorView();
         openMenuItem(reader, root, "字体");
@@ -168,20 +166,13 @@ public class ReaderWindowsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
 
         PrivilegeManager.getInstance().updatePrivilegeFields(1, System.currentTimeMillis() / 1000 + 86400, "", "", "");
-        reader = open(main, books[1]);
+        reader = ReaderCloseTest.open(main, books[1]);
         root = reader.getWindow().getDecorView();
         openMenuItem(reader, root, "字体");
         click(root, "更多");
         click(root, (View) StartTest.find(root, "横屏").getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, open(main, books[2]).getRequestedOrientation());
-    }
-
-    private static Activity_BookBrowser_TXT open(ActivityBookShelf main, String path) {
-        Intent intent = new Intent(main, Activity_BookBrowser_TXT.class).putExtra("FilePath", path);
-        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
-        ReaderTest.idle();
-        return reader;
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ReaderCloseTest.open(main, books[2]).getRequestedOrientation());
     }
 
     @After
