@@ -617,7 +617,8 @@ public class DBAdapter {
         for (String path : queryAllPaths()) {
             ArrayList<BookHighLight> list = BookNotes.loadHighlights(path);
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).positionS.equals(highLight.positionS) && list.get(i).positionE.equals(highLight.positionE)) {
+                if (list.get(i).positionS != null && list.get(i).positionS.equals(highLight.positionS)
+                        && list.get(i).positionE != null && list.get(i).positionE.equals(highLight.positionE)) {
                     list.set(i, highLight);
                     BookNotes.saveHighlights(path, list);
                     if (sync) {
