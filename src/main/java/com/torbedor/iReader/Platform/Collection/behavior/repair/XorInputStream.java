@@ -32,7 +32,7 @@ public class XorInputStream extends InputStream {
 
         // End of stream (-1) is passed through unchanged.
         if (ret != -1) {
-            return ret ^ 0x133a070;
+            return (ret ^ 0x133a070) & 0xFF;
         } else {
             return ret;
         }
