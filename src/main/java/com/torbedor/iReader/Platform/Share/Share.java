@@ -132,7 +132,11 @@ public class Share {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(TextUtils.isEmpty(image) ? "text/plain" : "image/png");
         if (!TextUtils.isEmpty(image)) {
-            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(image)));
+            try {
+                send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(image)));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         if (!TextUtils.isEmpty(subject)) {
