@@ -479,8 +479,8 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 		// check clears the flag, so the next show() sends the request again.
 		if (isIdeaNote && !TextUtils.isEmpty(noteText)) {
 			if (!noteCheckRequested) {
-				checkNote();
 				APP.showProgressDialog("");
+				checkNote();
 				return;
 			} else {
 				APP.hideProgressDialog();
@@ -948,6 +948,12 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 		// Clearing the requested flag makes the next show() call checkNote again instead of
 		// opening without a check.
 		noteCheckRequested = false;
+		IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				APP.hideProgressDialog();
+			}
+		});
 		PluginRely.showToast(R.string.share_note_check_fail);
 		if (isShowing()) {
 			dismiss();
