@@ -212,8 +212,11 @@ public class MineTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        form.setSMSCode(server.phoneCodes("13900139000").get(0));
-        form.submit();
+        // the code is typed, which enables the submit button
+        ReflectionHelpers.<android.widget.EditText>getField(form, "code").setText(server.phoneCodes("13900139000").get(0));
+        View submit = StartTest.find(form, "提交");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
         for (int i = 0; i < 500 && login.getCoverFragmentManager().getTopFragment() == forget; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,9 @@
 package com.torbedor.iReader.account.Login.ui;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -88,6 +90,22 @@ public class LoginViewPcode extends LinearLayout {
             }
         });
         addView(forgetPwd);
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateSubmitState();
+            }
+        };
+        phone.addTextChangedListener(watcher);
+        code.addTextChangedListener(watcher);
         resetState();
     }
 
