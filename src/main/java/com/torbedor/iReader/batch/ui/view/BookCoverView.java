@@ -187,7 +187,7 @@ public class BookCoverView extends CoverView {
 
     public void setIsSingleBook(boolean singleBook) {
         this.singleBook = singleBook;
-        requestLayout();
+        super.requestLayout();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class BookCoverView extends CoverView {
 
     public void setInsetEnabled(boolean enabled) {
         insetEnabled = enabled;
-        requestLayout();
+        super.requestLayout();
     }
 
     public void setInsetEnabledSilently(boolean enabled) {
@@ -264,6 +264,8 @@ public class BookCoverView extends CoverView {
         drawCover(canvas);
 
         drawGradient(canvas);
+
+        drawBottomGradient(canvas);
 
         drawRank(canvas);
 
@@ -374,6 +376,7 @@ public class BookCoverView extends CoverView {
         hasBottomGradient = bottomGradient;
         hasBottomLine = bottomLine;
         this.hasGradient = hasGradient;
+        layoutRects(getWidth(), getHeight());
         invalidate();
     }
 
@@ -396,6 +399,12 @@ public class BookCoverView extends CoverView {
     private void drawBottomLine(Canvas canvas) {
         if (hasBottomLine) {
             canvas.drawRect(bottomLineRect, bottomLinePaint);
+        }
+    }
+
+    private void drawBottomGradient(Canvas canvas) {
+        if (hasBottomGradient) {
+            canvas.drawRect(bottomGradientRect, bottomGradientPaint);
         }
     }
 
@@ -440,7 +449,7 @@ public class BookCoverView extends CoverView {
         if (show && !TextUtils.isEmpty(tag)) {
             tagText = tag;
         } else {
-            tagText = tag;
+            tagText = null;
         }
         invalidate();
     }
@@ -489,7 +498,7 @@ public class BookCoverView extends CoverView {
         startAnimation(fadeAnimation);
     }
 
-    // layout requests are ignored by this view
+    // layout requests from outside this class are ignored by this view
     @Override
     public void requestLayout() {
     }
@@ -506,7 +515,7 @@ public class BookCoverView extends CoverView {
 
     public void setMode(int mode) {
         this.mode = mode;
-        forceLayout();
+        super.requestLayout();
     }
 
     @Override
