@@ -72,11 +72,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     }
 
     /**
-     * Minus the top padding: added to (first visible position x item height - first child's top)
+     * The top padding: added to (first visible position x item height - first child's top)
      * it gives how far the content has scrolled.
      */
     public int getHeaderOffset() {
-        return -getPaddingTop();
+        return getPaddingTop();
     }
 
     /** Same value as {@link #getHeaderOffset()}. */
