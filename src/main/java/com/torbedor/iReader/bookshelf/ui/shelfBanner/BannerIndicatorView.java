@@ -61,8 +61,13 @@ public class BannerIndicatorView extends View {
      * A negative count is ignored and the old count is kept. The index is applied either way.
      */
     public void setCount(int count, int currentIndex) {
-        if (count >= 0) {
+        if (count >= 0 && count != this.count) {
             this.count = count;
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                invalidate();
+            } else {
+                postInvalidate();
+            }
         }
         setCurrentIndex(currentIndex);
     }
