@@ -42,7 +42,7 @@ public class BannerPageHelper {
                 int realPosition = getCurrentPosition();
                 BannerPagerAdapter pagerAdapter = (BannerPagerAdapter) viewPager.getAdapter();
                 int dataSize = pagerAdapter.getDataSize();
-                if (pagerAdapter.isLoopEnabled()) {
+                if (pagerAdapter.isLoopEnabled() && dataSize > 0) {
                     // 已支持循环
                     if (realPosition < currentPosition) {
                         // 向右滑动 左滑
@@ -59,8 +59,8 @@ public class BannerPageHelper {
                         scrollToItem(realPosition);
                     }
                 }
-                int currentIndex = realPosition % dataSize;
-                pointView.setCurrentIndex(currentIndex);
+                int currentIndex = dataSize > 0 ? realPosition % dataSize : 0;
+                if (dataSize > 0) pointView.setCurrentIndex(currentIndex);
 
                 if (pageChangeListener != null) {
                     pageChangeListener.onScrollStateChanged(recyclerView, newState);
