@@ -91,7 +91,11 @@ public class VolleyLoader {
             return null;
         }
         Bitmap bitmap = namedCache.get(path);
-        if ((bitmap == null || bitmap.isRecycled()) && new java.io.File(path).isFile()) {
+        if (bitmap != null && bitmap.isRecycled()) {
+            namedCache.remove(path);
+            bitmap = null;
+        }
+        if (bitmap == null && new java.io.File(path).isFile()) {
             bitmap = BitmapFactory.decodeFile(path);
             if (bitmap != null) {
                 namedCache.put(path, bitmap);
