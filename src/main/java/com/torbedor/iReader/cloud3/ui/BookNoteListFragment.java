@@ -310,7 +310,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     // row is passed first, so it carries the removal listener.
                     if (nextItem.getTag() instanceof NoteListAdapter.NoteGroupHolder) {
                         View nextItem2 = listView.getChildAt(nextIdx + 1);
-                        animateCollapseItem(nextItem2, nextItem, deleteItem.getMeasuredHeight(), note);
+                        if (nextItem2 == null) {
+                            animateCollapseItem(nextItem, null, deleteItem.getMeasuredHeight(), note);
+                        } else {
+                            animateCollapseItem(nextItem2, nextItem, deleteItem.getMeasuredHeight(), note);
+                        }
                     } else {
                         animateCollapseItem(nextItem, null, deleteItem.getMeasuredHeight(), note);
                     }
