@@ -69,9 +69,15 @@ public final class ApkDownloadHandler {
 
     private static void start(final String key, final File target) {
         synchronized (RUNNING) {
-            if (!RUNNING.add(key)) {
+            if (RUNNING.contains(key)) {
                 return;
             }
+            for (String running : RUNNING) {
+                if (target.equals(DOWNLOADS.get(running))) {
+                    return;
+                }
+            }
+            RUNNING.add(key);
             DOWNLOADS.put(key, target);
         }
         HttpChannel channel = new HttpChannel();
