@@ -1073,6 +1073,9 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null) {
+            return;
+        }
 
         final int firstPosition = savedInstanceState.getInt("firstItemPosition", 0);
         final int firstTop = savedInstanceState.getInt("firstItemTop", 0);
@@ -1164,6 +1167,15 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                             });
 
                         }
+                    } else if (errorCode == 0) {
+                        // 0 为网络错误
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setViewVisible(loadingProgressBar, true);
+                                showView(noNetView);
+                            }
+                        });
                     }
                 }
             });
