@@ -9,7 +9,6 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Core.Class.CoreCache;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Searches the open book for words, chapter by chapter, away from the main thread: a second
@@ -154,15 +153,13 @@ public class Searcher {
     /** Finds up to {@link #BATCH} hits from chapter {@code chap}, offset {@code from}; {@code next} gets where to go on. */
     private void scan(LayoutCore scanner, String words, int chap, int from, ArrayList<SearchItem> found,
                       int[] next, int gen) {
-        String needle = words.toLowerCase(Locale.ROOT);
         int count = scanner.getCatalogCount();
         for (int c = chap; c < count; c++) {
             if (gen != generation) {
                 return;
             }
             String text = chapterText(scanner, c);
-            String hay = text.toLowerCase(Locale.ROOT);
-            int at = hay.indexOf(needle, c == chap ? from : 0);
+            int at = indexOfIgnoreCase(text, words, c == chap ? from : 0);
             while (at >= 0) {
                 if (found.size() >= BATCH) {
                     next[0] = c;
@@ -171,15 +168,25 @@ public class Searcher {
                 }
                 SearchItem item = new SearchItem();
                 item.mSearchPositionS = core.createPosition(c, at, false);
-                item.mSearchPositionE = core.createPosition(c, at + needle.length(), false);
+                item.mSearchPositionE = core.createPosition(c, at + words.length(), false);
                 int s = Math.max(0, at - CONTEXT);
-                int e = Math.min(text.length(), at + needle.length() + CONTEXT);
+                int e = Math.min(text.length(), at + words.length() + CONTEXT);
                 item.mSearchContent = text.substring(s, e).replace('\n', ' ');
                 found.add(item);
-                at = hay.indexOf(needle, at + Math.max(1, needle.length()));
+                at = indexOfIgnoreCase(text, words, at + Math.max(1, words.length()));
             }
         }
         next[0] = -1;
+    }
+
+    /** Where {@code words} next occurs in {@code text} from {@code from}, case ignored; -1 if nowhere. */
+    private static int indexOfIgnoreCase(String text, String words, int from) {
+        for (int i = Math.max(0, from); i + words.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, words, 0, words.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The whole text of chapter {@code chap}, put together from its pages. */
