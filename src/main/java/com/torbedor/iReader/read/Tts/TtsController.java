@@ -143,6 +143,7 @@ public class TtsController {
         engineReady = ok;
         if (!ok) {
             stop(BID.TTSStopBy.notRecord, true);
+            release();
             return;
         }
         applySpeed();
@@ -225,7 +226,7 @@ public class TtsController {
     private void onSpeakError() {
         if (status == TTSStatus.Play && mode == 1) {
             // the online voice failed: go on with the local engine
-            mode = 0;
+            setMode(0);
             if (listener != null) {
                 listener.onModeChanged(0);
             }
