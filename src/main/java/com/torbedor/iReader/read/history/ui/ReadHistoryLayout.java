@@ -234,6 +234,9 @@ public class ReadHistoryLayout extends RelativeLayout {
 
                     @Override
                     public void onResponse(Bitmap response, String bookUrl, boolean isTempUrl) {
+                        if (ReadHistoryLayout.this.book != item) {
+                            return;
+                        }
                         cover.setCover(response);
                         cover.invalidateSelf();
                     }
