@@ -235,7 +235,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                             if (!TextUtils.isEmpty(bindPhone)) {
                                 showPhone(bindPhone);
                             } else {
-                                showPhone(APP.getString(R.string.setting_bind_phone_tip));
+                                showPhone("");
+                                phoneDescView.setText(APP.getString(R.string.setting_bind_phone_tip));
                             }
                         }
                     }
@@ -279,7 +280,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showUnboundState() {
-        showPhone(APP.getString(R.string.setting_bind_phone_tip));
+        showPhone("");
+        phoneDescView.setText(APP.getString(R.string.setting_bind_phone_tip));
         weixinDescView.setText("");
         qqDescView.setText("");
 

@@ -126,7 +126,7 @@ public class LoginTest {
 
     @Test
     public void accountSafetyShowsTheBoundPhone() throws Exception {
-        ActivityBookShelf main = openAccountSafety("wx7");
+        ActivityBookShelf main = openAccountSafety("wx7", "13800138000");
         assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof AccountSafeFragment);
 
         View page = ((AccountSafeFragment) main.getCoverFragmentManager().getTopFragment()).getView();
@@ -140,8 +140,12 @@ public class LoginTest {
 
     @Test
     public void qqsAnswerBindsQqOnTheAccountSafetyScreenAndThenSignsIn() throws Exception {
-        ActivityBookShelf main = openAccountSafety("");
+        ActivityBookShelf main = openAccountSafety("", "");
         View page = main.getCoverFragmentManager().getTopFragment().getView();
+        TextView phone = (TextView) page.findViewById(R.id.tv_phone_desc);
+        await(() -> phone.getText().toString().equals("未绑定"));
+        // no phone is bound: the phone's button binds one
+        assertEquals("绑定", ((TextView) page.findViewById(R.id.tv_phone_bind)).getText().toString());
         page.findViewById(R.id.switch_qq).performClick();
 
         // the user agrees in QQ
@@ -160,9 +164,9 @@ public class LoginTest {
         assertEquals("k7", Account.getInstance().getUserName());
     }
 
-    /** Signs in the server's account k7 (bound to WeChat {@code weixin}, "" none) and opens its account safety screen. */
-    private ActivityBookShelf openAccountSafety(String weixin) throws Exception {
-        server.addAccount("k7", "t7", "Reader", "13800138000", weixin, "");
+    /** Signs in the server's account k7 (bound to WeChat {@code weixin} and phone {@code phone}, "" none) and opens its account safety screen. */
+    private ActivityBookShelf openAccountSafety(String weixin, String phone) throws Exception {
+        server.addAccount("k7", "t7", "Reader", phone, weixin, "");
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
                 .putString("user_name", "k7").putString("k12_user_name", "k7").putString("k12_token", "t7")
                 .putBoolean("logged_in", true).commit();
