@@ -100,6 +100,7 @@ public class SignData implements Serializable
 		if (tipShowList == null){
 			tipShowList = new ArrayList<>();
 		}
+		getTipShowList();
 
 		if (tipList.size()>0){
 			boolean isClear = false;
@@ -135,6 +136,7 @@ public class SignData implements Serializable
 	 */
 	public void removeTip(TipItem tipItem) {
 		if (tipItem == null || tipList == null || tipList.size() == 0) return;
+		getTipShowList();
 		int index = -1;
 		// Searches from the end, so only the last tip with a matching id is removed.
 		for (int i = tipList.size() - 1; i >= 0; i--) {
@@ -160,6 +162,7 @@ public class SignData implements Serializable
 		} else if (tipList.size() < 5 && mOldTip != null) {
 			tipList.add(mOldTip);
 			tipShowList.add(mOldTip.text);
+			mOldTip = null;
 		}
 	}
 
