@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.extension.view;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -73,6 +74,18 @@ public class PinchImageView extends ImageView {
 
     public void setOnImageViewStateChangeListener(onImageViewStateChangeListener listener) {
         mListener = listener;
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        applyMatrix();
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        applyMatrix();
     }
 
     @Override
