@@ -165,6 +165,8 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
         } else {
             tab = savedInstanceState.getInt(tabFocusKey, -1);
+            // This instance has no tab built yet, so the shared position is reset as well.
+            MainTabConfig.currentPosition = -1;
         }
 
         if (Device.getNetType() != -1) {
