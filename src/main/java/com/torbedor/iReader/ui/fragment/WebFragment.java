@@ -30,6 +30,9 @@ public class WebFragment extends BaseFragment<FragmentPresenter<WebFragment>> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new CustomWebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
