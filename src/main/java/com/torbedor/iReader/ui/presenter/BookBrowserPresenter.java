@@ -167,11 +167,11 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                         String errorHtml = "<p class=\"error_hint\" style=\"width:100%;height:" + heightPerCent
                                 + "%;text-align:center;vertical-align: middle;\"><a href=\"" + feeReloadCommand
                                 + "\" style=\"color:text50color;font-size: 12px;\">" + APP.getString(R.string.idea_loading_fail) + "</a></p>";
-                        currentContentHtml = localHtmlTemplate.replaceAll("book_content", "<h1 class=\"text-title-1\">" + chapterName
+                        currentContentHtml = localHtmlTemplate.replace("book_content", "<h1 class=\"text-title-1\">" + chapterName
                                 + "</h1>" + errorHtml);
                     } else {
                         htmlItem.htmlData = webTemplate.replace("chapatername", chapterName)
-                                .replaceAll("book_content", readOrder.mPreReadValue)
+                                .replace("book_content", readOrder.mPreReadValue)
                                 .getBytes("utf-8");
                         // htmlData holds the full preview page only so the layout core can measure
                         // it. It cuts the text that fits in htmlAvailableHeight (for example 1080
@@ -180,9 +180,9 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                         String preReadText = mView.layoutCore.extractHtmlContentAbove(htmlItem, htmlAvailableHeight);
                         if (!TextUtils.isEmpty(preReadText)) {
                             preReadText = formatPreReadHtml(preReadText, true);
-                            currentContentHtml = localHtmlTemplate.replaceAll("book_content", preReadText);
+                            currentContentHtml = localHtmlTemplate.replace("book_content", preReadText);
                         } else {
-                            currentContentHtml = localHtmlTemplate.replaceAll("book_content",
+                            currentContentHtml = localHtmlTemplate.replace("book_content",
                                     "<h1 class=\"text-title-1\">" + chapterName + "</h1>");
                         }
                     }
@@ -191,14 +191,14 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                     String stateHtml = "<p class=\"error_hint\" style=\"width:100%;height:" + heightPerCent
                             + "%;text-align:center;vertical-align: middle;color:text50color;font-size: 12px;\">"
                             + APP.getString(R.string.dealing_tip) + "</p>";
-                    currentContentHtml = localHtmlTemplate.replaceAll("book_content", "<h1 class=\"text-title-1\">" + chapterName
+                    currentContentHtml = localHtmlTemplate.replace("book_content", "<h1 class=\"text-title-1\">" + chapterName
                             + "</h1>" + stateHtml);
                 }
                 currentContentHtml = buildFeeBottomHtml(currentContentHtml, readOrder, isScrollMode, is711Layout);
             } else {
                 // With preview off, only the chapter title fills the body above the fee buttons.
                 currentContentHtml = buildFeeBottomHtml(localHtmlTemplate, readOrder, isScrollMode, is711Layout);
-                currentContentHtml = currentContentHtml.replaceAll("book_content", "<h1 class=\"text-title-1\">" + chapterName
+                currentContentHtml = currentContentHtml.replace("book_content", "<h1 class=\"text-title-1\">" + chapterName
                         + "</h1>");
             }
             // An out-of-range chapterIndex throws inside the try and ends in the catch, so callers
@@ -212,9 +212,9 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
     }
 
     /**
-     * isVertical receives buildHtmlItem's scroll-mode flag. It fills the template's placeholder
-     * words with String.replaceAll. That takes them as regex patterns, and '$' and '\' in
-     * replacement values act as group references and escapes.
+     * isVertical receives buildHtmlItem's scroll-mode flag. It fills most of the template's
+     * placeholder words with String.replaceAll, which takes them as regex patterns. Values from the
+     * fee info are inserted with String.replace, which takes them literally.
      */
     private String buildFeeBottomHtml(String content, ReadOrder readOrder, boolean isVertical, boolean is711Layout) {
         String fullbuyStr = "";
@@ -228,8 +228,8 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                 readOrder.mFeePreInfo.mAdInfo != null && !TextUtils.isEmpty(readOrder.mFeePreInfo.mAdInfo.mUrl)
                 && !TextUtils.isEmpty(readOrder.mFeePreInfo.mAdInfo.mName)) {
             content = content.replaceAll("ad_button_is_show", "block")
-                    .replaceAll("ad_button_text", readOrder.mFeePreInfo.mAdInfo.mName)
-                    .replaceAll(adButtonHrefKey, readOrder.mFeePreInfo.mAdInfo.mType + "@@"
+                    .replace("ad_button_text", readOrder.mFeePreInfo.mAdInfo.mName)
+                    .replace(adButtonHrefKey, readOrder.mFeePreInfo.mAdInfo.mType + "@@"
                             + readOrder.mFeePreInfo.mAdInfo.mUrl);
         } else {
             content = content.replaceAll("ad_button_is_show", "none");
@@ -282,8 +282,8 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                         } else {
                             content = content.replaceAll("top_button_class", "normal_button_style").replace("tbtc", "#" + textHex);
                         }
-                        content = content.replaceAll("top_button_title", singleBuyButton.mName);
-                        content = content.replaceAll(chapterOrderCommand, singleBuyButton.mType + "@@" + singleBuyButton.mUrl);
+                        content = content.replace("top_button_title", singleBuyButton.mName);
+                        content = content.replace(chapterOrderCommand, singleBuyButton.mType + "@@" + singleBuyButton.mUrl);
                     } else {
                         content = content.replaceAll("bottom_button_container_is_show", "none");
                     }
@@ -300,8 +300,8 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                             content = content.replaceAll("bottom_button_class", "normal_button_style").replace("bbtc", "#" + textHex);
                         }
                         content = content.replaceAll("more_chap_is_show", "block");
-                        content = content.replaceAll("fee_page_download_more", batchButton.mName);
-                        content = content.replaceAll(batchOrderCommand, batchButton.mType + "@@" + batchButton.mUrl);
+                        content = content.replace("fee_page_download_more", batchButton.mName);
+                        content = content.replace(batchOrderCommand, batchButton.mType + "@@" + batchButton.mUrl);
                     } else {
                         content = content.replaceAll("more_chap_is_show", "none");
                     }
@@ -311,16 +311,15 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 
                 // ---- 再处理 价格、余额 ----
                 content = content.replaceAll("pre_price_is_show", "block");
-                // This reads mFeePreInfo from readOrder without the null check made for the
-                // buttons above.
-                if (readOrder.mFeePreInfo.mPrice != null) {
-                    content = content.replaceAll("fee_pre_price", readOrder.mFeePreInfo.mPrice);
+                // This reads mFeePreInfo from readOrder only when both are present.
+                if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mPrice != null) {
+                    content = content.replace("fee_pre_price", readOrder.mFeePreInfo.mPrice);
                 }
-                if (readOrder.mFeePreInfo.mAmount != null) {
-                    content = content.replaceAll("fee_pre_balance", readOrder.mFeePreInfo.mAmount);
+                if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mAmount != null) {
+                    content = content.replace("fee_pre_balance", readOrder.mFeePreInfo.mAmount);
                 }
                 // 自动购买的状态
-                if (!readOrder.mFeePreInfo.mAutoBuySwitch) {
+                if (readOrder != null && readOrder.mFeePreInfo != null && !readOrder.mFeePreInfo.mAutoBuySwitch) {
                     content = content.replaceAll("read_fee_auto_buy2.png", "read_fee_auto_buy1.png");
                     content = content.replaceAll(autoBuyCheckOn, autoBuyCheckOff);
                 }
@@ -332,16 +331,16 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                 if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mFeeButtons != null && readOrder.mFeePreInfo.mFeeButtons.length > 0) {
                     FeeButton singleButton = readOrder.mFeePreInfo.mFeeButtons[0];
                     content = content.replaceAll("bottom_button_container_is_show", "block");
-                    content = content.replaceAll("top_button_title", singleButton.mName);
-                    content = content.replaceAll(chapterOrderCommand, singleButton.mType + "@@" + singleButton.mUrl);
+                    content = content.replace("top_button_title", singleButton.mName);
+                    content = content.replace(chapterOrderCommand, singleButton.mType + "@@" + singleButton.mUrl);
                 } else {
                     content = content.replaceAll("bottom_button_container_is_show", "none");
                 }
                 if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mFeeButtons != null && readOrder.mFeePreInfo.mFeeButtons.length > 1 && VideoFeeConfig.isEnabled("VIDEOFEE", feeType)) {
                     FeeButton batchButton = readOrder.mFeePreInfo.mFeeButtons[1];
                     content = content.replaceAll("more_chap_is_show", "block");
-                    content = content.replaceAll("fee_page_download_more", batchButton.mName);
-                    content = content.replaceAll(batchOrderCommand, batchButton.mType + "@@" + batchButton.mUrl);
+                    content = content.replace("fee_page_download_more", batchButton.mName);
+                    content = content.replace(batchOrderCommand, batchButton.mType + "@@" + batchButton.mUrl);
                     content = content.replaceAll("left_right_margin", "3");
                 } else {
                     content = content.replaceAll("more_chap_is_show", "none");
