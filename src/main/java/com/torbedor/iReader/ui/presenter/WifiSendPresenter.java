@@ -91,7 +91,7 @@ public class WifiSendPresenter extends FragmentPresenter<WifiSendlistFragment>
                     mView.updateProgress(item);
                 } else {
                     mView.updateStatus(item);
-                    if (item.mUploadStatus == FileIndexItem.STATUS_SUCCEEDED) {
+                    if (item.mUploadStatus == FileIndexItem.STATUS_SUCCEEDED && !received.contains(item)) {
                         received.add(item);
                     }
                     handler.removeCallbacks(askSync);
