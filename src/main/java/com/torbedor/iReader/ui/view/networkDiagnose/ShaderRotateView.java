@@ -163,6 +163,8 @@ public class ShaderRotateView extends View {
         finished = false;
         // Resets alpha so the next result fades in from transparent.
         alpha = 0;
+        iconDrawable = getResources().getDrawable(R.drawable.diagnose_bg);
+        iconDrawable.setBounds(0, 0, viewWidth, viewHeight);
         if (rotateAnimation == null) {
             rotateAnimation = new SpinAnimation();
         }
