@@ -210,9 +210,31 @@ public class ZyEditText extends EditText {
     }
 
     private void removeFromSelection(Class<?> type) {
-        for (Object span : getText().getSpans(getSelectionStart(), getSelectionEnd(), type)) {
-            getText().removeSpan(span);
+        int selStart = getSelectionStart(), selEnd = getSelectionEnd();
+        if (selEnd <= selStart) {
+            return;
         }
+        Editable text = getText();
+        for (Object span : text.getSpans(selStart, selEnd, type)) {
+            int spanStart = text.getSpanStart(span), spanEnd = text.getSpanEnd(span), flags = text.getSpanFlags(span);
+            if (spanEnd <= selStart || spanStart >= selEnd) {
+                continue;
+            }
+            text.removeSpan(span);
+            if (spanStart < selStart) {
+                text.setSpan(copySpan(span), spanStart, selStart, flags);
+            }
+            if (spanEnd > selEnd) {
+                text.setSpan(copySpan(span), selEnd, spanEnd, flags);
+            }
+        }
+    }
+
+    private static Object copySpan(Object span) {
+        if (span instanceof StyleSpan) {
+            return new StyleSpan(((StyleSpan) span).getStyle());
+        }
+        return new ForegroundColorSpan(((ForegroundColorSpan) span).getForegroundColor());
     }
 
     /**
@@ -280,13 +302,15 @@ public class ZyEditText extends EditText {
         boolean bold = typeBold, red = typeRed;
         typeBold = false;
         typeRed = false;
+        int before = length() - (end - start);
         getText().replace(start, end, label);
+        int added = length() - before;
         typeBold = bold;
         typeRed = red;
-        if (span != null) {
-            getText().setSpan(span, start, start + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (span != null && added > 0) {
+            getText().setSpan(span, start, start + added, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        setSelection(Math.min(length(), start + label.length()));
+        setSelection(Math.min(length(), start + added));
     }
 
     /** The online ids of the books in the text, in text order. */
