@@ -28,6 +28,8 @@ public class TitleBar extends Toolbar {
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         addView(titleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
                 Toolbar.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL));
+        titleView.setText(getTitle());
+        super.setTitle(null);
     }
 
     public TextView getTitleView() {
