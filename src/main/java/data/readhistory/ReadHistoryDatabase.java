@@ -130,7 +130,6 @@ public class ReadHistoryDatabase extends AbsDBAdapter {
 		boolean ret = execSQL(sql);
 		setTransactionSuccessful();
 		endTransaction();
-		close();
 		return ret;
 	}
 
