@@ -31,6 +31,8 @@ public class ReadSessionTracker {
 
     private static final Map<Integer, byte[]> TOKENS = new HashMap<Integer, byte[]>();
     private static final Map<Integer, String> SOURCES = new HashMap<Integer, String>();
+    /** The book whose tokens {@link #TOKENS} holds; guarded by {@link #TOKENS}. */
+    private static Integer sTokenBookId;
 
     public final int bookId;
     public final int chapterId;
@@ -75,6 +77,11 @@ public class ReadSessionTracker {
                     }
                     if (token != null) {
                         synchronized (TOKENS) {
+                            if (sTokenBookId == null || sTokenBookId != bookId) {
+                                TOKENS.clear();
+                                SOURCES.clear();
+                                sTokenBookId = bookId;
+                            }
                             TOKENS.put(chapterId, token);
                             SOURCES.put(chapterId, "ReadSessionTracker,bookId=" + bookId + ",chapter=" + chapterId
                                     + ",force=" + force);
