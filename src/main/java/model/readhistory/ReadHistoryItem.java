@@ -64,15 +64,16 @@ public class ReadHistoryItem {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return (userId == null ? 0 : userId.hashCode()) * 31
+				+ (bookId == null ? 0 : bookId.hashCode());
 	}
 
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof ReadHistoryItem) {
 			ReadHistoryItem item = (ReadHistoryItem) o;
-			return item.userId.equals(userId)
-					&& item.bookId.equals(bookId);
+			return TextUtils.equals(item.userId, userId)
+					&& TextUtils.equals(item.bookId, bookId);
 		} else {
 			return false;
 		}
