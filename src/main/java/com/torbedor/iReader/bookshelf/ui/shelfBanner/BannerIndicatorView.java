@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.vellelor.iReader.dj.zhdu.R;
 import com.torbedor.iReader.tools.Util;
 
 /**
@@ -39,7 +40,7 @@ public class BannerIndicatorView extends View {
 
     public BannerIndicatorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray ta = context.obtainStyledAttributes(attrs, resources.StyleRes.DigitTextStyleable.BannerIndicatorView, defStyleAttr, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BannerIndicatorView, defStyleAttr, 0);
         visible = ta.getBoolean(1, true);
         selectedColor = ta.getColor(3, 0xFF999999);
         normalColor = ta.getColor(2, 0xFF999999);

@@ -63,7 +63,7 @@ public class ShelfTopBanner extends LinearLayout {
 
     public ShelfTopBanner(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray ta = context.obtainStyledAttributes(attrs, resources.StyleRes.DigitTextStyleable.ShelfTopBanner);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ShelfTopBanner);
         canLoop = ta.getBoolean(1, true);
         autoScrollInterval = ta.getInteger(0, -1);
         ta.recycle();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import res.StyleRes;
+import com.vellelor.iReader.dj.zhdu.R;
 
 /**
  * 自定义ImageView，完美支持换肤
@@ -39,7 +39,7 @@ public class ImageView_EX_TH extends ImageView
 
     private void initAttributes(Context context, AttributeSet attrs)
     {
-        TypedArray attr = context.obtainStyledAttributes(attrs, StyleRes.DigitTextStyleable.attrs);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.SkinView);
         // 3: 背景资源, 2: 图片资源
         if (attr.hasValue(3))
         {

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 
-import res.StyleRes;
+import com.vellelor.iReader.dj.zhdu.R;
 
 /**
  * 自定义RelativeLayout,完美支持换肤
@@ -38,7 +38,7 @@ public class ThemeRelativeLayout extends RelativeLayout
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        TypedArray attr = context.obtainStyledAttributes(attrs, StyleRes.DigitTextStyleable.attrs, defStyle, 0);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.SkinView, defStyle, 0);
         // 3: 背景资源
         backgroundResId = attr.getResourceId(3, 0);
         setTheme();

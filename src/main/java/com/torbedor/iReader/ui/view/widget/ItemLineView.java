@@ -194,7 +194,7 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
      */
     private void initAttrs(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray attrs = context.obtainStyledAttributes(attributeSet, AttrRes.StyleRes.DigitTextStyleable.ItemLineView);
+            TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.ItemLineView);
             arrowDrawable = attrs.getDrawable(5);
             iconDrawable = attrs.getDrawable(4);
 

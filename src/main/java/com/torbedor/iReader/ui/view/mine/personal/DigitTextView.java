@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import res.StyleRes;
+import com.vellelor.iReader.dj.zhdu.R;
 
 /**
  * TextView that re-renders its text as alternating runs of ASCII digits and non-digits in
@@ -37,8 +37,8 @@ public class DigitTextView extends TextView {
     public DigitTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleRes.Styleable.DigitTextView, 0, 0);
-        // Indices are positions in StyleRes.Styleable.DigitTextView; missing sizes and colors
+                R.styleable.DigitTextView, 0, 0);
+        // Indices are positions in R.styleable.DigitTextView; missing sizes and colors
         // default to 0.
         customText = a.getString(3);
         digitTextSize = a.getDimensionPixelOffset(1, 0);
