@@ -1,7 +1,8 @@
 package welfare;
 
 /**
- * Receives the result of {@link WelfareHelper#request}; null when the request failed.
+ * Receives the result of {@link WelfareHelper#request}, never null: a failed request gives the
+ * last good result if there is one; an unreadable answer, or a failure with none kept, gives no call.
  */
 public abstract class WelfareCallback {
 

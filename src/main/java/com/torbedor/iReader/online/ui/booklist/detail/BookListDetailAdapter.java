@@ -43,7 +43,7 @@ public class BookListDetailAdapter extends BaseAdapter {
         listType = type;
     }
 
-    /** While true the rows show the notes being edited as typed, not as saved. */
+    /** While true the rows show the notes as loaded, not the ones edited on this screen. */
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
         notifyDataSetChanged();
