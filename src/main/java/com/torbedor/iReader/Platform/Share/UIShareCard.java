@@ -864,13 +864,13 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
                         break;
                     case 5:
                         if (obj instanceof String) {
-                            JSONObject obj0 = JSON.parseObject((String) obj);
-                            if (obj0 != null) {
-                                int code = obj0.getIntValue("code");
+                            JSONObject json = JSON.parseObject((String) obj);
+                            if (json != null) {
+                                int code = json.getIntValue("code");
                                 if (code != 0) {
                                     onNoteCheckFailed();
                                 } else {
-                                    int result = obj0.getIntValue("body");
+                                    int result = json.getIntValue("body");
 									onNoteChecked(result);
                                 }
                             }

@@ -11257,17 +11257,17 @@ private void initSearchListener() {
 
             // Statistic failures are swallowed so sharing still proceeds.
             try {
-                JSONObject json__ = new JSONObject();
-                json__.put("pos", ShareUtil.getPosReading());
-                BEvent.event("share", json__.toString());
+                JSONObject json = new JSONObject();
+                json.put("pos", ShareUtil.getPosReading());
+                BEvent.event("share", json.toString());
             } catch (Exception e1) {
             }
             try {
-                JSONObject json__ = new JSONObject();
-                json__.put("id", String.valueOf(b.mBookID));
+                JSONObject json = new JSONObject();
+                json.put("id", String.valueOf(b.mBookID));
                 // remark is true only when the note has a theme.
-                json__.put("remark", (StringUtils.isEmpty(theme) ? false : true));
-                msg.add(json__.toString());
+                json.put("remark", (StringUtils.isEmpty(theme) ? false : true));
+                msg.add(json.toString());
             } catch (Exception e1) {
             }
 

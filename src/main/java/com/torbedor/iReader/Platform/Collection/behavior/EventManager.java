@@ -123,7 +123,7 @@ public class EventManager {
         FileInputStream input = null;
         XorInputStream xis = null;
         InputStreamReader inReader = null;
-        BufferedReader reader1 = null;
+        BufferedReader reader = null;
         File dataFile = new File(path);
         if (dataFile.exists()) {
             try {
@@ -134,9 +134,9 @@ public class EventManager {
                     xis = new XorInputStream(input);
                     inReader = new InputStreamReader(xis);
                 }
-                reader1 = new BufferedReader(inReader);
+                reader = new BufferedReader(inReader);
                 String line = null;
-                while ((line = reader1.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     sb.append(line);
                     sb.append(",");
                 }
@@ -149,8 +149,8 @@ public class EventManager {
                 LOG.E("UserCenter", "readCacheFile::: 读取文件失败");
             } finally {
                 try {
-                    if (reader1 != null)
-                        reader1.close();
+                    if (reader != null)
+                        reader.close();
                     if (inReader != null)
                         inReader.close();
                     if (xis != null)

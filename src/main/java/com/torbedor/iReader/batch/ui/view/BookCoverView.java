@@ -215,7 +215,6 @@ public class BookCoverView extends CoverView {
             coverRect.set(contentRect);
         }
 
-        boolean hasCircle = hasBottomGradient;
         // The right shadow narrows the cover first. rightShadowRect is then the last
         // RIGHT_SHADOW_WIDTH pixels inside the narrowed cover.
         if (hasRightShadow) {
@@ -243,9 +242,9 @@ public class BookCoverView extends CoverView {
 
         // The default image is centered at 15/23 of the width and 20/31 of the height. A 230x310
         // cover gives 150x200. Halving by integer division drops an odd pixel.
-        int width1 = (int) (coverRect.width() * 15 / 23f);
-        int height1 = (int) (coverRect.height() * 20 / 31f);
-        defaultCoverRect.set(coverRect.centerX() - width1 / 2, coverRect.centerY() - height1 / 2, coverRect.centerX() + width1 / 2, coverRect.centerY() + height1 / 2);
+        int defaultWidth = (int) (coverRect.width() * 15 / 23f);
+        int defaultHeight = (int) (coverRect.height() * 20 / 31f);
+        defaultCoverRect.set(coverRect.centerX() - defaultWidth / 2, coverRect.centerY() - defaultHeight / 2, coverRect.centerX() + defaultWidth / 2, coverRect.centerY() + defaultHeight / 2);
         gradientCenterX = coverRect.width() * 0.3f;
         gradientCenterY = coverRect.width() * 0.275f;
         // The radius reaches from the center to the point (width, height). Width 200 and height

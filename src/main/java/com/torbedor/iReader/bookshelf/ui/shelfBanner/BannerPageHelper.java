@@ -81,18 +81,18 @@ public class BannerPageHelper {
 
     private void addScrollListener(RecyclerView view, RecyclerView.OnScrollListener scrollListener) {
         if (view == null) throw new IllegalArgumentException("view 不能为空");
-        ScrollListenerWrapper scrollListener1 = null;
+        ScrollListenerWrapper wrapper = null;
         int screenDirection = ScreenUtil.getScreenDirection(APP.getAppContext());
         // Screen directions 3, 2 and 1 give wrapper flags (false, false), (false, true) and (true,
         // true). No other value builds a wrapper.
         if (screenDirection == 3) {
-            scrollListener1 = new ScrollListenerWrapper(false, false, scrollListener);
+            wrapper = new ScrollListenerWrapper(false, false, scrollListener);
         } else if (screenDirection == 2) {
-            scrollListener1 = new ScrollListenerWrapper(false, true, scrollListener);
+            wrapper = new ScrollListenerWrapper(false, true, scrollListener);
         } else if (screenDirection == 1) {
-            scrollListener1 = new ScrollListenerWrapper(true, true, scrollListener);
+            wrapper = new ScrollListenerWrapper(true, true, scrollListener);
         }
-        view.addOnScrollListener(scrollListener1);
+        view.addOnScrollListener(wrapper);
     }
 
     private void observeFirstLayout() {

@@ -224,8 +224,8 @@ public class ReadHistoryLayout extends RelativeLayout {
             Drawable draw = this.coverView.getDrawable();
             if (draw instanceof DrawableCover) {
                 final DrawableCover cover = (DrawableCover) draw;
-                Bitmap setDefaultBitmap = VolleyLoader.getInstance().get(getContext(), R.drawable.cover_default);
-                cover.setCoverAnim(setDefaultBitmap, this.coverView);
+                Bitmap defaultBitmap = VolleyLoader.getInstance().get(getContext(), R.drawable.cover_default);
+                cover.setCoverAnim(defaultBitmap, this.coverView);
                 cover.invalidateSelf();
                 PluginRely.loadImage(CoverUrlHelper.getCoverUrl(item.type, Integer.valueOf(item.bookId).intValue()), new ZyImageLoaderListener() {
                     @Override
