@@ -311,17 +311,19 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 
                 // ---- 再处理 价格、余额 ----
                 content = content.replaceAll("pre_price_is_show", "block");
-                // This reads mFeePreInfo from readOrder only when both are present.
-                if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mPrice != null) {
-                    content = content.replace("fee_pre_price", readOrder.mFeePreInfo.mPrice);
-                }
-                if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mAmount != null) {
-                    content = content.replace("fee_pre_balance", readOrder.mFeePreInfo.mAmount);
-                }
-                // 自动购买的状态
-                if (readOrder != null && readOrder.mFeePreInfo != null && !readOrder.mFeePreInfo.mAutoBuySwitch) {
-                    content = content.replaceAll("read_fee_auto_buy2.png", "read_fee_auto_buy1.png");
-                    content = content.replaceAll(autoBuyCheckOn, autoBuyCheckOff);
+                // mFeePreInfo is read only when readOrder and it are present, as for the buttons above.
+                if (readOrder != null && readOrder.mFeePreInfo != null) {
+                    if (readOrder.mFeePreInfo.mPrice != null) {
+                        content = content.replace("fee_pre_price", readOrder.mFeePreInfo.mPrice);
+                    }
+                    if (readOrder.mFeePreInfo.mAmount != null) {
+                        content = content.replace("fee_pre_balance", readOrder.mFeePreInfo.mAmount);
+                    }
+                    // 自动购买的状态
+                    if (!readOrder.mFeePreInfo.mAutoBuySwitch) {
+                        content = content.replaceAll("read_fee_auto_buy2.png", "read_fee_auto_buy1.png");
+                        content = content.replaceAll(autoBuyCheckOn, autoBuyCheckOff);
+                    }
                 }
                 // The 711 layout always uses margin 3. The other layout uses 3 only when the
                 // second button is shown, and 30 otherwise.

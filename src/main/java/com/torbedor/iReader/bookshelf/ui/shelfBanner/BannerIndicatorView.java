@@ -64,11 +64,7 @@ public class BannerIndicatorView extends View {
     public void setCount(int count, int currentIndex) {
         if (count >= 0 && count != this.count) {
             this.count = count;
-            if (Looper.getMainLooper() == Looper.myLooper()) {
-                invalidate();
-            } else {
-                postInvalidate();
-            }
+            redraw();
         }
         setCurrentIndex(currentIndex);
     }
@@ -76,16 +72,20 @@ public class BannerIndicatorView extends View {
     public void setCurrentIndex(int currentIndex) {
         if (this.currentIndex != currentIndex) {
             this.currentIndex = currentIndex;
-            // Redraws only when there is more than one dot. invalidate works only on the main
-            // thread, so other threads post the redraw instead.
+            // Redraws only when there is more than one dot.
             visible = count > 1 && this.currentIndex <= count;
             if (visible) {
-                if (Looper.getMainLooper() == Looper.myLooper()) {
-                    invalidate();
-                } else {
-                    postInvalidate();
-                }
+                redraw();
             }
+        }
+    }
+
+    /** invalidate works only on the main thread, so other threads post the redraw instead. */
+    private void redraw() {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            invalidate();
+        } else {
+            postInvalidate();
         }
     }
 
