@@ -127,6 +127,17 @@ public class ShelfTest {
         shadowOf(main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent());
         idle(100);
         assertEquals(1, AppState.getState());
+
+        // beside another app (multi-window), a book opens without the animation
+        main.onMultiWindowModeChanged(true);
+        try {
+            Util.resetLastClickTime();
+            grid.performItemClick(grid.getChildAt(1), 1, 1);
+            idle(200);
+            assertEquals(paths[0], shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("FilePath"));
+        } finally {
+            main.onMultiWindowModeChanged(false);
+        }
     }
 
     @Test
