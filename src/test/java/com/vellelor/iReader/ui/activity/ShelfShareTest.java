@@ -1,6 +1,7 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner;
 import com.torbedor.iReader.bookshelf.ui.ShelfSelection;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
@@ -156,7 +158,6 @@ public class ShelfShareTest {
         server.addReadMinutes("reader7", 25);
         server.putConfigMessage(9, "{\"shelfMsgSwitch\":\"Y\"}");
         server.addShelfBanner(601, "Banner One", "first", "hot");
-        server.addShelfBanner(602, "Banner Two", "second", "new");
         ActivityBookShelf main = StartTest.startToMainScreen();
         BookShelfFragment shelf = shelf(main);
         View head = ReflectionHelpers.getField(shelf, "headLayout");
@@ -170,6 +171,18 @@ public class ShelfShareTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> StartTest.texts(head).contains("Banner One"));
         assertTrue(StartTest.texts(head).toString(), StartTest.texts(head).containsAll(Arrays.asList("Banner One", "first", "hot", "今日已读25分钟")));
-        assertEquals(2, ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(head, "banner"), "datas")).size());
+        ShelfTopBanner banner = ReflectionHelpers.getField(head, "banner");
+        assertFalse(banner.isCanLoop());
+
+        // a later request (the config asks again) brings a second book, and the banner loops
+        server.addShelfBanner(602, "Banner Two", "second", "new");
+        SPHelperTemp.getInstance().setBoolean("sp_key_request_shelf_banner", true);
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Util.resetLastClickTime();
+        StartTest.tabs(main).getTab(0).performClick();
+        await(() -> ((List<?>) ReflectionHelpers.getField(banner, "datas")).size() == 2);
+        assertTrue(banner.isCanLoop());
     }
 }

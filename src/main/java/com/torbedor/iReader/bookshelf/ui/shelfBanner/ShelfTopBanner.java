@@ -42,6 +42,8 @@ public class ShelfTopBanner extends LinearLayout {
     private long autoScrollInterval = -1;
     private boolean autoScrolling;
     private boolean canLoop = true;
+    /** Looping as set by the attribute or {@link #setCanLoop}; canLoop adds the data's size to it. */
+    private boolean loopWanted = true;
 
     /**
      * Set while auto scrolling is wanted. A touch pauses the timer but keeps this flag, so the
@@ -64,7 +66,7 @@ public class ShelfTopBanner extends LinearLayout {
     public ShelfTopBanner(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ShelfTopBanner);
-        canLoop = ta.getBoolean(1, true);
+        canLoop = loopWanted = ta.getBoolean(1, true);
         autoScrollInterval = ta.getInteger(0, -1);
         ta.recycle();
         initViews(context);
@@ -108,7 +110,7 @@ public class ShelfTopBanner extends LinearLayout {
     }
 
     public void setCanLoop(boolean canLoop) {
-        this.canLoop = canLoop;
+        this.canLoop = loopWanted = canLoop;
         if (pagerAdapter == null) {
             initAdapter();
         }
@@ -216,10 +218,10 @@ public class ShelfTopBanner extends LinearLayout {
     }
 
     private void checkLoopable() {
-        // Only ever turns looping off. Null data leaves it unchanged, and a longer list later does
-        // not turn it back on.
-        if (datas != null && datas.size() <= 1) {
-            canLoop = false;
+        // Loops when looping is wanted and the data has more than one item. Null data leaves it
+        // unchanged.
+        if (datas != null) {
+            canLoop = loopWanted && datas.size() > 1;
         }
     }
 
