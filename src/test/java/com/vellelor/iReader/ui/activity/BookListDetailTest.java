@@ -197,5 +197,16 @@ public class BookListDetailTest {
         editPage.findViewById(R.id.booklist_switch_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_second_tv).performClick();
         await(() -> edit.getString(R.string.booklist_detail_name_self_see).equals(ShadowToast.getTextOfLatestToast()));
+
+        // with no network, making it public fails and stays unset, so a second try asks again
+        server.stop();
+        server = null;
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+            editPage.findViewById(R.id.booklist_switch_iv).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_first_tv).performClick();
+            await(() -> edit.getString(R.string.booklist_detail_update_fail).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }

@@ -616,12 +616,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("yes".equalsIgnoreCase(beanDetail.mBeanUpdate.mCanAdd)) {
                             return;
                         }
+                        final String oldCanAdd = beanDetail.mBeanUpdate.mCanAdd;
                         beanDetail.mBeanUpdate.mCanAdd = "yes";
                         BookListRequest request = new BookListRequest();
                         request.updateSetting(beanDetail, new HttpCallback() {
 
                             @Override
                             public void onHttpEvent(int retCode, Object obj) {
+                                // The setting stands only once the server has taken it.
+                                beanDetail.mBeanUpdate.mCanAdd = oldCanAdd;
                                 if (retCode != 0) {
                                     if (retCode == 5) {
                                         try {
@@ -630,6 +633,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 JSONObject json = new JSONObject(msg);
                                                 if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
+                                                    beanDetail.mBeanUpdate.mCanAdd = "yes";
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_add));
                                                     runOnUiThread(new Runnable() {
 
@@ -660,12 +664,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("public".equalsIgnoreCase(beanDetail.mBeanUpdate.mIsPublic)) {
                             return;
                         }
+                        final String oldIsPublic = beanDetail.mBeanUpdate.mIsPublic;
                         beanDetail.mBeanUpdate.mIsPublic = "public";
                         BookListRequest request = new BookListRequest();
                         request.updateSetting(beanDetail, new HttpCallback() {
 
                             @Override
                             public void onHttpEvent(int retCode, Object obj) {
+                                // The setting stands only once the server has taken it.
+                                beanDetail.mBeanUpdate.mIsPublic = oldIsPublic;
                                 if (retCode != 0) {
                                     if (retCode == 5) {
                                         try {
@@ -676,6 +683,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
+                                                    beanDetail.mBeanUpdate.mIsPublic = "public";
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_all_see));
                                                     runOnUiThread(new Runnable() {
 
@@ -715,12 +723,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
 
+                        final String oldCanAdd = beanDetail.mBeanUpdate.mCanAdd;
                         beanDetail.mBeanUpdate.mCanAdd = "";
                         BookListRequest request = new BookListRequest();
                         request.updateSetting(beanDetail, new HttpCallback() {
 
                             @Override
                             public void onHttpEvent(int retCode, Object obj) {
+                                // The setting stands only once the server has taken it.
+                                beanDetail.mBeanUpdate.mCanAdd = oldCanAdd;
                                 if (retCode != 0) {
                                     if (retCode == 5) {
                                         try {
@@ -730,6 +741,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 // 设置成功
                                                 if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
+                                                    beanDetail.mBeanUpdate.mCanAdd = "";
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_not_add));
                                                     runOnUiThread(new Runnable() {
 
@@ -762,12 +774,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
 
+                        final String oldIsPublic = beanDetail.mBeanUpdate.mIsPublic;
                         beanDetail.mBeanUpdate.mIsPublic = "private";
                         BookListRequest request = new BookListRequest();
                         request.updateSetting(beanDetail, new HttpCallback() {
 
                             @Override
                             public void onHttpEvent(int retCode, Object obj) {
+                                // The setting stands only once the server has taken it.
+                                beanDetail.mBeanUpdate.mIsPublic = oldIsPublic;
                                 if (retCode != 0) {
                                     if (retCode == 5) {
                                         try {
@@ -778,6 +793,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                 if ("".equalsIgnoreCase(json.getString("msg"))) {
                                                     contentChanged = true;
                                                     changeCount++;
+                                                    beanDetail.mBeanUpdate.mIsPublic = "private";
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_self_see));
                                                     runOnUiThread(new Runnable() {
 
