@@ -58,12 +58,12 @@ public class UrlCacheLoader
                 @Override
                 public void onHttpEvent(HttpEvent event, int state, Object data)
                 {
-                    // 5: 文件下载完成
-                    if (state == 5)
+                    // 5: 文件下载完成; 0: 下载失败, the url counts with no file (null)
+                    if (state == 5 || state == 0)
                     {
                         synchronized (UrlCacheLoader.class)
                         {
-                            callbackData.put(url, filename);
+                            callbackData.put(url, state == 5 ? filename : null);
                             if (callbackData.size() == count)
                             {
                                 if (resultCallback != null)

@@ -2,6 +2,7 @@ package com.torbedor.iReader.thirdplatform.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -99,5 +101,14 @@ public class PushTest {
         UrlCacheLoader.cacheUrls(RuntimeEnvironment.getApplication(), result::set, urls);
         assertNotNull(result.get());
         assertEquals(file.getPath(), result.get().get(url));
+
+        // with the server gone, a url not yet cached fails and is reported with no file
+        String missing = url + "&other=1";
+        result.set(null);
+        UrlCacheLoader.cacheUrls(RuntimeEnvironment.getApplication(), result::set, new HashSet<>(Arrays.asList(url, missing)));
+        await(() -> result.get() != null);
+        assertEquals(file.getPath(), result.get().get(url));
+        assertTrue(result.get().containsKey(missing));
+        assertNull(result.get().get(missing));
     }
 }
