@@ -68,13 +68,12 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
             PlayTrendsBinder.bind(trendsView);
 
             contentLayout = (ViewGroup) rootView.findViewById(R.id.content);
-        }
 
-        // Moves the content below a transparent status bar. This runs on every onCreateView call,
-        // including when the cached root is reused.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble())
-        {
-            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            // Moves the content below a transparent status bar, once, when the root is made.
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble())
+            {
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
         applyTheme();
         return rootView;

@@ -89,12 +89,12 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             satisfactionItem.setOnItemListener(this);
             headView.setOnMeHeadViewListener(this);
             ((ViewGroup) rootView.findViewById(R.id.scroll_content)).setClipToPadding(true);
-        }
-        /*透明状态栏时，顶部间距加上状态栏高度*/
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() +
-                            Util.getStatusBarHeight(), scrollView.getPaddingRight(),
-                    scrollView.getPaddingBottom());
+            /*透明状态栏时，顶部间距加上状态栏高度*/
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() +
+                                Util.getStatusBarHeight(), scrollView.getPaddingRight(),
+                        scrollView.getPaddingBottom());
+            }
         }
         updateBackground();
         return rootView;
