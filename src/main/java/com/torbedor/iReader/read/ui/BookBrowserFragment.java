@@ -7759,12 +7759,13 @@ private void initSearchListener() {
                 }
                 if (!book.isOrientationLimited()) {
                         if (isOrientationLockable()) {
-                                // The current requested orientation is saved to the config first,
-                                // then the activity is forced to landscape. Swapping these two
-                                // lines would save landscape instead.
+                                // The current requested orientation is saved to the config as
+                                // the other direction: portrait (1) saves landscape (1), landscape
+                                // (0) saves portrait (0). The activity then takes the saved one.
                                 configChanger.screenDirectionTo(txtActivity.getRequestedOrientation());
-                                // 设置当前屏幕，为锁定水平
-                                txtActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                                // 设置当前屏幕方向
+                                txtActivity.setRequestedOrientation(ConfigMgr.getInstance().getReadConfig().mScreenDirection == 0
+                                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         }
                 } else {
                         APP.showToast(R.string.tip_read_screendir_limit);
@@ -10020,8 +10021,7 @@ private void initSearchListener() {
 		// A null list from the branches above is treated as empty.
 		int ideaSize = ideaBeanList == null ? 0 : ideaBeanList.size();
 		int paddingMargin = getResources().getDimensionPixelSize(R.dimen.padding_margin_10);
-		int screenWidth = ScreenUtil.getScreenSize()[0];
-		int marginScreenWidth = screenWidth + getResources().getDimensionPixelSize(R.dimen.padding_margin_15);
+		int marginScreenWidth = getResources().getDimensionPixelSize(R.dimen.padding_margin_15);
 		int bodyWidth = bookView.getMeasuredWidth() - (2 * marginScreenWidth);
 		// 无想法时列表的最小高度
 		int minHeight = Util.dipToPixel(getActivity(), 54);
@@ -10592,7 +10592,7 @@ private void initSearchListener() {
 						HighlightableBook hlBook = (HighlightableBook) book;
 						bookHighLight = hlBook.createHighlight(null, color, false);
 						hasRemark = bookHighLight != null ? bookHighLight.hasRemark : false;
-						bookLoadTime  = bookBid = bookHighLight.id;
+						bookLoadTime  = bookBid = bookHighLight != null ? bookHighLight.id : -1;
 						// An id of -1 means the insert did not return a row. The highlight is
 						// looked up again by book id plus the start and end positions. If found,
 						// its id and remark are written back.
@@ -10601,8 +10601,9 @@ private void initSearchListener() {
 							String uniqueID = book.getBookItem().mBookID + "_" + layoutCore.getHighlightPosition(true) + layoutCore.getHighlightPosition(false);
 							BookHighLight tempHigh = DBAdapter.getInstance().queryHighLightByUnique(book.getBookItem().mBookID, uniqueID);
 							if(tempHigh != null){
-								bookHighLight.id = bookBid = tempHigh.id;
+								bookBid = tempHigh.id;
 								if(bookHighLight != null){
+									bookHighLight.id = bookBid;
 									bookHighLight.remark = tempHigh.remark;
 								}
 								DBAdapter.getInstance().updateHighLight(bookHighLight);
@@ -11769,7 +11770,7 @@ private void initSearchListener() {
         {
             imageViewer.dismiss();
         }
-        initTouchListeners();
+        initTouchListener();
         // Touch listeners are set up now, a message follows after 100 ms, and another listener
         // setup runs after 500 ms.
         getHandler().sendEmptyMessageDelayed(910038, 100);

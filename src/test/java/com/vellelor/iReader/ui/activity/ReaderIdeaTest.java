@@ -133,6 +133,10 @@ public class ReaderIdeaTest {
         ReaderTest.tap(reader, root.getWidth() / 2f, root.getHeight() / 5f);
         ListView rows = (ListView) root.findViewById(R.id.idea_dialog_listView);
         assertTrue(StartTest.texts(rows).contains("On the line"));
+        // the window lies on the page, inside its side margins
+        int[] at = new int[2];
+        rows.getLocationOnScreen(at);
+        assertTrue(at[0] + " " + rows.getWidth(), at[0] > 0 && at[0] + rows.getWidth() < root.getWidth());
         control.dissmiss(900000002);
 
         // an idea written on the page from the menu is counted on the info bar, whose tap lists it

@@ -51,6 +51,11 @@ public class ReaderTest {
         assertTrue(core.getPageContent(), core.getPageContent().contains("The second chapter."));
         key(reader, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(0, core.getChapIndexCur());
+
+        // the keys still turn after the screen turns (a configuration change)
+        ((BookBrowserFragment) top).onConfigurationChanged(reader.getResources().getConfiguration());
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, core.getChapIndexCur());
     }
 
     /**

@@ -146,7 +146,7 @@ public class ReaderWindowsTest {
 
     /**
      * A book opens in portrait; the more panel's 横屏 sends a non-VIP to the privilege page and
-     * leaves portrait, and turns a VIP's book to landscape, which the next book opens in.
+     * leaves portrait, and turns a VIP's book to landscape and back, which the next book opens in.
      */
     @Test
     public void aBookOpensInPortraitAndLandscapeIsAVipsOwn() throws Exception {
@@ -172,7 +172,17 @@ public class ReaderWindowsTest {
         click(root, "更多");
         click(root, (View) StartTest.find(root, "横屏").getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ReaderCloseTest.open(main, books[2]).getRequestedOrientation());
+        reader = ReaderCloseTest.open(main, books[2]);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+
+        // the same item turns a landscape book back to portrait, which the next book opens in
+        root = reader.getWindow().getDecorView();
+        openMenuItem(reader, root, "字体");
+        click(root, "更多");
+        View item = StartTest.find(root, reader.isScreenPortrait() ? "横屏" : "竖屏");
+        click(root, (View) item.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ReaderCloseTest.open(main, books[0]).getRequestedOrientation());
     }
 
     @After
