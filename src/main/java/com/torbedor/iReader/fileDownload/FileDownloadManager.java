@@ -33,6 +33,8 @@ public final class FileDownloadManager {
     private static final FileDownloadManager INSTANCE = new FileDownloadManager();
 
     private final Map<String, FileDownloadInfor> records = new ConcurrentHashMap<>();
+    /** The thread of each running download; a paused or replaced one that is still reading stops. */
+    private final Map<String, Thread> runners = new ConcurrentHashMap<>();
 
     private FileDownloadManager() {
     }
@@ -59,6 +61,7 @@ public final class FileDownloadManager {
                     continue;
                 }
                 info.downloadStatus = DOWNLOAD_INFO.STATUS_PAUSED;
+                runners.remove(info.filePathName);
             }
             notifyChanged(info);
         }
@@ -104,6 +107,7 @@ public final class FileDownloadManager {
         synchronized (info) {
             if (info.downloadStatus == DOWNLOAD_INFO.STATUS_DOWNLOADING) {
                 info.downloadStatus = DOWNLOAD_INFO.STATUS_PAUSED;
+                runners.remove(filePathName);
                 notifyChanged(info);
                 return;
             }
@@ -111,12 +115,14 @@ public final class FileDownloadManager {
             info.downloadSize = 0;
         }
         notifyChanged(info);
-        new Thread(new Runnable() {
+        Thread runner = new Thread(new Runnable() {
             @Override
             public void run() {
                 download(infor);
             }
-        }, "FileDownload").start();
+        }, "FileDownload");
+        runners.put(filePathName, runner);
+        runner.start();
     }
 
     private void download(FileDownloadInfor infor) {
@@ -136,7 +142,7 @@ public final class FileDownloadManager {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (info.downloadStatus != DOWNLOAD_INFO.STATUS_DOWNLOADING) {
+                    if (info.downloadStatus != DOWNLOAD_INFO.STATUS_DOWNLOADING || !isRunner(info)) {
                         return;
                     }
                     out.write(buffer, 0, n);
@@ -147,7 +153,7 @@ public final class FileDownloadManager {
             if (info.fileTotalSize == 0) {
                 info.fileTotalSize = info.downloadSize;
             }
-            done = FILE.rename(tmp, info.filePathName)
+            done = isRunner(info) && FILE.rename(tmp, info.filePathName)
                     && (infor.mType != FileDownloadInfor.TYPE_SKIN
                     || unzip(info.filePathName, FileDownloadConfig.getSkinUnzipDstPath(infor.mShowName)));
         } catch (Exception e) {
@@ -157,7 +163,7 @@ public final class FileDownloadManager {
                 connection.disconnect();
             }
             synchronized (info) {
-                if (info.downloadStatus == DOWNLOAD_INFO.STATUS_DOWNLOADING) {
+                if (info.downloadStatus == DOWNLOAD_INFO.STATUS_DOWNLOADING && isRunner(info)) {
                     if (done) {
                         info.downloadStatus = DOWNLOAD_INFO.STATUS_DONE;
                     } else {
@@ -167,6 +173,10 @@ public final class FileDownloadManager {
             }
             notifyChanged(info);
         }
+    }
+
+    private boolean isRunner(DOWNLOAD_INFO info) {
+        return runners.get(info.filePathName) == Thread.currentThread();
     }
 
     /** Unpacks the zip archive {@code zipPath} into the folder {@code dstDir}; false on failure. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.app.DebugConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -119,11 +120,20 @@ public class DiagnoseThemeTest {
 
         TextView status = page.getView().findViewById(R.id.tv_download_item_Status);
         assertEquals("下载", status.getText().toString());
+        // paused while the network stalls and tapped again, the download starts over alone
+        server.holdSkinFiles(true);
         status.performClick();
+        DOWNLOAD_INFO info = FileDownloadManager.getInstance().getProperty(main.getFilesDir() + "/skin_green.zip").mDownload_INFO;
+        await(() -> info.downloadSize > 0);
+        status.performClick();
+        status.performClick();
+        await(() -> server.hits("/api/skin/download") == 2);
+        server.holdSkinFiles(false);
         await(() -> "墨绿".equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin));
 
         assertEquals("墨绿", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
-        assertEquals(1, server.hits("/api/skin/download"));
+        Thread.sleep(200);
+        assertEquals(info.fileTotalSize, info.downloadSize);
         assertEquals(0xFF2E7D32, ThemeManager.getInstance().getColor(R.color.white));
         assertEquals("使用中", status.getText().toString());
     }
