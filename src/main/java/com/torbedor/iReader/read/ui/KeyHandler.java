@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 /**
  * A panel laid at the bottom of the reading screen (such as the reading-aloud controls) that takes
  * the keys while it shows: back closes it, and the volume keys are kept from turning pages. Created
- * with its panel, it shows at once. {@link #pause()} hides it while its screen is away (it takes no
- * keys then); {@link #refreshLayout(int)} moves it above a bottom inset after the screen changed.
+ * with its panel, it shows at once. {@link #pause()} hides it while its screen changes (it takes no
+ * keys then); {@link #refreshLayout(int)} shows it again above a bottom inset after the change.
  */
 public class KeyHandler {
 
@@ -66,12 +66,13 @@ public class KeyHandler {
         parent = null;
     }
 
-    /** Lays the panel out again, bottomInset pixels above the bottom of the screen. */
+    /** Shows the panel again, laid out bottomInset pixels above the bottom of the screen. */
     public void refreshLayout(int bottomInset) {
         if (panel == null || !(panel.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
             return;
         }
         ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).bottomMargin = Math.max(0, bottomInset);
+        panel.setVisibility(View.VISIBLE);
         panel.requestLayout();
     }
 
