@@ -2,7 +2,7 @@ package com.torbedor.iReader.cloud3.ui;
 
 /**
  * State of the cloud-shelf screens shared across them. At start-up it learns whether the user is
- * logged out, in which case the cloud screens show their guest state.
+ * logged out; the cloud shelf itself opens only for a signed-in user (see CloudEntrance).
  */
 public final class CloudUiState {
 
