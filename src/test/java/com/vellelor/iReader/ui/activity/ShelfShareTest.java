@@ -184,5 +184,6 @@ public class ShelfShareTest {
         StartTest.tabs(main).getTab(0).performClick();
         await(() -> ((List<?>) ReflectionHelpers.getField(banner, "datas")).size() == 2);
         assertTrue(banner.isCanLoop());
+        assertTrue(ReflectionHelpers.<Boolean>getField(banner, "autoScrolling"));
     }
 }
