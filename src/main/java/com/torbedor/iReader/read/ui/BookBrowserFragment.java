@@ -252,7 +252,6 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ListLayoutUtil;
 import com.torbedor.iReader.tools.NotchUtil;
 import com.torbedor.iReader.tools.PopupSwitch;
-import com.torbedor.iReader.tools.ScreenUtil;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;

@@ -132,6 +132,7 @@ public class DiagnoseThemeTest {
         await(() -> "墨绿".equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin));
 
         assertEquals("墨绿", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+        assertEquals(2, server.hits("/api/skin/download"));
         Thread.sleep(200);
         assertEquals(info.fileTotalSize, info.downloadSize);
         assertEquals(0xFF2E7D32, ThemeManager.getInstance().getColor(R.color.white));
